@@ -1,0 +1,148 @@
+package fer.lss.lecto.encoder.impl;
+
+import fer.lss.lecto.constants.WindowsConstants;
+import fer.lss.lecto.encoder.FFMPEGEncoder;
+import fer.lss.lecto.model.mediaoptions.MediaOptions;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+/**
+ * Records through dshow as a single process; pausing is not supported here.
+ */
+public class EncoderWindows extends FFMPEGEncoder {
+
+	private String ffmpegCommand;
+	private Process runningProcess;
+
+	public EncoderWindows(MediaOptions mediaOptions) {
+		super(mediaOptions);
+		setupFFMPEGCommand();
+	}
+
+	private void setupFFMPEGCommand() {
+		String videoDeviceName = mediaOptions.getVideoInput().getDeviceName();
+		String audioDeviceName = mediaOptions.getAudioInput().getDeviceName();
+
+		String outputFileName = mediaOptions.getFileFullPath() + File.separator + mediaOptions.getFileName() + ".mp4";
+
+		String ffmpegPath = WindowsConstants.FFMPEGPath();
+		if (mediaOptions.getHasAudio()) {
+
+			ffmpegCommand = ffmpegPath + " -rtbufsize 1500M -f dshow -i video=" + "\"" + videoDeviceName + "\":audio="
+					+ "\"" + audioDeviceName + "\" " + outputFileName;
+		} else {
+			
+			// This branch leaves the video device name quote unclosed.
+			ffmpegCommand = ffmpegPath + " -rtbufsize 1500M -f dshow -i video=" + "\"" + videoDeviceName + " " + outputFileName;
+
+		}
+		// Overwrites whichever command was built above, so the device names and output name from
+		// the options are not used.
+		ffmpegCommand = ffmpegPath + " -rtbufsize 2000M -f dshow -i "
+				+ "video=\"screen-capture-recorder\" -r 40 -vcodec libx264 -threads 0 -crf 0 -preset ultrafast "
+				+ "-map 0:v:0 C:\\Users\\user1\\Videos\\LeCTo\\Desktop.mp4 -y "
+				+ "-f dshow -i video=\"HP Webcam\":audio=\"Microphone (High Definition Audio Device)\" -r 40 -vcodec libx264 -threads 0 -crf 0 -preset ultrafast "
+				+ "-tune zerolatency -map 1:v:0 -map 1:a:0 C:\\Users\\user1\\Videos\\LeCTo\\Lecturer.mp4 -y";
+
+	}
+
+	@Override
+	public boolean startEncoding() {
+		try {
+			runningProcess = Runtime.getRuntime().exec(ffmpegCommand);
+			
+			final Process proc = runningProcess;
+			
+			// stderr is only read when a log frame exists, and every line after the first is
+			// forwarded to it.
+			if(getLogFrame() != null){
+				new Thread(new Runnable() {
+					public void run() {
+						BufferedReader processOutput = new BufferedReader(
+								new InputStreamReader(proc.getErrorStream()));
+						String line = null;
+						try {
+							line = processOutput.readLine();
+							while (line != null) {
+								line = processOutput.readLine();
+								if(line != null){
+									getLogFrame().setLogText(line+"\n");
+								}
+							}
+						} catch (IOException e) {
+							
+							e.printStackTrace();
+						}
+					}
+				}).start();
+			}
+		} catch (IOException e) {
+			
+			e.printStackTrace();
+		}
+		return true;
+	}
+
+	@Override
+	public void pauseEncoding() {
+	}
+
+	@Override
+	public void stopEncoding() {
+		// Sending "q" lets ffmpeg finalize the output, then stderr is drained until the process
+		// exits.
+		BufferedWriter processInput = new BufferedWriter(new OutputStreamWriter(runningProcess.getOutputStream()));
+		String commandToSend = "q";
+		try {
+			processInput.write(commandToSend);
+			processInput.flush();
+		} catch (IOException e) {
+
+			e.printStackTrace();
+		}
+		BufferedReader processOutput = new BufferedReader(new InputStreamReader(runningProcess.getErrorStream()));
+		String line = null;
+		try {
+			line = processOutput.readLine();
+			while (line != null) {
+				line = processOutput.readLine();
+
+			}
+			runningProcess.destroyForcibly();
+			if (getLogFrame() != null) {
+				// Clears the log frame once the recording has ended.
+				getLogFrame().setLogText("");
+			}
+		} catch (IOException e) {
+			
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void setName(String name) {
+
+		super.setName(name);
+		setupFFMPEGCommand();
+	}
+
+	@Override
+	public void setFileFullPath(String fileFullPath) {
+
+		super.setFileFullPath(fileFullPath);
+		setupFFMPEGCommand();
+	}
+
+	@Override
+	public void setMediaOptions(MediaOptions mediaOptions) {
+
+		super.setMediaOptions(mediaOptions);
+		setupFFMPEGCommand();
+	}
+
+}
