@@ -165,7 +165,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 
 		// set up the output pin
 		DSFilterInfo filterInfo = getFilterInfo();
-		DSFilterInfo.DSPinInfo pinInfo = filterInfo.addPin();
+		DSFilterInfo.DSPinInfo pinInfo = filterInfo.addNewPin();
 	  pinInfo.direction = 0;
 	  pinInfo.name = "Output"; pinInfo.id = "Output";
 

@@ -202,7 +202,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 	private void buildGraph(int creationFlags, String networkName, DSFilterInfo videoStd, DSFilterInfo audioStd) throws DSJException {
 
 		type = 6;
-		int flags = adjustFlags(creationFlags | 0x40000);
+		int flags = applyFlags(creationFlags | 0x40000);
 		outFlags = flags;
 		
 		if(videoStd == null || audioStd == null) {
@@ -285,19 +285,19 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 			audioOnly = true;
 			width = 400;
 			height = 0;
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 			initGraph(nativeHandle);
 			active = true;
 			return;
 		} else if(mode4Flag) {
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 			initGraph(nativeHandle);
 			active = true;
 			return;
 
 		} else if(mode6Flag || mode5Flag || evrMode) {
 			refreshFormat();
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 			setupDisplay();
 			initGraph(nativeHandle);
 			active = true;
@@ -314,7 +314,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 		}
 
 		refreshFormat();
-		getMovieInfo(nativeHandle, infoValues);
+		getMovieInfo(nativeHandle, infos);
 		setupDisplay();
 		
 		initGraph(nativeHandle);
@@ -438,7 +438,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 			sig[3] = strength & 1;
 		} else sig[1] = strength;
 		
-		fireEvent(sig, 15, 2);
+		fireEventObject(sig, 15, 2);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class DSCapture extends DSFiltergraph {
 	public static DSCapture fromUserDialog(Frame parent, int mode, PropertyChangeListener l) throws DSJException {
 		DSFilterInfo[][] dev = queryDevices();
 		int[] selections = null;
-		if((selections = DeviceSelectionDialog.showDialog(parent, dev)) == null)
+		if((selections = F.showDialog(parent, dev)) == null)
 			throw new DSJException("User cancelled", -210);
 		// Index 2 of the dialog result is the MPEG choice, where 1 means audio is taken from the
 		// video device.
@@ -101,7 +101,7 @@ public class DSCapture extends DSFiltergraph {
 		// nativeHandle to addDeviceToGraph.
 		nativeHandle = initInstance(4);
 		setName(String.valueOf(nativeHandle));
-		initializeGraph(nativeHandle, DSEnvironment.getLoadingMode());
+		initializeGraph(nativeHandle, DSEnvironment.getRequestedLevel());
 		setBackground(Color.black);
 		this.mode = setupDSCapture(nativeHandle, mode);
 		//video device
@@ -202,12 +202,12 @@ public class DSCapture extends DSFiltergraph {
 		}
 		
 		if(mode4Flag) {
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 			initGraph(nativeHandle);
 			active = true;
 		}
 		else if(mode6Flag || mode5Flag) {
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 			refreshFormat();
 			setupDisplay();
 			initGraph(nativeHandle);
@@ -215,7 +215,7 @@ public class DSCapture extends DSFiltergraph {
 		}
 		else {
 			refreshFormat();
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 			if(!audioOnly) setupDisplay();
 			initGraph(nativeHandle);
 			active = true;
@@ -273,7 +273,7 @@ public class DSCapture extends DSFiltergraph {
      */
     public static synchronized DSFilterInfo[][] queryDevices(int mode) {
     	DSEnvironment.loadDLL();
-    	int loadMode = DSEnvironment.getLoadingMode();
+    	int loadMode = DSEnvironment.getRequestedLevel();
     	Vector v = new Vector();
     	getDevicesEx(v, mode, loadMode);
 		int mc = 0, ma = 0, cc = 0;
@@ -281,7 +281,7 @@ public class DSCapture extends DSFiltergraph {
 		// they go to the third list instead of the video or audio lists.
 		for(int i = 0; i < v.size(); i++) {
 			DSFilterInfo dsfi = (DSFilterInfo)v.get(i);
-			if(!dsfi.isResolved() && (mode & RESOLVE_OUTPUTS) != 0) cc++;
+			if(!dsfi.resolved && (mode & RESOLVE_OUTPUTS) != 0) cc++;
 			else {
 				if(dsfi.category == 7) mc++;
 				else if(dsfi.category == 0) ma++;
@@ -299,7 +299,7 @@ public class DSCapture extends DSFiltergraph {
 		for(int i = 0; i < v.size(); i++) {
 			DSFilterInfo dsfi = (DSFilterInfo)v.get(i);
 
-			if(!dsfi.isResolved() && (mode & RESOLVE_OUTPUTS) != 0) {
+			if(!dsfi.resolved && (mode & RESOLVE_OUTPUTS) != 0) {
 				deviceLists[2][cx++] = dsfi;
 				continue;
 			}
@@ -389,9 +389,9 @@ public class DSCapture extends DSFiltergraph {
 				
 		// The overlay filter's native pointer is invalidated because switching to preview rebuilds
 		// the graph. Keeping it would leave a stale pointer.
-		if(overlayFilter != null) {
-			overlayFilter.filterPointer = -1;
-			overlayFilter = null;
+		if(jOverlay != null) {
+			jOverlay.filterPointer = -1;
+			jOverlay = null;
 		}
 		
 		if(videoDevice != null) videoDevice.releaseDevice();
@@ -683,7 +683,7 @@ public class DSCapture extends DSFiltergraph {
 			filterInfo = dsfi;
 			// Pins are queried once, if needed, so that selectedFormats can be sized from the
 			// downstream pins. A failure there leaves it null.
-			if(!dsfi.pinsQueried) dsfi.queryPins(-1, -1);
+			if(!dsfi.resolved) dsfi.getPins();
 			deviceType = dsfi.type;
 			deviceName = dsfi.name;
 			preferredFormat = dsfi.preferredFormat;
@@ -726,9 +726,9 @@ public class DSCapture extends DSFiltergraph {
 			// The size is read only once the graph is active. During construction, setupGraph
 			// reads the dimensions itself.
 			if(active && deviceType != DSCapture.CaptureDevice.AUDIO) {
-				getFormatInfo(nativeHandle, formatInfo);
-				width = formatInfo[0];
-				height = formatInfo[1];
+				getFormatInfo(nativeHandle, cachedFormat);
+				width = cachedFormat[0];
+				height = cachedFormat[1];
 				fireEventPlain(-1, 5); 
 			}
 			if(deviceType != DSCapture.CaptureDevice.AUDIO) {
@@ -1040,10 +1040,10 @@ public class DSCapture extends DSFiltergraph {
 			boolean keepAspect = aspectLocked;
 			aspectLocked = false;
 			//ensure dimension is up to date
-			getFormatInfo(nativeHandle, formatInfo);
+			getFormatInfo(nativeHandle, cachedFormat);
 			// Format dimensions can be negative, so absolute values are used.
-			width = Math.abs(formatInfo[0]);
-			height = Math.abs(formatInfo[1]);
+			width = Math.abs(cachedFormat[0]);
+			height = Math.abs(cachedFormat[1]);
 			mediaWidth = width;
 			mediaHeight = height;
 			setPreferredSize(new Dimension(width, height));
@@ -1213,11 +1213,11 @@ public class DSCapture extends DSFiltergraph {
 			
 			ensureImage();
 			// Suspending stops rendering while the format changes.
-			suspended = true;
+			callbackExporting = true;
 			int i = pin.setOutputFormat(2, new int[] {  selectedFormats[pin.getIndex()], other == null ? -1 : 0, left, top, left + wd, top + ht, pin.getIndex()});
 			if (other != null && i == 0) resizeDisplay();
 			else if (other == null && i == 0) i = 1;
-			suspended = false;
+			callbackExporting = false;
 			if (i < 0) throw new DSJException("Failed to set cropping: " + DSJException.hresultToHexString(i), i);
 			return i;
 		}

@@ -134,7 +134,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	// This path and the next return before deviceType is assigned, so getDeviceType reports AVC
 	// (0) for them. They also skip the buffer wait and the render thread.
 	if (mode4Flag) {
-		getMovieInfo(nativeHandle, infoValues);
+		getMovieInfo(nativeHandle, infos);
 		initGraph(nativeHandle);
 		active = true;
 		if (audioEnabled) releaseFilters();
@@ -143,7 +143,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	
 	if (mode6Flag || mode5Flag) {
 		refreshFormat();
-		getMovieInfo(nativeHandle, infoValues);
+		getMovieInfo(nativeHandle, infos);
 		setupDisplay();
 		
 		initGraph(nativeHandle);
@@ -166,7 +166,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
  	
  	refreshFormat();
 
-	getMovieInfo(nativeHandle, infoValues);
+	getMovieInfo(nativeHandle, infos);
  	
  	if (((mode >> 12) & 1) != 0) fireEventPlain(-305, 12);
    	deviceType = (mode >> 15) & 1;
@@ -609,9 +609,9 @@ private void releaseFilters() {
  	mode = nativeSetPreview(nativeHandle);
  	// After switching to preview, the overlay filter's native pointer is set to -1 and the
  	// reference is dropped.
- 	if (this.overlayFilter != null) {
- 		overlayFilter.filterPointer = -1L;
- 		this.overlayFilter = null;
+ 	if (this.jOverlay != null) {
+ 		jOverlay.filterPointer = -1L;
+ 		this.jOverlay = null;
  	}
  	setCallbackSuspended(false);
  	fireEventPlain(-1, 4);

@@ -250,7 +250,7 @@ public class DSDvd extends DSFiltergraph {
 		// In this mode only movie info is read and the graph started. No format, preferred size or
 		// mouse handling is set up.
 		if (mode4Flag) {
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 			initGraph(nativeHandle);
 			active = true;
 			return;
@@ -258,20 +258,20 @@ public class DSDvd extends DSFiltergraph {
 		
 		if (mode6Flag || mode5Flag || evrMode) {				
 			outFlags = refreshFormat();
-			// On this path width and height are taken as absolute values of formatInfo.
-			height = Math.abs(formatInfo[1]);
-			width = Math.abs(formatInfo[0]);
+			// On this path width and height are taken as absolute values of cachedFormat.
+			height = Math.abs(cachedFormat[1]);
+			width = Math.abs(cachedFormat[0]);
 			mediaWidth = width;
 			mediaHeight = height;
 		
-			sourceWidth = formatInfo[3] > 0 ? formatInfo[3] : width; 
-			sourceHeight = formatInfo[4] > 0 ? formatInfo[4] : width;
+			sourceWidth = cachedFormat[3] > 0 ? cachedFormat[3] : width; 
+			sourceHeight = cachedFormat[4] > 0 ? cachedFormat[4] : width;
 			
-			aspectWidth = formatInfo[5];
-			aspectHeight = formatInfo[6];
+			aspectWidth = cachedFormat[5];
+			aspectHeight = cachedFormat[6];
 			
-			// A formatInfo[8] of 625 sets pal to 1, otherwise 0.
-			int pal = formatInfo[8] == 625 ? 1 : 0;
+			// A cachedFormat[8] of 625 sets pal to 1, otherwise 0.
+			int pal = cachedFormat[8] == 625 ? 1 : 0;
 			
 			// 16:9 preferred size: 848x480 when pal is 0, and 848+176 by 480+96 = 1024x576 when
 			// pal is 1.
@@ -280,7 +280,7 @@ public class DSDvd extends DSFiltergraph {
 				prefHeight2 = 480 + 96 * pal;
 				setPreferredSize(new Dimension(prefWidth2, prefHeight2));
 			}			
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 			setupDisplay();
 			// Mouse forwarding is always installed on this path. On the path below it is installed
 			// only when mouseEnabled.
@@ -292,18 +292,18 @@ public class DSDvd extends DSFiltergraph {
 		
 		outFlags = refreshFormat();
 		yuvMode = (outFlags & 0x10000) != 0;
-		width = formatInfo[0];
-		height = formatInfo[1];
+		width = cachedFormat[0];
+		height = cachedFormat[1];
 		mediaWidth = width;
 		mediaHeight = height;
-		sourceWidth = formatInfo[3];
-		sourceHeight = formatInfo[4];
+		sourceWidth = cachedFormat[3];
+		sourceHeight = cachedFormat[4];
 		
-		int pal = formatInfo[8] == 625 ? 1 : 0;
-		aspectWidth = formatInfo[5];
-		aspectHeight = formatInfo[6];
+		int pal = cachedFormat[8] == 625 ? 1 : 0;
+		aspectWidth = cachedFormat[5];
+		aspectHeight = cachedFormat[6];
 		
-		getMovieInfo(nativeHandle, infoValues);
+		getMovieInfo(nativeHandle, infos);
 		setupDisplay();
 		if (aspectWidth == 16)	{
 			prefWidth2 = 848 + 176 * pal;
@@ -334,9 +334,9 @@ public class DSDvd extends DSFiltergraph {
 	public String getInfo() {
 		String info = "DVD \nwidth: "+width+", height: "+height+"\n";
 		info += "aspect: "+aspectWidth+":"+aspectHeight+"\n";
-		info += "bitDepth: "+formatInfo[2]+"\n";
-		// infoValues holds duration at 0, chapter count at 1 and title count at 2.
-		info += "duration: "+infoValues[0];
+		info += "bitDepth: "+cachedFormat[2]+"\n";
+		// infos holds duration at 0, chapter count at 1 and title count at 2.
+		info += "duration: "+infos[0];
 		return info;
 	}	
 	
@@ -384,11 +384,11 @@ public class DSDvd extends DSFiltergraph {
 	}
 		
 	public int getNumChapters() {
-		return (int) infoValues[1];
+		return (int) infos[1];
 	}
 	
 	public int getNumTitles() {
-		return (int) infoValues[2];
+		return (int) infos[2];
 	}
 	
 	public void playChapter(int chapter) throws DSJException {

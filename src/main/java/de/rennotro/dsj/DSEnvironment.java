@@ -60,7 +60,7 @@ public class DSEnvironment {
     
     private static Color defaultBackground = null;
 	static Timer timer;
-	private static CallbackMessage pendingCallback;
+	private static CallbackResult pendingCallback;
 
 	/** Codepage (String) */
 	public static final int SP_CODEPAGE = 1;
@@ -462,7 +462,7 @@ public class DSEnvironment {
 		if(p[0] == 0) return null;
 		nativeGetAudioEncoderCaps(filter.getName(), p, v);
 		mts = new DSMediaType[v.size()];
-		for(int i = 0; i < v.size(); i++) mts[i] = DSMediaType.fromString(v.get(i).toString());
+		for(int i = 0; i < v.size(); i++) mts[i] = DSMediaType.parseMediaType(v.get(i).toString());
 		return mts;
 	}
 
@@ -1449,9 +1449,9 @@ public class DSEnvironment {
 		switch(val[1]) {
 			case 120:
 				String m = val[2]+", Hresult: "+DSJException.hresultToHexString(val[3]);
-				CallbackMessage cm = new CallbackMessage();
-				CallbackMessage.graphId = fg;
-				CallbackMessage.message = m;
+				CallbackResult cm = new CallbackResult();
+				CallbackResult.nativeHandle = fg;
+				CallbackResult.libraryPath = m;
 				pendingCallback = cm;
 				break;
 		}
@@ -1492,8 +1492,8 @@ public class DSEnvironment {
 	 */
 	static String getCallbackMessage(long fg) {
 		String m = "";
-		if(pendingCallback != null && CallbackMessage.graphId == fg) {
-			m = CallbackMessage.message;
+		if(pendingCallback != null && CallbackResult.nativeHandle == fg) {
+			m = CallbackResult.libraryPath;
 			pendingCallback = null;
 		}
 		return m;

@@ -140,9 +140,9 @@ public class DSFilter {
     	ensureNativeValid();
     	// Details load only once and only with a known graph. The CLSID given at construction is
     	// copied in first, and may be null.
-    	if (!filterInfo.detailsLoaded && myGraph != null) {
+    	if (!filterInfo.resolved && myGraph != null) {
 			 filterInfo.CLSID = clsid;
-			 filterInfo.loadDetails(graphPointer, getID());
+			 filterInfo.resolvePins(graphPointer, getID());
 		}
     	return filterInfo;
     }
@@ -247,7 +247,7 @@ public class DSFilter {
     	// The downstream filter's pin cache and pin infos are dropped because connecting can
     	// change its pins; the next getPins() rebuilds them.
     	to.getFilter().pins = null;
-    	to.getFilter().filterInfo.resetPinInfos();
+    	to.getFilter().filterInfo.clearPins();
     	// Always true at this point, since negative results throw above.
     	return (goodToGo >= 0) ? true: false;
     }
@@ -272,9 +272,9 @@ public class DSFilter {
     	if (pins == null) {
     		// Pins are built once and cached. Every call that invalidates the cache must set pins
     		// to null.
-    		pins = new DSPin[getFilterInfo().getPinInfos(graphPointer, getID()).length];
+    		pins = new DSPin[getFilterInfo().pinsFor(graphPointer, getID()).length];
     		for(int i = 0; i < pins.length; i++)
-    			pins[i] = new DSPin(this, filterInfo.getPinInfos(graphPointer, getID())[i]);
+    			pins[i] = new DSPin(this, filterInfo.pinsFor(graphPointer, getID())[i]);
         }
     	return pins;
     }
@@ -295,18 +295,18 @@ public class DSFilter {
     	ensureNativeValid();
     	// Unlike getPins(), this builds new DSPin objects on every call, so identity comparisons
     	// between calls fail.
-    	DSPin[] inputs = new DSPin[getFilterInfo().getInputPinInfos(graphPointer, getID()).length];
+    	DSPin[] inputs = new DSPin[getFilterInfo().upstreamPinsFor(graphPointer, getID()).length];
     		for(int i = 0; i < inputs.length; i++) 
-    			inputs[i] = new DSPin(this, getFilterInfo().getInputPinInfos(graphPointer, getID())[i]);
+    			inputs[i] = new DSPin(this, getFilterInfo().upstreamPinsFor(graphPointer, getID())[i]);
     	return inputs;
     }
     
     
     public DSPin[] getOutputs() {
     	ensureNativeValid();
-    	DSPin[] outputs = new DSPin[getFilterInfo().getOutputPinInfos(graphPointer, getID()).length];
+    	DSPin[] outputs = new DSPin[getFilterInfo().downstreamPinsFor(graphPointer, getID()).length];
     		for(int i = 0; i < outputs.length; i++) 
-    			outputs[i] = new DSPin(this, getFilterInfo().getOutputPinInfos(graphPointer, getID())[i]);
+    			outputs[i] = new DSPin(this, getFilterInfo().downstreamPinsFor(graphPointer, getID())[i]);
     	return outputs;
     }
     
@@ -386,7 +386,7 @@ public class DSFilter {
     		// The ternary is always true inside this branch, so the value is always passed through
     		// resolveSourceName.
     		res = DSFiltergraph.setFilterParameter(graphPointer, filterInfo.getName(), filterPointer, key, key.equalsIgnoreCase("src") ?
-    													  DSGraph.resolveSourceName(filterInfo.getName(), value) : value, new byte[1]);
+    													  DSGraph.resolveParameterValue(filterInfo.getName(), value) : value, new byte[1]);
     		// A result above 100 that differs from the current pointer is taken as the address of
     		// a newly created source filter, replacing the old pointer and name. Small
     		// non-negative values are plain status codes.
@@ -742,7 +742,7 @@ public class DSFilter {
 		   enclosingFilter = DSFilter.this;
 		   owner = fi;
 		   pinInfo = pi;
-		   pinInfo.loadFormats().getPreferredFormat();
+		   pinInfo.getFormats();
 	   }
       
 	   public DSFilterInfo.DSPinInfo getPinInfo() {
@@ -846,7 +846,7 @@ public class DSFilter {
 				mt = new DSMediaType(Integer.parseInt(s_[0].trim()), 
 		        					 Integer.parseInt(s_[1].trim()), 
 		        					 Integer.parseInt(s_[2].trim()));
-				mt.setFormatData((byte[])tmp.get(1));
+				mt.parseFormatBlock((byte[])tmp.get(1));
 				getPinInfo().setConnectionMediaType(mt);
 			} catch (Exception e) {} 
 		

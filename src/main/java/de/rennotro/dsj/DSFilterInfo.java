@@ -350,12 +350,12 @@ public class DSFilterInfo implements Comparable {
 				sb.append("\n      \t  Formats: ");
 				for(int i2 = 0; i2 < pi.getFormatList().size(); i2++) {
 					DSMediaType mf = (DSMediaType)pi.getFormatList().get(i2);
-					if(mf.majorTypeName.equals("Video")) {
-						sb.append("\n      \t      " + mf.majorTypeName + " - " + mf.subTypeName + ", width: " + mf.width + ", height: " + mf.height + ", bitDepth: " + mf.bitDepth);
-					} else if(mf.majorTypeName.equals("Audio")) {
-						sb.append("\n      \t      " + mf.majorTypeName + " - " + mf.subTypeName + ", ch.: " + mf.channels + ", sampleRate: " + mf.sampleRate + ", bits: " + mf.bitDepth + ". kbps: " + mf.getBitRate());
+					if(mf.majorTypeString.equals("Video")) {
+						sb.append("\n      \t      " + mf.majorTypeString + " - " + mf.subTypeString + ", width: " + mf.width + ", height: " + mf.height + ", bitDepth: " + mf.bitDepth);
+					} else if(mf.majorTypeString.equals("Audio")) {
+						sb.append("\n      \t      " + mf.majorTypeString + " - " + mf.subTypeString + ", ch.: " + mf.numChannels + ", sampleRate: " + mf.sampleRate + ", bits: " + mf.bitDepth + ". kbps: " + mf.getBitRate());
 					} else {
-						sb.append("\n      \t        " + mf.majorTypeName + " - " + mf.subTypeName);
+						sb.append("\n      \t        " + mf.majorTypeString + " - " + mf.subTypeString);
 					}
 				}
 			}
@@ -826,6 +826,7 @@ public class DSFilterInfo implements Comparable {
 		private DSFilterInfo filter;
 		private DSMediaType[] formatArray;
 		private DSMediaFormat defaultFormat;
+		private DSMediaType connectionMediaType;
 		
 		DSPinInfo(String name, String ID, int direction, int index, int type) {
 			this.filter = DSFilterInfo.this;
@@ -921,6 +922,10 @@ public class DSFilterInfo implements Comparable {
 			// Duplicates according to equals() are not added again.
 			if(!getFormatList().contains(dmt))
 			getFormatList().add(dmt);
+		}
+		
+		final void setConnectionMediaType(DSMediaType dmt) {
+			connectionMediaType = dmt;
 		}
 		
 		void addFormat(int mt, int subt, int formattype, byte[] format, int frame_rate, int frame_rate_dev) {
@@ -1173,8 +1178,8 @@ public class DSFilterInfo implements Comparable {
 			subType = fd[1];
 			formatType = fd[2];
 			
-			majorTypeName = DSEnvironment.getMediaMajorTypeString(fd[0]);
-			subTypeName = DSEnvironment.getMediaSubTypeString(fd[1]);
+			majorTypeString = DSEnvironment.getMediaMajorTypeString(fd[0]);
+			subTypeString = DSEnvironment.getMediaSubTypeString(fd[1]);
 			
 			if(majorType != 1) {
 				width = fd[3];
@@ -1191,7 +1196,7 @@ public class DSFilterInfo implements Comparable {
 					maxFrameRate = fd[8] / 100f;
 				} catch(Exception e) { }
 			} else {
-				channels = fd[3];
+				numChannels = fd[3];
 				sampleRate = fd[4];
 				// Multiplies by 8 and divides by 1000. For example, 176400 gives 1411.
 				bitRate = (fd[5]<<3) / 1000;
@@ -1222,12 +1227,12 @@ public class DSFilterInfo implements Comparable {
 		 * @return Display string.
 		 */
 		public String getDisplayString() {
-			if(majorTypeName.equals("Video"))
-				return new String(subTypeName + ", " + width +" * "+  height + ", " + bitDepth + " bits" + (defaultFormat ? ", (def)" : ""));
-			else if(majorTypeName.equals("Audio"))
-				return new String(channels + "ch., " + sampleRate / 1000f + "khz " + bitDepth + "bit" + (defaultFormat ? ", (def)" : ""));
-			else if(!majorTypeName.equals("unknown"))
-				return new String(majorTypeName + ", " + subTypeName + (defaultFormat ? ", (def)" : ""));
+			if(majorTypeString.equals("Video"))
+				return new String(subTypeString + ", " + width +" * "+  height + ", " + bitDepth + " bits" + (defaultFormat ? ", (def)" : ""));
+			else if(majorTypeString.equals("Audio"))
+				return new String(numChannels + "ch., " + sampleRate / 1000f + "khz " + bitDepth + "bit" + (defaultFormat ? ", (def)" : ""));
+			else if(!majorTypeString.equals("unknown"))
+				return new String(majorTypeString + ", " + subTypeString + (defaultFormat ? ", (def)" : ""));
 			else
 				return "DSMediaFormat - unknown major type";
 		}

@@ -581,7 +581,7 @@ public class DSFiltergraph extends Canvas {
 		// reading.
 		if ((getOutFlags() & 0xe) != 0) {
 			if ((getOutFlags() & 0xc) != 0) {
-				((MappedImage)frameImage).refresh(-1);
+				((MappedImage)frameImage).readFrame(-1);
 			}
 			return frameImage;
 		}
@@ -609,14 +609,14 @@ public class DSFiltergraph extends Canvas {
 					// bits otherwise. baData aliases the mapped bytes, so getData returns the same
 					// memory.
 					frameImage = new MappedImage(this, raf, width, height, noWriteBack ? 32 : 24);
-					baData = ((MappedImage)frameImage).data;
+					baData = ((MappedImage)frameImage).pixels;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			if (frameImage == null)
 				return null;
-			((MappedImage)frameImage).refresh(-1);
+			((MappedImage)frameImage).readFrame(-1);
 			return frameImage;
 		} else {
 			frameImage.flush();
@@ -670,7 +670,7 @@ public class DSFiltergraph extends Canvas {
 				// In the poll modes the mapped image is refreshed for exactly the buffer length
 				// before the bytes are returned.
 				if ((outFlags & 0xc) != 0) {
-					((MappedImage)frameImage).refresh(baData.length);
+					((MappedImage)frameImage).readFrame(baData.length);
 				}
 			}
 		}
@@ -2034,7 +2034,7 @@ public class DSFiltergraph extends Canvas {
 			cacheFilter(added);
 			
 			if (type == GRAPH && (outFlags & 0x50) != 0 && fi.getName().indexOf("Video Renderer") != -1)
-				((DSGraph)this).attachRenderer(added);
+				((DSGraph)this).uncacheFilter(added);
 			
 			return added;
 		}
@@ -2337,7 +2337,7 @@ public class DSFiltergraph extends Canvas {
 			throw new DSJException("can't insert TransInPlace  filter: " + DSJException.hresultToHexString(ret), ret);
 
 		DSFilter dsf = new DSFilter(this, "dsj_TransInPlace_" + String.valueOf(id), "{DFFE689D-4B9A-4cf8-A4F9-5DE13FD32FAB}", fpointer);
-		dsf.getFilterInfo().setPinNames("Input", "Output");
+		dsf.getFilterInfo().addPinPair("Input", "Output");
 		cacheFilter(dsf);
 		DSSampleBuffer sb = new DSSampleBuffer(getNativeHandle(), fpointer, id, ret, 32, 2);
 		sb.setTransformer(transformer);
@@ -2356,7 +2356,7 @@ public class DSFiltergraph extends Canvas {
 		long ptr = nativeConnectDump(getNativeHandle(), outf.getName(), outf.getID(), out.getIndex(), mediaString);
 		if (ptr > 0) {
 			DSFilter dsf = new DSFilter(this, "dsj_Dump", "{1209bb63-e9d1-4f03-ac-25-426367deb524}", ptr);
-			dsf.getFilterInfo().setPinNames("Input", null);
+			dsf.getFilterInfo().addPinPair("Input", null);
 			cacheFilter(dsf);
 			return dsf;
 		}
@@ -2371,7 +2371,7 @@ public class DSFiltergraph extends Canvas {
 		long ptr = nativeAddCSC(getNativeHandle(), bitdepth, 0);
 		if (ptr > 0) {
 			DSFilter dsf = new DSFilter(this, "dsj_ColorSpaceConverter", "{B473959E-8EC3-4cac-B5D0-AD8F711D4569}", ptr);
-			dsf.getFilterInfo().setPinNames("XForm In", "XForm Out");
+			dsf.getFilterInfo().addPinPair("XForm In", "XForm Out");
 			cacheFilter(dsf);
 			return dsf;
 		}
@@ -2620,10 +2620,10 @@ public class DSFiltergraph extends Canvas {
 				frameImage = new MappedImage(width, height, getBitDepth());
 
 			MappedImage mi = ((MappedImage)frameImage);
-			ByteBuffer directBuffer = mi.buffer;					
+			ByteBuffer directBuffer = mi.directBuffer;					
 
 			setNIOBuffer(getNativeHandle(), directBuffer, 0);
-			baData = ((MappedImage)frameImage).data;
+			baData = ((MappedImage)frameImage).pixels;
 			if (componentMode && SwingUtilities.isEventDispatchThread())
 				videoPanel = new VideoPanel();
 			else {
@@ -2663,20 +2663,20 @@ public class DSFiltergraph extends Canvas {
 			else if (yuvMode && getBitDepth() <= 16)
 				frameImage = new MappedImage(width, height, getBitDepth());
 			MappedImage mi = ((MappedImage)frameImage);
-			ByteBuffer directBuffer = mi.buffer;					
+			ByteBuffer directBuffer = mi.directBuffer;					
 			setNIOBuffer(getNativeHandle(), directBuffer, 0);
 			baData = ((DataBufferByte)frameImage.getWritableTile(width, height).getDataBuffer()).getData();
 		} else if (plainRender || mode0Flag) {
 			if (frameImage != null) {
 				try {
-					frameImage = new MappedImage(((MappedImage)frameImage).mappedFile, width, height, noWriteBack ? 32 : 24);
+					frameImage = new MappedImage(((MappedImage)frameImage).mappedBuffer, width, height, noWriteBack ? 32 : 24);
 				} catch (Exception e) {e.printStackTrace();}
-				baData = ((MappedImage)frameImage).data;
+				baData = ((MappedImage)frameImage).pixels;
 			} else {
 				try {
 					RandomAccessFile raf = new RandomAccessFile(DSEnvironment.getProperty(11) + getNativeHandle() + ".dat", "r");
 					frameImage = new MappedImage(this, raf, width, height, noWriteBack ? 32 : 24);
-					baData = ((MappedImage)frameImage).data;
+					baData = ((MappedImage)frameImage).pixels;
 					getImage();					
 				} catch (Exception e) {}
 			}
@@ -2738,10 +2738,10 @@ public class DSFiltergraph extends Canvas {
 			if (frameImage == null)
 				getImage();
 			MappedImage mi = (MappedImage)frameImage;
-			mi.bottomUp = (flags & 1) == 0;
-			mi.mirrored = ((flags & 2) != 0);
+			mi.chunkedRead = (flags & 1) == 0;
+			mi.swapRowHalves = ((flags & 2) != 0);
 			if (mi.bitDepth < 24)
-				mi.bottomUp = !mi.bottomUp;
+				mi.chunkedRead = !mi.chunkedRead;
 		} catch (Exception e) {}
 		if ((getOutFlags() & 0xe) == 0)
 			return flags;
@@ -3068,7 +3068,7 @@ public class DSFiltergraph extends Canvas {
 				// FRAME_NOTIFY.
 				if ((getOutFlags() & 0xc) == 0) {
 					// sample bytes were written to the frame image's buffer
-					((MappedImage)frameImage).refresh(args[3]);
+					((MappedImage)frameImage).readFrame(args[3]);
 				}
 				if ((getOutFlags() & 0x8000) != 0 && (getOutFlags() & 0xe) != 0)
 					fireEvent(args[2], FRAME_NOTIFY, 0);
@@ -3096,9 +3096,9 @@ public class DSFiltergraph extends Canvas {
 						} else if ((outFlags & 0xe) != 0) {
 							frameImage = new MappedImage(width, height, getBitDepth());
 							MappedImage mi = ((MappedImage)frameImage);
-							ByteBuffer directBuffer = mi.buffer;					
+							ByteBuffer directBuffer = mi.directBuffer;					
 							setNIOBuffer(getNativeHandle(), directBuffer, 0);
-							baData = ((MappedImage)frameImage).data;
+							baData = ((MappedImage)frameImage).pixels;
 						}
 						else if (frameImage != null)
 							resetImageBuffers();
@@ -3192,7 +3192,7 @@ public class DSFiltergraph extends Canvas {
 						DSMovie destDSM = (DSMovie)DSEnvironment.getGraph(getID());
 						setCallbackSuspended(true);
 						if (args[1] == 107 && destDSM.savePath != null)
-							destDSM.finishSave(destDSM.savePath);
+							destDSM.reloadGraph(destDSM.savePath);
 						else destDSM.nativeCancelExport(getNativeHandle()); 
 						setCallbackSuspended(false);
 					}
@@ -3218,7 +3218,7 @@ public class DSFiltergraph extends Canvas {
 
 			case 153:
 				if (args[2] == 17)
-					((DSGraph)this).setBuffering(true);
+					buffering = true;
 				break;
 				
 			case 254:
@@ -3374,7 +3374,7 @@ public class DSFiltergraph extends Canvas {
 				if ((getOutFlags() & 0xe) != 0 && args[3] != frameImage.getWidth()) {
 					frameImage = new MappedImage(args[3], height, getBitDepth());
 					MappedImage mi = ((MappedImage)frameImage);
-					ByteBuffer directBuffer = mi.buffer;					
+					ByteBuffer directBuffer = mi.directBuffer;					
 					setNIOBuffer(getNativeHandle(), directBuffer, 0);
 					baData = ((DataBufferByte)frameImage.getWritableTile(args[3], height).getDataBuffer()).getData();
 				}
@@ -4082,8 +4082,8 @@ public class DSFiltergraph extends Canvas {
 			while (active && !disposed) {
 				while (pendingEvents.size() > 0 && !callbackExporting) {
 					if (source.type == BDA) {
-						// BDA graphs hold delivery until their dispatchReady flag is set.
-						while (((DSBDAGraph)source).dispatchReady == false) {
+						// BDA graphs hold delivery until their ready2 flag is set.
+						while (((DSBDAGraph)source).ready2 == false) {
 							try {
 								Thread.sleep(50);
 							} catch (InterruptedException e) {}

@@ -366,7 +366,7 @@ public class DSGraph extends DSFiltergraph {
 				outFlags |= 0x10;
 				width = 400;
 				height = 0;			
-				getMovieInfo(nativeHandle, infoValues);
+				getMovieInfo(nativeHandle, infos);
 				
 				initGraph(nativeHandle);
 				
@@ -376,7 +376,7 @@ public class DSGraph extends DSFiltergraph {
 	
 			if(mode5Flag || mode6Flag){
 				refreshFormat();
-				getMovieInfo(nativeHandle, infoValues);
+				getMovieInfo(nativeHandle, infos);
 
 				startRenderThread();
 				initGraph(nativeHandle);
@@ -392,7 +392,7 @@ public class DSGraph extends DSFiltergraph {
 					}
 				} catch(Exception e){}
 				refreshFormat();
-				getMovieInfo(nativeHandle, infoValues);
+				getMovieInfo(nativeHandle, infos);
 
 				startRenderThread();
 				initGraph(nativeHandle);
@@ -407,7 +407,7 @@ public class DSGraph extends DSFiltergraph {
 			width = 400;
 			height = 0;
 			
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 	
 			initGraph(nativeHandle);
 			
@@ -776,7 +776,7 @@ public class DSGraph extends DSFiltergraph {
 		for(int i = 0; i < subSources.length; i++) if(subSources[i].loadPropPages()) needsLoad++;
 		
 		if(needsLoad > 0) {
-			for(int i = 0; i < subSources.length; i++) subSources[i].prepareAfterSeek();
+			for(int i = 0; i < subSources.length; i++) subSources[i].getFirstSampleTime();
 			
 			// let the audio start at the first video keyframe
 			CompressedJavaSource vS;

@@ -122,7 +122,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		// mode4 skips format refresh and display setup entirely, and it also never starts the
 		// render thread.
 		if (mode4Flag) {
-			getMovieInfo(nativeHandle, this.infoValues);
+			getMovieInfo(nativeHandle, this.infos);
 			initGraph(nativeHandle);
 			active = true;
 			// A VCR device starts paused at rate 0 instead of playing.
@@ -132,7 +132,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		
 		if (mode6Flag || mode5Flag) {
 			refreshFormat();
-			getMovieInfo(nativeHandle, this.infoValues);
+			getMovieInfo(nativeHandle, this.infos);
 			setupDisplay();
 			initGraph(nativeHandle);
 			active = true;
@@ -150,7 +150,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		} catch(Exception e) {}
 		
 		refreshFormat();
-		getMovieInfo(nativeHandle, this.infoValues);
+		getMovieInfo(nativeHandle, this.infos);
 		setupDisplay();
 		
 		initGraph(nativeHandle);

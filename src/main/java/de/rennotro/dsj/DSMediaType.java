@@ -1023,12 +1023,13 @@ public class DSMediaType {
 	  				cutStart = 18;
 	  				// The channel mask, sub format and sample fields are read only when the extra
 	  				// data is at least 22 bytes.
+	  				// Offset 18 holds either the samples per block or the valid bits per sample.
 	  				if(start >= 22) {
-	  					setExtendedField(AX_CH_MASK, DSJUtils.readShort_LE(formatByte, 22));
-						setExtendedField(AX_SUBFORMAT, DSJUtils.readInt_LE(formatByte, 28));
+	  					setExtendedField(AX_CH_MASK, DSJUtils.readInt_LE(formatByte, 20));
+						setExtendedField(AX_SUBFORMAT, DSJUtils.readInt_LE(formatByte, 24));
 						
-	  					setExtendedField(AX_SPB, DSJUtils.readShort_LE(formatByte, 24));
-	  					setExtendedField(AX_VBPS, DSJUtils.readShort_LE(formatByte, 26));
+	  					setExtendedField(AX_SPB, DSJUtils.readShort_LE(formatByte, 18));
+	  					setExtendedField(AX_VBPS, DSJUtils.readShort_LE(formatByte, 18));
 	  				}  				
 				}
 	 		}

@@ -138,14 +138,14 @@ public class DSMovie extends DSFiltergraph {
 			setIgnoreRepaint(true);
 			setVisible(false);
 		}
-		sourceName = file;
+		sourcePath = file;
 		outFlags = flags;
 		try {
             nativeHandle = initInstance(0);
             DSJUtils.logln(5, "Java - inited(): "+nativeHandle);
             if(!initializeGraph(nativeHandle, DSEnvironment.getRequestedLevel()))
             	throw new DSJException("dsj, can not initialize", -1);
-            mode = setupDSMovie(nativeHandle, sourceName, flags, vCodecParams, aCodecParams);
+            mode = setupDSMovie(nativeHandle, sourcePath, flags, vCodecParams, aCodecParams);
         } catch(Exception e) {
 			disposed = true;
 			throw new DSJException("dsj, unknown error in dll", -1);
@@ -161,7 +161,7 @@ public class DSMovie extends DSFiltergraph {
             else if(mode == -15) errTxt = "DSMovie: can't find audio codec.";
             else if(mode == -14) errTxt = "DSMovie: can't connect to sink, colorspace mismatch, no converter found";
             else if(mode == -18) errTxt = "DSMovie: can't instantiate VMR";
-            else if(mode == -104) errTxt = "DSMovie: can't handle protocol: "+sourceName;
+            else if(mode == -104) errTxt = "DSMovie: can't handle protocol: "+sourcePath;
             // These two native codes, and any failure below -10000 for an .asx source on OS
             // version 6 or later, are handled as an unrecognised stream (-17) so that the playlist
             // retry below is tried.
@@ -181,10 +181,10 @@ public class DSMovie extends DSFiltergraph {
 				try {
 					InputStream is = null;
 					try {
-						URL u = new URL(sourceName);
+						URL u = new URL(sourcePath);
 						is = u.openStream();
 					} catch(MalformedURLException me) {
-						File f2r = (new File(sourceName)).getAbsoluteFile();
+						File f2r = (new File(sourcePath)).getAbsoluteFile();
 						is = new FileInputStream(f2r);
 					}
 					byte[] data = new byte[is.available()];
@@ -228,7 +228,7 @@ public class DSMovie extends DSFiltergraph {
 			// 400x0 marks an audio-only graph. getInfo tests exactly this pair to leave out
 			// dimensions and bit depth.
 			width = 400; height = 0; 
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
             initGraph(nativeHandle);
             setupDisplay();
             active = true;
@@ -236,7 +236,7 @@ public class DSMovie extends DSFiltergraph {
         }
         if((mode4Flag)) {
 			refreshFormat();
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
             initGraph(nativeHandle);
             active = true;
             return;
@@ -250,17 +250,17 @@ public class DSMovie extends DSFiltergraph {
 				}
 			} catch(Exception e) {}
 		
-			// refreshFormat must run before formatInfo is copied into width and height.
+			// refreshFormat must run before cachedFormat is copied into width and height.
 			refreshFormat();
-			this.width = formatInfo[0]; this.height = formatInfo[1]; mediaWidth = width; mediaHeight = height;
-			getMovieInfo(nativeHandle, infoValues);
+			this.width = cachedFormat[0]; this.height = cachedFormat[1]; mediaWidth = width; mediaHeight = height;
+			getMovieInfo(nativeHandle, infos);
 			setupDisplay();
             initGraph(nativeHandle);
 			active = true;
 			if(initPaused) setTimeValue(0);
 			
-			// Depends on the video subtype in infoValues[3] and on an OS version above 6.
-			restartOnPlay = (DSJUtils.requiresRestart((int)infoValues[3]) && DSEnvironment.getOSVersion()>6);
+			// Depends on the video subtype in infos[3] and on an OS version above 6.
+			restartOnPlay = (DSJUtils.requiresRestart((int)infos[3]) && DSEnvironment.getOSVersion()>6);
 	
 			if(plainRender || componentMode || mode7Plain || mode0Flag) {
 				// The component name is set to the native handle before the render thread starts.
@@ -270,8 +270,8 @@ public class DSMovie extends DSFiltergraph {
             return;
 		} else {
 			refreshFormat();
-			this.width = formatInfo[0]; this.height = formatInfo[1]; mediaWidth = width; mediaHeight = height;
-			getMovieInfo(nativeHandle, infoValues);
+			this.width = cachedFormat[0]; this.height = cachedFormat[1]; mediaWidth = width; mediaHeight = height;
+			getMovieInfo(nativeHandle, infos);
 			setupDisplay();
 			initGraph(nativeHandle);
 			active = true;
@@ -293,7 +293,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @return  absolute path to current source file.
 	 */
 	public String getCurrentFile() {
-		return sourceName;
+		return sourcePath;
 	}
 	
 	/**
@@ -319,12 +319,12 @@ public class DSMovie extends DSFiltergraph {
 				file = (new File(file)).getAbsolutePath();
 			} catch(Exception e) {}
 		}
-		// The native swap and the updates to infoValues and sourceName happen under the graph
+		// The native swap and the updates to infos and sourcePath happen under the graph
 		// lock, so readers see them together.
 		synchronized(getLock()) {
 			if((result = setMovieFile(nativeHandle, file, start))>=0) {
-				getMovieInfo(nativeHandle, infoValues);
-				sourceName = file;
+				getMovieInfo(nativeHandle, infos);
+				sourcePath = file;
 			}
 		}
 		// A failed load disposes the whole graph, not just the new source.
@@ -442,7 +442,7 @@ public class DSMovie extends DSFiltergraph {
 		int ret;
 		if((ret = nativeSetParameter(getID(), -1, 0, format)) == 0) {
 			timeFormat = format;		
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 			fireEvent(timeFormat, 54, 2);
 			return;
 		}
@@ -534,7 +534,7 @@ public class DSMovie extends DSFiltergraph {
 		// from the native graph.
 		boolean play = getRate()!=0.0f;
 		int in = getTime();
-		if(eventThread!=null) eventThread.flushEvents();
+		if(edt!=null) edt.flushEvents();
 		active = false;
 		nativeStarted = false;
 		stopDS(nativeHandle);
@@ -544,14 +544,14 @@ public class DSMovie extends DSFiltergraph {
 		// 512 is added to the flags only when the graph was not playing. reloadGraph adds the same
 		// bit as 0x200.
 		outFlags |= play ? 0 : 512;
-		editable = initEditable(sourceName, outFlags);
+		editable = initEditable(sourcePath, outFlags);
 		if(!editable) {
 			throw new DSJException("Cant create editing session", -1);
 		}
 		// The event thread is recreated only when listeners exist and no live thread remains.
-		if(listeners.size()>0 && (eventThread==null || !eventThread.isAlive())) {
-			eventThread = new EventDispatchThread(this);
-			eventThread.start();
+		if(listeners.size()>0 && (edt==null || !edt.isAlive())) {
+			edt = new EventDispatchThread(this);
+			edt.start();
 		}
 		fireEventPlain(-1, 50);
 		// The selection and play-selection state kept in Java are pushed to the new native graph
@@ -580,9 +580,9 @@ public class DSMovie extends DSFiltergraph {
 		if(getEditable()) throw new DSJException("method unsupported when editable", -4);
 		// Cached types are returned first. Otherwise the first filter with video or audio output
 		// types ends the search, and null means none was found.
-		if(videoMediaType!=null && audioMediaType!=null) return new DSMediaType[]{videoMediaType, audioMediaType};
-		if(videoMediaType!=null && audioMediaType==null) return new DSMediaType[]{videoMediaType};
-		if(videoMediaType==null && audioMediaType!=null) return new DSMediaType[]{audioMediaType};
+		if(primaryMediaType!=null && secondaryMediaType!=null) return new DSMediaType[]{primaryMediaType, secondaryMediaType};
+		if(primaryMediaType!=null && secondaryMediaType==null) return new DSMediaType[]{primaryMediaType};
+		if(primaryMediaType==null && secondaryMediaType!=null) return new DSMediaType[]{secondaryMediaType};
 		DSFilter[] available = listFilters();
 		Vector found = new Vector();
 		for(int i = 0; i<available.length; i++) {
@@ -596,16 +596,16 @@ public class DSMovie extends DSFiltergraph {
 					for(int k = 0; k<outputs.length; k++) {
 						types = outputs[k].getConnectionMediaType();
 						if(types!=null) {
-							if(types.getMajorType() == 0) videoMediaType = types;
-							else if(types.getMajorType() == 1) audioMediaType = types;
+							if(types.getMajorType() == 0) primaryMediaType = types;
+							else if(types.getMajorType() == 1) secondaryMediaType = types;
 							else continue;
 							found.add(types);
 						}
 					}
 					break;
 				}
-				if(types.getMajorType() == 0) videoMediaType = types;
-				else if(types.getMajorType() == 1) audioMediaType = types;
+				if(types.getMajorType() == 0) primaryMediaType = types;
+				else if(types.getMajorType() == 1) secondaryMediaType = types;
 				else continue;
 				found.add(types);
 			}
@@ -625,13 +625,13 @@ public class DSMovie extends DSFiltergraph {
 	 */	
 	public String getVideoCodec() throws DSJException {
 		if(!active) throw new DSJException("Graph not active", -2);
-		if(infoValues[3]<=0) return "n.a.";
-		if(infoValues[3]<=500) {
-			return DSEnvironment.getMediaSubTypeString((int)infoValues[3]);
+		if(infos[3]<=0) return "n.a.";
+		if(infos[3]<=500) {
+			return DSEnvironment.getMediaSubTypeString((int)infos[3]);
 		} else {
 			// Values above 500 are four characters packed low byte first, e.g. 0x64636261 gives
 			// "abcd". Values from 1 to 500 are subtype ids, and 0 or below give "n.a.".
-			byte[] streamType = new byte[]{(byte)(infoValues[3] & 0xff),(byte)((infoValues[3] >> 8) & 0xff),(byte)((infoValues[3] >> 16) & 0xff),(byte)((infoValues[3] >> 24) & 0xff)};
+			byte[] streamType = new byte[]{(byte)(infos[3] & 0xff),(byte)((infos[3] >> 8) & 0xff),(byte)((infos[3] >> 16) & 0xff),(byte)((infos[3] >> 24) & 0xff)};
 			return new String(streamType);
 		}
 	}
@@ -643,7 +643,7 @@ public class DSMovie extends DSFiltergraph {
 	 */	
 	public String getStreamType() throws DSJException {
 		if(!active) throw new DSJException("Graph not active", -2);
-		return DSEnvironment.getMediaSubTypeString((int)infoValues[2]);
+		return DSEnvironment.getMediaSubTypeString((int)infos[2]);
 	}
 	
 	/** 
@@ -652,7 +652,7 @@ public class DSMovie extends DSFiltergraph {
 	 */	
 	public int getStreamType_int() {
 		// Unlike getStreamType, this does not check that the graph is active.
-		return (int)infoValues[2];
+		return (int)infos[2];
 	}
 	
 	/** 
@@ -662,7 +662,7 @@ public class DSMovie extends DSFiltergraph {
 	 */	
 	public String getAudioCodec() throws DSJException {
 		if(!active) throw new DSJException("Graph not active", -2);
-		return DSEnvironment.getMediaSubTypeString((int)infoValues[6]);
+		return DSEnvironment.getMediaSubTypeString((int)infos[6]);
 	}
 	
     /**
@@ -674,15 +674,15 @@ public class DSMovie extends DSFiltergraph {
         // non-zero.
         int[] ai = getAudioProperties();
         return
-			sourceName+(width==400 && height==0 ? "" : "\nwidth: " + width + ", height: " + height)+
-			(formatInfo[5]!=0 && formatInfo[6]!=0 ? "\naspect: "+formatInfo[5]+":"+formatInfo[6] : "")+(width==400 && height==0 ? "" : "\nbitDepth: " + formatInfo[2])+
-			"\nduration: " + infoValues[0] + "ms ("+DSJUtils.msecToSMPTE((int)infoValues[0], -1, false)+")"+
-			(infoValues[1]>0 ? "\nframeRate: "+getFrameRate() : "")+
-			(infoValues[2]>0 ? "\nstreamtype: "+DSEnvironment.getMediaSubTypeString((int)infoValues[2]) : "")+
-			((infoValues[3]>0) ? "\nvideo: "+getVideoCodec() : "")+
-			((yuvMode) && formatInfo[7]!=0 ? "\nyuv type: "+DSJUtils.toFCC(formatInfo[7]) : "")+
-			((infoValues[6]!=0) ? "\naudio: "+DSEnvironment.getMediaSubTypeName((int)infoValues[6], 1) : "")+
-			((ai!=null && ai[0]!=0) ? ((infoValues[6]!=0) ? ", " :"\naudio: ")+ai[0]+" Hz, "+ai[1]+" bit, "+ai[2]+" ch." : "");
+			sourcePath+(width==400 && height==0 ? "" : "\nwidth: " + width + ", height: " + height)+
+			(cachedFormat[5]!=0 && cachedFormat[6]!=0 ? "\naspect: "+cachedFormat[5]+":"+cachedFormat[6] : "")+(width==400 && height==0 ? "" : "\nbitDepth: " + cachedFormat[2])+
+			"\nduration: " + infos[0] + "ms ("+DSJUtils.msecToSMPTE((int)infos[0], -1, false)+")"+
+			(infos[1]>0 ? "\nframeRate: "+getFrameRate() : "")+
+			(infos[2]>0 ? "\nstreamtype: "+DSEnvironment.getMediaSubTypeString((int)infos[2]) : "")+
+			((infos[3]>0) ? "\nvideo: "+getVideoCodec() : "")+
+			((yuvMode) && cachedFormat[7]!=0 ? "\nyuv type: "+DSJUtils.toFCC(cachedFormat[7]) : "")+
+			((infos[6]!=0) ? "\naudio: "+DSEnvironment.getMediaSubTypeName((int)infos[6], 1) : "")+
+			((ai!=null && ai[0]!=0) ? ((infos[6]!=0) ? ", " :"\naudio: ")+ai[0]+" Hz, "+ai[1]+" bit, "+ai[2]+" ch." : "");
     }
 	
 	/**
@@ -885,14 +885,14 @@ public class DSMovie extends DSFiltergraph {
 			setIgnoreRepaint(true);
 			setVisible(false);
 		}
-		sourceName = new File(file).getAbsolutePath();
+		sourcePath = new File(file).getAbsolutePath();
 		outFlags = editFlags;
 		try {
 			nativeHandle = initInstance(7);
 			DSJUtils.logln(2, "Java - inited: "+nativeHandle);
 			if(!initializeGraph(nativeHandle, DSEnvironment.getRequestedLevel()))
 				throw new DSJException("dsj, can not initialize", -1);
-			mode = setupEditable(nativeHandle, sourceName, editFlags);
+			mode = setupEditable(nativeHandle, sourcePath, editFlags);
 		} catch(Exception e) {
 			disposed = true;
 			throw new DSJException("dsj, unknown error in dll", -1);
@@ -904,7 +904,7 @@ public class DSMovie extends DSFiltergraph {
 			if(mode<-10000) {
 				errTxt = "DSMovie construction failed, errorCode: "+DSJException.hresultToHexString(mode);
 				String desError;
-				if((desError = DSEnvironment.getDESError(nativeHandle))!=null && desError.length()>0) errTxt = errTxt+", DES errorcode: "+desError;
+				if((desError = DSEnvironment.getCallbackMessage(nativeHandle))!=null && desError.length()>0) errTxt = errTxt+", DES errorcode: "+desError;
 			}
 			if(mode == -10) errTxt = "DSMovie: can't find decoder.";
 			if(mode == -15) errTxt = "DSMovie: can't find audio codec.";
@@ -931,13 +931,13 @@ public class DSMovie extends DSFiltergraph {
 		if(mode == 1) {
 			audioOnly = true;
 			width = 400; height = 0;
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 			initGraph(nativeHandle);
 			active = true;
 			return true;
 		}
 		if(mode4Flag) {
-			getMovieInfo(nativeHandle, infoValues);
+			getMovieInfo(nativeHandle, infos);
 			initGraph(nativeHandle);
 			active = true;
 			return true;
@@ -950,8 +950,8 @@ public class DSMovie extends DSFiltergraph {
 				}
 			} catch(Exception e) {}
 			refreshFormat();
-			this.width = formatInfo[0]; this.height = formatInfo[1]; mediaWidth = width; mediaHeight = height;
-			getMovieInfo(nativeHandle, infoValues);
+			this.width = cachedFormat[0]; this.height = cachedFormat[1]; mediaWidth = width; mediaHeight = height;
+			getMovieInfo(nativeHandle, infos);
 			setupDisplay();
 			active = true;
 			initGraph(nativeHandle);
@@ -962,7 +962,7 @@ public class DSMovie extends DSFiltergraph {
 			return true;
 		}
 		refreshFormat();
-		getMovieInfo(nativeHandle, infoValues);
+		getMovieInfo(nativeHandle, infos);
 		setupDisplay();
 		initGraph(nativeHandle);
 		active = true;
@@ -1007,9 +1007,9 @@ public class DSMovie extends DSFiltergraph {
 	 */
 	public boolean rewriteASFIndex() {
 		// Playback is stopped through setRate(0) before the index is rewritten.
-		if(!DSJUtils.isASFFile(sourceName)) return false;
+		if(!DSJUtils.isASFFile(sourcePath)) return false;
 		setRate(0.0f);
-		return nativeRewriteASFIndex(nativeHandle, sourceName);
+		return nativeRewriteASFIndex(nativeHandle, sourcePath);
 	}
 	
 	native boolean nativeRewriteASFIndex(long nativeHandle, String file);
@@ -1080,7 +1080,7 @@ public class DSMovie extends DSFiltergraph {
 	private int rebuildGraph() {
     	try {
 			saveAs(DSEnvironment.getProperty(11)+"temp.xtl", false);
-			if(eventThread!=null) eventThread.flushEvents();
+			if(edt!=null) edt.flushEvents();
 			active = false;
 			nativeStarted = false;
 			stopDS(nativeHandle);
@@ -1090,9 +1090,9 @@ public class DSMovie extends DSFiltergraph {
 			// audioOnly is cleared so the reopened graph sets it again from its own mode.
 			audioOnly = false;
 			initPlayback(DSEnvironment.getProperty(11)+"temp.xtl", outFlags, null, null);
-			if(listeners.size()>0 && (eventThread==null || !eventThread.isAlive())) {
-				eventThread = new EventDispatchThread(this);
-				eventThread.start();
+			if(listeners.size()>0 && (edt==null || !edt.isAlive())) {
+				edt = new EventDispatchThread(this);
+				edt.start();
 			}
 			graphChanged();
 			fireEventPlain(-1, 5);
@@ -1168,9 +1168,9 @@ public class DSMovie extends DSFiltergraph {
 			if(in < 0) throw new DSJException("invalid selection start", -1);
 			// An out point at or below in means "to end of file": in 1000 and out 0 on a 60000 ms
 			// file give out 60000.
-			if(out <= in) if((out = DSJUtils.getBasicFileStats(movie.sourceName)[0]) <= in)
+			if(out <= in) if((out = DSJUtils.getBasicFileStats(movie.sourcePath)[0]) <= in)
 				throw new DSJException("invalid selection end", -121);
-			path = movie.sourceName;
+			path = movie.sourcePath;
 			fileName = path.substring(path.lastIndexOf(File.separator)+1);
 			try {
 				int duration = movie.getDuration();
@@ -1659,7 +1659,7 @@ public class DSMovie extends DSFiltergraph {
 	public void saveAs(String target, boolean cache) throws DSJException, java.io.IOException   {
 		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
 		// The open source file cannot be a target. The comparison ignores case.
-		if(target==null || target.equalsIgnoreCase(sourceName)) throw new java.io.IOException("DSMovie saveAs: invalid or busy targetfile");
+		if(target==null || target.equalsIgnoreCase(sourcePath)) throw new java.io.IOException("DSMovie saveAs: invalid or busy targetfile");
 		// Targets containing neither "xtl" nor "grf" render to a media file. They mark the sink
 		// connected, fire 106, and are cached in savePath when cache is set.
 		if(target.indexOf("xtl")<0 && target.indexOf("grf")<0) {
@@ -1680,7 +1680,7 @@ public class DSMovie extends DSFiltergraph {
 	final void reloadGraph(String file) {
 		active = false;
 		nativeStarted = false;
-		if(eventThread!=null) eventThread.flushEvents();
+		if(edt!=null) edt.flushEvents();
 		// Teardown order: stop, release, unregister, then mark the handle as -1, the same order as
 		// in setEditable and rebuildGraph.
 		stopDS(nativeHandle);
@@ -1693,7 +1693,7 @@ public class DSMovie extends DSFiltergraph {
 					try {
 						File f1 = new File((String)null).getAbsoluteFile();
 						File f2r = new File("media/Dead_Chickens1.avi").getAbsoluteFile();
-						if(f1.renameTo(f2r)) reopen(DSMovie.this, sourceName, outFlags | 0x200, null, null);
+						if(f1.renameTo(f2r)) reopen(DSMovie.this, sourcePath, outFlags | 0x200, null, null);
 						else DSJUtils.logln(-1, "can't rename");
 					} catch(Exception e) {
 						e.printStackTrace();

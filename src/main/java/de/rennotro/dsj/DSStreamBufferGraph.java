@@ -138,19 +138,19 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			audioOnly = true;
 			width = 400;
 			height = 0;
-			getMovieInfo(nativeHandle2, infoValues);
+			getMovieInfo(nativeHandle2, infos);
 			initGraph(nativeHandle2);
 			active = true;
 			return;
 		}else if(mode4Flag) {
-			getMovieInfo(nativeHandle2, infoValues);
+			getMovieInfo(nativeHandle2, infos);
 			initGraph(nativeHandle2);
 			active = true;
 			return;
 		}
 		else if(mode5Flag || mode6Flag || evrMode) {
 			refreshFormat();
-			getMovieInfo(nativeHandle2, infoValues);
+			getMovieInfo(nativeHandle2, infos);
 			setupDisplay();
 			initGraph(nativeHandle2);
 			active = true;
@@ -160,7 +160,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			try { while(getBufferSize(nativeHandle2) == 0) { Thread.currentThread().sleep(100); } } catch(Exception e) {}
 
 			refreshFormat();
-			getMovieInfo(nativeHandle2, infoValues);
+			getMovieInfo(nativeHandle2, infos);
 			setupDisplay();
 			initGraph(nativeHandle2);
 			active = true;

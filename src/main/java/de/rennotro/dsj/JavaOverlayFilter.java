@@ -47,9 +47,9 @@ public class JavaOverlayFilter extends DSFilter
 		super("dsj_JavaOverlayFilter", "{1F977E5C-302D-4be7-AC6D-994C76DD003F}", graph);
 		filterPointer = nativeGetFilterPointer(graph, "dsj_JavaOverlayFilter");
 		DSFilterInfo info = getFilterInfo();
-		DSFilterInfo.DSPinInfo pi = info.addPinInfo();
+		DSFilterInfo.DSPinInfo pi = info.addNewPin();
 		pi.direction = 0;		pi.name = "Output";		pi.id = "Output";
-		pi = info.addPinInfo();
+		pi = info.addNewPin();
 		pi.direction = 1;	pi.name = "Input";		pi.id = "Input";
 		getGraph().cacheFilter(this);
 		Dimension dim = null;

@@ -37,13 +37,13 @@ public class JavaSourceFilter extends DSFilter
 		this.mode = mode;
 		this.filterPointer = handle;
 		DSFilterInfo info = getFilterInfo();
-		DSFilterInfo.DSPinInfo pi = info.addPinInfo();
+		DSFilterInfo.DSPinInfo pi = info.addNewPin();
 		pi.direction = 0;	pi.name = "Output";		pi.id = "Output";
 		System.currentTimeMillis();
 		switch(mode)
 		{
-			case 0: pi.addFormat(new DSMediaType(0, -1, -1));	break;
-			case 1: pi.addFormat(new DSMediaType(1, -1, -1));
+			case 0: pi.addMediaType(new DSMediaType(0, -1, -1));	break;
+			case 1: pi.addMediaType(new DSMediaType(1, -1, -1));
 		}
 	}
 

@@ -259,7 +259,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 							if (dfgm != null) {
 								dfgm.setTimeValue(slMarker.getValue());
 								previewField.setText(formatTime(slMarker.getValue(), false));
-								if (dfgm.type == 2 && ((DSGraph)dfgm).getDvInfo() != null && ((DSGraph)dfgm).getDvInfo().getTransport() == 0) {
+								if (dfgm.type == 2 && ((DSGraph)dfgm).getSource() != null && ((DSGraph)dfgm).getSource().getTransport() == 0) {
 									releaseEvt = true;
 								}
 							}
@@ -351,7 +351,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 						public final void actionPerformed(ActionEvent evt) {
 							if (dfgm != null) {
 								try{
-									((DSDvd)dfgm).navigateTo(3, 0, 0);
+									((DSDvd)dfgm).sendNavigation(3, 0, 0);
 								} catch (Exception e) {}
 							}
 						}
@@ -369,7 +369,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 						public final void actionPerformed(ActionEvent evt) {
 							if (dfgm != null) {
 								try{
-									((DSDvd)dfgm).navigateTo(5, 0, 0);
+									((DSDvd)dfgm).sendNavigation(5, 0, 0);
 								} catch (Exception ex) {}
 							}
 						}
@@ -384,7 +384,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 						public final void actionPerformed(ActionEvent evt) {
 							if (dfgm != null) {
 								try{
-									((DSDvd)dfgm).navigateTo(2, 0, 0);
+									((DSDvd)dfgm).sendNavigation(2, 0, 0);
 								} catch (Exception e) {}
 							}
 						}
@@ -399,7 +399,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 						public final void actionPerformed(ActionEvent evt) {
 							if (dfgm != null) {
 								try{
-									((DSDvd)dfgm).navigateTo(6, 0, 0);
+									((DSDvd)dfgm).sendNavigation(6, 0, 0);
 								} catch (Exception e) {}
 							}
 						}
@@ -419,7 +419,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 						public final void actionPerformed(ActionEvent evt) {
 							if (dfgm != null) {
 								try{
-									((DSDvd)dfgm).navigateTo(4, 0, 0);
+									((DSDvd)dfgm).sendNavigation(4, 0, 0);
 								} catch (Exception e) {}
 							}
 						}
@@ -714,8 +714,8 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 								if (dfgm != null) {
 									dfgm.setTimeValue(slMarker.getValue());
 									previewField.setText(formatTime(slMarker.getValue(), false));
-									if (dfgm.type == 2 && ((DSGraph)dfgm).getDvInfo() != null && ((DSGraph)dfgm).getDvInfo().getTransport() == 0
-											&& !DSJUtils.checkPath(((DSGraph)dfgm).getDvInfo().getPath())) {
+									if (dfgm.type == 2 && ((DSGraph)dfgm).getSource() != null && ((DSGraph)dfgm).getSource().getTransport() == 0
+											&& !DSJUtils.checkPath(((DSGraph)dfgm).getSource().getPath())) {
 										releaseEvt = true;
 									}
 								}
@@ -878,7 +878,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 					((DSDvd)dfgm).navigate(2);
 				else if (e.getKeyCode() == KeyEvent.VK_BACK_SPACE)
 					((DSDvd)dfgm).navigate(8);
-				else if (!dfgm.fullScreen && e.getKeyCode() == KeyEvent.VK_ESCAPE)
+				else if (!dfgm.isFullScreen() && e.getKeyCode() == KeyEvent.VK_ESCAPE)
 					((DSDvd)dfgm).navigate(7);
 				else if (e.getKeyCode() == KeyEvent.VK_F && e.isControlDown())
 					dfgm.goFullScreen(null, 0);
@@ -904,7 +904,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		if (dfgm == null) return;
 		try {
 			dfgm.step(fwdBwd);
-			if (dfgm.fullScreen) return;
+			if (dfgm.isFullScreen()) return;
 			// cpMS is the duration taken at attach time. Graphs that report 0 get no slider or
 			// time display updates.
 			if (cpMS != 0) {
@@ -1366,7 +1366,7 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 					cycleDone = false;
 					// Fullscreen playback skips all display updates. releaseEvt makes the thread
 					// only sleep until event 18 clears it.
-					if (dfgm != null && !dfgm.fullScreen) {
+					if (dfgm != null && !dfgm.isFullScreen()) {
 						if (releaseEvt) {
 							sleep(uIntv);
 							continue;

@@ -90,10 +90,11 @@ final class UtilityService extends DSJService {
 				} catch(Exception ignored) {}
 			}
 
-			result[2] = UtilityService.getLastTimestamp(UtilityService.this) < 0 ? 0 : (int)(readTimeStamp(header) - UtilityService.getLastTimestamp(UtilityService.this));
-			UtilityService.setLastTimestamp(UtilityService.this, readTimeStamp(header));
+			long timeStamp = readTimeStamp(header);
+			result[2] = UtilityService.getLastTimestamp(UtilityService.this) < 0 ? 0 : (int)(timeStamp - UtilityService.getLastTimestamp(UtilityService.this));
 
-			packetLength = (endianness == 1) ? (int)DSJUtils.readInt(header, 12) : (int)DSJUtils.readInt_LE(header, 12);
+			/* included (captured) length */
+			packetLength = (endianness == 1) ? (int)DSJUtils.readInt(header, 8) : (int)DSJUtils.readInt_LE(header, 8);
 			
 			/* read relevant part (ethernet header + ip header + tcp||udp) */
 			if(read(header, 0, 24) <= 0) {
@@ -123,6 +124,15 @@ final class UtilityService extends DSJService {
 			if(read(header, 24, headerSize-24) <= 0) {
 				result[0] = -1;
 				return result;
+			}
+			/* TCP options: the data offset gives the full TCP header length */
+			int tcpOptions = (protocol == 6 && ipVersion == 4) ? ((header[46]&255) >> 4)*4-20 : 0;
+			if(tcpOptions > 0) {
+				if(read(header, headerSize, tcpOptions) <= 0) {
+					result[0] = -1;
+					return result;
+				}
+				result[1] -= tcpOptions;
 			}
 
 			boolean inmate = false;
@@ -189,7 +199,8 @@ final class UtilityService extends DSJService {
 									} catch(Exception ignored) { }
 								}
 							}
-							serverSocket = new ServerSocket(554, 1, InetAddress.getLocalHost());
+							/* RTSP port: setting dsj.rtsp.port, default 554 */
+							serverSocket = new ServerSocket(Integer.getInteger("dsj.rtsp.port", 554).intValue(), 1, InetAddress.getLocalHost());
 							new Thread(new RtspServerThread()).start();
 							return null;
 						}
@@ -234,6 +245,8 @@ final class UtilityService extends DSJService {
 			nextPacketNumber(UtilityService.this);
 			if(matched && result[1] != 0) {
 				UtilityService.incrementValidPackets(UtilityService.this);
+				/* spacing is kept between the packets sent */
+				UtilityService.setLastTimestamp(UtilityService.this, timeStamp);
 				/* 16 bit field at offset 34, start of the transport header */
 				result[3] = (endianness != 1) ? DSJUtils.readShort(header, 34) : (int)DSJUtils.readShort_LE(header, 34);
 				return result;
@@ -252,7 +265,9 @@ final class UtilityService extends DSJService {
 				packetNumber = 1;
 				endianness = (DSJUtils.readInt(header, 0) == -725372255) ? 0 : 1;
 				if(endianness == 1 && DSJUtils.readInt(header, 0) != -1582119980) throw new IOException("Not a pcap file, invalid magic number at 0");
-				if(DSJUtils.readShort_LE(header, 4) > (short)2 || (DSJUtils.readShort_LE(header, 4) == (short)2 && DSJUtils.readShort_LE(header, 6) > (short)4))
+				short major = endianness == 1 ? DSJUtils.readShort(header, 4) : DSJUtils.readShort_LE(header, 4);
+				short minor = endianness == 1 ? DSJUtils.readShort(header, 6) : DSJUtils.readShort_LE(header, 6);
+				if(major > (short)2 || (major == (short)2 && minor > (short)4))
 					throw new IOException("Unsupported filetype version");
 
 				if(mode <= 0) return;
@@ -270,6 +285,8 @@ final class UtilityService extends DSJService {
 					DSJUtils.logln("max packet length: "+DSJUtils.readInt_LE(header, 16));
 					DSJUtils.logln("network type: "+DSJUtils.readInt_LE(header, 20));
 				}
+			} catch(IOException ioex) {
+				throw ioex;
 			} catch(Exception ignored) {}
 		}
 
@@ -358,7 +375,7 @@ final class UtilityService extends DSJService {
 					}
 					if(!found) {
 						DSJUtils.logln(7, "not found ");
-						getOutput(UtilityService.this).write("RTSP/1.0 200 OK\r\n".getBytes());
+						getOutput(UtilityService.this).write(("RTSP/1.0 200 OK\r\nCSeq: "+cseq+"\r\n\r\n").getBytes());
 					}
 
 					if(request.equalsIgnoreCase("PLAY")) {
@@ -415,7 +432,8 @@ final class UtilityService extends DSJService {
 					if(result == null) continue;
 
 					if(result[2] > 0) Thread.sleep(result[2]);
-					int packetNo = UtilityService.getPacketNumber(UtilityService.this);
+					/* number of the packet just read (the reader has already counted past it) */
+					int packetNo = UtilityService.getPacketNumber(UtilityService.this)-1;
 					int endPacketNr = UtilityService.getEndPacket(UtilityService.this);
 					int packetLength = result[0];
 					boolean expired = (endPacketNr > 0 && packetNo > endPacketNr);					

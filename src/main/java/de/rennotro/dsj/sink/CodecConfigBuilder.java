@@ -26,7 +26,8 @@ final class CodecConfigBuilder {
         int Nv = mt.getExtendedField(14);
         int Ng = mt.getExtendedField(15);
         mt.getExtendedField(16);
-        int hh = bp.getHeader(102, fb, 20)[2];
+        byte[] ppsHead = bp.getHeader(102, fb, 20);
+        int hh = ((ppsHead[1] & 0xff) << 8) | (ppsHead[2] & 0xff);
         // The SPS spans offsets 20 to hh-4 and the PPS runs from hh to the end, so hh 60 gives a
         // 36-byte SPS.
         h264_sps = new byte[hh-24]; System.arraycopy(fb, 20, h264_sps, 0, h264_sps.length);
@@ -35,7 +36,7 @@ final class CodecConfigBuilder {
         cfg = new byte[10+h264_sps.length+1+h264_pps.length];
         // Record bytes 1 and 3 take extended fields 14 and 15. 0xFF selects 4-byte NAL length
         // fields, and 0xE1 announces one SPS.
-        cfg[1] = (byte)Nv; cfg[3] = (byte)Ng; cfg[4] = (byte)-1; cfg[5] = (byte)-31;
+        cfg[0] = 1; cfg[1] = (byte)Nv; cfg[3] = (byte)Ng; cfg[4] = (byte)-1; cfg[5] = (byte)-31;
         cfg[7] = (byte)h264_sps.length;
         System.arraycopy(h264_sps, 0, cfg, 8, h264_sps.length);
         cfg[8+h264_sps.length] = (byte)1;
@@ -53,8 +54,8 @@ final class CodecConfigBuilder {
           System.arraycopy(mt.getFormatBlock(), off, cfg, 0, cfg.length);
           DSJUtils.dump(4, "avcC: ", cfg, 0, cfg.length);
         } else {  /* no avcC box in the format block, build the record from the parameter sets */
-          // The record starts at offset 5, and both NAL units keep their 2-byte length prefixes. A
-          // 25-byte SPS and 4-byte PPS give a 49-byte format block and a 45-byte cfg.
+          // The record is built at offset 5 and both NAL units keep their 2-byte length prefixes. A
+          // 25-byte SPS and 4-byte PPS give a 49-byte format block and a 40-byte record.
           cfg = new byte[11+(mt.getFormatBlock().length-16)+1];
           cfg[0] = 23;
           cfg[1] = cfg[2] = cfg[3] = 0;
@@ -70,6 +71,8 @@ final class CodecConfigBuilder {
           cfg[11+tmp] = 1;
           int nextSize = DSJUtils.readShort(mt.getFormatBlock(), 16+tmp)+2; // size of following nal including size
           System.arraycopy(mt.getFormatBlock(), 16+tmp, cfg, 11+tmp+1, nextSize);
+          // the record itself, without the 5-byte FLV tag prefix
+          cfg = java.util.Arrays.copyOfRange(cfg, 5, cfg.length);
           DSJUtils.dump(4, "avcC: ", cfg, 0, cfg.length);
         }
         break;
@@ -92,8 +95,8 @@ final class CodecConfigBuilder {
           // cfg[9] and cfg[11] are SPS bytes 1 and 3, since cfg[8] holds the NAL header.
           mt.setExtendedField(14, 0xff&(cfg[9]));
           mt.setExtendedField(15, 0xff&(cfg[11]));
-          cfg[1] = cfg[9]; cfg[3] = cfg[11]; cfg[4] = (byte)-1; cfg[5] = (byte)-31;
         }
+        cfg[0] = 1; cfg[1] = cfg[9]; cfg[2] = cfg[10]; cfg[3] = cfg[11]; cfg[4] = (byte)-1; cfg[5] = (byte)-31;
         break;
         default:
           break;

@@ -18,7 +18,7 @@ final class MpaFramer extends Packetizer {
 	
 	private int frameSize = -1, copyPos = -1;
 	private int bufferedLength = 0;
-	private byte[] frameBuffer = new byte[1024];
+	private byte[] frameBuffer = new byte[2048];
 	private int headerChecks, bitrateChanges, bitrate, lastFrameSize;
 	
 	MpaFramer(DSMediaType mt, JSink rs) {
@@ -92,7 +92,7 @@ final class MpaFramer extends Packetizer {
 					return; /** => discard */
 				} else {
 	/** sink */
-					boolean acc = sink.acceptSample(new JSampleBuffer(mediaType, sm.getSample(), 
+					boolean acc = sink.acceptSample(new JSampleBuffer(mediaType, sm.getSample(), 0,
 							frameSize > length ? length : frameSize, stamp ,0 , dur, 1));
 					// A refused sample resets frameSize, so the next buffer re-synchronises on a
 					// header.
@@ -140,12 +140,17 @@ final class MpaFramer extends Packetizer {
 					bufferedLength += headerPos;
 					return;
 				} else {
-					sink.acceptSample(new JSampleBuffer(mediaType, frameBuffer, bufferedLength+headerPos, stamp , 0, dur, 1));
+					sink.acceptSample(new JSampleBuffer(mediaType, frameBuffer, 0, bufferedLength+headerPos, stamp , 0, dur, 1));
 					bufferedLength = 0;
 					
 					/** add until end of array, wait for missing bytes */
 					System.arraycopy(b, headerPos, frameBuffer, 0, length-headerPos);
 					bufferedLength = length-headerPos;
+					// a rest that is one whole frame is delivered now, not dropped by the next header
+					if(bufferedLength == frameSize) {
+						sink.acceptSample(new JSampleBuffer(mediaType, frameBuffer, 0, frameSize, stamp + dur, 0, dur, 1));
+						bufferedLength = 0;
+					}
 				}
 			} else if(headerPos == 0) { /** shouldn't happen after full frame in first block */
 				copyPos = 0;
@@ -158,7 +163,7 @@ final class MpaFramer extends Packetizer {
 					bufferedLength += cp;
 					if(cp == frameSize) { /** deliver */
 						if(copyPos > 0) stamp += dur; /** fixup for missing timestamp - each buffer can hold multiple frames */
-						sink.acceptSample(new JSampleBuffer(mediaType, frameBuffer, frameSize, stamp , 0, dur, 1));
+						sink.acceptSample(new JSampleBuffer(mediaType, frameBuffer, 0, frameSize, stamp , 0, dur, 1));
 						bufferedLength = 0;
 					}
 					copyPos += cp;

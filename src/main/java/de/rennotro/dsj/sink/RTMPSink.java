@@ -39,7 +39,7 @@ public class RTMPSink extends JSink
     private int videoChannel = 6, audioChannel = 5, videoCodecId = 2, audioCodecId = 2, videoEncoderId = -1, audioEncoderId = -1, defaultAudioDelta = 27;
 	private boolean streamCreated, published, mp3Audio, fixAudioDelta;
 	private boolean rtmptMode, active, queued = true;
-	private int prevAudioTime, prevVideoTime, audioTimeIndex = -1, videoTimeIndex = -1, dvAudioDelta; 
+	private int videoTime, prevAudioTime, prevVideoTime, audioTimeIndex = -1, videoTimeIndex = -1, dvAudioDelta; 
 	private int[] videoTimes = new int[8], audioTimes = new int[16];
 	private float frameDuration = 40, audioFrameDuration = 27;
 	private String fileName = "live", url, title, publishMode = "live", encoderName;
@@ -191,6 +191,7 @@ public class RTMPSink extends JSink
 					}
 				break;
 				case 0x34363248: //H264
+				case 0x34363268: //h264
 					videoCodecId = 7;
 					 
 					avcParser = BitstreamParser.createForType(8);	
@@ -305,10 +306,11 @@ public class RTMPSink extends JSink
 			try {Thread.currentThread().sleep(20);}catch(Exception ex) {}
 		}
 	
+		// The connect reply was a "_result" too, so the flag is cleared before createStream goes out.
+		streamCreated = false;	
 		source.sendRTMP(new RTMPMessage(20, new AMFType[]{new AMFType(2, "createStream"), new AMFType(0, new Double(2)), new AMFType(5, null)}));
 		int count = 0;
 		int step = rtmptMode ? 500 : 200;
-		streamCreated = false;	
 		// The timeout is retryCount ms, times five for RTMPT. With the default of 2000 that is 2 s
 		// over RTMP and 10 s over RTMPT. streamCreated is set by a "_result" reply.
 		while(!streamCreated && (count += step) < retryCount * (rtmptMode ? 5 : 1)) {
@@ -945,8 +947,8 @@ public class RTMPSink extends JSink
 					if(src.getSampleTime() > 0)
 						prevAudioTime = src.getSampleTime();
 					// droppedFrames is the running audio time and reconnectCount its previous
-					// value. The byte cast keeps only the low 8 bits, signed.
-					delta = (byte)(droppedFrames-reconnectCount);
+					// value.
+					delta = droppedFrames-reconnectCount;
 				}
 				
 				if(delta >= 0) {
@@ -1097,7 +1099,7 @@ public class RTMPSink extends JSink
 		
 		while(samplePos < len) {
 			packetLen = packetNum++ > 0 ? chunkSize : chunkSize-1;
-			if(samplePos+chunkSize >= len)
+			if(samplePos+packetLen >= len)
 				packetLen = len-samplePos;	      
 			
 			System.arraycopy(data, samplePos, mp3Buffer, head.length+1+bufferPos, packetLen);

@@ -130,7 +130,7 @@ public class RTPSink extends JSink {
 			} catch (Exception e) {}
 		}
 		
-		sdpBuffer.append(sdpBuilder.createSessionDescription(fg.getDuration(), annType));
+		sdpBuffer.append(sdpBuilder.getSessionDescription(fg.getDuration(), annType));
 		
 		if (useSampleThread) mThread = new SampleWriterThread();
 		
@@ -222,7 +222,7 @@ public class RTPSink extends JSink {
 						spsPpsString.append(",");
 						spsPpsString.append(new String(DSJUtils.base64encode(configData[1])));
 					}
-					sdpBuffer.append(sdpBuilder.createMediaDescription (videoType, new byte[] {(byte)profile,(byte)compat,(byte)level} , spsPpsString.toString(), 0, 96 + (channelIndex-1)));
+					sdpBuffer.append(sdpBuilder.getMediaDescription(videoType, new byte[] {(byte)profile,(byte)compat,(byte)level} , spsPpsString.toString(), 0, 96 + (channelIndex-1)));
 				} else {
 					// No usable config in the format block: the SDP media line is built from the
 					// first video sample instead, and the constructor waits on configReady before
@@ -247,7 +247,7 @@ public class RTPSink extends JSink {
 					int nextHeaderStart = bitstreamParser.getNextHeaderStart(4, videoType.getFormatBlock(), 17, videoType.getFormatBlockSize());
 					byte[] tmp = new byte[nextHeaderStart > 0 ? nextHeaderStart - 16 : videoType.getFormatBlockSize() - 16];
 					System.arraycopy (videoType.getFormatBlock(), 16, tmp, 0, tmp.length);
-					sdpBuffer.append(sdpBuilder.createMediaDescription (videoType, tmp, null, 0, 96 + (channelIndex-1)));
+					sdpBuffer.append(sdpBuilder.getMediaDescription(videoType, tmp, null, 0, 96 + (channelIndex-1)));
 				} else {
 					configReady = false;
 				}
@@ -293,10 +293,10 @@ public class RTPSink extends JSink {
 				payloadType = 14;
 				break;
 			case 1095582544:
-			case 1463897173:
 			case 1634558832:
 				payloadType = 8;
 				break;
+			case 1463897173:
 			case 1431126864:
 			case 1970103152:
 			case 2002873461:
@@ -337,7 +337,7 @@ public class RTPSink extends JSink {
 			case 104:
 				audioChannel.setClockRate(90000);
 				packetizer = Packetizer.create(3, audioType, this);
-				sdpBuffer.append(sdpBuilder.createMediaDescription(audioType, audioType.getFormatBlock(), null, 0, 96 + (channelIndex-1)));
+				sdpBuffer.append(sdpBuilder.getMediaDescription(audioType, audioType.getFormatBlock(), null, 0, 96 + (channelIndex-1)));
 				break;
 			// AAC
 			case 255:
@@ -356,14 +356,14 @@ public class RTPSink extends JSink {
 						addon[j++] = (byte)(((audioType.getFormatBlock()[i++] & 0x7f) << 1) | ((audioType.getFormatBlock()[i] & 0xff) >> 7));
 					} while (j < addon.length);
 					
-					sdpBuffer.append(sdpBuilder.createMediaDescription(audioType, addon, null, 512, 96 + (channelIndex-1)));
+					sdpBuffer.append(sdpBuilder.getMediaDescription(audioType, addon, null, 512, 96 + (channelIndex-1)));
 				} else {
-					sdpBuffer.append(sdpBuilder.createMediaDescription(audioType, audioType.getFormatBlock(), null, 0, 96 + (channelIndex-1)));
+					sdpBuffer.append(sdpBuilder.getMediaDescription(audioType, audioType.getFormatBlock(), null, 0, 96 + (channelIndex-1)));
 				}
 				break;
 			case 21068:
 			case 1919770995:
-				sdpBuffer.append(sdpBuilder.createMediaDescription(audioType, audioType.getFormatBlock(), null, 0, 96 + (channelIndex-1)));
+				sdpBuffer.append(sdpBuilder.getMediaDescription(audioType, audioType.getFormatBlock(), null, 0, 96 + (channelIndex-1)));
 				break;
 			// alaw / ulaw
 			case 1095582544:
@@ -377,7 +377,7 @@ public class RTPSink extends JSink {
 				if (!(audioType.getSampleRate() == 8000 && audioType.getNumChannels() == 1))
 					throw new DSJException ("RTPSink - invalid alaw/ulaw mediatype, must be 8khz, mono", -39);
 				
-				sdpBuffer.append(sdpBuilder.createMediaDescription(audioType, audioType.getFormatBlock(), null, 0, -1));
+				sdpBuffer.append(sdpBuilder.getMediaDescription(audioType, audioType.getFormatBlock(), null, 0, -1));
 				break;
 			default:	
 				throw new DSJException ("RTPSink, unsupported audio type", -4);
@@ -581,7 +581,7 @@ public class RTPSink extends JSink {
 							DSJUtils.dump(5, "sps: ", sps, 0, sps.length);
 							DSJUtils.dump(5, "pps: ", pps, 0, pps.length);
 							
-							sdpBuffer.append(sdpBuilder.createMediaDescription (videoType, new byte[] {sps[1],sps[2],sps[3]}, spsPpsString.toString(), 0, videoChannel.getPayloadType()));
+							sdpBuffer.append(sdpBuilder.getMediaDescription(videoType, new byte[] {sps[1],sps[2],sps[3]}, spsPpsString.toString(), 0, videoChannel.getPayloadType()));
 							configReady = true;
 							return;
 						} catch (Exception e) {return;}
@@ -622,7 +622,7 @@ public class RTPSink extends JSink {
 							tmp[idx+2] = 0x01;
 							idx += 4;
 							System.arraycopy(keyframe, 0, tmp, idx, end);
-							sdpBuffer.append(sdpBuilder.createMediaDescription(videoType, tmp, null, 0, videoChannel.getPayloadType()));
+							sdpBuffer.append(sdpBuilder.getMediaDescription(videoType, tmp, null, 0, videoChannel.getPayloadType()));
 							configReady = true;
 						}
 						return;
@@ -644,7 +644,7 @@ public class RTPSink extends JSink {
 				case 85:
 					// MPEG audio goes through the packetizer, not the channel; samples are
 					// persisted when queued for another thread.
-					packetizer.addSample(useSampleThread ? (SampleBuffer)b.persist() : b);
+					packetizer.handle(useSampleThread ? (SampleBuffer)b.persist() : b);
 					return;
 				case 255:
 				case 256:

@@ -30,7 +30,7 @@ final class SdpBuilder {
 		ports = new int[cliHost.length];
 		for(int i=0; i<cliHost.length; i++) {
 			addresses[i] = DSJUtils.parseURL(cliHost[i], 1, "235.0.0.1");
-			String str = DSJUtils.parseURL(cliHost[i], 2, mode == 2 ? "0" : String.valueOf(6972+(i<<1)));
+			String str = DSJUtils.parseURL(cliHost[i], 2, sa != null && sa.getType() == 2 ? "0" : String.valueOf(6972+(i<<1)));
 			ports[i] = Integer.parseInt(str);
 		}
 		// Multicast is decided from the first address only.
@@ -186,16 +186,15 @@ final class SdpBuilder {
 		        		buffer.append("a=rtpmap:"+pt+" AMR/"+mt.getSampleRate()+"/"+mt.getNumChannels()+"\r\n");
 		        		buffer.append("a=fmtp:"+pt+" octet-align=1"+"\r\n");
 		        		
-		        	} else if(mt.getSubType() == 1431126864 ||	mt.getSubType() == 1431126864 ||
+		        	} else if(mt.getSubType() == 1431126864 ||	mt.getSubType() == 1970103152 ||
 		        			mt.getSubType() == 2002873461 || mt.getSubType() == 1463897173 || 
 		        			mt.getSubType() == 1634558832 || mt.getSubType() == 1095582544) {
 		        					        		
 		        		// Static type 0 or 8 with no rtpmap line; -1 when no subtype matches.
 		        		int rtppt = mt.getSubType() == 1431126864 || 
 		        						mt.getSubType() == 1970103152 ||
-										mt.getSubType() == 2002873461 ? 0 
-											: mt.getSubType() == 1463897173 || 
-												mt.getSubType() == 1634558832 ||
+										mt.getSubType() == 2002873461 || mt.getSubType() == 1463897173 ? 0 
+											: mt.getSubType() == 1634558832 ||
 												mt.getSubType() == 1095582544 ? 8 : -1;
 		        		
 		        		buffer.append("m=audio "+getPort(1)+" RTP/AVP "+rtppt+"\r\n");
@@ -227,7 +226,7 @@ final class SdpBuilder {
 		        		if((def & 0x200) == 0) {
 		        			buffer.append("a=rtpmap:"+pt+" mpeg4-generic/"+mt.getSampleRate()+"/"+mt.getNumChannels()+"\r\n");
 		        	        buffer.append("a=fmtp:"+pt+" profile-level-id=15;mode=AAC-hbr;sizelength=13;indexlength=3;indexdeltalength=3;");
-		        	        buffer.append("config="+DSJUtils.hex(pfx[0])+DSJUtils.hex(pfx[1])+"\r\n");
+		        	        buffer.append("config="+DSJUtils.byteArrayToHexString(new byte[] {pfx[0], pfx[1]})+"\r\n");
 		        		} else {
 		        			buffer.append("a=rtpmap:"+pt+" MP4A-LATM/"+mt.getSampleRate()+"/"+mt.getNumChannels()+"\r\n");
 		        	        buffer.append("a=fmtp:"+pt+" profile-level-id=1;object=0;cpresent=0;config=");

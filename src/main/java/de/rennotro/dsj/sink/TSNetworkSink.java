@@ -220,8 +220,10 @@ public class TSNetworkSink extends JSink {
 			// the default destination, because configure adds it first.
 			if(programs == null) {
 				while(off < buflen) {
-					Destination.appendData(destinations[0], mbuf, off, 1316, -1);
-					off += 1316;
+					// A buffer that does not end on a datagram boundary leaves the rest for the next one.
+					int n = Math.min(1316 - destinations[0].pdl, buflen - off);
+					Destination.appendData(destinations[0], mbuf, off, n, -1);
+					off += n;
 				}
 			} else {
 				while(off < buflen) {
@@ -428,8 +430,8 @@ public class TSNetworkSink extends JSink {
 		
 							int flen = ((dp+1)<<2)+5;	/* 5 table attributes + 4 per prog + 4 crc */
 							
-							dest.muf[pstart+1] = (byte)(0x80|((flen >> 8) & 0x3)); /* section syntax indicator + section length */
-							// For example, two programs give flen 17, written as bytes 0x80 and
+							dest.muf[pstart+1] = (byte)(0xB0|((flen >> 8) & 0x3)); /* section syntax indicator + section length */
+							// For example, two programs give flen 17, written as bytes 0xB0 and
 							// 0x11.
 							dest.muf[pstart+2] = (byte)flen;
 							

@@ -45,8 +45,8 @@ public class AsyncSource extends NetworkSource {
 	public AsyncSource(InputStream is, int subType, PropertyChangeListener pcl) throws Exception {
 		if(!isSupportedSubType(subType)) throw new DSJException("AsyncSource, subtype currently unsupported", -42);
 		
-		sourceType = 7;
-		state = 4;
+		type = 7;
+		transport = 4;
 		this.pcl = pcl;
 		this.subType = subType;
 		localFile = true;
@@ -86,8 +86,8 @@ public class AsyncSource extends NetworkSource {
 	}
 	
 	public AsyncSource(final URL url, PropertyChangeListener pcl) throws Exception {
-		sourceType = 7;
-		state = 4;
+		type = 7;
+		transport = 4;
 		
 		path = url.toString();
 
@@ -113,7 +113,7 @@ public class AsyncSource extends NetworkSource {
 		
 		try {
 			if(url.getProtocol().toLowerCase().indexOf("http")!=-1){
-				httpConnection = openConnection(url);
+				httpConnection = openHttpConnection(url);
 				// getContentLength returns -1 when the server sends no length. Taking the max
 				// keeps the earlier value of 0 in that case.
 				streamSize = Math.max(streamSize, httpConnection.getContentLength());
@@ -193,8 +193,8 @@ public class AsyncSource extends NetworkSource {
 		cjs = g.insertCompressedSourceFilter(2, mt, this);
 		filters = new CompressedJavaSource[]{cjs};
 
-		if(dsi1!=null && !(dsi1.getName()).equalsIgnoreCase("none")) try { g.addFilterToGraph(dsi1); } catch (Exception e) { reportError(-12, 12); }
-		if(dsi2!=null && !(dsi2.getName()).equalsIgnoreCase("none")) try { g.addFilterToGraph(dsi2); } catch (Exception e) { reportError(-12, 12); }
+		if(dsi1!=null && !(dsi1.getName()).equalsIgnoreCase("none")) try { g.addFilterToGraph(dsi1); } catch (Exception e) { postEvent(-12, 12); }
+		if(dsi2!=null && !(dsi2.getName()).equalsIgnoreCase("none")) try { g.addFilterToGraph(dsi2); } catch (Exception e) { postEvent(-12, 12); }
 		
 		g.setupComplete();
 		cjs.setFlag(	2, 

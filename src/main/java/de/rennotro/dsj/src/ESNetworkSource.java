@@ -38,14 +38,14 @@ public class ESNetworkSource extends NetworkSource {
 	 */
 	public ESNetworkSource(String address, int index, PropertyChangeListener pcl) throws Exception {
 		
-		sourceType = 16;
+		type = 16;
 				
 		this.path = address;		
 		this.pcl = pcl;
 
-		liveSource = true;
+		live = true;
 			
-		timeout = TIMEOUT;
+		connectTimeout = TIMEOUT;
 		
 		streamParser = BitstreamParser.createForType(2);
 		sendEvent(1);
@@ -53,7 +53,7 @@ public class ESNetworkSource extends NetworkSource {
 			this.identity = agentName +" ( " + identity + " )";		
 		
 		mediaType = new DSMediaType(0, 60, 3);
-		openSocket(Integer.parseInt(getAddressPart(path, 2, "1234")), getAddressPart(path, 1, "127.0.0.1"));
+		openSocket(Integer.parseInt(extractUrlPart(path, 2, "1234")), extractUrlPart(path, 1, "127.0.0.1"));
 	}
 		
 	
@@ -73,9 +73,9 @@ public class ESNetworkSource extends NetworkSource {
 		graph = DSGraph.createFilterGraph(rendererKey, pcl);		
 		
 		if(decoder != null && !decoder.getName().equalsIgnoreCase("none"))
-			try { graph.addFilterToGraph(decoder); } catch (Exception e) { reportError(-12, 12); }
+			try { graph.addFilterToGraph(decoder); } catch (Exception e) { postEvent(-12, 12); }
 		if(renderer != null&& !renderer.getName().equalsIgnoreCase("none"))
-			try { graph.addFilterToGraph(renderer); } catch (Exception e) { reportError(-12, 12); }
+			try { graph.addFilterToGraph(renderer); } catch (Exception e) { postEvent(-12, 12); }
 		
 		mediaType.configureVideoType(720, 480, 24, 29.97f);		
 		byte[] fblock = new byte[16+(headerLength < 0 ? 6 : headerLength)];
@@ -154,7 +154,7 @@ public class ESNetworkSource extends NetworkSource {
 				if( ips.hasMoreElements()) address = (InetAddress)ips.nextElement();
 			}
 			address = InetAddress.getByName(addr);
-			mcsocket.setSoTimeout((int)(timeout/3));
+			mcsocket.setSoTimeout((int)(connectTimeout/3));
 			mcsocket.joinGroup(address);
 			DSJUtils.logln(5, "multicast, connected to: "+address+", port: "+port);
 			mcsocket.setReceiveBufferSize(receiveBufferSize);
@@ -162,7 +162,7 @@ public class ESNetworkSource extends NetworkSource {
 		else {
 			ds = new DatagramSocket(port, InetAddress.getByName(addr));
 			ds.setReceiveBufferSize(receiveBufferSize);
-			ds.setSoTimeout((int)(timeout/3));
+			ds.setSoTimeout((int)(connectTimeout/3));
 		}
 		
 		sendEvent(2);
@@ -285,7 +285,7 @@ public class ESNetworkSource extends NetworkSource {
 		                handleData(packetBuffer, packet.getLength());
 					} catch (SocketTimeoutException te) {
 						if(++timeouts > 2) {
-							notifyListeners(new String[]{String.valueOf(getID()), "-1", String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);
+							dispatchEvent(new String[]{String.valueOf(getID()), "-1", String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);
 							timeouts = 0;
 						}
 					} catch (SocketException se) {

@@ -65,7 +65,7 @@ public class FLVSource extends NetworkSource {
 		this.pcl = pcl;
 		this.url = url;
 		path = this.url.toString();
-		sourceType = 10;
+		type = 10;
 		sendEvent(1);
 		DSJUtils.logln(2, "opening: "+this.url);
 		if(this.url.getQuery()!=null) {
@@ -140,7 +140,7 @@ public class FLVSource extends NetworkSource {
 			try {
 				Thread.currentThread().sleep(1000);
 			} catch (InterruptedException ie) {}
-			if(!started) throw new DSJException("FLVSource: unexpected http return: "+httpReturn, -952);
+			if(!started) throw new DSJException("FLVSource: unexpected http return: "+serverName, -952);
 			waitedMs += 1000;
 		}
 		if(videoWidth<=0 || videoHeight<=0) {
@@ -209,7 +209,7 @@ public class FLVSource extends NetworkSource {
         while(expectedChannels<=0 || builtChannels2<expectedChannels) {
 			try{
 				Thread.currentThread().sleep(100);
-	            if((waitTime+=100)<=TIMEOUT) continue;
+	            if((waitedMillis+=100)<=TIMEOUT) continue;
                 DSJUtils.logln(1, "FLVSource: only "+builtChannels2+" of "+expectedChannels+" ch. built!");
 	        } catch(Exception e){
 	        	continue;
@@ -240,7 +240,7 @@ public class FLVSource extends NetworkSource {
 		
 		if(seekStartMs>0 && canSeek()) {
 			if(seekStartMs>duration) {
-				postError(new String[]{String.valueOf(this.getID()), "-1", String.valueOf(32), "seektime is beyond duration"}, 152);
+				dispatchEvent(new String[]{String.valueOf(this.getID()), "-1", String.valueOf(32), "seektime is beyond duration"}, 152);
 			} else {
 				timerTask = new SeekTask(seekStartMs);
 				try {
@@ -381,7 +381,7 @@ public class FLVSource extends NetworkSource {
 								} while(t_p<=32);
 								
 								if(!tagfound) {
-									postError(new String[]{String.valueOf(owner.getID()), "0", String.valueOf(32), "invalid flv data at filestart after seek"}, 152);	
+									dispatchEvent(new String[]{String.valueOf(owner.getID()), "0", String.valueOf(32), "invalid flv data at filestart after seek"}, 152);	
 									owner.closeSource(true);
 									return;
 								}
@@ -758,7 +758,7 @@ public class FLVSource extends NetworkSource {
 					dsi = null;
 					int sformat = (buffer[0]&0xFF)>>4;
 					codec = FLVCodecMap.subTypeFor(1, buffer[0]&0xFF);
-					switch(buffer[0]&0xFF) {
+					switch(sformat) {
 					case 0x0:
 					case 0x1:
 					case 0x5:

@@ -25,7 +25,7 @@ public class MJPGNetworkSource extends NetworkSource {
 	private int width = -1, height = -1, dataSize, frameIndex, accumulatedTime, headerEnd = -1;
 	private float frameInterval = -1, frameRate = 2;
 	private int[] frameIntervals = new int[10];
-	private int redirectCount, expectedLength, firstSampleTime = -1, flags;
+	private int redirectCount, expectedLength, firstSampleTime = -1;
 	private String boundary = "--myboundary";
 	private boolean running, frameRateKnown, authRetry, parseUserData, fixedFrameTime, variableRate;
 	private long waitedMs = 0, lastFrameTime;
@@ -67,13 +67,13 @@ public class MJPGNetworkSource extends NetworkSource {
 	private void open(String source_url, String credentials) throws Exception {
 		sendEvent(1);
 		
-		sourceType = 4;
+		type = 4;
 		
-		String[] opts = parseOptions(source_url);
+		String[] opts = parseDsjQuery(source_url);
 		
 		if (opts != null) {
 			source_url = source_url.substring(0, source_url.indexOf("dsj:") - 1);
-			frameRate = getFloatOption(opts, "framerate");
+			frameRate = getFloatParam(opts, "framerate");
 			variableRate = frameRate < 0;
 			frameRate = Math.abs(frameRate); // treat < 0 as variable rate
 			if (frameRate > 0) {
@@ -84,6 +84,7 @@ public class MJPGNetworkSource extends NetworkSource {
 			}
 		}
 		
+		String userName, password;
 		try {
             if (source_url.indexOf("?username=") != -1) {
                  userName = source_url.substring(source_url.indexOf("?username=") + 10, source_url.indexOf("&password"));
@@ -97,7 +98,7 @@ public class MJPGNetworkSource extends NetworkSource {
             	userName = source_url.substring(source_url.indexOf("://") + 3, source_url.indexOf(":", source_url.indexOf("://") + 3));
            
             	password = source_url.substring(source_url.indexOf(":", source_url.indexOf("://") + 3) + 1, source_url.indexOf("@"));
-                source_url = replaceAt(source_url, 0, "http://") + source_url.substring(source_url.indexOf("@") + 1);
+                source_url = extractUrlPart(source_url, 0, "http://") + source_url.substring(source_url.indexOf("@") + 1);
             	
 	            credentials = userName + ":" + password;
             }
@@ -108,8 +109,8 @@ public class MJPGNetworkSource extends NetworkSource {
 
 		InputStream stream_in = null;
 		
-		timeout = TIMEOUT;
-		connection = openConnection(source);
+		connectTimeout = TIMEOUT;
+		connection = openHttpConnection(source);
 		if (connection == null) throw new DSJException("URLConnection, failed to open: "+source_url, 1);
 			
 
@@ -128,7 +129,7 @@ public class MJPGNetworkSource extends NetworkSource {
 				DSJUtils.logln(connection.getHeaderFieldKey(cnt)+": "+connection.getHeaderField(cnt++));
 			}
 		}
-		connection.setReadTimeout(timeout);
+		connection.setReadTimeout(connectTimeout);
 
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && !authRetry) {
@@ -138,7 +139,7 @@ public class MJPGNetworkSource extends NetworkSource {
 				} else {
 					String[] crds = null;
 					try {
-						crds = requestCredentials();
+						crds = promptForCredentials();
 					} catch (Exception e) {connection.disconnect();throw e;}
 					
 					authRetry = true;
@@ -201,7 +202,7 @@ public class MJPGNetworkSource extends NetworkSource {
 		
 		Thread streamreader = new Thread(new StreamReader(stream_in, boundary));
 		streamreader.start();
-		while (width < 0 && height < 0 && waitedMs < timeout/2) {
+		while (width < 0 && height < 0 && waitedMs < connectTimeout/2) {
 			try {
 				Thread.currentThread();
 				Thread.sleep(20);} catch (InterruptedException ie) {}
@@ -209,14 +210,14 @@ public class MJPGNetworkSource extends NetworkSource {
 		}
 		
 		if (width > 0 && height > 0) {
-			if (width > 1280 || (height > 1024 && waitedMs > timeout/3)) timeout <<= 1;
-			while (frameInterval < 0 && waitedMs < timeout) {
+			if (width > 1280 || (height > 1024 && waitedMs > connectTimeout/3)) connectTimeout <<= 1;
+			while (frameInterval < 0 && waitedMs < connectTimeout) {
 				try {Thread.currentThread();Thread.sleep(100);} catch (InterruptedException ie) {}
 				waitedMs += 100;
 			}
-			if (waitedMs >= timeout) {
+			if (waitedMs >= connectTimeout) {
 				running = false;
-				throw new Exception("MJPGNetworkSource: connection-timeout " + timeout);
+				throw new Exception("MJPGNetworkSource: connection-timeout " + connectTimeout);
 			}
 		} else {
 			running = false;
@@ -242,10 +243,10 @@ public class MJPGNetworkSource extends NetworkSource {
 	public DSGraph createGraph(int type, DSFilterInfo vRenderer, DSFilterInfo aRenderer) {
 		graph = DSGraph.createFilterGraph(type, pcl);
 		if (vRenderer != null && !vRenderer.getName().equalsIgnoreCase("none")) { 
-			try {graph.addFilterToGraph(vRenderer);} catch (Exception e) {handleError(-12, 12);}
+			try {graph.addFilterToGraph(vRenderer);} catch (Exception e) {postEvent(-12, 12);}
 		}
 		if (aRenderer != null && !aRenderer.getName().equalsIgnoreCase("none")) { 
-			try {graph.addFilterToGraph(aRenderer);} catch (Exception e) {handleError(-12, 12);}
+			try {graph.addFilterToGraph(aRenderer);} catch (Exception e) {postEvent(-12, 12);}
 		}
 		if (mediaType == null) {
 			mediaType = new DSMediaType(0, DSJUtils.subTypeFromFCC("MJPG"), 0);
@@ -384,7 +385,7 @@ public class MJPGNetworkSource extends NetworkSource {
 									if (parseUserData) {
 										try {
 											byte[][] ud = readComments(frameBuffer, bufferedLength);
-											if (ud != null) dispatchMessage(ud, 151);
+											if (ud != null) dispatchEvent(ud, 151);
 										} catch (Exception e) {
 											DSJUtils.logln("MJPG, failed to parse / send user data "+e.toString());
 										}
@@ -400,7 +401,7 @@ public class MJPGNetworkSource extends NetworkSource {
 											!frameRateKnown ? 4 : 1));
 									headerEnd = -1;
 								
-									if (offset > 2000 && queueSize > 1 && queueSize*mediaType.getFrameTime() > maxQueueTime) {
+									if (offset > 2000 && queueSize > 1 && queueSize*mediaType.getFrameTime() > maxBufferTime) {
 										accumulatedTime = (int)source.getTime();
 										firstSampleTime = 0;
 										source.flush();
@@ -418,7 +419,7 @@ public class MJPGNetworkSource extends NetworkSource {
 								}
 	
 								try {
-									expectedLength = parseContentLength(new String(readBuffer, b, headerEnd-b));
+									expectedLength = resolveHostAddress(new String(readBuffer, b, headerEnd-b));
 									if (expectedLength > frameBuffer.length) {
 										frameBuffer = new byte[expectedLength + 16384];
 										DSJUtils.logln(6, "resizing outData, expected length "+expectedLength);
@@ -435,7 +436,7 @@ public class MJPGNetworkSource extends NetworkSource {
 								int hS = findJpegStart(readBuffer, bytes_read);
 								if (hS >= 0) {
 									try {
-										expectedLength = parseContentLength(new String(readBuffer, 0, hS));
+										expectedLength = resolveHostAddress(new String(readBuffer, 0, hS));
 										if (expectedLength > frameBuffer.length) {
 											frameBuffer = new byte[expectedLength + 16384];
 											DSJUtils.logln(6, "resizing outData, expected length "+expectedLength);
@@ -456,7 +457,7 @@ public class MJPGNetworkSource extends NetworkSource {
 							try {Thread.sleep(20);} catch (InterruptedException ie) {}
 							
 							if ((idleCount += 1) > (frameInterval > 500 ? 5000 : 1000)) { // inform, but don't stop
-								MJPGNetworkSource.this.dispatchMessage(new String[]{String.valueOf(MJPGNetworkSource.this.getID()),
+								MJPGNetworkSource.this.dispatchEvent(new String[]{String.valueOf(MJPGNetworkSource.this.getID()),
 										"0",
 										"128",
 										"MJPEG - no data for "+ (idleCount/100)+" sec"},

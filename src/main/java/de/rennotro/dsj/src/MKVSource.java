@@ -93,20 +93,20 @@ public class MKVSource extends NetworkSource {
 		this.url = url;
 		
 		this.path = this.url.toString();		
-		this.sourceType = 15;
+		this.type = 15;
 		
 		DSJUtils.logln(2, "opening: "+ url);
 		
 		this.connectTimeout = this.TIMEOUT;
-		this.sourceFlags = flags; 
+		this.flags = flags; 
 		this.streamParser = BitstreamParser.createForType(13);
 		
-		this.stopRequested = (this.sourceFlags & 0x2000) != 0;
+		this.stopRequested = (this.flags & 0x2000) != 0;
 		
 		this.url.getQuery();
 	
 		if(this.url.getProtocol().equalsIgnoreCase("http")) {
-            this.connected = (this.sourceFlags & 0x100) != 0;
+            this.connected = (this.flags & 0x100) != 0;
 			this.sendEvent(1);
 			
 			if(!this.minBufferSet) {
@@ -169,7 +169,7 @@ public class MKVSource extends NetworkSource {
 			if(this.fileSource) {
 				this.raf.close();
 			} else { 
-				this.socket.close();
+				this.httpConnection.disconnect();
 			}
 		} catch(Exception e) {}
 		
@@ -380,7 +380,7 @@ public class MKVSource extends NetworkSource {
 					return;
 				}
 			} catch(Exception e) {
-				this.owner.dispatchMessage(new String[]{String.valueOf(this.owner.getID()), "0", String.valueOf(32), "seek request error "+e.toString()}, 152);
+				this.owner.dispatchEvent(new String[]{String.valueOf(this.owner.getID()), "0", String.valueOf(32), "seek request error "+e.toString()}, 152);
 			}
 		}
 	}
@@ -400,7 +400,7 @@ public class MKVSource extends NetworkSource {
 			this.is = is;
 			this.owner.running = true;
 		}
-		final void stop() {
+		final void halt() {
 			this.owner.running = false;
 		}
 		

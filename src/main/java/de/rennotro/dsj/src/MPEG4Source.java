@@ -118,8 +118,8 @@ public class MPEG4Source extends NetworkSource {
         this.pcl = pcl;
         sourceUrl = url;
         path = url.toString();
-        sourceType = 9;
-        sourceFlags = flags;
+        type = 9;
+        this.flags = flags;
         DSJUtils.logln(4, "opening: " + sourceUrl);
         sendEvent(1);
         sourceRef = this;
@@ -760,7 +760,7 @@ public class MPEG4Source extends NetworkSource {
                     new Thread(new ReaderThread(inputStream)).start();
                     Thread.currentThread().sleep(100);
                 } catch (Exception e) {
-                    postEvent(new String[] { String.valueOf(getID()), "0", String.valueOf(32), "seek request error " + e.toString() }, 152);
+                    dispatchEvent(new String[] { String.valueOf(getID()), "0", String.valueOf(32), "seek request error " + e.toString() }, 152);
                 }
                 keyframePending = true;
 
@@ -772,7 +772,7 @@ public class MPEG4Source extends NetworkSource {
                 minBufferTime4 = 1000;
             } catch (Exception e) {
                 e.printStackTrace();
-                postEvent(new String[] { String.valueOf(getID()), "0", String.valueOf(32), "seek request error " + e.toString() }, 152);
+                dispatchEvent(new String[] { String.valueOf(getID()), "0", String.valueOf(32), "seek request error " + e.toString() }, 152);
             }
         }
     }
@@ -1652,17 +1652,17 @@ public class MPEG4Source extends NetworkSource {
                                 videoType.setWidth(picWidth + 1 << 4);
                                 videoType.setHeight((picHeight + 1 << 4) * (2 - mbFrame));
                             } else {
-                                int fOff = 2 * streamParser.parseInt(104, spsData, 3, spsData.length, 8041);
-                                int sOff = 2 * streamParser.parseInt(104, spsData, 3, spsData.length, 8042);
+                                int fOff = 2 * bs.parseInt(104, spsData, 3, spsData.length, 8041);
+                                int sOff = 2 * bs.parseInt(104, spsData, 3, spsData.length, 8042);
                                 videoType.setWidth((picWidth + 1 << 4) - (fOff + sOff));
                                 int fOffB;
                                 int sOffB;
                                 if (mbFrame > 0) {
-                                    fOffB = 2 * streamParser.parseInt(104, spsData, 3, spsData.length, 8043);
-                                    sOffB = 2 * streamParser.parseInt(104, spsData, 3, spsData.length, 8044);
+                                    fOffB = 2 * bs.parseInt(104, spsData, 3, spsData.length, 8043);
+                                    sOffB = 2 * bs.parseInt(104, spsData, 3, spsData.length, 8044);
                                 } else {
-                                    fOffB = 4 * streamParser.parseInt(104, spsData, 3, spsData.length, 8043);
-                                    sOffB = 4 * streamParser.parseInt(104, spsData, 3, spsData.length, 8044);
+                                    fOffB = 4 * bs.parseInt(104, spsData, 3, spsData.length, 8043);
+                                    sOffB = 4 * bs.parseInt(104, spsData, 3, spsData.length, 8044);
                                 }
                                 videoType.setHeight((picHeight + 1 << 4) * (2 - mbFrame) - (fOffB + sOffB));
                             }
@@ -1853,7 +1853,7 @@ public class MPEG4Source extends NetworkSource {
                     vType.setBitDepth(DSJUtils.readShort(trak, boxPosition));
                     boxPosition += 2;
                     short compID;
-                    if ((compID = DSJUtils.readShort(trak, boxPosition)) == 65534) {
+                    if ((compID = DSJUtils.readShort(trak, boxPosition)) == (short) 65534) {
                         DSJUtils.logln(6, "VBR audio");
                     }
                     boxPosition += 2;

@@ -57,6 +57,8 @@ public class NetworkSource extends Source {
 	static ImageIcon dialogIcon = null;
 
 	boolean ready, running2=true, connected2;
+	// last setup error code, reported in the exception text
+	int errorCode;
 
 	public NetworkSource() throws Exception {
 	}

@@ -45,7 +45,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 	 */
 	public PSNetworkSource(URL url, int flags, PropertyChangeListener pcl) throws Exception {
 		
-		this.sourceType = 2;
+		this.type = 2;
 		this.path = url.toString();
 		this.pcl = pcl;
 		useDatagram = false;
@@ -62,7 +62,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 			userAgent = agentName +" ( "+userAgent+" )";
 
 		mt = new DSMediaType(2, 124, 3);
-		HttpURLConnection connection = openConnection(url);
+		HttpURLConnection connection = openHttpConnection(url);
 		connection.setRequestProperty("User-Agent", userAgent);
 		connection.setRequestProperty("Range", "bytes=0-");
 		connection.setRequestProperty("Connection", "Close");
@@ -116,11 +116,11 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 		if (preDec != null && !preDec.getName().equalsIgnoreCase("none"))
 			try { 
 				graph.addFilterToGraph(preDec);
-			} catch (Exception e) { notifyError(-12, 12); }
+			} catch (Exception e) { postEvent(-12, 12); }
 		if (postDec != null && !postDec.getName().equalsIgnoreCase("none"))
 			try { 
 				graph.addFilterToGraph(postDec);
-			} catch (Exception e) { notifyError(-12, 12); }
+			} catch (Exception e) { postEvent(-12, 12); }
 		
 		mt.configureVideoType(720, (pal ? 576 : 480), 24, (pal ? 25f : 29.97f));
 		

@@ -58,6 +58,9 @@ public class RTPSource extends NetworkSource {
 	private boolean multicast;
 	private boolean dataReceived;
 	private boolean local;
+	private boolean canSeek;
+	private int bufferDepth;
+	private String sessionTitle;
 
 	private static int minBufferTime = 500;
 	private static int receiveBufferSize = 32768;
@@ -90,19 +93,20 @@ public class RTPSource extends NetworkSource {
 		streamUrls = urls;
 		if(streamUrls.length > 2) throw new DSJException("RTPSource, no more than 2 streams per session", -1);
 		bufferDepth = 8;
-		state = 0;
+		type = RTP;
+		transport = 0;
 		sessionName = streamUrls[0];
 		path = streamUrls[0];
 		this.flags = flags;
 		canSeek = true;
-		timeout = TIMEOUT;
+		connectTimeout = TIMEOUT;
 		
 		if(this.localPorts == null) {
 			if(localPorts != null) this.localPorts = localPorts;
-			else this.localPorts = new int[] {nextFreePort(), nextFreePort()}; 
+			else this.localPorts = new int[] {generateUniqueId(), generateUniqueId()}; 
 		}
 		
-		propertyListener = pcl;
+		this.pcl = pcl;
 		
 		if(agentName.length() > 0) {
 			String userAgent = "User-Agent: " + agentName + " (dsj_RTP_SOURCE - " + DSEnvironment.getJarVersion() + ")";
@@ -225,7 +229,7 @@ public class RTPSource extends NetworkSource {
 				if(elapsedMillis <= TIMEOUT) Thread.currentThread().sleep(100);
 				else if (num> 0) {
 					numChannels = num;
-					reportError("not all streams could be resolved", 12);
+					dispatchEvent("not all streams could be resolved", 12);
 					return true;
 				} else break;
 			}catch(Exception e){}
@@ -287,12 +291,12 @@ public class RTPSource extends NetworkSource {
 	 * @param	newTime	desired source time in ms.
 	 */
 	public void setSourceTime(int newTime) {
-		if(flushTask != null) {
-			flushTask.cancel();
-			flushTask = null;
+		if(timerTask != null) {
+			timerTask.cancel();
+			timerTask = null;
 		}
-		flushTask = new FlushTask(newTime);
-		schedule(flushTask, 1000, -1);
+		timerTask = new FlushTask(newTime);
+		scheduleTask(timerTask, 1000, -1);
 	}
 
 
@@ -327,26 +331,26 @@ public class RTPSource extends NetworkSource {
 					cIf[b++] = (RTPChannel)channels.get(i);
 				}
 			}
-			if(propertyListener != null) graph.addPropertyChangeListener(propertyListener);
+			if(pcl != null) graph.addPropertyChangeListener(pcl);
 			if(!graph.getActive()) {
 				graph.setupComplete();
 				graph.stop();
 				sendEvent(4);
 			}
 			if(rtcpHandler == null) startRtcp();
-			if(pre != null || post != null) reportErrorCode(-12, 12);
+			if(pre != null || post != null) postEvent(-12, 12);
 			return graph;
-		} else graph = DSGraph.createFilterGraph(flags | 0x200, propertyListener);
+		} else graph = DSGraph.createFilterGraph(flags | 0x200, pcl);
 		
 		if(pre != null && !pre.getName().equalsIgnoreCase("none")) {
 			try{
 				graph.addFilterToGraph(pre);
-			}catch(Exception e) {reportErrorCode(-12, 12);}
+			}catch(Exception e) {postEvent(-12, 12);}
 		}
 		if(post != null && !post.getName().equalsIgnoreCase("none")) {
 			try{
 				graph.addFilterToGraph(post);
-			}catch(Exception e) {reportErrorCode(-12, 12);}
+			}catch(Exception e) {postEvent(-12, 12);}
 		}
 
 		while(true) {
@@ -380,7 +384,7 @@ public class RTPSource extends NetworkSource {
 		graph.setupComplete();
 		graph.stop();
 
-		if((this.flags & NO_RTCP) != 0 && rtcpHandler == null) startRtcp();
+		if((this.flags & NO_RTCP) == 0 && rtcpHandler == null) startRtcp();
 		
 		int min = Integer.MAX_VALUE;
 		for(int i = 0; i < filters.length; i++) {
@@ -410,7 +414,7 @@ public class RTPSource extends NetworkSource {
 			}
 			if(rtcpHandler.createRTCPChannels(rtcpPort, remotePorts, null, cIf)) {
 				rtcpHandler.sendRTCP(202, false);	//SDES
-				schedule(new RtcpTimerTask(), 0, 1000);
+				scheduleTask(new RtcpTimerTask(), 0, 1000);
 			} else rtcpHandler = null;
 			
 		} catch(Exception e) {e.printStackTrace();}
@@ -587,7 +591,7 @@ public class RTPSource extends NetworkSource {
 	 @return	the source filter created.
 	 */
 	public CompressedJavaSource createSourceFilter(int flags, DSMediaType fmt) {
-		if(loadState != 5) reportErrorCode(5, -150);
+		if(streamState != 5) postEvent(5, -150);
 		long time = System.currentTimeMillis();
 		while(graph == null && System.currentTimeMillis() - time < 4000) {
 			try{Thread.currentThread().sleep(100);}catch(Exception e){}
@@ -613,7 +617,7 @@ public class RTPSource extends NetworkSource {
 
 	public void notifyChannelFailure(int num, int id, int plt, String msg) {
 		String[] info = {String.valueOf(getID()), String.valueOf(id), String.valueOf(plt), msg};
-		reportError(info, 152);
+		dispatchEvent(info, 152);
 		if(num < 2) return;
 		closeSource(true);
 		graph.dispose();
@@ -627,7 +631,7 @@ public class RTPSource extends NetworkSource {
 		if(url.indexOf("http") != -1) {
 			URL sdoUrl;
 			sdoUrl = new URL(url);
-			urlCon = openConnection(sdoUrl);
+			urlCon = openHttpConnection(sdoUrl);
 			if(urlCon == null) throw new DSJException("URLConnection, failed to open: " + url, 1);
 			InputStream in = null;
 			try{
@@ -950,7 +954,7 @@ public class RTPSource extends NetworkSource {
 			channelIndex = i;
 			socket = ds;
 			try {
-				socket.setSoTimeout(owner.timeout / 3);
+				socket.setSoTimeout(owner.connectTimeout / 3);
 			} catch(SocketException se) {}
 			byte[] inBuf = new byte[1560];
 			packet = new DatagramPacket(inBuf, inBuf.length);
@@ -984,7 +988,7 @@ public class RTPSource extends NetworkSource {
 					}catch(final java.net.SocketTimeoutException ste) {
 						try{Thread.currentThread().sleep(50);}catch(InterruptedException ie){}
 						if(++timeoutCount <= 2) continue;
-						owner.reportError(new String[] {String.valueOf(owner.getID()), String.valueOf(channelIndex), String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);
+						owner.dispatchEvent(new String[] {String.valueOf(owner.getID()), String.valueOf(channelIndex), String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);
 						timeoutCount = 0;
 					}
 					channelResolved[channelIndex] = true;
@@ -1039,9 +1043,9 @@ public class RTPSource extends NetworkSource {
 							}catch(DSJException dje) {
 								if(dje.getErrorCode() == -1100) {
 									owner.errorCode = -1100;
-									owner.reportError("ERROR no handler for rtp payload type: " + payloadType, 12);
+									owner.dispatchEvent("ERROR no handler for rtp payload type: " + payloadType, 12);
 								} else if(dje.getErrorCode() == -950)
-									owner.reportError(dje.toString(), 12);
+									owner.dispatchEvent(dje.toString(), 12);
 								shutdown();
 								return;
 							}

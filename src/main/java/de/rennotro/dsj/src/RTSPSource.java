@@ -62,6 +62,9 @@ public class RTSPSource extends NetworkSource
 	private static int minBufferTime5 = 7000;
 	private static int receiveBufferSize = 32768;
 	private int serverType = -1;
+	// the running UDP or TCP receiver
+	private StreamThread receiverThread;
+	private boolean readUserData;
 	private int cseq = 1;
 	private int waitedMillis2;
 	// 0: rtp over udp, 1: rtp interleaved in the rtsp connection
@@ -212,7 +215,7 @@ public class RTSPSource extends NetworkSource
 	 */
 	private void openSession(String url, int flags, PropertyChangeListener pcl) throws Exception
 	{		
-		sourceType = 5;
+		type = 5;
 		transport = 0;
 		
 		if(url.indexOf("&dsj:") != -1 || url.indexOf("?dsj:") != -1) {
@@ -266,12 +269,12 @@ public class RTSPSource extends NetworkSource
 		this.sourceUrl = url;
 		path = url;
 		this.pcl = pcl;
-		sourceFlags = flags;
+		this.flags = flags;
 		rtspControl = (flags & FORCE_TCP) == 0 && tcpRolloverTimeout > 0; 
 		live = (flags & 0x80) != 0;
-		readUserData = (sourceFlags & 0x2000) != 0;
-		connectUdp = (sourceFlags & 0x8000) == 0;
-		ignoreSsrc = (sourceFlags & IGNORE_PKT_SSRC) != 0;	
+		readUserData = (this.flags & 0x2000) != 0;
+		connectUdp = (this.flags & 0x8000) == 0;
+		ignoreSsrc = (this.flags & IGNORE_PKT_SSRC) != 0;	
 		
 		connectTimeout = TIMEOUT;
 		if(live) {
@@ -316,7 +319,7 @@ public class RTSPSource extends NetworkSource
 					public final void serviceResolved(String host, int port) {
 						serviceFound = true;
 						try {							
-							openSession("http://"+host+":"+port+sourceUrl.substring(sourceUrl.indexOf("/", sourceUrl.indexOf("://")+3)),  sourceFlags, RTSPSource.this.pcl);
+							openSession("http://"+host+":"+port+sourceUrl.substring(sourceUrl.indexOf("/", sourceUrl.indexOf("://")+3)),  RTSPSource.this.flags, RTSPSource.this.pcl);
 						} catch (Exception ignore) { }
 					}});
 			f.start();
@@ -334,7 +337,7 @@ public class RTSPSource extends NetworkSource
 			localPort = defaultLocalPort;
 			sendEvent(1);			
 			if(rtspControl) {
-				socket = openSocket(urlPart(sourceUrl, 1), Integer.valueOf(urlPart(sourceUrl, 2)).intValue());
+				socket = createSocket2(urlPart(sourceUrl, 1), Integer.valueOf(urlPart(sourceUrl, 2)).intValue());
 				try { socket.setSoTimeout(connectTimeout/3); } catch (SocketException se) { }
 				in = socket.getInputStream();
 				out = socket.getOutputStream();
@@ -345,7 +348,7 @@ public class RTSPSource extends NetworkSource
 				retryDescribe = false;
 				try { Thread.currentThread().sleep(200); } catch (InterruptedException e) { }
 				waitedMillis2 = 0;
-				openSession(redirectUrl, sourceFlags, this.pcl);
+				openSession(redirectUrl, this.flags, this.pcl);
 				return;				
 			}
 		} else {
@@ -464,7 +467,7 @@ public class RTSPSource extends NetworkSource
 					int describe = describe();				
 					if(this.described == false || describe < 0) return false;
 					
-					if(localPort < 0) localPort = findFreePort();
+					if(localPort < 0) localPort = generateUniqueId();
 					setup();
 				} else sendEvent(2);
 				if(setupComplete) {
@@ -591,7 +594,7 @@ public class RTSPSource extends NetworkSource
 					this.setupComplete = false;	
 					
 					if(rtspControl) try { Thread.currentThread().sleep(1500); } catch (InterruptedException e) { }
-					socket = openSocket(urlPart(sourceUrl, 1), Integer.valueOf(urlPart(sourceUrl, 2)).intValue());					
+					socket = createSocket2(urlPart(sourceUrl, 1), Integer.valueOf(urlPart(sourceUrl, 2)).intValue());					
 					in = socket.getInputStream();
 					out = socket.getOutputStream();
 					try { socket.setSoTimeout(connectTimeout/3); } catch (SocketException se) { }	
@@ -635,9 +638,9 @@ public class RTSPSource extends NetworkSource
 		rtspControl = false;
 		sendEvent(1);	
 		
-		tunnelSocket = openSocket(InetAddress.getByName(url.getHost()), url.getPort() < 0 ? 80 : url.getPort());
+		tunnelSocket = createSocket4(InetAddress.getByName(url.getHost()), url.getPort() < 0 ? 80 : url.getPort());
 		tunnelOutput = tunnelSocket.getOutputStream();
-		socket = openSocket(InetAddress.getByName(url.getHost()), url.getPort() < 0 ? 80 : url.getPort());
+		socket = createSocket4(InetAddress.getByName(url.getHost()), url.getPort() < 0 ? 80 : url.getPort());
 		in = socket.getInputStream();
 		out = socket.getOutputStream();
 
@@ -668,7 +671,7 @@ public class RTSPSource extends NetworkSource
 			ret = sendAndReceive(sendBuffer.toString(), false, true);
 		} catch (Exception e) {
 			if(e.toString().indexOf("401") != -1) {
-				if((sourceFlags & 0x4000) != 0) throw new IOException("authorization required: "+e.getMessage());
+				if((flags & 0x4000) != 0) throw new IOException("authorization required: "+e.getMessage());
 				if(authAttempts++ > 1) throw e;
 				
 				LookAndFeel lf = null;
@@ -739,7 +742,7 @@ public class RTSPSource extends NetworkSource
 		String sdp = sendAndReceive(new String(DSJUtils.base64encode(sendBuffer.toString().getBytes())), true, true);
 		if(sdp.indexOf("RTSP/1.0 3") != -1) {
 			try {
-				redirectUrl = parseRedirectLocation(sdp);
+				redirectUrl = getRedirectUrl(sdp);
 			} catch (Exception e) { 	
 				throw new DSJException(sdp, -101);
 			}
@@ -977,12 +980,12 @@ public class RTSPSource extends NetworkSource
 						
 			if(callGc == false) return;
 			try {
-				releasePort(localPort);
+				releaseId(localPort);
 			} catch (Exception ignore) { }		
 			closed = true;
 			DSJUtils.logln(2, "RTSPSource closed ");
 			
-			if(streamState != 12) setStreamState(12, -150);
+			if(streamState != 12) postEvent(12, -150);
 		} catch (Exception e) {
 			DSJUtils.logln(", RTSP close: "+e.toString());
 			e.printStackTrace();
@@ -1006,7 +1009,7 @@ public class RTSPSource extends NetworkSource
 			timerTask = null;
 		}
 		timerTask = new SeekTask(seconds);
-		schedule(timerTask, 1000, -1);
+		scheduleTask(timerTask, 1000, -1);
 	}
 		
 	private final class SeekTask extends TimerTask
@@ -1061,7 +1064,7 @@ public class RTSPSource extends NetworkSource
 				}			
 			}
 			if(pcl != null) graph.addPropertyChangeListener(pcl);							
-			if(preFilter != null || postFilter != null) setStreamState(-12, 12);			
+			if(preFilter != null || postFilter != null) postEvent(-12, 12);			
 			return graph;
 		}		
 		graph = DSGraph.createFilterGraph(flags | 0x200, pcl); 	
@@ -1073,7 +1076,7 @@ public class RTSPSource extends NetworkSource
 				graph.addFilterToGraph(postFilter);
 		} catch (DSJException filterFail) {
 			DSJUtils.logln(-1, filterFail.toString());	
-			setStreamState(-12, 12);
+			postEvent(-12, 12);
 		}
 
 		if(isWmServer && isAsf) {	
@@ -1088,31 +1091,31 @@ public class RTSPSource extends NetworkSource
 			
 				graph.setupComplete();
 				sendEvent(4);
-				setStreamState(18, -1);
+				postEvent(18, -1);
 			} catch (Exception ignoreSourceExc) { }
 			return graph;
 		}
 		
-		while(waitingForData && ((numChannels <= 0) || (filtersCreated < numChannels))) {	
+		while(waitingForData && ((numChannels <= 0) || (builtChannels < numChannels))) {	
 			try { 
 				Thread.currentThread().sleep(100); 				
 				waitedMillis2 += 100;				
 				if(waitedMillis2 <= (dataFlowing ? (connectTimeout*2) : connectTimeout)) continue;
-				DSJUtils.logln(1, "RTSPSource: only "+filtersCreated+" of "+numChannels+" ch. built!");
+				DSJUtils.logln(1, "RTSPSource: only "+builtChannels+" of "+numChannels+" ch. built!");
 			} catch (Exception ignore) { 
 				continue;
 			}
 			break;
 		}		
-		if(channels.size() == 0 || filtersCreated == 0) {			
+		if(channels.size() == 0 || builtChannels == 0) {			
 			closeSource(true);
 			graph.dispose();
 			throw new DSJException("RTSPSource could not resolve streams", -1);
 		}
 		
 		try {
-			filters = new CompressedJavaSource[filtersCreated];
-			RTPChannel[] ch = new RTPChannel[filtersCreated];			
+			filters = new CompressedJavaSource[builtChannels];
+			RTPChannel[] ch = new RTPChannel[builtChannels];			
 			int a = 0;
 			
 			for(int i = 0; i < channels.size(); i++) {
@@ -1152,7 +1155,7 @@ public class RTSPSource extends NetworkSource
 	
 	private void setupRtcp()
 	{	
-		if((sourceFlags & NO_RTCP) != 0) return;
+		if((flags & NO_RTCP) != 0) return;
 		
 		switch(interleaveMode) {
 			case 0:
@@ -1165,7 +1168,7 @@ public class RTSPSource extends NetworkSource
 						}					
 					}
 					
-					if(((sourceFlags & FORCE_MULTICAST) == 0) && !multicastDestination)
+					if(((flags & FORCE_MULTICAST) == 0) && !multicastDestination)
 						rtcpHandler = new RTCPHandler(sourceUrl);
 					else {
 						InetAddress[] addr = new InetAddress[serverAddresses.length];
@@ -1182,7 +1185,7 @@ public class RTSPSource extends NetworkSource
 						return;
 					}
 					sendRtcp(201, false);
-					schedule(new RtcpTask(), 0, serverType == 8 ? 500 : 1000);					
+					scheduleTask(new RtcpTask(), 0, serverType == 8 ? 500 : 1000);					
 				} catch (Exception e) {	
 					e.printStackTrace();
 					DSJUtils.logln("RTSP, createRTCPHandler: "+e.toString()+" "+serverPorts);
@@ -1205,7 +1208,7 @@ public class RTSPSource extends NetworkSource
 						this.channels.copyInto(channels);
 						rtcpHandler = new RTCPHandler(interleaveChannels, channels, httpTunnel ? null : socket);						
 						sendRtcp(201, false);
-						schedule(new RtcpTask(), 0, serverType == 8 ? 500 : 1000);
+						scheduleTask(new RtcpTask(), 0, serverType == 8 ? 500 : 1000);
 					}
 				} catch (Exception e) {		
 					e.printStackTrace();
@@ -1260,7 +1263,7 @@ public class RTSPSource extends NetworkSource
 			try {
 				if(closed) { cancel(); return;}
 				
-				if(isAxis && ((sourceFlags & FORCE_MULTICAST) != 0) && tick % 10 == 0) {
+				if(isAxis && ((flags & FORCE_MULTICAST) != 0) && tick % 10 == 0) {
 					String ping = buildRequest("OPTIONS "+path);
 					if(sessionIds[0] != null) ping += lineEnd+"Session: "+sessionIds[0];
 					ping += lineEnd+userAgentHeader;
@@ -1284,12 +1287,12 @@ public class RTSPSource extends NetworkSource
 						return;
 					}
 					
-					if(idleTicks >= 20 && idleTicks%10 == 0) fireEvent(new String[] {String.valueOf(getID()), "-1", String.valueOf(128), "no more data received"}, 152);
+					if(idleTicks >= 20 && idleTicks%10 == 0) dispatchEvent(new String[] {String.valueOf(getID()), "-1", String.valueOf(128), "no more data received"}, 152);
 				} else {
 					idleTicks = 0;
 				}
 						
-				if(tick%10 == 0 && ((sourceFlags & NO_RTCP) == 0)) sendRtcp(201, true); 
+				if(tick%10 == 0 && ((flags & NO_RTCP) == 0)) sendRtcp(201, true); 
 				dataFlowing = false;
 			} catch (Exception ignore) { }
 		}
@@ -1343,7 +1346,7 @@ public class RTSPSource extends NetworkSource
 					try { sleep(50); } catch (InterruptedException consumed) { }
 					timeoutCount++;
 					if(timeoutCount <= 2) continue;
-					fireEvent(new String[] {
+					dispatchEvent(new String[] {
 						String.valueOf(getID()), 
 						String.valueOf(trackIndex), 
 						String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);	
@@ -1410,7 +1413,7 @@ public class RTSPSource extends NetworkSource
 							bytesRead++;
 							currentChannel.read(data[i]);
 						}
-					} else if(rtcpHandler != null && (sourceFlags & NO_RTCP) == 0) {
+					} else if(rtcpHandler != null && (flags & NO_RTCP) == 0) {
 						rtcpHandler.read(trackIndex, data[i]);
 					}
 				}
@@ -1466,7 +1469,7 @@ public class RTSPSource extends NetworkSource
 					try { sleep(1000); } catch (InterruptedException consumed) { }
 					timeoutCount++;
 					if(timeoutCount <= 2) continue;
-					fireEvent(new String[] {
+					dispatchEvent(new String[] {
 						String.valueOf(getID()), 
 						"0", 
 						String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);	
@@ -1490,7 +1493,7 @@ public class RTSPSource extends NetworkSource
 						currentChannel.read(header[0]);
 					} else {
 						if(rtcpChannel < 0 || skip-- > 0) continue;
-						if(rtcpChannel >= 0 && rtcpHandler != null || (sourceFlags & NO_RTCP) != 0) rtcpHandler.read(rtcpChannel, header[0]);
+						if(rtcpChannel >= 0 && rtcpHandler != null && (flags & NO_RTCP) == 0) rtcpHandler.read(rtcpChannel, header[0]);
 					}
 					bytesRead++;
 				} else {
@@ -1674,7 +1677,7 @@ public class RTSPSource extends NetworkSource
 				try { teardown(false); } catch (Exception ignore) { }
 				cseq = 0;
 				try {
-					redirectUrl = parseRedirectLocation(lastResponse);
+					redirectUrl = getRedirectUrl(lastResponse);
 				} catch (Exception e) { 					
 					errorCode = -1105;
 					return 0;
@@ -1716,7 +1719,7 @@ public class RTSPSource extends NetworkSource
 			if(setupHeaders != null) temp += setupHeaders;
 			
 			if(interleaveMode == 0) {		
-				if(((sourceFlags & FORCE_MULTICAST) != 0) || sdpMulticast) transportHeader = "Transport: RTP/AVP;multicast;client_port=";
+				if(((flags & FORCE_MULTICAST) != 0) || sdpMulticast) transportHeader = "Transport: RTP/AVP;multicast;client_port=";
 				temp += lineEnd+transportHeader+String.valueOf(localPort)+"-"+String.valueOf(localPort+1)+lineEnd+userAgentHeader;
 				if(serverType == 7) temp+= ";mode=play;RTP/AVC/TCP;unicast;mode=play";
 			} else {			
@@ -1736,12 +1739,12 @@ public class RTSPSource extends NetworkSource
 			if(interleaveMode == 0) {
 				serverPorts = parseServerPorts(lastResponse);			
 	
-				if(serverHost == null || ((sourceFlags & FORCE_MULTICAST) !=0) || 
+				if(serverHost == null || ((flags & FORCE_MULTICAST) !=0) || 
 					  lastResponse.toLowerCase().indexOf("multicast;destination") != -1) {					
 					serverHost = parseServerAddress(lastResponse);
 					multicastDestination = lastResponse.toLowerCase().indexOf("multicast;destination") != -1;
 					for(int i = 0; i < serverAddresses.length; i++) {			
-						if(serverAddresses[i] == null || ((sourceFlags & FORCE_MULTICAST) !=0) ||
+						if(serverAddresses[i] == null || ((flags & FORCE_MULTICAST) !=0) ||
 						    lastResponse.toLowerCase().indexOf("destination") != -1) 
 								serverAddresses[i] = serverHost;
 					}
@@ -1802,7 +1805,7 @@ public class RTSPSource extends NetworkSource
 				}
 				if(interleaveMode == 0) {
 					serverPorts = parseServerPorts(lastResponse);				
-					if(((sourceFlags & FORCE_MULTICAST) !=0) ||
+					if(((flags & FORCE_MULTICAST) !=0) ||
 					    lastResponse.toLowerCase().indexOf("multicast;destination") != -1) {						
 						multicastDestination = lastResponse.toLowerCase().indexOf("multicast;destination") != -1;
 						try { serverAddresses[i] = parseServerAddress(lastResponse);
@@ -2080,7 +2083,7 @@ public class RTSPSource extends NetworkSource
 			ret = new String(recBuff, 0, done); 
 			
 			if(requestPhase == 1 && ret.toLowerCase().indexOf("content-length:") != -1 && ret.indexOf(" 200 OK") != -1)
-				rObjectLength = parseContentLength(ret);
+				rObjectLength = resolveHostAddress(ret);
 
 			if((rObjectLength > 0 && ret.length() < rObjectLength) ||
 				(done == recBuff.length || ret.indexOf(lineEnd, ret.length()-10) < 0) && ret.indexOf(" 200 OK") != -1) {
@@ -2147,7 +2150,7 @@ public class RTSPSource extends NetworkSource
 							throw new DSJException("", 0);
 						}
 						
-						if((sourceFlags & 0x4000) != 0) throw new IOException("authorization required: "+ret);
+						if((flags & 0x4000) != 0) throw new IOException("authorization required: "+ret);
 						
 						LookAndFeel lf = null;
 						try { 
@@ -2175,7 +2178,7 @@ public class RTSPSource extends NetworkSource
 						if(requestPhase != 0 && !authNonceChanged) throw new IOException("invalid username / password");
 						throw new DSJException("", 0); 
 					} else {			
-						if((sourceFlags & 0x4000) != 0) throw new IOException("authorization required: "+ret);
+						if((flags & 0x4000) != 0) throw new IOException("authorization required: "+ret);
 						throw new IOException("invalid username / password");						
 					}				
 				} else if(requestPhase < 5) throw new IOException("invalid / unexpected return from server: "+ret);
@@ -2372,7 +2375,7 @@ public class RTSPSource extends NetworkSource
 				} catch (Exception e) {
 					trackNr = String.valueOf(i);
 				}
-				RTPChannel ch = new RTPChannel(this, trackNr, (tunnelEncoded ? -mediaType : mediaType), channels.size(), sourceFlags);					
+				RTPChannel ch = new RTPChannel(this, trackNr, (tunnelEncoded ? -mediaType : mediaType), channels.size(), flags);					
 			
 				if(trackNr.length() == 0) String.valueOf(i);
 				if(setupChannel(ch, trackInfos[i])) channels.addElement(ch);				
@@ -2382,7 +2385,7 @@ public class RTSPSource extends NetworkSource
 				boolean wasRtx = false;
 				for(int nr = 0; nr < channels.size(); nr++) {
 					if(((RTPChannel)channels.get(nr)).getTrackID().indexOf("rtx") >= 0) {
-						RTPChannel ch = new RTPChannel(this, s, (tunnelEncoded ? -mediaType: mediaType), i, sourceFlags);
+						RTPChannel ch = new RTPChannel(this, s, (tunnelEncoded ? -mediaType: mediaType), i, flags);
 						if(setupChannel(ch, trackInfos[i])) {
 							channels.insertElementAt(ch, nr);
 							wasRtx = true;
@@ -2391,7 +2394,7 @@ public class RTSPSource extends NetworkSource
 					}					
 				}
 				if(!wasRtx) {
-					RTPChannel ch = new RTPChannel(this, s, (tunnelEncoded ? -mediaType : mediaType), channels.size(), sourceFlags);
+					RTPChannel ch = new RTPChannel(this, s, (tunnelEncoded ? -mediaType : mediaType), channels.size(), flags);
 					if(setupChannel(ch, trackInfos[i])) channels.addElement(ch);
 				}
 			}	
@@ -2522,7 +2525,7 @@ public class RTSPSource extends NetworkSource
 		}			
 		String temp = responseString.substring(responseString.indexOf("source=")+"source=".length(), responseString.indexOf(";", responseString.indexOf("source="))).trim();	
 		try {
-			if(temp.indexOf("192.168") == -1 || sourceUrl.indexOf("192.168") >= 0 || ((sourceFlags & FORCE_SDP_IP) != 0)) return temp;
+			if(temp.indexOf("192.168") == -1 || sourceUrl.indexOf("192.168") >= 0 || ((flags & FORCE_SDP_IP) != 0)) return temp;
 			return urlPart(sourceUrl, 1);
 		} catch (Exception e1) { 
 			return temp;
@@ -2548,7 +2551,7 @@ public class RTSPSource extends NetworkSource
 				if(chkEnd < end || end == -1) end = chkEnd;
 			} 
 			serverHost = cBase.substring(start, end);
-			if(serverHost.indexOf("192.168") != -1 && sourceUrl.indexOf("192.168") < 0 && ((sourceFlags & FORCE_SDP_IP) == 0)) 
+			if(serverHost.indexOf("192.168") != -1 && sourceUrl.indexOf("192.168") < 0 && ((flags & FORCE_SDP_IP) == 0)) 
 				serverHost = urlPart(sourceUrl, 1);
 		}
 	}
@@ -2746,9 +2749,9 @@ public class RTSPSource extends NetworkSource
 				} 
 				int fpsPos;
 				if((fpsPos = md.indexOf("a=framerate:")) <= 0 && frameRateOption == null) {
-					if((sourceFlags & FORCE_SDP_FRAMERATE) != 0) {
+					if((flags & FORCE_SDP_FRAMERATE) != 0) {
 						DSJUtils.logln(1, "FORCE_SDP_FRAMERATE - invalid option, no framerate given in sdp");
-						sourceFlags &= ~FORCE_SDP_FRAMERATE;
+						flags &= ~FORCE_SDP_FRAMERATE;
 					}
 				} else {
 					try {
@@ -2763,7 +2766,7 @@ public class RTSPSource extends NetworkSource
 					if((breakWith = md.indexOf("\r", md.indexOf("a=fmtp:"))) < 0) breakWith = md.indexOf("\n", md.indexOf("a=fmtp:"));
 					if(breakWith < 0) breakWith = md.length();
 					if(videoSubType != null) ch.setSDPCodecInfo("_%subType="+videoSubType);		//force subtype
-					if((sourceFlags & 0x100000) != 0 && mediaType.getSubType() == DSJUtils.subTypeFromFCC("H264"))	
+					if((flags & 0x100000) != 0 && mediaType.getSubType() == DSJUtils.subTypeFromFCC("H264"))	
 							ch.setSDPCodecInfo("_%forceInlineSPS=true");
 					ch.setSDPCodecInfo(md.substring(md.indexOf("a=fmtp:"), breakWith).trim());	
 
@@ -2771,9 +2774,9 @@ public class RTSPSource extends NetworkSource
 						ch.setSDPCodecInfo("_%readUserData=true");
 					if(blocksizeSet && mediaType.getSubType() == DSJUtils.subTypeFromFCC("H264"))
 						ch.setSDPCodecInfo("_%extendedPackets=true");
-					if((sourceFlags & 0x80000) != 0 && mediaType.getSubType() == DSJUtils.subTypeFromFCC("H264"))
+					if((flags & 0x80000) != 0 && mediaType.getSubType() == DSJUtils.subTypeFromFCC("H264"))
 						ch.setSDPCodecInfo("_%ommitSPS=true");						
-					if((sourceFlags & 0x200000) != 0 && mediaType.getSubType() == DSJUtils.subTypeFromFCC("H264"))
+					if((flags & 0x200000) != 0 && mediaType.getSubType() == DSJUtils.subTypeFromFCC("H264"))
 						ch.setSDPCodecInfo("_%passInlineSPS=true");						
 				} else if(payload == 149 && inlineSdpData != null) {					
 					if(audioSkipped) return true;		
@@ -2792,7 +2795,7 @@ public class RTSPSource extends NetworkSource
 				if(temp.toLowerCase().indexOf("h263-") != -1) ch.setSDPCodecInfo(temp);
 				
 			} else if(md.substring(0, 5).equalsIgnoreCase("audio")) {
-				if((sourceFlags & 0x800) != 0) {
+				if((flags & 0x800) != 0) {
 					DSJUtils.logln(4, "removing audio track");
 					if(channels.contains(ch)) channels.remove(ch);
 					ch.close();
@@ -3010,10 +3013,15 @@ public class RTSPSource extends NetworkSource
 		}
 	}
 	
+	private void notifyChannelFailure2(int cause)
+	{
+		notifyChannelFailure(2, -1, cause, "RTSPSource: no usable channel in session description");
+	}
+	
 	public CompressedJavaSource createSourceFilter(int trackNr, DSMediaType mediaType)	
 	{
 		if(!httpTunnel && streamState != 5) {
-			setStreamState(5, -150);
+			postEvent(5, -150);
 		}
 		long to = System.currentTimeMillis();
 		while(graph == null && System.currentTimeMillis() - to < 2000) {
@@ -3024,10 +3032,10 @@ public class RTSPSource extends NetworkSource
 		DSJUtils.logln(3, "creating source filter for: " + mediaType.toString());	
 		
 		int flags = 0;
-		if(live && ((sourceFlags & 1) != 0)) flags = 130;
-		else flags = (2 | (sourceFlags & 0xFF00));			
+		if(live && ((this.flags & 1) != 0)) flags = 130;
+		else flags = (2 | (this.flags & 0xFF00));			
 		CompressedJavaSource filter = graph.insertCompressedSourceFilter(flags, mediaType, this); 
-		filtersCreated++;
+		builtChannels++;
 		return filter;
 	}
 	
@@ -3060,7 +3068,7 @@ public class RTSPSource extends NetworkSource
 	public void notifyChannelFailure(int problemContext, int channelNumber, int problemType, String problemDescription)
 	{		
 		DSJUtils.logln(3, problemDescription);	
-		fireEvent(new String[] {
+		dispatchEvent(new String[] {
 				String.valueOf(getID()), 
 				String.valueOf(channelNumber), 
 				String.valueOf(problemType), problemDescription}, 152);	
@@ -3140,7 +3148,7 @@ public class RTSPSource extends NetworkSource
 					int pos2 = isAudio ? tracks[i].indexOf("audio ")+6:(tracks[i].indexOf("video ")+6);
 					int pos3 = tracks[i].indexOf(" ", pos2);				
 					mediaPorts[i] = Integer.valueOf(tracks[i].substring(pos2, pos3));						
-					if(mediaPorts[i] != 0 && (!isAudio || (this.sourceFlags & 0x800) == 0)) {
+					if(mediaPorts[i] != 0 && (!isAudio || (flags & 0x800) == 0)) {
 						if(DSJUtils.isMulticast(serverHost)) serverPorts[i << 1] = mediaPorts[i];
 						
 						int payload;
@@ -3153,7 +3161,7 @@ public class RTSPSource extends NetworkSource
 							payload = Integer.parseInt(transportLine.substring(transportLine.lastIndexOf(" ")+1).trim());		
 						}	
 						
-						RTPChannel ch = new RTPChannel(this, String.valueOf(i), payload, channels.size(), sourceFlags);				
+						RTPChannel ch = new RTPChannel(this, String.valueOf(i), payload, channels.size(), flags);				
 						if(setupChannel(ch, tracks[i])) channels.addElement(ch);							
 					} else {
 						if(mediaPorts[i] == 0) DSJUtils.logln(4, "port is 0, removing track");

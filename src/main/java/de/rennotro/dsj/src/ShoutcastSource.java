@@ -133,7 +133,7 @@ public class ShoutcastSource extends NetworkSource  {
 			path = new StringBuffer().append("http://").append(path.substring(6)).toString(); 
 		}
 		
-		sourceType = 13;
+		type = 13;
 		this.bufferTime = bufferTime;
 
 		if(path.indexOf(".pls") != -1) {
@@ -203,7 +203,7 @@ public class ShoutcastSource extends NetworkSource  {
 			if(headerInfos != null && headerInfos.size() > 0) {
 				byte[][] data = new byte[headerInfos.size()][];
 				headerInfos.copyInto(data);
-				dispatchDSEvent(data, 151);
+				dispatchEvent(data, 151);
 				headerInfos.removeAllElements();
 			}
 			
@@ -376,7 +376,7 @@ public class ShoutcastSource extends NetworkSource  {
 										hdrData[n] = hdrLines[n].getBytes();
 										parseHeaderLine(hdrLines[n]);
 									}
-									dispatchDSEvent(hdrData, 151);
+									dispatchEvent(hdrData, 151);
 								}
 								headerStart = i+4;
 								streamCount = nr - headerStart;
@@ -516,7 +516,7 @@ public class ShoutcastSource extends NetworkSource  {
 					
 					if(frameSize > 0) {
 						metadataBuffer[0] = new String(data, titlePos, frameSize).getBytes();
-						dispatchDSEvent(metadataBuffer, 151);
+						dispatchEvent(metadataBuffer, 151);
 					} else frameSize = 1;
 					
 					System.arraycopy(outData, titlePos+frameSize, outData, titlePos, bufferPos-(titlePos+frameSize));
@@ -584,7 +584,7 @@ public class ShoutcastSource extends NetworkSource  {
 							String metaCheck = new String(readBuffer, 0, n);
 
 							metadataBuffer[0] = metaCheck.getBytes();						
-							dispatchDSEvent(metadataBuffer, 151);
+							dispatchEvent(metadataBuffer, 151);
 						
 							if(!streamTitleSeen && metaCheck.toLowerCase().indexOf("streamtitle") != -1) {
 								streamTitleSeen = true;
@@ -615,7 +615,7 @@ public class ShoutcastSource extends NetworkSource  {
 
 					if(frameSize > 0) {
 						metadataBuffer[0] = new String(outData, index, frameSize).getBytes();
-						dispatchDSEvent(metadataBuffer, 151);
+						dispatchEvent(metadataBuffer, 151);
 					} else  frameSize = 1;
 
 					System.arraycopy(outData, index+frameSize, outData, index, bufferPos-(index+frameSize));
@@ -724,7 +724,7 @@ public class ShoutcastSource extends NetworkSource  {
 		if(parsed.size() > 0) {
 			String[] out = new String[parsed.size()];
 			parsed.copyInto(out);
-			dispatchStringEvent(out, 16);
+			dispatchEvent(out, 16);
 			return out[0];
 		}
 		

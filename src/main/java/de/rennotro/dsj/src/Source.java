@@ -225,6 +225,10 @@ public class Source {
 	}
 
 	
+	public DSGraph getGraph() {
+		return graph;
+	}
+	
 	public int getNumChannels() {
 		return numChannels;
 	}

@@ -96,7 +96,7 @@ public class TSFileSource extends Source implements MPEGSource {
 	 * @param path The path to the file (!NOT a url)
 	 */
 	public TSFileSource(String path, PropertyChangeListener pcl) throws Exception {
-		this.sourceType = 3;
+		this.type = 3;
 		this.transport = 2;
 		this.path = path;
 		this.pcl = pcl;
@@ -115,7 +115,7 @@ public class TSFileSource extends Source implements MPEGSource {
 	 * @param path The path to the file (!NOT a url)
 	 */
 	public TSFileSource(String path, MPEGProgram program, int demuxAndFlags, PropertyChangeListener pcl) throws Exception {
-		this.sourceType = 3;
+		this.type = 3;
 		this.transport = 2;
 		this.path = path;
 		this.pcl = pcl;
@@ -205,7 +205,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		elapsedMs = timeoutMs;
 		readerRunning = false;
 		try {
-			streamReader.stop();
+			streamReader.requestStop();
 		} catch(Exception e) {}
 		try {
 			cjs.shutDown(force);

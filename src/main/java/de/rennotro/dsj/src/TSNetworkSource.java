@@ -36,7 +36,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					extensionHeaderFound, multicast, datagramMode = true, streamInputMode, 
 					vps,
 					recordToFile, graphReady, graphStarted, running, palVideo = true,
-					sinkClosed, pesReady = true;
+					sinkClosed, pesReady = true, noAudio;
 	private int packetSize = 0,
 				timeoutCount, readChunkSize = 188*7, sampleCount, probeCount, fillOffset,
 				extraDataLength = -1, programsResolved, pmtPid = -1, packetsSeen = -1,
@@ -69,9 +69,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	 * @exception Exception thrown if source opening fails.
 	 */
 	public TSNetworkSource(String address, int port, int flags, PropertyChangeListener pcl) throws Exception {
-		sourceKind = 1;
+		type = 1;
 		path = address+":"+String.valueOf(port);
-		connectionType = 2;
+		transport = 2;
 		this.pcl = pcl;
 		
 		pids = new int[8]; for(int i = 0; i < pids.length; pids[i++] = - 1);
@@ -104,9 +104,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						int flags, PropertyChangeListener pcl) throws Exception {
 
 		path = address+":"+String.valueOf(port);
-		sourceKind = 1;
+		type = 1;
 		this.pcl = pcl;
-		connectionType = 2;
+		transport = 2;
 
 		pids = new int[8]; for(int i = 0; i < pids.length; pids[i++] = - 1);
 		outBuffer = new byte[TSNetworkSource.bufferSize];
@@ -138,11 +138,11 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	 * @exception Exception thrown if opening fails.
 	 */
 	public TSNetworkSource(URL url, int flags, PropertyChangeListener pcl) throws Exception {
-		sourceKind = 1;
+		type = 1;
 		path = url.toString();
 		this.pcl = pcl;
 		datagramMode = false;
-		this.connectionType = 2;
+		this.transport = 2;
 
 		pids = new int[8];
 		outBuffer = new byte[TSNetworkSource.bufferSize];
@@ -161,7 +161,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		mediaType = new DSMediaType(2, 125, 3);
 
 		sendEvent(1);
-		connection = openConnection(url);
+		connection = openHttpConnection(url);
 		connection.setRequestProperty("User-Agent", userAgent);
 		connection.setRequestProperty ("Range", "bytes=0-");
 		connection.setRequestProperty("Connection", "Keep-Alive");
@@ -169,7 +169,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		bufIn = new BufferedInputStream(in);	
 
 		if(recordToFile) {
-			try { dumpStream = new FileOutputStream(url.getPath()+".ts");
+			try { fileOutput = new FileOutputStream(url.getPath()+".ts");
 			} catch(Exception e) {}
 		}		
 		new Thread(new UrlStreamReader(url)).start();
@@ -189,9 +189,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	 */
 	public TSNetworkSource(String address, int port, int[] pids, 
 						int flags, PropertyChangeListener pcl) throws Exception {
-		sourceKind = 1;						
+		type = 1;						
 		path = address+":"+String.valueOf(port);
-		connectionType = 2;
+		transport = 2;
 		this.pcl = pcl;
 		this.pids = new int[8];
 		System.arraycopy(pids, 0, this.pids, 0, Math.min(8, pids.length));
@@ -229,11 +229,11 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	 * @param pcl PropertyChangeListener
 	 */
 	TSNetworkSource(InputStream in, int flags, PropertyChangeListener pcl) throws Exception {
-		sourceKind = 1;
+		type = 1;
 		this.pcl = pcl;
 		datagramMode = false;
 		streamInputMode =  true;
-		this.connectionType = 2;
+		this.transport = 2;
 
 		pids = new int[8]; 
 		outBuffer = new byte[TSNetworkSource.bufferSize];
@@ -287,14 +287,14 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			try {
 				graph.addFilterToGraph(videoDecoder);
 			} catch(Exception e) {
-				reportEvent(-12, 12);
+				postEvent(-12, 12);
 			}
 		}
 		if(audioDecoder != null && !audioDecoder.getName().equalsIgnoreCase("none")) {
 			try {
 				graph.addFilterToGraph(audioDecoder);
 			} catch(Exception e) {
-				reportEvent(-12, 12);
+				postEvent(-12, 12);
 			}
 		}
 		if(mediaType == null) mediaType = new DSMediaType(2, 125, 3);
@@ -357,7 +357,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 
 			sendEvent(12);
 			if(recordToFile) {
-				try { dumpStream.close(); } catch(Exception e) {}
+				try { fileOutput.close(); } catch(Exception e) {}
 			}	
 		}
 		try {
@@ -394,7 +394,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			ds.setReceiveBufferSize(socketBufferSize);
 		}
 		if(recordToFile) {
-			try { dumpStream = new FileOutputStream(address+".ts");
+			try { fileOutput = new FileOutputStream(address+".ts");
 			} catch(Exception e) {}
 		}
 		byte[] buffer = new byte[2632];
@@ -568,7 +568,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		sendEvent(6);
 		// Probing packets are no longer handled after this, since processPacket only runs while
 		// running is true in socket mode.
-		if(connectionType == 2) running = false;
+		if(transport == 2) running = false;
 		
 	}
 
@@ -775,7 +775,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						// Timeouts are counted quietly up to ten; the eleventh is reported and the
 						// count restarts.
 						if(timeoutCount <= 10) continue;
-						TSNetworkSource.this.reportError(new String[]{String.valueOf(TSNetworkSource.this.getID()), "-1", 
+						TSNetworkSource.this.dispatchEvent(new String[]{String.valueOf(TSNetworkSource.this.getID()), "-1", 
 									String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);
 						timeoutCount = 0;
 					}
@@ -890,9 +890,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				if(!streamTypesKnown) {
 					byte[] byArr = streamParser.getHeader(52, data);
 					if(byArr == null) return;
-					streamPids = streamParser.getIntValues(52, byArr, 0, 
+					frameSizes = streamParser.getIntValues(52, byArr, 0, 
 															byArr.length, 502);
-					streamTypes = streamParser.getIntValues(52, byArr,  0, 
+					sampleSizes = streamParser.getIntValues(52, byArr,  0, 
 															byArr.length, 503);
 					pids =  streamParser.fillValues(52, byArr, 0, 
 															byArr.length, 503, pids);
@@ -1233,7 +1233,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			}
 			// Connection type 2 is set by all constructors here, so samples go out through read()
 			// and not from here.
-			if(connectionType != 2) {
+			if(transport != 2) {
 				cjs.putSample(new JSampleBuffer(data, 0, data.length, -1, sampleCount++, -1, 0));
 			}
 		}catch(Exception e) {
@@ -1258,7 +1258,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 							}catch(java.net.SocketTimeoutException ex) {
 								timeoutCount++;
 								if(timeoutCount > 10)  {
-						    		reportError(new String[]{String.valueOf(getID()), "-1", String.valueOf(128),
+						    		dispatchEvent(new String[]{String.valueOf(getID()), "-1", String.valueOf(128),
 														"SocketTimeoutException: no more data received"}, 152);
 									timeoutCount = 0;
 								}  
@@ -1279,7 +1279,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						}catch(java.net.SocketTimeoutException ex) {
 							timeoutCount++;
 							if(timeoutCount > 10)  {
-					    		reportError(new String[]{String.valueOf(getID()), "-1", String.valueOf(128),
+					    		dispatchEvent(new String[]{String.valueOf(getID()), "-1", String.valueOf(128),
 														"SocketTimeoutException: no more data received"}, 152);
 								timeoutCount = 0;
 							}  
@@ -1305,7 +1305,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						}catch(java.net.SocketTimeoutException ex) {
 							timeoutCount++;
 							if(timeoutCount > 10)  {
-					    		reportError(new String[]{String.valueOf(getID()), "-1", String.valueOf(128),
+					    		dispatchEvent(new String[]{String.valueOf(getID()), "-1", String.valueOf(128),
 												"SocketTimeoutException: no more data received"}, 152);
 								timeoutCount = 0;
 							}  
@@ -1354,8 +1354,8 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				}
 				if(recordToFile) {
 					try {
-						dumpStream.write(jsb.getSample(), 0, jsb.getSampleLength());
-						dumpStream.flush();
+						fileOutput.write(jsb.getSample(), 0, jsb.getSampleLength());
+						fileOutput.flush();
 					}catch(Exception e) {}	
 				}
 				return jsb.getSample();
@@ -1388,15 +1388,15 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					else if(codecConfig != null)
 						System.arraycopy(codecConfig, 0, tmp, 16, extraDataLength);
 					mediaType.setFormatBlock(tmp);
-					connectGraph(graph.getID(), mediaType);
+					configureDemux(graph.getID(), mediaType);
 					programChanged = false;
 				}
 			}				
 		}
 		if(recordToFile) {
 			try {
-				dumpStream.write(buffer);
-				dumpStream.flush();
+				fileOutput.write(buffer);
+				fileOutput.flush();
 			}catch(Exception e) {}	
 		}
 		if(sink != null)
@@ -1473,28 +1473,28 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		
 		if(debugLevel > 3) streamParser.getIntValues(52, byArr, 0,
 											byArr.length, -1);
-		streamPids = streamParser.getIntValues(52, byArr, 0,
+		frameSizes = streamParser.getIntValues(52, byArr, 0,
 											byArr.length, 502);
-		streamTypes = streamParser.getIntValues(52, byArr,  0,
+		sampleSizes = streamParser.getIntValues(52, byArr,  0,
 											byArr.length, 503);
 
 		for(int i = 0; i < programs.size(); i++) {
 			MPEGProgram resolve = (MPEGProgram)programs.get(i); 
 			if(resolve.getPMT_PID() ==  pids[0] ) {
-				resolve.setStreams(streamPids, streamTypes);
+				resolve.setStreams(frameSizes, sampleSizes);
 				programsResolved++;
 				break;
 			}
 		}											
 
-		for(int i = 0; i < streamPids.length; i++) {
+		for(int i = 0; i < frameSizes.length; i++) {
 			try {
-				if(isVideoStream(streamTypes[i])) {
-					pids[2] = streamPids[i];
-					pids[3] = streamTypes[i];
-				}else if(isAudioStream(streamTypes[i])) {
-					pids[4] = streamPids[i];
-					pids[5] = streamTypes[i];
+				if(isVideoStreamType(sampleSizes[i])) {
+					pids[2] = frameSizes[i];
+					pids[3] = sampleSizes[i];
+				}else if(isAudioStreamType(sampleSizes[i])) {
+					pids[4] = frameSizes[i];
+					pids[5] = sampleSizes[i];
 				}
 			}catch(Exception e) {}
 		}

@@ -172,13 +172,7 @@ final class AacHeaderParser extends BitstreamParser {
 		off += 3;
 		int og_cp = readBits(buf, off++, 1);
 		int orig = readBits(buf, off++, 1);
-		int emphasis = -1;
-		// The emphasis field is read only when id is 0.
-		if (id == 0) {
-			emphasis = readBits(buf, off, 2);
-			off +=2;
-		}
-		
+
 		// copyright id bit and copyright start bit
 		int cr_i_b = readBits(buf, off++, 1);
 		int cr_i_s = readBits(buf, off++, 1);		
@@ -209,7 +203,6 @@ final class AacHeaderParser extends BitstreamParser {
 		DSJUtils.logln("   channel_configuration: "+ch);
 		DSJUtils.logln("   org_copy: "+og_cp);
 		DSJUtils.logln("   home: "+orig);
-		if (id == 0) DSJUtils.logln("   emphasis: "+emphasis);
 		DSJUtils.logln("   copyright_identification_bit: "+cr_i_b);
 		DSJUtils.logln("   copyright_identification_start: "+cr_i_s);
 		DSJUtils.logln("   aac_frame_length: "+fl);

@@ -7,7 +7,7 @@ final class Ac3Parser extends BitstreamParser {
 	
 	Ac3Parser() {
 		// Identifies this parser as AC-3 to the base class.
-		format = 17;
+		parserType = 17;
 	}
 
 	public final byte[] getHeader(int type, byte[] buff) {

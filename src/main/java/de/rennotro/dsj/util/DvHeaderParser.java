@@ -34,12 +34,12 @@ final class DvHeaderParser extends BitstreamParser {
 		case 16003:
 		case 16004:
 		case 16005:
-			// Both fields are returned only when the byte at c or c+5 is 0x61; type 16005 moves c
-			// to 48, and the value offsets stay fixed at 51 and 55.
+			// The VAUX source pack (0x60) at c and the source control pack (0x61) at c+5; type 16005
+			// moves c to 48. 16050 gives source byte 3 (50/60 and system), 16051 control byte 2 (display mode).
 			int c = 3;
 			if (info == 16005) c = 48;
-			if (par == 16050 && (src[off+c] & 0xff) == 0x61) return src[off+51] & 0xff;
-			if (par == 16051 && (src[off+c+5] & 0xff) == 0x61) return src[off+55] & 0xff;
+			if (par == 16050 && (src[off+c] & 0xff) == 0x60) return src[off+c+3] & 0xff;
+			if (par == 16051 && (src[off+c+5] & 0xff) == 0x61) return src[off+c+7] & 0xff;
 			break;
 		}
 		return -1;

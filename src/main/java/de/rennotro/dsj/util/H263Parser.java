@@ -13,7 +13,7 @@ final class H263Parser extends BitstreamParser {
 	
 	H263Parser() {
 		// Identifies this parser as H.263 to the base class.
-		super.format = 14;
+		super.parserType = 14;
 	}
 	
 	public final int parseInt(int property, byte[] buff, int offset, int len, int hint) {

@@ -12,7 +12,7 @@ extends BitstreamParser {
 	private String[] videoFormatNames = {"Component", "PAL", "NTSC", "SECAM", "MAC", "Unspecified", "reserved", "reserved"};
 
 	H264StreamParser() {
-		headerLength = 8;
+		parserType = 8;
 	}
 
 
@@ -277,8 +277,8 @@ extends BitstreamParser {
 	private static int findEmulationPrevention(byte[] source, int offset, int length, int field) {
 		int result = field<0 ? 0 : -1;
 		for(int i = offset; i<length-2; i++) {
-			if((source[i]&0xff)==0 && (source[i+1]&0xff)==0x03 && (source[i+2]&0xff)==0) {
-				if(field>=0) return i+1;
+			if((source[i]&0xff)==0 && (source[i+1]&0xff)==0 && (source[i+2]&0xff)==0x03) {
+				if(field>=0) return i+2;
 				else result++;
 			}
 		}
@@ -438,7 +438,7 @@ extends BitstreamParser {
 			if(len==8044) return val;
 			if(len<0) DSJUtils.logln("     frame_crop_bottom_offset: "+val);
 		}
-		if(bitOffset>reallySource.length-1) {
+		if(bitOffset>(reallySource.length<<3)-1) {
 			if(len<0) DSJUtils.logln("   vui_parameter_present: 0");
 			if(len == 8070) {
 				return bitOffset/8;

@@ -21,7 +21,7 @@ final class Mpeg4Parser extends BitstreamParser {
 		"intra-coded (I)", "predictive-coded (P)", "bidirectionally-predictive-coded (B)", "sprite (S)"};
 	
 	Mpeg4Parser() {
-		format = 4;
+		parserType = 4;
 	}
 
 	public final byte[] getHeader(int type, byte[] buff) {

@@ -216,7 +216,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 				switch(layer) {
 					case 1: framesize = (int)(12f * (lookupBitrate(rv, layer, bitrateIndex) * 1000f) / lookupSampleRate(samplerate, rv) + padding) << 2; break;// word/4bytes: *4
 					case 2:
-					case 3: framesize = (int)(144f * (lookupBitrate(rv, layer, bitrateIndex) * 1000f) / lookupSampleRate(samplerate, rv) + padding); // byte: *1
+					case 3: framesize = (int)((layer == 3 && rv != 1 ? 72f : 144f) * (lookupBitrate(rv, layer, bitrateIndex) * 1000f) / lookupSampleRate(samplerate, rv) + padding); // byte: *1; layer III of MPEG-2 and 2.5 has half the samples per frame
 
 				}
 				

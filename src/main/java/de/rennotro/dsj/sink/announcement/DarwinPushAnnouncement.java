@@ -136,7 +136,7 @@ final class DarwinPushAnnouncement extends StreamAnnouncement {
 	 *             unspecified trouble
 	 */
 	public final void createAnnouncement(String sdp) throws Exception {
-		createAnnouncement(sdp, new int[] { 1, -1 });
+		createAnnouncement(sdp, new int[] { 0x80, -1 });
 	}
 
 	/**
@@ -174,12 +174,12 @@ final class DarwinPushAnnouncement extends StreamAnnouncement {
 		request.append("Content-Type: application/sdp\r\n");
 		// Extra session-level attributes go after the session section and before the first "m=".
 		// Content-Length is computed from the merged text.
-		if (sdpAttributes == null) {
+		if (attributes == null) {
 			request.append("Content-Length: " + this.sdp.length() + "\r\n" + "\r\n");
 			request.append(this.sdp);
 		} else {// insert additional session-level lines before the media sections
 			String[] thisSDP = this.sdp.split("m=");
-			this.sdp = thisSDP[0] + sdpAttributes;
+			this.sdp = thisSDP[0] + attributes;
 			for (int i = 1; i < thisSDP.length; i++)
 				this.sdp += "m=" + thisSDP[i];
 			request.append("Content-Length: " + this.sdp.length() + "\r\n" + "\r\n");

@@ -56,9 +56,9 @@ final class SapAnnouncement extends StreamAnnouncement {
 		
 		try {
 			// The 24-byte header is 1 flag byte, 1 auth-length byte, 2 bytes of message id hash, a
-			// 4-byte IPv4 origin, 15 bytes of "application/sdp" and a terminating 0. The payload
-			// is sized in chars, which matches the byte count only for single-byte text.
-			packet = new byte[(24+sdp.length())];
+			// 4-byte IPv4 origin, 15 bytes of "application/sdp" and a terminating 0.
+			byte[] sdpBytes = sdp.getBytes("UTF-8");
+			packet = new byte[(24+sdpBytes.length)];
 
 			//first byte: version number (001), address type (IPv4/0), reserved (0), msg type (0=announcement/1=deletion), encrypted (0), compressed (0)
 			int pos = 0;
@@ -78,7 +78,7 @@ final class SapAnnouncement extends StreamAnnouncement {
 			System.arraycopy("application/sdp".getBytes(), 0, packet, pos, 15); 
 			pos += 15;
 			packet[pos++] = 0;
-			System.arraycopy(sdp.getBytes(), 0, packet, pos, sdp.length());
+			System.arraycopy(sdpBytes, 0, packet, pos, sdpBytes.length);
 
 			// Every call starts another sender thread; each one rebinds the shared socket field.
 			new Thread(new SenderThread()).start();

@@ -242,7 +242,7 @@ final class GenericVideoHandler extends RTPHandler {
 	public final boolean handlePacket(byte[] payload, int offset, int len, int seqNum, int rtpTime, int og) {
 		// False means nothing was queued. True means the packet was consumed, including packets
 		// dropped below.
-		if(headerChecked || !ready) return false;
+		if(closed || !ready) return false;
 		
 		try {
 			// Payloads without an MPEG start code at index 0 are dropped but still reported as

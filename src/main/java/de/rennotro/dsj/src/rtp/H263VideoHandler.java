@@ -312,7 +312,7 @@ final class H263VideoHandler extends RTPHandler {
 	}
 	
 	public final boolean handlePacket(byte[] buf, int pos, int len, int seq, int ts, int type) {
-		if(headerChecked) return false;
+		if(closed) return false;
 		
 		frameStarted = false;
 		idrFrame = false;

@@ -38,8 +38,8 @@ final class MpegTsHandler extends RTPHandler {
 		this.channel = channel;
 		mediaType = proto;
 		for(int i = 0; i < 8; i++) trackFetched[i] = -1;
-		bi = BitstreamParser.createForType(2);
-		passAll = (channel.getSource().getSourceFlags() & 0x800) != 0;
+		bitstreamParser = BitstreamParser.createForType(2);
+		passAll = (channel.source().getSourceFlags() & 0x800) != 0;
 	}
 
 	public final String getMIMEType() {
@@ -98,7 +98,7 @@ final class MpegTsHandler extends RTPHandler {
 		try  {
 			if (!foundProgram) {
 				if(packetSize == 0 && pack[0] == 0x47) {
-					int size = bi.parseInt(50, pack, 0, packetLen, 500);
+					int size = bitstreamParser.parseInt(50, pack, 0, packetLen, 500);
 					// The packet size is only committed after more than 10 sync-aligned packets,
 					// and retryCt is reset so the PAT stage counts its own retries.
 					if(retryCt++ > 10) {
@@ -110,15 +110,15 @@ final class MpegTsHandler extends RTPHandler {
 				
 				if(trackFetched[0] < 0) {
 					byte [] pat;
-					if (bi.getType() == 2 && (pat = bi.getHeader(51, pack)) != null) {
+					if (bitstreamParser.getType() == 2 && (pat = bitstreamParser.getHeader(51, pack)) != null) {
 						if (debug > 4)
-							bi.parseInt(51, pat, 0, pat.length, -1);
-						progs = bi.getIntValues(51, pat, 0, pat.length, 0x01ff);
+							bitstreamParser.parseInt(51, pat, 0, pat.length, -1);
+						progs = bitstreamParser.getIntValues(51, pat, 0, pat.length, 0x01ff);
 						// Only a first program value below 5000 is accepted from the PAT.
 						if(progs != null && progs[0] < 5000) {
-							bi.getIntValues(51, pat, 0, pat.length, 0x0200);
+							bitstreamParser.getIntValues(51, pat, 0, pat.length, 0x0200);
 							if (!pmt && debug > 3)
-								bi.getIntValues(51, pat, 0, pat.length, -1);
+								bitstreamParser.getIntValues(51, pat, 0, pat.length, -1);
 							pmt = true;
 							trackFetched[0] = progs[0];
 						}
@@ -134,13 +134,13 @@ final class MpegTsHandler extends RTPHandler {
 				// audio PIDs are all known.
 				if(retryCt++ > pmtCt && !foundProgram) {
 					if(retryCt == pmtCt + 2) DSJUtils.logln(1, "no PMT table found, trying to read from seen PIDs");
-					trackFetched = bi.fillValues(50, pack, 0, packetLen, 0x01f6, trackFetched);
+					trackFetched = bitstreamParser.fillValues(50, pack, 0, packetLen, 0x01f6, trackFetched);
 					foundProgram = trackFetched[0]>=0 && trackFetched[2]>=0 && trackFetched[4]>=0;
 					if(foundProgram) {
 						isMpeg2 = (trackFetched[3] == 0x01 || trackFetched[3] == 0x02);
 						isMpeg4 = (trackFetched[3] == 0x10 || trackFetched[3] == 0x1b);
 						foundStreamType = trackFetched[3] != 0xe0;
-						if(isMpeg4 || !foundStreamType) bi = BitstreamParser.createForType(4);
+						if(isMpeg4 || !foundStreamType) bitstreamParser = BitstreamParser.createForType(4);
 					}
 				}
 				if(foundProgram) retryCt = 0;
@@ -152,11 +152,11 @@ final class MpegTsHandler extends RTPHandler {
 
 			if (!foundStreams) {
 				byte[] _pmt = null;
-				if ((_pmt = bi.getHeader(52, pack)) == null) return false;
+				if ((_pmt = bitstreamParser.getHeader(52, pack)) == null) return false;
 
-				streamPids = bi.getIntValues(52, _pmt, 0, _pmt.length, 502);
-				streamTypes = bi.getIntValues(52, _pmt, 0, _pmt.length, 503);
-				trackFetched = bi.fillValues(52, _pmt, 0, _pmt.length, 503, trackFetched);
+				streamPids = bitstreamParser.getIntValues(52, _pmt, 0, _pmt.length, 502);
+				streamTypes = bitstreamParser.getIntValues(52, _pmt, 0, _pmt.length, 503);
+				trackFetched = bitstreamParser.fillValues(52, _pmt, 0, _pmt.length, 503, trackFetched);
 				
 				// A stream counts as resolved when its PID is absent or its type is known; when a
 				// type is missing, the adaptation field length of that PID's packet stands in for
@@ -172,7 +172,7 @@ final class MpegTsHandler extends RTPHandler {
 					isMpeg2 = true;
 				} else if (trackFetched[3] == 0x10 || trackFetched[3] == 0x1b) {
 					isMpeg4 = true;
-					bi = BitstreamParser.createForType(4);
+					bitstreamParser = BitstreamParser.createForType(4);
 					// An audio PID of 0x44 with stream type 3 marks the case where the PCR must
 					// later be read from the audio PID.
 					sd = (trackFetched[4] == 0x44 && trackFetched[5] == 0x03);
@@ -181,7 +181,7 @@ final class MpegTsHandler extends RTPHandler {
 					// header within 50 packets means MPEG-4, otherwise MPEG-2 is assumed.
 					if (trackFetched[3] == 0xe0) {
 						foundStreamType = false;
-						bi = BitstreamParser.createForType(4);
+						bitstreamParser = BitstreamParser.createForType(4);
 					} else {
 						isMpeg2 = true;
 					}
@@ -190,7 +190,7 @@ final class MpegTsHandler extends RTPHandler {
 			}
 			
 			if (!foundStreamType) {
-				byte[] vol = bi.getHeader(32, pack);
+				byte[] vol = bitstreamParser.getHeader(32, pack);
 				foundStreamType = vol != null || retryCt++ > 50;
 
 				if (foundStreamType) {
@@ -206,7 +206,7 @@ final class MpegTsHandler extends RTPHandler {
 
 			if (isMpeg2) {
 				if (!extHdrFound) {
-					extHdr = bi.getHeader(4, pack);
+					extHdr = bitstreamParser.getHeader(4, pack);
 					retryCt++;
 					// After 50 packets without a sequence extension, a fixed extension header is
 					// used so the stream can still start.
@@ -222,7 +222,7 @@ final class MpegTsHandler extends RTPHandler {
 				// set, or after the PCR words are loaded; otherwise the PCR is fetched first.
 				if(passAll || trackFetched[4] <= 0 || loadPcr) {
 					if(!seqHdrFound) {
-						seqHdr = bi.getHeader(2, pack);
+						seqHdr = bitstreamParser.getHeader(2, pack);
 						seqHdrFound = (seqHdr != null);
 						if(seqHdrFound) cl = seqHdr.length;
 						return false;
@@ -254,11 +254,11 @@ final class MpegTsHandler extends RTPHandler {
 
 			if(isMpeg4 && !loadFormat) {
 				if(trackFetched[3] == 0x10) {
-					fmt = bi.getHeader(16, null);
-					if(fmt == null) fmt = bi.getHeader(16, pack);
+					fmt = bitstreamParser.getHeader(16, null);
+					if(fmt == null) fmt = bitstreamParser.getHeader(16, pack);
 					loadFormat = fmt != null;
 					if(loadFormat) {
-						cl = bi.parseInt(16, fmt, 4323);
+						cl = bitstreamParser.parseInt(16, fmt, 4323);
 						// The length reported by the parser is clamped to the buffer, and byte 0
 						// of fmt is then overwritten with that length.
 						if(cl < 0 || cl > fmt.length) cl = fmt.length;
@@ -411,8 +411,8 @@ final class MpegTsHandler extends RTPHandler {
 	private boolean selectProgram(byte[] pack) {
 		byte[] pmt = null; 
 		for(int i = 0; i < progs.length; i++) {
-			bi.setParserParameter(52, progs[i]);
-			if ((pmt = bi.getHeader(52, pack)) != null) {
+			bitstreamParser.setParserParameter(52, progs[i]);
+			if ((pmt = bitstreamParser.getHeader(52, pack)) != null) {
 				trackFetched[0] = progs[i];
 				DSJUtils.logln(3, "Using program: "+i+", PMT PID: "+progs[i]);
 				break;
@@ -421,10 +421,10 @@ final class MpegTsHandler extends RTPHandler {
 		if(pmt == null) return false;
 		
 		if (debug > 3)
-			bi.getIntValues(52, pmt, 0, pmt.length, -1);
+			bitstreamParser.getIntValues(52, pmt, 0, pmt.length, -1);
 
-		streamPids = bi.getIntValues(52, pmt, 0, pmt.length, 502);
-		streamTypes = bi.getIntValues(52, pmt, 0, pmt.length, 503);
+		streamPids = bitstreamParser.getIntValues(52, pmt, 0, pmt.length, 502);
+		streamTypes = bitstreamParser.getIntValues(52, pmt, 0, pmt.length, 503);
 		for (int i = 0; i < streamPids.length; i++) {
 			try {
 				boolean matched = (streamTypes[i] >= 0xe0 && streamTypes[i] <= 0xef) || streamTypes[i] == 0x10 || streamTypes[i] == 0x1b
@@ -450,7 +450,7 @@ final class MpegTsHandler extends RTPHandler {
 		} else if (trackFetched[3] == 0x10 || trackFetched[3] == 0x1b) {
 			isMpeg4 = true;
 			this.isMpeg2 = false;
-			bi = BitstreamParser.createForType(4);
+			bitstreamParser = BitstreamParser.createForType(4);
 			// The H.264 parser is created only here, so the 0x1b branch in processNetworkData
 			// depends on this path having run.
 			if (trackFetched[3] == 0x1b && h264 == null) {
@@ -461,7 +461,7 @@ final class MpegTsHandler extends RTPHandler {
 		} else if (trackFetched[3] >= 0xe0 && trackFetched[3] <= 0xef) {
 			if (trackFetched[3] == 0xe0) {
 				foundStreamType = false;
-				bi = BitstreamParser.createForType(4);
+				bitstreamParser = BitstreamParser.createForType(4);
 				retryCt = 0;
 			} else {
 				isMpeg2 = true;
@@ -471,7 +471,7 @@ final class MpegTsHandler extends RTPHandler {
 		
 		// The parser is re-pointed at the chosen PMT PID, because the loop above changes it for
 		// each candidate program.
-		bi.setParserParameter(52, trackFetched[0]);
+		bitstreamParser.setParserParameter(52, trackFetched[0]);
 		return true;
 	}
 

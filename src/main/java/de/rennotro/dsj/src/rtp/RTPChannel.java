@@ -122,6 +122,14 @@ public class RTPChannel {
 	}
 
 	/**
+	 * Hands length bytes from offset on to the sample path unchanged, e.g. a whole MPEG-TS
+	 * payload. Time -1 and frame type -1 queue codec data.
+	 */
+	final void deliverPacket(byte[] b, int offset, int length, int time, int frameType, int flags) {
+		queueSample(b, offset, offset + length, time, frameType, flags);
+	}
+
+	/**
 	 * Only the first call sizes the buffer (192000, 8192 or 16384 bytes for major types 0, 1, 2)
 	 * and loads a handler. Later calls swap the type and zero minDeltaCount.
 	 */

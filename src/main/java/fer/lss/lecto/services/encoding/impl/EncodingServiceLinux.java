@@ -100,9 +100,11 @@ public class EncodingServiceLinux {
 		String[] devices = commandOutputString.split("\\n");
 		for (String string : devices) {
 			if (string.startsWith("card")) {
-				// Parsing starts at "device" so tokens[1] is the device number with a trailing
-				// colon and tokens from index 2 form the name, e.g. "device 0: USB Audio" gives id
-				// "0" and name "USB Audio ".
+				// The line starts "card C: ..."; C is kept so the device can be opened as hw:C,D.
+				String cardNumber = string.split(" ")[1].replace(":", "");
+				// Parsing goes on at "device" so tokens[1] is the device number with a trailing
+				// colon and tokens from index 2 form the name, e.g. "card 1: ..., device 0: USB
+				// Audio" gives id "1,0" and name "USB Audio ".
 				int deviceStartIndex = string.indexOf("device");
 				string = string.substring(deviceStartIndex);
 				String[] tokens = string.split(" ");
@@ -110,7 +112,7 @@ public class EncodingServiceLinux {
 				for (int tokenIndex = 2; tokenIndex < tokens.length; tokenIndex++) {
 					name += tokens[tokenIndex] + " ";
 				}
-				availableAudioInputs.add(new AudioDevice(name, tokens[1].replace(":", "")));
+				availableAudioInputs.add(new AudioDevice(name, cardNumber + "," + tokens[1].replace(":", "")));
 			}
 		}
 
