@@ -16,7 +16,7 @@ public class BitstreamParser {
 
 	/**
 	 * Returns the parser for a stream type: 2 MPEG-1/2 program and transport streams,
-	 * 3 MPEG audio, 4 MPEG-4 visual, 5 AAC, 8 and 9 H.264, 13 Matroska, 14 H.263, 16 DV, 17 AC-3;
+	 * 3 MPEG audio, 4 MPEG-4 visual, 5 AAC, 8 and 9 H.264, 12 FLV, 13 Matroska, 14 H.263, 16 DV, 17 AC-3;
 	 * null for any other type.
 	 */
 	public static BitstreamParser createForType(int type) {
@@ -28,6 +28,7 @@ public class BitstreamParser {
 			case 5: p = new AacHeaderParser(); break;
 			case 8:
 			case 9: p = new H264StreamParser(); break;
+			case 12: p = new FlvParser(); break;
 			case 13: p = new MatroskaParser(); break;
 			case 14: p = new H263Parser(); break;
 			case 16: p = new DvHeaderParser(); break;

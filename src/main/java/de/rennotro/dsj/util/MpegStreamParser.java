@@ -555,9 +555,10 @@ final class MpegStreamParser extends BitstreamParser {
     break;
       case 511:
       case 512:
-        // The entries begin 9 bytes after p, which holds only when pointer_field is 0. Key 512
-        // returns program numbers and key 511 returns PIDs.
-        for(i = 0, c = 0, j = p+5+4; j < b.length; j+=4) {
+        // The entries begin 9 bytes after p, which holds only when pointer_field is 0, and end
+        // before the CRC that closes the section. Key 512 returns program numbers and key 511 PIDs.
+        int crcAt = Math.min(b.length, p+(((int)b[p+2]&15)<<8|(int)b[p+3]&255));
+        for(i = 0, c = 0, j = p+5+4; j+3 < crcAt; j+=4) {
           pid = ((int)b[j]&255)<<8|(int)b[j+1]&255;
           id = ((int)b[j+2]&31)<<8|(int)b[j+3]&255;
           // The loop ends at PID 8191 or program number 0xffff.
