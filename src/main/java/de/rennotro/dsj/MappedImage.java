@@ -207,12 +207,12 @@ final class MappedImage extends BufferedImage
 	// mirrors every row horizontally
 	private void swapHalfRows()
 	{
-		int leftPos, rightPos, rowIndex, halfRowLength = stride>>1;
+		int leftPos, rightPos, rowIndex;
 		for(int i = 0; i < height; i++)
 		{
 			rowIndex = i*stride;
 			leftPos = 0;	rightPos = stride-bytesPerPixel;
-			while(leftPos < halfRowLength-bytesPerPixel)
+			while(leftPos < rightPos)
 			{
 				System.arraycopy(pixels, rowIndex+leftPos, swapBuffer, 0, bytesPerPixel);
 				System.arraycopy(pixels, rowIndex+rightPos, pixels, rowIndex+leftPos, bytesPerPixel);
