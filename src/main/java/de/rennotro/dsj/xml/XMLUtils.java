@@ -50,7 +50,7 @@ public class XMLUtils {
 	/** Parses an XML file; null on failure. */
 	public static Document buildDocument(File f) {
 		try {
-			return builder().parse(f);
+			return strip(builder().parse(f));
 		} catch(Exception e) {
 			DSJUtils.logln(1, "XMLUtils: could not read "+f+": "+e);
 			return null;
@@ -62,9 +62,9 @@ public class XMLUtils {
 		if(src == null) return null;
 		try {
 			String t = src.trim();
-			if(t.startsWith("<")) return builder().parse(new InputSource(new StringReader(t)));
+			if(t.startsWith("<")) return strip(builder().parse(new InputSource(new StringReader(t))));
 			if(new File(t).exists()) return buildDocument(new File(t));
-			return builder().parse(t);
+			return strip(builder().parse(t));
 		} catch(Exception e) {
 			DSJUtils.logln(1, "XMLUtils: could not read xml: "+e);
 			return null;
@@ -154,6 +154,21 @@ public class XMLUtils {
 			return Integer.parseInt(v);
 		} catch(Exception ex) {
 			return -1;
+		}
+	}
+
+	/** Drops white space between elements, so that indenting on save does not add up over save/load cycles. */
+	private static Document strip(Document d) {
+		strip((Node)d);
+		return d;
+	}
+
+	private static void strip(Node n) {
+		for(Node c = n.getFirstChild(); c != null; ) {
+			Node next = c.getNextSibling();
+			if(c.getNodeType() == Node.TEXT_NODE && c.getNodeValue().trim().length() == 0) n.removeChild(c);
+			else strip(c);
+			c = next;
 		}
 	}
 
