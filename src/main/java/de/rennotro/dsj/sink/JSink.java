@@ -120,7 +120,7 @@ public class JSink implements PropertyChangeListener {
 
     	// Output flag 0x10000 combined with no encoder rejects the MJPG sink with code -42, before
     	// any graph rebuilding starts.
-    	if (sinkType == MJPG && (graph.getOutFlags() & 0x10000) != 0 && encoderInfo.isNullInfo())
+    	if (sinkType == MJPG && (graph.getOutFlags() & 0x10000) != 0 && (encoderInfo == null || encoderInfo.isNullInfo()))
     		throw new DSJException("MJPGSink needs RGB input", -42);
     	setupGraph(type, graph, encoderInfo, null, muxInfo, null, addtlInfo, flags);
      }

@@ -257,7 +257,7 @@ public class MJPGSink extends JSink {
                   "Pragma: no-cache\r\n"+
                   "Expires: Thu, 01 Dec 1994 16:00:00 GMT\r\n"+
                   "Connection: close\r\n" + 
-                  "Content-Type: multipart/x-mixed-replace; boundary=--myboundary\r\n\r\n"; 
+                  "Content-Type: multipart/x-mixed-replace; boundary=myboundary\r\n\r\n"; 
                   
                    	break;
 

@@ -140,7 +140,7 @@ public class MKVSink extends JSink {
 		if (isAvc(mt)) {
 			priv = CodecConfigBuilder.buildCodecConfig(mt, firstSamples[i]);
 		} else if (codec.equals("A_AAC") || codec.equals("A_VORBIS")) {
-			priv = mt.getFormatBlock() != null && mt.getFormatBlock().length > 0 ? mt.getFormatBlock() : aacConfigFromAdts(firstSamples[i]);
+			priv = mt.getFormatBlockSize() > 0 ? mt.getFormatBlock() : aacConfigFromAdts(firstSamples[i]);
 		} else if (codec.equals("V_MS/VFW/FOURCC")) {
 			priv = bitmapInfoHeader(mt);
 		}

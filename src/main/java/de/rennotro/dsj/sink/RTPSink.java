@@ -442,14 +442,14 @@ public class RTPSink extends JSink {
 	public void connect () throws Exception {
 		try {
 			// On a failed announcement the graph is disposed in the background so this thread is
-			// not blocked.
-			ann.createAnnouncement (sdp, new int[] {flags, basePort});
+			// not blocked. Without an announcement (manual initialization) the streams just start.
+			if (ann != null) ann.createAnnouncement (sdp, new int[] {flags, basePort});
 		} catch (Exception e) {
 			disposeAsync();
 			throw e;
 		}
 			
-		if (ann.getType() == 2 && transportMode == 0) {
+		if (ann != null && ann.getType() == 2 && transportMode == 0) {
 			int count = 0;
 			if (videoTiming && videoPort == 0) {
 				// Server ports for type 2 are polled up to 20 times at 100 ms, about two seconds;
@@ -690,6 +690,7 @@ public class RTPSink extends JSink {
 	
 	public void close() {
 		audioEnabled = true;
+		initialized = false;
 		try {videoSocket.close();} catch (Exception e) {}
 		try {audioSocket.close();} catch (Exception e) {}
 		try {ann.close();} catch (Exception e){}

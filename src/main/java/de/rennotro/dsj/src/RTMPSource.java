@@ -40,7 +40,7 @@ public class RTMPSource extends NetworkSource {
 	private final Object writeLock = new Object();
 	private RtmptTunnel tunnel;
 	// per chunk stream: timestamp, length, type, message stream id of the last header
-	private int[][] chunkHeaders = new int[65600][4];
+	private int[][] chunkHeaders = new int[65600][];
 	private ByteArrayOutputStream[] partial = new ByteArrayOutputStream[65600];
 
 	/**
@@ -178,6 +178,8 @@ public class RTMPSource extends NetworkSource {
 						csid = 64 + din.readUnsignedByte();
 					else if (csid == 1)
 						csid = 64 + din.readUnsignedByte() + (din.readUnsignedByte() << 8);
+					if (chunkHeaders[csid] == null)
+						chunkHeaders[csid] = new int[4];
 					int[] h = chunkHeaders[csid];
 					if (fmt < 3) {
 						int ts = read24(din);
