@@ -173,7 +173,8 @@ final class UtilityService extends DSJService {
 				setSkipBytes(UtilityService.this, 0);
 			}
 
-			if(responseTurn) {
+			/* RTSP runs over TCP; datagrams sent meanwhile are no part of it */
+			if(responseTurn && protocol == 6) {
 				if(inmate) {
 					if(result[0] > 0) {
 						String req = new String(payload, 0, result[0]);
@@ -187,7 +188,7 @@ final class UtilityService extends DSJService {
 					}
 				}
 				else {					
-					if(UtilityService.getRequestIndex(UtilityService.this) > 0 && result[0] > 6) {
+					if(UtilityService.getRequestIndex(UtilityService.this) > 0 && (result[0] > 6 || (getRequestOffset(UtilityService.this) > 0 && result[0] > 0))) {
 						responseTurn = !rtspStarted;
 						if(rtspStarted) {
 							if(mode > 0) {
@@ -205,23 +206,20 @@ final class UtilityService extends DSJService {
 							return null;
 						}
 						else {
-							String rstr = new String(payload, 0, result[0]);
-							int contentLength = parseContentLength(rstr);
-							int headerEnd = rstr.indexOf("\r\n\r\n");
-							if((contentLength >= 0 && contentLength <= length() && headerEnd != -1) && result[0] < (headerEnd+contentLength+4)) {
-								responses[getRequestIndex(UtilityService.this)] = new byte[result[0]+(contentLength-(result[0]-(headerEnd+4)))];
-								System.arraycopy(payload, 0, responses[getRequestIndex(UtilityService.this)], 0, result[0]);
-								setRequestOffset(UtilityService.this, result[0]);
-							} else {
-								if((contentLength != -1 && headerEnd != -1) || (contentLength == -1 && headerEnd == (result[0]-4))) {
-									/* reply complete in this packet */
-									responses[getRequestIndex(UtilityService.this)] = new byte[result[0]];
-									setRequestOffset(UtilityService.this, 0);
-								}
-								System.arraycopy(payload, 0, responses[getRequestIndex(UtilityService.this)], getRequestOffset(UtilityService.this), result[0]);
-								int cseq = parseCSeq(new String(responses[getRequestIndex(UtilityService.this)]));
+							/* a reply may come in several segments: append to the part read before */
+							byte[] part = getRequestOffset(UtilityService.this) > 0 ? responses[getRequestIndex(UtilityService.this)] : new byte[0];
+							byte[] rsp = java.util.Arrays.copyOf(part, part.length+result[0]);
+							System.arraycopy(payload, 0, rsp, part.length, result[0]);
+							responses[getRequestIndex(UtilityService.this)] = rsp;
+							String str = new String(rsp);
+							int contentLength = parseContentLength(str);
+							int headerEnd = str.indexOf("\r\n\r\n");
+							if(headerEnd == -1 || rsp.length < headerEnd+4+Math.max(contentLength, 0)) setRequestOffset(UtilityService.this, rsp.length);
+							else {
+								/* reply complete */
+								setRequestOffset(UtilityService.this, 0);
+								int cseq = parseCSeq(str);
 
-								String str = new String(responses[getRequestIndex(UtilityService.this)]);
 								if(new String(requests[getRequestIndex(UtilityService.this)]).indexOf("DESCRIBE") != -1) parseRtpMap(UtilityService.this, str);
 								else if(new String(requests[getRequestIndex(UtilityService.this)]).indexOf("SETUP") != -1) {
 									parseTransport(UtilityService.this, str);
@@ -229,7 +227,7 @@ final class UtilityService extends DSJService {
 									setInterleaved(UtilityService.this, interleaved);
 								}
 								
-								DSJUtils.dump(7, "RtspResponse for CSeq "+cseq, responses[getRequestIndex(UtilityService.this)], 0, responses[getRequestIndex(UtilityService.this)].length);
+								DSJUtils.dump(7, "RtspResponse for CSeq "+cseq, rsp, 0, rsp.length);
 								if(cseq > 0) setRequestIndex(UtilityService.this, -1);
 							}
 						}
@@ -304,7 +302,9 @@ final class UtilityService extends DSJService {
 			byte[] packetBuffer = new byte[1560];
 			UtilityService.setResponseTurn(reader.outer(), true);
 			while(UtilityService.isResponseTurn(reader.outer())) {
-				reader.readPacket(packetBuffer);
+				int[] result = reader.readPacket(packetBuffer);
+				/* end of the capture before a recorded PLAY */
+				if(result != null && result[0] < 0) throw new IOException("No RTSP session with PLAY found in capture");
 			}
 			return null;
 		}
@@ -365,7 +365,7 @@ final class UtilityService extends DSJService {
 						/* patch the recorded reply's CSeq to the client's */
 						int rplCseq;
 						String r = new String(responses[i]);
-						if((rplCseq = parseCSeq(r)) != cseq && (rplCseq = r.toLowerCase().indexOf("cseq: ")) >= 0) responses[i][rplCseq+=6] = (byte)cseq;
+						if((rplCseq = parseCSeq(r)) != cseq && rplCseq >= 0) responses[i] = r.replaceFirst("(?i)(cseq: *)"+rplCseq, "$1"+cseq).getBytes();
 
 						getOutput(UtilityService.this).write(responses[i]);
 						DSJUtils.dump(7, "<< to client ", responses[i], 0, responses[i].length);
@@ -397,8 +397,8 @@ final class UtilityService extends DSJService {
 						new Thread(new RtpSenderThread()).start();
 					}
 				} catch(SocketException soex) {
-					if(soex.getMessage().indexOf("socket closed") != -1) break;
-					if(soex.getMessage().indexOf("connection reset") != -1 || soex.getMessage().indexOf("connection abort") != -1) break;
+					if(soex.getMessage().toLowerCase().indexOf("socket closed") != -1) break;
+					if(soex.getMessage().toLowerCase().indexOf("connection reset") != -1 || soex.getMessage().toLowerCase().indexOf("connection abort") != -1) break;
 					soex.printStackTrace();
 				} catch(Exception ex) {
 					ex.printStackTrace();

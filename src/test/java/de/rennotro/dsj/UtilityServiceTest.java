@@ -1,224 +1,278 @@
 package de.rennotro.dsj;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Packet capture replay service (DSJService.PRS) on a capture written here in libpcap layout. */
+/** Packet capture replay service (DSJService.PRS) on captures made here with tcpdump on the loopback interface. */
 class UtilityServiceTest {
 
-	@TempDir File dir;
+	@TempDir static File dir;
+	static File rtpCapture, rtspCapture;
 
-	static final int A = 0x0A000001, B = 0x0A000009, DST = 0x0A000002;
-
-	/** One Ethernet/IPv4/UDP record; snap > 0 cuts the captured bytes to snap (included length < original length). */
-	static void record(ByteArrayOutputStream out, int ms, int src, byte[] payload, int snap) {
-		record(out, ms, src, DST, 17, 5004, 5004, payload, snap);
+	static boolean onPath(String tool) {
+		return Stream.of(System.getenv("PATH").split(File.pathSeparator)).anyMatch(d -> new File(d, tool).canExecute());
 	}
 
-	/** Record of protocol 17 (UDP) or 6 (TCP, with 12 bytes of options as on Linux). */
-	static void record(ByteArrayOutputStream out, int ms, int src, int dst, int proto, int sport, int dport, byte[] payload, int snap) {
-		int th = proto == 6 ? 32 : 8;
-		ByteBuffer f = ByteBuffer.allocate(34+th+payload.length).order(ByteOrder.BIG_ENDIAN);
-		f.put(new byte[12]).putShort((short)0x0800);
-		f.put((byte)0x45).put((byte)0).putShort((short)(20+th+payload.length)).putInt(0).put((byte)64).put((byte)proto).putShort((short)0);
-		f.putInt(src).putInt(dst);
-		f.putShort((short)sport).putShort((short)dport);
-		if(proto == 6) f.putInt(1).putInt(1).put((byte)0x80).put((byte)0x18).putShort((short)512).putInt(0).putInt(0x0101080A).putInt(7).putInt(9);
-		else f.putShort((short)(8+payload.length)).putShort((short)0);
-		f.put(payload);
-		int incl = snap > 0 ? snap : f.capacity();
-		ByteBuffer h = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-		h.putInt(1000+ms/1000).putInt((ms%1000)*1000).putInt(incl).putInt(f.capacity());
-		out.write(h.array(), 0, 16);
-		out.write(f.array(), 0, incl);
+	static int freePort() throws IOException {
+		try(ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
 	}
 
-	static byte[] rtp(int seq) {
-		byte[] p = new byte[12+40];
-		p[0] = (byte)0x80; p[1] = 96; p[3] = (byte)seq;
-		for(int i = 12; i < p.length; i++) p[i] = (byte)(seq*7+i);
+	static int ip(String a) throws IOException {
+		return ByteBuffer.wrap(InetAddress.getByName(a).getAddress()).getInt();
+	}
+
+	static Process start(String log, String... cmd) throws IOException {
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(dir, log)).start();
+	}
+
+	/** tcpdump on lo, returned once it listens. */
+	static Process tcpdump(File f, String filter) throws IOException {
+		Process p = new ProcessBuilder("tcpdump", "-i", "lo", "-U", "--immediate-mode", "-w", f.getPath(), filter).start();
+		BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+		String line;
+		while((line = err.readLine()) != null && !line.contains("listening on"));
+		assertNotNull(line, "tcpdump does not capture");
 		return p;
 	}
 
-	/** Records 1,2,4,5 come from A with RTP seq 1,2,4,5 at 0/100/300/400 ms; record 3 comes from B at 200 ms, snapped. */
-	File capture() throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ByteBuffer g = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
-		g.putInt(0xA1B2C3D4).putShort((short)2).putShort((short)4).putInt(0).putInt(0).putInt(65535).putInt(1);
-		out.write(g.array(), 0, 24);
-		record(out, 0, A, rtp(1), 0);
-		record(out, 100, A, rtp(2), 0);
-		record(out, 200, B, rtp(3), 60);
-		record(out, 300, A, rtp(4), 0);
-		record(out, 400, A, rtp(5), 0);
-		File f = new File(dir, "rtp.pcap");
-		Files.write(f.toPath(), out.toByteArray());
-		return f;
+	static void stop(Process p) throws InterruptedException {
+		if(p != null) { p.destroy(); p.waitFor(5, TimeUnit.SECONDS); }
 	}
 
-	static DSJService service(String path, DatagramSocket rx) throws Exception {
+	/** A UDP or TCP record of a capture: packet number, time (µs), addresses, destination port, transport payload. */
+	record Pkt(int no, long us, int src, int dst, int proto, int dport, byte[] data) {}
+
+	static List<Pkt> packets(File f) throws IOException {
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(ByteOrder.LITTLE_ENDIAN), be = b.duplicate().order(ByteOrder.BIG_ENDIAN);
+		assertEquals(0xA1B2C3D4, b.getInt(0));
+		assertEquals(1, b.getInt(20), "link type Ethernet");
+		List<Pkt> list = new ArrayList<>();
+		for(int pos = 24, no = 1; pos < b.limit(); no++) {
+			int incl = b.getInt(pos+8), ip = pos+30, th = ip+(b.get(ip)&15)*4, proto = b.get(ip+9);
+			int data = proto == 6 ? th+((b.get(th+12)&255)>>4)*4 : th+8;
+			list.add(new Pkt(no, b.getInt(pos)*1000000L+b.getInt(pos+4), be.getInt(ip+12), be.getInt(ip+16), proto, be.getShort(th+2)&0xFFFF, Arrays.copyOfRange(b.array(), data, pos+16+incl)));
+			pos += 16+incl;
+		}
+		return list;
+	}
+
+	/** ffmpeg streams RTP from 127.0.0.2 to a loopback port; meanwhile datagrams from 127.0.0.3 to 127.0.0.5 go to the same port. */
+	static synchronized File rtpCapture() throws Exception {
+		assumeTrue(onPath("tcpdump") && onPath("ffmpeg"), "tcpdump and ffmpeg needed");
+		if(rtpCapture != null) return rtpCapture;
+		File f = new File(dir, "rtp.pcap");
+		try(DatagramSocket sink = new DatagramSocket(0, InetAddress.getLoopbackAddress()); DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.3"))) {
+			int port = sink.getLocalPort();
+			Process cap = tcpdump(f, "udp dst port "+port);
+			Process ff = start("stream.log", "ffmpeg", "-re", "-f", "lavfi", "-i", "sine", "-t", "1", "-c:a", "pcm_mulaw", "-f", "rtp", "rtp://127.0.0.1:"+port+"?localaddr=127.0.0.2");
+			for(int i = 0; ff.isAlive(); i++) {
+				byte[] d = ("other "+i).getBytes();
+				other.send(new DatagramPacket(d, d.length, InetAddress.getByName("127.0.0.5"), port));
+				Thread.sleep(50);
+			}
+			stop(cap);
+		}
+		return rtpCapture = f;
+	}
+
+	/** First status line of a DESCRIBE answer, "" while nothing listens. */
+	static String describe(String host, int port) {
+		try(Socket c = new Socket()) {
+			c.connect(new InetSocketAddress(host, port), 500);
+			c.getOutputStream().write(("DESCRIBE rtsp://"+host+":"+port+"/s RTSP/1.0\r\nCSeq: 1\r\n\r\n").getBytes());
+			c.setSoTimeout(2000);
+			String l = new BufferedReader(new InputStreamReader(c.getInputStream())).readLine();
+			return l == null ? "" : l;
+		} catch(IOException e) {
+			return "";
+		}
+	}
+
+	/** Session of ffmpeg playing from rtsp-server-perl at 127.0.0.2 (fed by an ffmpeg publisher), captured on lo. */
+	static synchronized File rtspCapture() throws Exception {
+		assumeTrue(onPath("tcpdump") && onPath("ffmpeg") && onPath("rtsp-server-perl"), "tcpdump, ffmpeg and rtsp-server-perl needed");
+		if(rtspCapture != null) return rtspCapture;
+		File f = new File(dir, "rtsp.pcap");
+		int cp = freePort(), sp = freePort();
+		Process srv = start("server.log", "rtsp-server-perl", "-c", ""+cp, "-s", ""+sp, "--client_listen_address", "127.0.0.2", "--source_listen_address", "127.0.0.1"), pub = null;
+		try {
+			long end = System.currentTimeMillis()+10000;
+			String status;
+			while(!(status = describe("127.0.0.2", cp)).contains(" 200 ")) {
+				if(pub == null && !status.isEmpty()) pub = start("publish.log", "ffmpeg", "-re", "-f", "lavfi", "-i", "sine", "-t", "20", "-c:a", "pcm_mulaw", "-f", "rtsp", "rtsp://127.0.0.1:"+sp+"/s");
+				assertTrue(System.currentTimeMillis() < end, "RTSP server not ready: "+status);
+				Thread.sleep(100);
+			}
+			Process cap = tcpdump(f, "host 127.0.0.2");
+			Process client = start("client.log", "ffmpeg", "-rtsp_transport", "udp", "-i", "rtsp://127.0.0.2:"+cp+"/s", "-t", "0.5", "-f", "null", "-");
+			assertTrue(client.waitFor(10, TimeUnit.SECONDS));
+			stop(cap);
+		} finally {
+			stop(pub);
+			stop(srv);
+		}
+		return rtspCapture = f;
+	}
+
+	static DSJService service(File capture, String publish) throws Exception {
 		DSJService s = DSEnvironment.getService(null, DSJService.PRS, 0);
-		s.setParameter_String(DSJService.PRS_FILE, path);
-		s.setParameter_String(DSJService.PRS_PUBLISH_IP, "127.0.0.1:"+rx.getLocalPort());
+		s.setParameter_String(DSJService.PRS_FILE, capture.getPath());
+		s.setParameter_String(DSJService.PRS_PUBLISH_IP, publish);
 		return s;
 	}
 
-	/** Receives up to n datagrams: {seq, arrival ms}. */
-	static List<long[]> receive(DatagramSocket rx, int n) throws IOException {
-		List<long[]> got = new ArrayList<>();
+	/** Receives up to n datagrams: payload and arrival (ms). */
+	static List<Object[]> receive(DatagramSocket rx, int n) throws IOException {
+		List<Object[]> got = new ArrayList<>();
 		byte[] b = new byte[2048];
 		try {
 			while(got.size() < n) {
 				DatagramPacket p = new DatagramPacket(b, b.length);
 				rx.receive(p);
-				assertEquals(52, p.getLength());
-				int seq = b[3];
-				assertArrayEquals(rtp(seq), java.util.Arrays.copyOf(b, 52));
-				got.add(new long[] {seq, System.nanoTime()/1000000});
+				got.add(new Object[] {Arrays.copyOf(b, p.getLength()), System.nanoTime()/1000000});
 			}
 		} catch(SocketTimeoutException e) {}
 		return got;
 	}
 
 	@Test
-	void replaysFilteredPayloadsInOrderWithCapturedSpacing() throws Exception {
+	void replaysCapturedRtpInOrderWithCapturedSpacing() throws Exception {
+		int src = ip("127.0.0.2");
+		List<Pkt> want = packets(rtpCapture()).stream().filter(p -> p.src == src).toList();
+		assertTrue(want.size() > 20);
 		try(DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			rx.setSoTimeout(3000);
-			DSJService s = service(capture().getPath(), rx);
-			s.setParameter_String(DSJService.PRS_SRC_IP, "10.0.0.1");
+			DSJService s = service(rtpCapture(), "127.0.0.1:"+rx.getLocalPort());
+			s.setParameter_String(DSJService.PRS_SRC_IP, "127.0.0.2");
 			s.initialize();
-			List<long[]> got = receive(rx, 4);
+			List<Object[]> got = receive(rx, want.size());
 			s.shutdown();
-			assertEquals(4, got.size());
-			int[] want = {1, 2, 4, 5};
-			long[] gap = {0, 100, 200, 100};
-			for(int i = 0; i < 4; i++) {
-				assertEquals(want[i], got.get(i)[0]);
-				if(i > 0) {
-					long d = got.get(i)[1]-got.get(i-1)[1];
-					assertTrue(d >= gap[i]-30 && d <= gap[i]+80, "spacing "+i+": "+d);
-				}
+			assertEquals(want.size(), got.size());
+			for(int i = 0; i < want.size(); i++) {
+				assertArrayEquals(want.get(i).data, (byte[])got.get(i)[0], "payload "+i);
+				if(i == 0) continue;
+				long d = (Long)got.get(i)[1]-(Long)got.get(i-1)[1], c = (want.get(i).us-want.get(i-1).us)/1000;
+				assertTrue(d >= c-25 && d <= c+60, "spacing "+i+": "+d+" captured "+c);
 			}
+			long d = (Long)got.get(want.size()-1)[1]-(Long)got.get(0)[1], c = (want.get(want.size()-1).us-want.get(0).us)/1000;
+			assertTrue(d >= c-30 && d <= c+200, "duration "+d+" captured "+c);
 		}
 	}
 
 	@Test
 	void packetRangeAndDestinationFilterSelectPackets() throws Exception {
+		List<Pkt> all = packets(rtpCapture());
+		int in = all.get(all.size()/3).no, out = all.get(2*all.size()/3).no, dst = ip("127.0.0.5");
+		List<Pkt> want = all.stream().filter(p -> p.dst == dst && p.no >= in && p.no <= out).toList();
+		assertTrue(want.size() >= 3);
 		try(DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			rx.setSoTimeout(3000);
-			DSJService s = service(capture().getPath(), rx);
-			s.setParameter_String(DSJService.PRS_DEST_IP, "10.0.0.2:5004");
-			s.setParameter_String(DSJService.PRS_SRC_IP, "10.0.0.1");
-			s.setParameter_int(DSJService.PRS_IN, 2);
-			s.setParameter_int(DSJService.PRS_OUT, 4);
+			DSJService s = service(rtpCapture(), "127.0.0.1:"+rx.getLocalPort());
+			s.setParameter_String(DSJService.PRS_DEST_IP, "127.0.0.5");
+			s.setParameter_int(DSJService.PRS_IN, in);
+			s.setParameter_int(DSJService.PRS_OUT, out);
 			s.initialize();
-			List<long[]> got = receive(rx, 3);
+			List<Object[]> got = receive(rx, want.size()+1);
 			s.shutdown();
-			assertEquals(3, got.size());
-			// packets 2 and 4 of the range; the next pass starts again at packet 2
-			assertEquals(2, got.get(0)[0]);
-			assertEquals(4, got.get(1)[0]);
-			assertEquals(2, got.get(2)[0]);
+			assertEquals(want.size()+1, got.size());
+			// the packets of the range, then the next pass starts again at its first
+			for(int i = 0; i <= want.size(); i++) assertArrayEquals(want.get(i%want.size()).data, (byte[])got.get(i)[0], "packet "+i);
 		}
 	}
 
-	static final String SDP = "v=0\r\no=- 1 1 IN IP4 10.0.0.1\r\ns=x\r\nc=IN IP4 10.0.0.2\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n";
-	static final String[][] SESSION = {
-		{"OPTIONS rtsp://10.0.0.1:8554/s RTSP/1.0\r\nCSeq: 1\r\n\r\n", "RTSP/1.0 200 OK\r\nCSeq: 1\r\nPublic: OPTIONS, DESCRIBE, SETUP, PLAY\r\n\r\n"},
-		{"DESCRIBE rtsp://10.0.0.1:8554/s RTSP/1.0\r\nCSeq: 2\r\nAccept: application/sdp\r\n\r\n",
-			"RTSP/1.0 200 OK\r\nCSeq: 2\r\nContent-Type: application/sdp\r\nContent-Length: "+SDP.length()+"\r\n\r\n"+SDP},
-		{"SETUP rtsp://10.0.0.1:8554/s/trackID=0 RTSP/1.0\r\nCSeq: 3\r\nTransport: RTP/AVP;unicast;client_port=50000-50001\r\n\r\n",
-			"RTSP/1.0 200 OK\r\nCSeq: 3\r\nTransport: RTP/AVP;unicast;client_port=50000-50001;server_port=6970-6971\r\nSession: 77\r\n\r\n"},
-		{"PLAY rtsp://10.0.0.1:8554/s RTSP/1.0\r\nCSeq: 4\r\nSession: 77\r\n\r\n", "RTSP/1.0 200 OK\r\nCSeq: 4\r\nSession: 77\r\n\r\n"}};
-
-	/** Reads one RTSP reply (header and Content-Length body). */
-	static String reply(java.io.InputStream in) throws IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		while(true) {
-			int c = in.read();
-			if(c < 0) break;
-			b.write(c);
-			String s = b.toString();
-			int h = s.indexOf("\r\n\r\n");
-			if(h >= 0 && s.length()-h-4 >= Math.max(0, UtilityService.parseContentLength(s))) break;
-		}
-		return b.toString();
-	}
-
-	@Test
-	void rtspReplayAnswersClientAndSendsStream() throws Exception {
-		int C = 0x0A000002, S = 0x0A000001;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ByteBuffer g = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN);
-		g.putInt(0xA1B2C3D4).putShort((short)2).putShort((short)4).putInt(0).putInt(0).putInt(65535).putInt(1);
-		out.write(g.array(), 0, 24);
-		int t = 0;
-		for(String[] x : SESSION) {
-			record(out, t++, C, S, 6, 40000, 8554, x[0].getBytes(), 0);
-			record(out, t++, S, C, 6, 8554, 40000, x[1].getBytes(), 0);
-		}
-		for(int i = 1; i <= 3; i++) record(out, 10+50*i, S, C, 17, 6970, 50000, rtp(i), 0);
-		File f = new File(dir, "rtsp.pcap");
-		Files.write(f.toPath(), out.toByteArray());
-
-		int port;
-		try(java.net.ServerSocket free = new java.net.ServerSocket(0)) { port = free.getLocalPort(); }
+	static DSJService rtspService(int port) throws Exception {
 		System.setProperty("dsj.rtsp.port", String.valueOf(port));
-		try(DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-			rx.setSoTimeout(3000);
-			DSJService s = DSEnvironment.getService(null, DSJService.PRS, 0);
-			s.setParameter_String(DSJService.PRS_FILE, f.getPath());
-			s.setParameter_String(DSJService.PRS_SRC_IP, "10.0.0.1");
-			s.setParameter_String(DSJService.PRS_DEST_IP, "10.0.0.2");
-			s.setParameter_String(DSJService.PRS_PUBLISH_IP, "127.0.0.1");
-			s.setParameter_bool(DSJService.PRS_RTSP, true);
-			s.initialize();
-			try(java.net.Socket c = new java.net.Socket(InetAddress.getLocalHost(), port)) {
-				c.setSoTimeout(3000);
-				for(int i = 0; i < SESSION.length; i++) {
-					String req = SESSION[i][0].replace("10.0.0.1:8554", "127.0.0.1:"+port).replace("50000-50001", rx.getLocalPort()+"-"+(rx.getLocalPort()+1));
-					c.getOutputStream().write(req.getBytes());
-					String r = reply(c.getInputStream());
-					if(i < 3) assertEquals(SESSION[i][1], r);
-					else assertTrue(r.startsWith("RTSP/1.0 200 OK\r\n") && r.contains("CSeq: 4\r\n"), r);
-				}
-				List<long[]> got = receive(rx, 3);
-				s.shutdown();
-				assertEquals(3, got.size());
-				for(int i = 0; i < 3; i++) assertEquals(i+1, got.get(i)[0]);
-			}
+		DSJService s = service(rtspCapture(), "127.0.0.1");
+		s.setParameter_String(DSJService.PRS_SRC_IP, "127.0.0.2");
+		s.setParameter_String(DSJService.PRS_DEST_IP, "127.0.0.1");
+		s.setParameter_bool(DSJService.PRS_RTSP, true);
+		s.initialize();
+		return s;
+	}
+
+	@Test
+	void rtspReplayAnswersClientAndSendsRecordedStream() throws Exception {
+		int server = ip("127.0.0.2"), port = freePort();
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		for(Pkt p : packets(rtspCapture())) if(p.src == server && p.proto == 17 && p.dport%2 == 0) stream.write(p.data, 12, p.data.length-12);
+		DSJService s = rtspService(port);
+		File out = new File(dir, "replay.ul"), log = new File(dir, "replay.log");
+		Process ff = start("replay.log", "ffmpeg", "-y", "-rtsp_transport", "udp", "-i", "rtsp://"+InetAddress.getLocalHost().getHostAddress()+":"+port+"/s", "-t", "0.3", "-c", "copy", "-f", "mulaw", out.getPath());
+		boolean done = ff.waitFor(8, TimeUnit.SECONDS);
+		stop(ff);
+		s.shutdown();
+		String text = Files.readString(log.toPath());
+		assertTrue(done && ff.exitValue() == 0, text);
+		// stream description from the recorded DESCRIBE answer, audio from the recorded RTP
+		assertTrue(text.contains("pcm_mulaw, 44100 Hz"), text);
+		byte[] got = Files.readAllBytes(out.toPath());
+		assertTrue(got.length >= 2048, "received "+got.length);
+		assertArrayEquals(Arrays.copyOf(stream.toByteArray(), got.length), got);
+	}
+
+	@Test
+	void rtspReplayAnswersWithTheClientsCSeq() throws Exception {
+		int server = ip("127.0.0.2"), port = freePort();
+		ByteArrayOutputStream answers = new ByteArrayOutputStream();
+		for(Pkt p : packets(rtspCapture())) if(p.src == server && p.proto == 6) answers.write(p.data);
+		String recorded = answers.toString();
+		recorded = recorded.substring(0, recorded.indexOf("\r\n\r\n")+4);
+		DSJService s = rtspService(port);
+		try(Socket c = new Socket(InetAddress.getLocalHost(), port)) {
+			c.setSoTimeout(3000);
+			c.getOutputStream().write(("OPTIONS rtsp://127.0.0.1:"+port+"/s RTSP/1.0\r\nCSeq: 12\r\n\r\n").getBytes());
+			InputStream in = c.getInputStream();
+			ByteArrayOutputStream r = new ByteArrayOutputStream();
+			for(int b; !r.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) r.write(b);
+			assertEquals(recorded.replace("CSeq: 1\r\n", "CSeq: 12\r\n"), r.toString());
+		} finally {
+			s.shutdown();
 		}
 	}
 
 	@Test
-	void refusesNonCaptureAndReportsCaptureWithoutMatches() throws Exception {
+	void refusesNonCaptureAndSessionlessCaptureAndReportsCaptureWithoutMatches() throws Exception {
 		File txt = new File(dir, "notes.pcap");
 		Files.write(txt.toPath(), "this is not a packet capture file at all".getBytes());
-		try(DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-			assertThrows(IOException.class, () -> service(txt.getPath(), rx).initialize());
+		assertThrows(IOException.class, () -> service(txt, "127.0.0.1:9").initialize());
 
-			DSJService s = service(capture().getPath(), rx);
-			s.setParameter_String(DSJService.PRS_SRC_IP, "10.0.0.7");
-			List<Integer> events = new ArrayList<>();
-			s.addPropertyChangeListener(e -> { synchronized(events) { events.add(DSJUtils.getEventType(e)); events.notifyAll(); } });
-			s.initialize();
-			synchronized(events) { long end = System.currentTimeMillis()+3000; while(events.size() < 2 && System.currentTimeMillis() < end) events.wait(200); }
-			assertEquals(List.of(181, 180), events);
-		}
+		// RTSP mode on a capture that holds no RTSP session
+		DSJService rtsp = service(rtpCapture(), "127.0.0.1:9");
+		rtsp.setParameter_bool(DSJService.PRS_RTSP, true);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(IOException.class, rtsp::initialize));
+
+		DSJService s = service(rtpCapture(), "127.0.0.1:9");
+		s.setParameter_String(DSJService.PRS_SRC_IP, "127.0.0.9");
+		List<Integer> events = new ArrayList<>();
+		s.addPropertyChangeListener(e -> { synchronized(events) { events.add(DSJUtils.getEventType(e)); events.notifyAll(); } });
+		s.initialize();
+		synchronized(events) { long end = System.currentTimeMillis()+3000; while(events.size() < 2 && System.currentTimeMillis() < end) events.wait(200); }
+		assertEquals(List.of(181, 180), events);
 	}
 }

@@ -30,6 +30,7 @@ import fer.lss.lecto.services.usersettings.model.UserSettings;
 
 import java.awt.Color;
 import java.awt.Desktop;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Rectangle;
@@ -863,7 +864,7 @@ public class LeCToMainFrame extends JFrame implements ILocale {
 	private void stop() {
 		
 		// Stopping is only allowed while ENCODING or PAUSED. The work runs off the event thread,
-		// and updateGUI is called once stopEncoding returns.
+		// and once stopEncoding returns the lecture is reset, so the next Record starts a new one.
 		if (Lecture.getLectureState().equals(LectureState.ENCODING) || Lecture.getLectureState().equals(LectureState.PAUSED)) {
 			Thread stopEncodersThread = new Thread(new Runnable() {
 				public void run() {
@@ -874,9 +875,12 @@ public class LeCToMainFrame extends JFrame implements ILocale {
 						e.printStackTrace();
 					}
 					System.out.println("Encoding stopped");
-					// This is called from the worker thread, so the IDLE reset of the duration
-					// label happens off the event thread.
-					LeCToMainFrame.this.updateGUI();
+					// Back to IDLE with fresh encoders; existing output files get a time stamp.
+					EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							LeCToMainFrame.this.resetLecture();
+						}
+					});
 				}
 			});
 			stopEncodersThread.start();
@@ -953,16 +957,13 @@ public class LeCToMainFrame extends JFrame implements ILocale {
 	}
 	
 	private void beginTimerUpdating() {
-		if(lectureDurationTimeThread == null) {
-			// Only one timer thread is ever created, because the static field is checked for null
-			// and never cleared here. Once the loop returns on ENCODING_IS_STOPPING, a later
-			// record() will not start a new timer while this field still holds the finished
-			// thread.
+		if(lectureDurationTimeThread == null || !lectureDurationTimeThread.isAlive()) {
+			// One timer thread runs at a time. The loop returns on ENCODING_IS_STOPPING, and the
+			// next record() then starts a new one.
 			lectureDurationTimeThread = new Thread(new Runnable() {
 				public void run() {
-					// The loop only sleeps in PAUSED and ENCODING. In any other state except
-					// ENCODING_IS_STOPPING, such as IDLE right after start, it spins with no delay
-					// until the state changes.
+					// In states other than PAUSED, ENCODING and ENCODING_IS_STOPPING, such as IDLE
+					// right after start, it polls every 100 ms until the state changes.
 					while(true) {
 						switch(Lecture.getLectureState()) {
 						case PAUSED:
@@ -989,6 +990,13 @@ public class LeCToMainFrame extends JFrame implements ILocale {
 						// through ENCODING_IS_STOPPING for the timer to end.
 						case ENCODING_IS_STOPPING:
 							return;
+						default:
+							try {
+								Thread.sleep(100);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+							break;
 						}
 					}
 				}
@@ -1050,6 +1058,7 @@ public class LeCToMainFrame extends JFrame implements ILocale {
 					// The preset is looked up by the item's visible text, which relies on the
 					// names staying unique in the current locale.
 					Lecture.setDefaultParameters(DefaultEncodingParameters.getDefaultEncodingParametersByPresetName(radioButtonMenuItem.getText()));
+					setupSourceLabels();
 					LeCToMainFrame.this.deselectAllUserProfileRadioButtons();
 					LeCToMainFrame.this.updateGUI();
 				}

@@ -42,7 +42,7 @@ public class SourceConfigurationPanel extends JPanel implements ILocale {
 	private JTextField textFieldFileName;
 	private JTextField textFieldFileLocation;
 	private JComboBox comboBoxVideoSources;
-	private static JComboBox comboBoxAudioSources;
+	private JComboBox comboBoxAudioSources;
 	private boolean videoSourcesProgrammaticallyChanging;
 	private boolean audioSourcesProgrammaticallyChanging;
 	private JComboBox comboBoxVideoBitrate;
@@ -496,6 +496,9 @@ public class SourceConfigurationPanel extends JPanel implements ILocale {
 					comboBoxVideoBitrate.setEnabled(true);
 					encoder.getMediaOptions().setHasVideo(true);
 					encoder.getMediaOptions().setVideoInput(EncodingService.getDefaultCameraDevice());
+					// A source that had no video holds no rates for the new type: take the shown ones.
+					encoder.getMediaOptions().setVB((String) comboBoxVideoBitrate.getSelectedItem());
+					encoder.getMediaOptions().setFps((String) comboBoxFrameRate.getSelectedItem());
 					comboBoxPresets.setEnabled(true);
 				} else {
 					comboBoxVideoCodecs.setEnabled(false);

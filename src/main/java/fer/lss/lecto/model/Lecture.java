@@ -287,7 +287,7 @@ public class Lecture {
 	 * Adds timestamp to stream names whose output file already exists
 	 */
 	private static void attachTimeStampToOutputFileNamesIfNeeded() {
-		DateFormat df = new SimpleDateFormat("MM-dd_HH-mm");
+		DateFormat df = new SimpleDateFormat("MM-dd_HH-mm-ss");
 		
 		for (FFMPEGEncoder encoder : encoders) {
 			// getFileFullPath is the folder and not the file, despite the name.
@@ -296,7 +296,7 @@ public class Lecture {
 			if (folderAlreadyContainsThisFileName(currentFolder, encoder.getMediaOptions().getFileNameWithExtension())) {
 				
 				// A suffix after the first "_" is replaced by the time, e.g. "lecture_2" becomes
-				// "lecture_05-14_09-30".
+				// "lecture_05-14_09-30-15".
 				if (encoder.getName().contains("_")) {
 					String[] tokens = encoder.getName().split("_", 2);
 					// replace swaps every occurrence of the suffix text, including any that also
@@ -304,8 +304,6 @@ public class Lecture {
 					encoder.setName(encoder.getName().replace(tokens[1], df.format(new Date())));
 					
 				} else {
-					// The format has minute precision, so a second clash within the same minute
-					// gets the same name.
 					encoder.setName(encoder.getName() + "_" + df.format(new Date()));
 				}
 				

@@ -466,7 +466,7 @@ public class PSUEditor extends JDialog implements ILocale {
 				}
 			}
 		});
-		btnVideosAddNew.setBounds(298, 22, 75, 23);
+		btnVideosAddNew.setBounds(278, 22, 95, 23);
 		panelVideos.add(btnVideosAddNew);
 		btnVideosEdit.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -489,7 +489,7 @@ public class PSUEditor extends JDialog implements ILocale {
 
 			}
 		});
-		btnVideosEdit.setBounds(298, 56, 75, 23);
+		btnVideosEdit.setBounds(278, 56, 95, 23);
 		panelVideos.add(btnVideosEdit);
 		btnVideosRemove.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -505,7 +505,7 @@ public class PSUEditor extends JDialog implements ILocale {
 
 			}
 		});
-		btnVideosRemove.setBounds(298, 91, 75, 23);
+		btnVideosRemove.setBounds(278, 91, 95, 23);
 		panelVideos.add(btnVideosRemove);
 		scrollPaneVideos.setBounds(12, 22, 258, 92);
 		panelVideos.add(scrollPaneVideos);
@@ -531,7 +531,7 @@ public class PSUEditor extends JDialog implements ILocale {
 
 			}
 		});
-		buttonALCAddNew.setBounds(298, 22, 75, 23);
+		buttonALCAddNew.setBounds(278, 22, 95, 23);
 		panelALC.add(buttonALCAddNew);
 		buttonALCEdit.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -554,7 +554,7 @@ public class PSUEditor extends JDialog implements ILocale {
 
 			}
 		});
-		buttonALCEdit.setBounds(298, 56, 75, 23);
+		buttonALCEdit.setBounds(278, 56, 95, 23);
 		panelALC.add(buttonALCEdit);
 		buttonALCRemove.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -570,7 +570,7 @@ public class PSUEditor extends JDialog implements ILocale {
 
 			}
 		});
-		buttonALCRemove.setBounds(298, 90, 75, 23);
+		buttonALCRemove.setBounds(278, 90, 95, 23);
 		panelALC.add(buttonALCRemove);
 		scrollPaneALCs.setBounds(12, 22, 258, 92);
 		panelALC.add(scrollPaneALCs);
@@ -591,15 +591,16 @@ public class PSUEditor extends JDialog implements ILocale {
 								"Player Set Up", new String[] { "xml" });
 						fc.setFileFilter(filter);
 						fc.setDialogTitle(selectPSULocationAndName);
-						// An open dialog is used to pick the location and base name.
-						int returnVal = fc.showOpenDialog(PSUEditor.this);
+						int returnVal = fc.showSaveDialog(PSUEditor.this);
 
 						if (returnVal == JFileChooser.APPROVE_OPTION) {
 							File file = fc.getSelectedFile();
 
-							// The suffix is always appended to the chosen path, for example
-							// "lecture" becomes "lecture.psu.xml".
-							file = new File(file.getAbsoluteFile() + ".psu.xml");
+							// The suffix is appended unless the chosen path has it already, for
+							// example "lecture" and "lecture.psu.xml" both give "lecture.psu.xml".
+							if (!file.getName().endsWith(".psu.xml")) {
+								file = new File(file.getAbsoluteFile() + ".psu.xml");
+							}
 							PlayerSetUp.createXMLRepresentationToFileLocation(file);
 
 							dispose();

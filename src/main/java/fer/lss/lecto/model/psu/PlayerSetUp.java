@@ -86,10 +86,14 @@ public class PlayerSetUp {
    * @param video
    */
   public static void updateVideo(Video video) {
-    // Remove then add moves the object to the end, which changes its place in the written XML;
+    // The edited copy takes the place of its original, so the order in the written XML stays;
     // with no match it simply adds.
-    videos.remove(video);
-    videos.add(video);
+    int index = videos.indexOf(video);
+    if (index >= 0) {
+      videos.set(index, video);
+    } else {
+      videos.add(video);
+    }
   }
   
   /**
@@ -113,9 +117,13 @@ public class PlayerSetUp {
    * @param alc
    */
   public static void updateALC(AdditionalLectureContent alc) {
-    // Remove then add moves the object to the end of the list; with no match it simply adds.
-    alcs.remove(alc);
-    alcs.add(alc);
+    // The edited copy takes the place of its original; with no match it simply adds.
+    int index = alcs.indexOf(alc);
+    if (index >= 0) {
+      alcs.set(index, alc);
+    } else {
+      alcs.add(alc);
+    }
   }
 
   /**

@@ -13,10 +13,12 @@ import fer.lss.lecto.utils.FilesUtil;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 public class TranslateService {
 
@@ -65,6 +67,9 @@ public class TranslateService {
 	 */
 	public static List<LeCToLocale> getCustomLocales() {
 		File languagesFolder;
+		// An unsupported OS leaves it unset; LeCTo.main then only shows its error message.
+		if (LeCTo.operatingSystem == null)
+			return null;
 		switch (LeCTo.operatingSystem.getFamily()) {
 		case LINUX:
 			languagesFolder = new File(LinuxConstants.LECTO_LANGUAGES_FOLDER_LOCATION);
@@ -153,10 +158,12 @@ public class TranslateService {
 
 	/**
 	 * The pack name without its extension becomes the folder name. For example, a pack named
-	 * "hr_HR" with the language pack extension extracts into the folder "hr_HR". That name must
-	 * contain "_" for the locale split below.
+	 * "hr_HR" with the language pack extension extracts into the folder "hr_HR". Any other name
+	 * fails with an IOException before anything is extracted, as it names no language folder.
 	 */
 	public static void importLangugeFromLLPZIPArchive(File leCToLanguagePack) throws IOException {
+		if (!leCToLanguagePack.getName().matches("[a-zA-Z]+_[a-zA-Z]+" + Pattern.quote(LeCToConstants.LECTO_LANGUAGE_PACK_FILE_EXTENSION)))
+			throw new IOException("Not a language pack name: " + leCToLanguagePack.getName());
 		String languageFolderName = leCToLanguagePack.getName().substring(0, leCToLanguagePack.getName().indexOf(LeCToConstants.LECTO_LANGUAGE_PACK_FILE_EXTENSION));
 		File outFile;
 		switch (LeCTo.operatingSystem.getFamily()) {
@@ -190,38 +197,43 @@ public class TranslateService {
 	/**
 	 * Writes a pack named after the locale, e.g. "hr_HR" plus the pack extension, into the given
 	 * folder. Default locales live as resources, so their messages and icon are first written to
-	 * the temp folder. Custom locales are zipped straight from their own folder.
+	 * a new folder inside the temp folder (leaving any files of the same names there alone).
+	 * Custom locales are zipped straight from their own folder.
 	 */
 	public static void exportLanguageToLLPZipFile(LeCToLocale leCToLocale, File location) throws IOException {
 		File propsFile;
 		File iconFile;
+		File tempFolder = null;
 		switch (leCToLocale.getLeCToLocaleType()) {
 		case DEFAULT:
 			switch (LeCTo.operatingSystem.getFamily()) {
 			case LINUX:
 				Properties props = MessagesService.getProperties(leCToLocale.getLocale());
-				propsFile = new File(new StringBuilder(String.valueOf(LinuxConstants.FILES_TEMP_FOLDER)).append(File.separator).append(
+				tempFolder = Files.createTempDirectory(new File(LinuxConstants.FILES_TEMP_FOLDER).toPath(), "lecto").toFile();
+				propsFile = new File(new StringBuilder(tempFolder.getAbsolutePath()).append(File.separator).append(
 						LeCToConstants.LANGUAGE_PROPERTIES_FILE_NAME).toString());
 				FilesUtil.savePropertiesToFile(props, propsFile);
-				iconFile = new File(new StringBuilder(String.valueOf(LinuxConstants.FILES_TEMP_FOLDER)).append(File.separator).append(LeCToConstants.COUNTRY_FLAG_ICON_NAME)
+				iconFile = new File(new StringBuilder(tempFolder.getAbsolutePath()).append(File.separator).append(LeCToConstants.COUNTRY_FLAG_ICON_NAME)
 						.toString());
 				FilesUtil.copyResourceToFile(leCToLocale.getIconPath(), iconFile);
 				break;
 			case WINDOWS:
 				props = MessagesService.getProperties(leCToLocale.getLocale());
-				propsFile = new File(new StringBuilder(String.valueOf(WindowsConstants.FILES_TEMP_FOLDER)).append(File.separator).append(
+				tempFolder = Files.createTempDirectory(new File(WindowsConstants.FILES_TEMP_FOLDER).toPath(), "lecto").toFile();
+				propsFile = new File(new StringBuilder(tempFolder.getAbsolutePath()).append(File.separator).append(
 						LeCToConstants.LANGUAGE_PROPERTIES_FILE_NAME).toString());
 				FilesUtil.savePropertiesToFile(props, propsFile);
-				iconFile = new File(new StringBuilder(String.valueOf(WindowsConstants.FILES_TEMP_FOLDER)).append(File.separator)
+				iconFile = new File(new StringBuilder(tempFolder.getAbsolutePath()).append(File.separator)
 						.append(LeCToConstants.COUNTRY_FLAG_ICON_NAME).toString());
 				FilesUtil.copyResourceToFile(leCToLocale.getIconPath(), iconFile);
 				break;
 			case MAC:
 				props = MessagesService.getProperties(leCToLocale.getLocale());
-				propsFile = new File(new StringBuilder(String.valueOf(MacOSXConstants.FILES_TEMP_FOLDER)).append(File.separator).append(
+				tempFolder = Files.createTempDirectory(new File(MacOSXConstants.FILES_TEMP_FOLDER).toPath(), "lecto").toFile();
+				propsFile = new File(new StringBuilder(tempFolder.getAbsolutePath()).append(File.separator).append(
 						LeCToConstants.LANGUAGE_PROPERTIES_FILE_NAME).toString());
 				FilesUtil.savePropertiesToFile(props, propsFile);
-				iconFile = new File(new StringBuilder(String.valueOf(MacOSXConstants.FILES_TEMP_FOLDER)).append(File.separator)
+				iconFile = new File(new StringBuilder(tempFolder.getAbsolutePath()).append(File.separator)
 						.append(LeCToConstants.COUNTRY_FLAG_ICON_NAME).toString());
 				FilesUtil.copyResourceToFile(leCToLocale.getIconPath(), iconFile);
 				break;
@@ -246,6 +258,7 @@ public class TranslateService {
 		case DEFAULT:
 			propsFile.delete();
 			iconFile.delete();
+			tempFolder.delete();
 			break;
 		default:
 			break;

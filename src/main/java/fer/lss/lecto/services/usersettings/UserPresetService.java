@@ -17,6 +17,7 @@ import fer.lss.lecto.utils.FilesUtil;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.List;
 import java.util.Properties;
 
 public class UserPresetService {
@@ -151,8 +152,11 @@ public class UserPresetService {
 		// audio device falls back to the empty audio source.
 		if(videoInputDeviceIdentifier != null){
 			boolean found =false;
+			// An audio-only source is saved with the empty video source, which is not an input.
+			List<VideoDevice> videoDevices = EncodingService.getAvailableVideoInputs();
+//X
 			
-			for(VideoDevice videoDevice : EncodingService.getAvailableVideoInputs()){
+			for(VideoDevice videoDevice : videoDevices){
 				if(videoInputDeviceIdentifier.equals(videoDevice.getDeviceName())){
 					mediaOptions.setVideoInput(videoDevice);
 					found=true;

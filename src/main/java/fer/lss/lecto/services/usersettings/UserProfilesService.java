@@ -27,42 +27,44 @@ public class UserProfilesService {
 	
 	/**
 	 * Saves the current setting to a profile.
-	 * Settings are obtained from previous encoders presets.
+	 * Settings are the lecture's current encoders, written as the last configuration is.
 	 * @throws IOException
 	 */
 	public static void saveCurrentSettingsToProfile(String profileName) throws IOException{
-		String profilesPath, presetPath;
+		String profilesPath, propertiesNamePrefix, propertiesNameSufix;
 		
 		switch(LeCTo.operatingSystem.getFamily()){
 		case LINUX:
 			profilesPath = LinuxConstants.LECTO_USER_PROFILES_LOCATION;
-			presetPath = LinuxConstants.LECTO_LAST_CONFIGURATION_LOCATION;
+			propertiesNamePrefix = LinuxConstants.LECTO_USER_PROFILE_ENCODER_FILE_NAME_PREFIX;
+			propertiesNameSufix = LinuxConstants.LECTO_USER_PROFILE_ENCODER_FILE_NAME_SUFIX;
 			break;
 		case WINDOWS:
 			profilesPath = WindowsConstants.LECTO_USER_PROFILES_LOCATION;
-			presetPath = WindowsConstants.LECTO_LAST_CONFIGURATION_LOCATION;
+			propertiesNamePrefix = WindowsConstants.LECTO_USER_PROFILE_ENCODER_FILE_NAME_PREFIX;
+			propertiesNameSufix = WindowsConstants.LECTO_USER_PROFILE_ENCODER_FILE_NAME_SUFIX;
 			break;
 		case MAC:
 			profilesPath = MacOSXConstants.LECTO_USER_PROFILES_LOCATION;
-			presetPath = MacOSXConstants.LECTO_LAST_CONFIGURATION_LOCATION;
+			propertiesNamePrefix = MacOSXConstants.LECTO_USER_PROFILE_ENCODER_FILE_NAME_PREFIX;
+			propertiesNameSufix = MacOSXConstants.LECTO_USER_PROFILE_ENCODER_FILE_NAME_SUFIX;
 			break;
 		default: return;
+		}
+		
+		// With no name the files would land in the profiles folder itself and show as profiles.
+		if(profileName.trim().isEmpty()){
+			throw new IOException("A profile needs a name");
 		}
 		
 		File profileFileLocation = new File(profilesPath+File.separator+profileName);
 		profileFileLocation.mkdirs();
 		
-		File presetFileLocation = new File(presetPath);
-		
-		// Files already in the profile folder are overwritten by name but never removed, so a
-		// profile saved again with fewer encoders keeps its extra old files.
-		for(File file : presetFileLocation.listFiles()){
-			File encoderFile = new File(profileFileLocation+File.separator+file.getName());
-			if(!encoderFile.exists()){
-				encoderFile.createNewFile();
-			}
-			FilesUtil.copyFile(file, encoderFile);
+		// A profile saved again under the same name keeps only the current encoders.
+		for(File file : profileFileLocation.listFiles()){
+			file.delete();
 		}
+		UserPresetService.savePreset(propertiesNamePrefix, propertiesNameSufix, profileFileLocation);
 	}
 	
 	public static List<String> getProfileNames(){
@@ -138,9 +140,8 @@ public class UserProfilesService {
 			File[] encodersPropertiesFiles = profilesFolders[0].listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
-					// Profile files are matched with the user-profile prefix, while
-					// saveCurrentSettingsToProfile copies files named with the last-configuration
-					// prefix. Loading therefore depends on these prefixes matching.
+					// Profile files are matched with the user-profile prefix that
+					// saveCurrentSettingsToProfile writes them with.
 					return name.startsWith(propertiesNamePrefix);
 				}
 			});

@@ -1,0 +1,139 @@
+package fer.lss.lecto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import fer.lss.lecto.encoder.FFMPEGEncoder;
+import fer.lss.lecto.model.DefaultEncodingParameters;
+import fer.lss.lecto.model.Lecture;
+import fer.lss.lecto.model.mediaoptions.EncodingType;
+import fer.lss.lecto.model.mediaoptions.MediaOptions;
+import fer.lss.lecto.model.os.OperatingSystemFamily;
+import fer.lss.lecto.services.encoding.EncodingService;
+import fer.lss.lecto.services.usersettings.UserPresetService;
+import fer.lss.lecto.services.usersettings.UserProfilesService;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Configured sources kept across starts, the presets, and user profiles (save, choose, export,
+ * delete, import).
+ */
+class SourcesAndProfilesTest {
+
+	@TempDir
+	Path out;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		LectoTestHome.init();
+		assumeTrue(LeCTo.operatingSystem.getFamily() == OperatingSystemFamily.LINUX);
+		assumeTrue(LectoTestHome.captureCardListed(), "no capture card (put stubs/ on PATH, see README)");
+	}
+
+	/** The HIGH lecture edited as in the editor, plus an audio-only source; all write to the temp folder. */
+	private void configureLecture() {
+		Lecture.setDefaultParameters(DefaultEncodingParameters.HIGH);
+		MediaOptions first = Lecture.getEncoders().get(0).getMediaOptions();
+		first.setFileName("Talk");
+		first.setContainer("mkv");
+		first.setVideoCodec("libx265");
+		first.setResolution("1280x720");
+		first.setVB("1024");
+		first.setFps("25");
+		first.setCrf("23");
+		first.setPreset("veryfast");
+		first.setAudioCodec("libmp3lame");
+		first.setSamplingRate("48");
+		FFMPEGEncoder voice = new FFMPEGEncoder(DefaultEncodingParameters.getDefaultMediaOptionsWithNoVideoInput(DefaultEncodingParameters.HIGH));
+		voice.setName("Voice");
+		voice.getMediaOptions().setAudioInput(EncodingService.getDefaultAudioDevice());
+		Lecture.addEncoder(voice);
+		for (FFMPEGEncoder encoder : Lecture.getEncoders())
+			encoder.setFileFullPath(out.toString());
+		Lecture.prepareEncoders();
+	}
+
+	private static List<String> sources() {
+		List<String> sources = new ArrayList<>();
+		for (FFMPEGEncoder encoder : Lecture.getEncoders()) {
+			MediaOptions o = encoder.getMediaOptions();
+			sources.add(String.join("|", o.getEncodingType().toString(), o.getFileFullName(), o.getVideoInput().getDeviceIndex(),
+					o.getVideoCodec(), o.getResolution(), o.getVB(), o.getFps(), o.getCrf(), o.getPreset(),
+					o.getAudioInput().getDeviceIndex(), o.getAudioCodec(), o.getAB(), o.getSamplingRate()));
+		}
+		Collections.sort(sources);
+		return sources;
+	}
+
+	@Test
+	void savedSourcesAreRestoredAtTheNextStart() throws Exception {
+		configureLecture();
+		List<String> configured = sources();
+		assertEquals(3, configured.size());
+
+		UserPresetService.save();
+		assertTrue(new File(System.getProperty("user.home"), ".LeCTo/LastConfiguration/encoder2.properties").isFile());
+		UserPresetService.initLecture();
+
+		assertEquals(configured, sources());
+		long audioOnly = Lecture.getEncoders().stream()
+				.filter(e -> e.getMediaOptions().getEncodingType() == EncodingType.AUDIO_ONLY_OR_NONE && e.getMediaOptions().getHasAudio()).count();
+		assertEquals(1, audioOnly);
+	}
+
+	@Test
+	void presetReplacesTheLectureWithItsCameraAndScreenSources() {
+		configureLecture();
+		Lecture.setDefaultParameters(DefaultEncodingParameters.LOW);
+
+		assertEquals(2, Lecture.getEncoders().size());
+		MediaOptions camera = Lecture.getEncoders().get(0).getMediaOptions();
+		MediaOptions screen = Lecture.getEncoders().get(1).getMediaOptions();
+		assertEquals("640x480", camera.getResolution());
+		assertEquals("512", camera.getVB());
+		assertTrue(camera.getHasAudio());
+		assertEquals(EncodingType.DESKTOP, screen.getEncodingType());
+		assertEquals("1024x768", screen.getResolution());
+		assertEquals("512", screen.getVB());
+	}
+
+	@Test
+	void profileSavedExportedDeletedAndImportedComesBackWithTheSameSources() throws Exception {
+		configureLecture();
+		List<String> configured = sources();
+		UserProfilesService.saveCurrentSettingsToProfile("my talk");
+		assertTrue(UserProfilesService.getProfileNames().contains("my talk"));
+
+		UserProfilesService.exportProfileToLUPZipFile("my talk", out.toFile());
+		File pack = out.resolve("my talk.lpp").toFile();
+		assertTrue(pack.isFile());
+		UserProfilesService.deleteProfileFiles("my talk");
+		assertFalse(UserProfilesService.getProfileNames().contains("my talk"));
+
+		UserProfilesService.imporProfileFromLPPZIPArchive(pack);
+		assertTrue(UserProfilesService.getProfileNames().contains("my talk"));
+		Lecture.setDefaultParameters(DefaultEncodingParameters.LOW);
+		UserProfilesService.initLectureWithPofile("my talk");
+		assertEquals(configured, sources());
+	}
+
+	@Test
+	void profileWithoutNameIsRefused() {
+		List<String> before = UserProfilesService.getProfileNames();
+		assertThrows(IOException.class, () -> UserProfilesService.saveCurrentSettingsToProfile(" "));
+		assertEquals(before, UserProfilesService.getProfileNames());
+	}
+}
