@@ -16,7 +16,7 @@ public class BitstreamParser {
 
 	/**
 	 * Returns the parser for a stream type: 2 MPEG-1/2 program and transport streams,
-	 * 3 MPEG audio, 4 MPEG-4 visual, 5 AAC, 8 and 9 H.264, 12 FLV, 13 Matroska, 14 H.263, 16 DV, 17 AC-3;
+	 * 3 MPEG audio, 4 MPEG-4 visual, 5 AAC, 6 QuickTime RTP payload, 8 and 9 H.264, 12 FLV, 13 Matroska, 14 H.263, 16 DV, 17 AC-3;
 	 * null for any other type.
 	 */
 	public static BitstreamParser createForType(int type) {
@@ -26,6 +26,7 @@ public class BitstreamParser {
 			case 3: p = new MpegAudioHeaderParser(); break;
 			case 4: p = new Mpeg4Parser(); break;
 			case 5: p = new AacHeaderParser(); break;
+			case 6: p = new QtRtpParser(); break;
 			case 8:
 			case 9: p = new H264StreamParser(); break;
 			case 12: p = new FlvParser(); break;

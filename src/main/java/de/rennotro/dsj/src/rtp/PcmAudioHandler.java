@@ -4,6 +4,7 @@ import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.DSMediaType;
 import de.rennotro.dsj.SampleBuffer;
+import de.rennotro.dsj.util.BitstreamParser;
 
 final class PcmAudioHandler extends RTPHandler {
 
@@ -16,6 +17,7 @@ final class PcmAudioHandler extends RTPHandler {
         this.mediaType = mediaType;
 
         ready = (this.mediaType.getSampleRate() != 0) && (this.mediaType.getNumChannels() != 0) && (this.mediaType.getBitRate() != 0);
+        bitstreamParser = BitstreamParser.createForType(5);
     }
 
     public final void setSDPCodecInfo(String codecInfo) {
