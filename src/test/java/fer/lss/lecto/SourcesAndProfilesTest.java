@@ -20,9 +20,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +41,14 @@ class SourcesAndProfilesTest {
 		LectoTestHome.init();
 		assumeTrue(LeCTo.operatingSystem.getFamily() == OperatingSystemFamily.LINUX);
 		assumeTrue(LectoTestHome.captureCardListed(), "no capture card (put stubs/ on PATH, see README)");
+	}
+
+	/** Later tests in this JVM start as a first run again. */
+	@AfterEach
+	void forgetLastConfiguration() {
+		File[] files = new File(System.getProperty("user.home"), ".LeCTo/LastConfiguration").listFiles();
+		for (File file : files == null ? new File[0] : files)
+			file.delete();
 	}
 
 	/** The HIGH lecture edited as in the editor, plus an audio-only source; all write to the temp folder. */
@@ -74,7 +82,6 @@ class SourcesAndProfilesTest {
 					o.getVideoCodec(), o.getResolution(), o.getVB(), o.getFps(), o.getCrf(), o.getPreset(),
 					o.getAudioInput().getDeviceIndex(), o.getAudioCodec(), o.getAB(), o.getSamplingRate()));
 		}
-		Collections.sort(sources);
 		return sources;
 	}
 

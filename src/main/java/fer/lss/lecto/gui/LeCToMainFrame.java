@@ -602,7 +602,7 @@ public class LeCToMainFrame extends JFrame implements ILocale {
 					(int) Math.round(btnConfigureSourcesRect.getWidth()), 
 					(int) Math.round(btnConfigureSourcesRect.getHeight()));
 			break;
-		case 3:
+		default:
 			lblSource1.setVisible(true);
 			lblSource2.setVisible(true);
 			lblSource3.setVisible(true);	

@@ -17,6 +17,8 @@ import fer.lss.lecto.utils.FilesUtil;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 
@@ -68,8 +70,8 @@ public class UserPresetService {
 			return;
 		}
 		else{
-			// Files are read in the order listFiles returns them, which the platform does not
-			// guarantee to be sorted.
+			// listFiles returns no set order: read them by index, so the sources keep theirs.
+			sortByIndex(encodersPropertiesFiles);
 			for(File encoderPropertiesFile: encodersPropertiesFiles){
 				
 				try {
@@ -96,6 +98,13 @@ public class UserPresetService {
 			// Runs only after every file produced an encoder.
 			Lecture.prepareEncoders();
 		}
+	}
+	
+	/**
+	 * Sorts encoder files named prefix + index + suffix by their index (encoder2 before encoder10).
+	 */
+	static void sortByIndex(File[] encodersPropertiesFiles){
+		Arrays.sort(encodersPropertiesFiles, Comparator.comparingInt((File file) -> file.getName().length()).thenComparing(File::getName));
 	}
 	
 	/**
@@ -154,7 +163,7 @@ public class UserPresetService {
 			boolean found =false;
 			// An audio-only source is saved with the empty video source, which is not an input.
 			List<VideoDevice> videoDevices = EncodingService.getAvailableVideoInputs();
-//X
+			videoDevices.add(EncodingService.getEmptyVideoSource());
 			
 			for(VideoDevice videoDevice : videoDevices){
 				if(videoInputDeviceIdentifier.equals(videoDevice.getDeviceName())){

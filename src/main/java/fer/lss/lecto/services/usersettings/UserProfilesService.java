@@ -154,6 +154,7 @@ public class UserProfilesService {
 				// Existing encoders are released only once files were found, so an empty profile
 				// keeps the current encoders.
 				Lecture.release();
+				UserPresetService.sortByIndex(encodersPropertiesFiles);
 				for(File encoderPropertiesFile: encodersPropertiesFiles){
 					
 					try {
