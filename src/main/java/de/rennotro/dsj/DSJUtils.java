@@ -146,10 +146,13 @@ public final class DSJUtils {
 	/** Signed big-endian 32-bit int. */
 	public static int readInt(byte[] b, int off) { return readInt(b, off, 4); }
 
-	/** Big-endian int of n bytes (unsigned below 4 bytes). */
+	/**
+	 * Big-endian int of n bytes (unsigned below 4 bytes). Above 4 bytes the shifts wrap, so the
+	 * bytes fold onto each other by OR (MKVSource matches an 8-byte "matroska" doc type that way).
+	 */
 	public static int readInt(byte[] b, int off, int n) {
 		int v = 0;
-		for(int i = 0; i < n; i++) v = (v << 8) | (b[off+i]&255);
+		for(int i = 0; i < n; i++) v |= (b[off+i]&255) << (8*(n-1-i));
 		return v;
 	}
 

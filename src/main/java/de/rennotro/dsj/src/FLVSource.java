@@ -51,7 +51,6 @@ public class FLVSource extends NetworkSource {
     private int readPosition;
     private URL url;
     private BitstreamParser parser;
-    private DSGraph graph;
     private Source sourceOwner;
     private int expectedChannels;
     private int builtChannels2;

@@ -32,7 +32,6 @@ public class MJPGNetworkSource extends NetworkSource {
 	private CompressedJavaSource source;
 	private static int expectedJpgQuality = 100;
 	private HttpURLConnection connection;
-	private DSGraph graph;
 	private DSMediaType mediaType;
 	
 	public MJPGNetworkSource(String url, PropertyChangeListener pcl) throws Exception {

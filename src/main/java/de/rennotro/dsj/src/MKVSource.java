@@ -72,7 +72,6 @@ public class MKVSource extends NetworkSource {
 	private int levelOneOffset = -1, firstClusterOffset = -1, seekStartOffset = -1, attachmentCount;
 	
 	private DSMediaType videoType, audioType;
-	private DSGraph graph;
 	
 	private boolean running, fileSource, tracksReady, timeBaseSet, seekRetry, inCluster;
 	

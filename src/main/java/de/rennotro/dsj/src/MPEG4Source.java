@@ -85,7 +85,6 @@ public class MPEG4Source extends NetworkSource {
     private Vector sampleTable = new Vector();
     private FileOutputStream dumpStream;
     private RandomAccessFile randomAccessFile;
-    private DSGraph graph;
     private boolean running6;
     private boolean hasVideo;
     private boolean hasAudio;

@@ -58,12 +58,13 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 			
 		sendEvent(1);
 		
-		if (agentName != null)
-			userAgent = agentName +" ( "+userAgent+" )";
+		String agent = userAgent;
+		if (agentName.length() > 0)
+			agent = agentName +" ( "+userAgent+" )";
 
 		mt = new DSMediaType(2, 124, 3);
 		HttpURLConnection connection = openHttpConnection(url);
-		connection.setRequestProperty("User-Agent", userAgent);
+		connection.setRequestProperty("User-Agent", agent);
 		connection.setRequestProperty("Range", "bytes=0-");
 		connection.setRequestProperty("Connection", "Close");
 		sendEvent(2);

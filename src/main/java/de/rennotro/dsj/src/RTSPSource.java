@@ -485,7 +485,8 @@ public class RTSPSource extends NetworkSource
 					}					
 					if(interleaveMode == 1) {									
 						play();										
-						new Thread(new TcpReceiver()).start();												
+						receiverThread = new TcpReceiver();
+						receiverThread.start();												
 						playing = true;
 						return true;
 					}					

@@ -45,7 +45,6 @@ public class ShoutcastSource extends NetworkSource  {
 	int latencyLimit = 10000;
 	
 	private CompressedJavaSource compressedSource;
-	private DSGraph graph;
 	private BitstreamParser bitstreamParser;
 	
 	private boolean active;

@@ -24,7 +24,6 @@ public class TSFileSource extends Source implements MPEGSource {
 	private String resolvedPath;
 	private RandomAccessFile dataFile;
 	
-	private DSGraph graph;
 	private int startOffset = 0;
 	
 	private long timeoutMs = 10000, elapsedMs;
@@ -955,13 +954,15 @@ public class TSFileSource extends Source implements MPEGSource {
 						}
 						
 						if(syncWidth != 188) {
+							// the 188-byte packets without their prefix
+							byte[] packets = new byte[packetBuffer.length];
 							int z = 0;
 							for(int i = 0; i < packetBuffer.length; i+= syncWidth)
 								try{
-									System.arraycopy(packetBuffer, i, null, z, 188);
+									System.arraycopy(packetBuffer, i, packets, z, 188);
 									z+=188;
-								} catch(Exception e) {System.out.println(i+"  "+z+"  "+((byte[]) null).length);}
-							cjs.putSample(new JSampleBuffer(null, 0, ((byte[]) null).length, -1, sampleCount++, -1, 0));
+								} catch(Exception e) {System.out.println(i+"  "+z+"  "+packets.length);}
+							cjs.putSample(new JSampleBuffer(packets, 0, z, -1, sampleCount++, -1, 0));
 						} else
 							cjs.putSample(new JSampleBuffer(packetBuffer, 0, packetBuffer.length, -1, sampleCount++, -1, 0));
 						

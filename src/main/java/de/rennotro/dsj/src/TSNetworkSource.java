@@ -47,6 +47,8 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	private byte[] videoExtraData, extensionHeader, readBuffer, outBuffer, probeData,
 					overflowBuffer = new byte[188 * 7 + 2], codecConfig;
 	static int pmtProbeLimit = 4000;
+	// packets (datagram mode) or 7-packet blocks (stream mode) probed before falling back to seen PIDs
+	private int probeLimit = pmtProbeLimit;
 	public static final int MONITOR_PAT = 0x08, RECORD = 0x0100, VPS = 0x1000;
 	private DSMediaType mediaType, rawMediaType = new DSMediaType(2, 125, 0);
 	private BitstreamParser spsParser;
@@ -157,12 +159,13 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		String dumpName = url.getPath()+".ts";
 		
 		streamParser = BitstreamParser.createForType(2);
-		if(agentName != null) userAgent = agentName + " ( " + userAgent +" )";
+		String agent = userAgent;
+		if(agentName.length() > 0) agent = agentName + " ( " + userAgent +" )";
 		mediaType = new DSMediaType(2, 125, 3);
 
 		sendEvent(1);
 		connection = openHttpConnection(url);
-		connection.setRequestProperty("User-Agent", userAgent);
+		connection.setRequestProperty("User-Agent", agent);
 		connection.setRequestProperty ("Range", "bytes=0-");
 		connection.setRequestProperty("Connection", "Keep-Alive");
 		in = connection.getInputStream();
@@ -640,7 +643,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 
 		try {
 			if(sink == null)
-				sink = new TSNetworkSink(graph, address, program, port);
+				sink = new TSNetworkSink(graph, address == null ? null : address + ":" + port, program, 0);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -733,7 +736,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	
 		UrlStreamReader(java.net.URL url) {
 			TSNetworkSource.this.running = true;
-			TSNetworkSource.pmtProbeLimit /= 7;
+			probeLimit = TSNetworkSource.pmtProbeLimit / 7;
 		}
 
 		public final void run() {
@@ -849,9 +852,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				}
 				
 				///somehow we found none...
-				if(probeCount++ > pmtProbeLimit && !pidsResolved) {
+				if(probeCount++ > probeLimit && !pidsResolved) {
 					// Logs once, on the first block past the limit.
-					if(probeCount == pmtProbeLimit + 2) DSJUtils.logln(1, "no PMT table found, trying to read from seen PIDs");
+					if(probeCount == probeLimit + 2) DSJUtils.logln(1, "no PMT table found, trying to read from seen PIDs");
 					pids = streamParser.fillValues(50, data, 0, length, 502, pids);
 					// Resolution by seen PIDs needs a PMT, a video and an audio PID, all
 					// non-negative.

@@ -155,7 +155,7 @@ class HeaderParserTest {
 		BitstreamParser p = BitstreamParser.createForType(13);
 		// as MKVSource: each parser call gets the payload of one top level element
 		byte[] ebml = p.getHeader(0, mkv);
-		assertEquals(DSJUtils.subTypeFromFCC("oska", true), p.parseInt(0, ebml, 0, ebml.length, 15004));
+		assertEquals(1869840243, p.parseInt(0, ebml, 0, ebml.length, 15004));	// the "matroska" doc type as MKVSource compares it
 		byte[] tracks = segmentChild(mkv, 0x1654ae6b);
 		byte[] video = p.getHeader(15100, tracks, 0, tracks.length);
 		int next = 1 + DSJUtils.readEBML_int(tracks, 1)[1] + video.length;

@@ -75,13 +75,4 @@ public class AMFType {
 				out.write(type);
 		}
 	}
-	
-	/**
-	 * @return the encoded bytes of this value
-	 */
-	public byte[] getBytes() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		write(out);
-		return out.toByteArray();
-	}
 }

@@ -25,14 +25,6 @@ public class RTMPMessage {
 		this.body = body;
 	}
 	
-	public int getChunkStreamId() {
-		return chunkStreamId;
-	}
-	
-	public int getMessageStreamId() {
-		return messageStreamId;
-	}
-	
 	public int getTypeId() {
 		return typeId;
 	}
