@@ -561,8 +561,8 @@ public class RTPSink extends JSink {
 							// less the 4-byte start code.
 							sps = new byte[(((sps_nc[1] & 0xff) << 8) |  sps_nc[2] & 0xff) - (((h[1] & 0xff) << 8) |  h[2] & 0xff) - 4];
 							System.arraycopy (b.getSample(), ((h[1] & 0xff) << 8) |  h[2] & 0xff, sps, 0, sps.length);
-							offset = sps_nc[1] << 8 | sps_nc[2];
-							int end = sps_test[1] << 8 | sps_test[2];
+							offset = ((sps_nc[1] & 0xff) << 8) | (sps_nc[2] & 0xff);
+							int end = ((sps_test[1] & 0xff) << 8) | (sps_test[2] & 0xff);
 							while((b.getSample()[end-1] & 0xff) <= 1) end--;
 							pps = new byte[end - offset];
 							System.arraycopy (b.getSample(), offset, pps, 0, pps.length);

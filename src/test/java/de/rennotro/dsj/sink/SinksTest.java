@@ -3,6 +3,7 @@ package de.rennotro.dsj.sink;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileOutputStream;
@@ -25,11 +26,11 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.DSMediaType;
 import de.rennotro.dsj.JSampleBuffer;
 import de.rennotro.dsj.SampleBuffer;
 import de.rennotro.dsj.sink.announcement.StreamAnnouncement;
-import de.rennotro.dsj.src.RTMPSource;
 import de.rennotro.dsj.src.rtmp.AMF;
 import de.rennotro.dsj.src.rtmp.AMFType;
 import de.rennotro.dsj.src.rtmp.RTMPMessage;
@@ -326,55 +327,309 @@ class SinksTest {
 		}
 	}
 
-	static String[] await(List<String[]> events, String value) throws Exception {
-		for (int i = 0; i < 250; i++) {
-			for (String[] e : events.toArray(new String[0][])) if (Arrays.asList(e).contains(value)) return e;
-			Thread.sleep(20);
-		}
-		fail("no event with " + value + " in " + events);
-		return null;
+	// A DSFiltergraph cannot exist in this build: its class initializer loads the native library. The
+	// graph sinks are therefore made as the graph leaves them before its hand-off: allocated past
+	// their constructors (which begin by rebuilding the native graph), JSink's own state set up.
+	static <T> T withoutGraph(Class<T> c) throws Exception {
+		Class<?> rf = Class.forName("sun.reflect.ReflectionFactory");
+		Object f = rf.getMethod("getReflectionFactory").invoke(null);
+		java.lang.reflect.Constructor<?> k = (java.lang.reflect.Constructor<?>)rf.getMethod("newConstructorForSerialization",
+				Class.class, java.lang.reflect.Constructor.class).invoke(f, c, JSink.class.getDeclaredConstructor(int.class));
+		return c.cast(k.newInstance(0));
+	}
+
+	static java.lang.reflect.Field field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+			for (java.lang.reflect.Field f : c.getDeclaredFields())
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f;
+				}
+	}
+
+	static void set(Object o, String name, Object v) throws Exception {
+		field(o, name).set(o, v);
+	}
+
+	/** What the native graph hands a sink: its sample access filter's buffer, refilled per sample. */
+	static SampleBuffer graphBuffer(long filterId, DSMediaType mt) throws Exception {
+		java.lang.reflect.Constructor<?> k = Class.forName("de.rennotro.dsj.DSSampleBuffer").getDeclaredConstructor(long.class,
+				java.nio.ByteBuffer.class, long.class, long.class, int.class, int.class);
+		k.setAccessible(true);
+		SampleBuffer b = (SampleBuffer)k.newInstance(-1L, java.nio.ByteBuffer.allocateDirect(1 << 17), 1L, filterId, 1 << 17, 0);
+		set(b, "mediaType", mt);
+		return b;
+	}
+
+	static SampleBuffer fill(SampleBuffer b, byte[] data, int time, int flags) throws Exception {
+		((java.nio.ByteBuffer)field(b, "directBuffer").get(b)).put(0, data);
+		java.lang.reflect.Method read = b.getClass().getDeclaredMethod("read", int.class, int.class);
+		read.setAccessible(true);
+		assertEquals(true, read.invoke(b, time, data.length | flags << 24));
+		return b;
 	}
 
 	@Test
-	void rtmpSourceCarriesTheSinksPublishSequence() throws Exception {
+	void tsNetworkSinkSendsTheStreamOverUdp() throws Exception {
+		byte[] ts = ffmpeg("v.ts", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-frames:v", "25",
+				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "mpegts");
+		try (DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			rx.setSoTimeout(3000);
+			TSNetworkSink sink = withoutGraph(TSNetworkSink.class);
+			set(sink, "dit", new Vector<Object>());
+			java.lang.reflect.Method configure = TSNetworkSink.class.getDeclaredMethod("configure", String.class, de.rennotro.dsj.util.MPEGProgram[].class);
+			configure.setAccessible(true);
+			// configure opens the destinations, then hands the sink to the graph (listener, play)
+			Throwable e = assertThrows(java.lang.reflect.InvocationTargetException.class,
+					() -> configure.invoke(sink, "127.0.0.1:" + rx.getLocalPort(), null)).getCause();
+			assertTrue(e instanceof NullPointerException && e.getStackTrace()[0].getMethodName().equals("configure"), e.toString());
+			// buffers as a source hands them on: not on packet or datagram boundaries
+			int off = 0;
+			for (int i = 0; off < ts.length; i++) {
+				int n = Math.min(ts.length - off, 1000 + 577 * (i % 5));
+				sink.sampleReceived(new JSampleBuffer(ts, off, off + n, 0, 0, 0, 0));
+				off += n;
+			}
+			sink.stop(true);
+			ByteArrayOutputStream got = new ByteArrayOutputStream();
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			while (got.size() < ts.length / 1316 * 1316) {
+				rx.receive(p);
+				assertEquals(1316, p.getLength());
+				got.write(p.getData(), 0, p.getLength());
+			}
+			assertArrayEquals(Arrays.copyOf(ts, got.size()), got.toByteArray());
+			Files.write(dir.resolve("got.ts"), got.toByteArray());
+			String probe = probe(dir.resolve("got.ts"));
+			assertTrue(probe.contains("codec_name=\"h264\"") && probe.contains("width=160") && probe.contains("nb_read_packets=\"2"), probe);
+		}
+	}
+
+	static String readHead(InputStream in) throws Exception {
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		while (!head.toString().endsWith("\r\n\r\n")) {
+			int b = in.read();
+			if (b < 0) break;
+			head.write(b);
+		}
+		return head.toString();
+	}
+
+	@Test
+	void mjpgSinkServesEncodedFramesOverHttp() throws Exception {
+		// what the graph's RGB24 sample filter delivers: bottom-up BGR rows
+		ffmpeg("f.bgr", "-f", "lavfi", "-i", "testsrc=size=64x48", "-frames:v", "1", "-vf", "vflip", "-pix_fmt", "bgr24", "-f", "rawvideo");
+		byte[] raw = Files.readAllBytes(dir.resolve("f.bgr"));
+		BufferedImage expected = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(ffmpeg("f.png", "-f", "lavfi", "-i", "testsrc=size=64x48", "-frames:v", "1")));
+		MJPGSink sink = withoutGraph(MJPGSink.class);
+		// what the constructor sets up from the graph's 64x48 24-bit video and the port
+		BufferedImage frame = new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR);
+		set(sink, "frameImage", frame);
+		set(sink, "imgBuf", ((java.awt.image.DataBufferByte)frame.getRaster().getDataBuffer()).getData());
+		set(sink, "rowwidth", 64 * 3);
+		set(sink, "jpegBAStream", new ByteArrayOutputStream());
+		set(sink, "encodeJpeg", 1);
+		set(sink, "frameDivisor", 1);
+		set(sink, "clients", new Vector<Object>());
+		set(sink, "videoFilterId", 7L);
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		set(sink, "serverSocket", server);
+		java.lang.reflect.Constructor<?> accept = Class.forName(MJPGSink.class.getName() + "$AcceptThread").getDeclaredConstructor(MJPGSink.class);
+		accept.setAccessible(true);
+		new Thread((Runnable)accept.newInstance(sink)).start();
+
+		try (Socket probe = new Socket(server.getInetAddress(), server.getLocalPort());
+				Socket c = new Socket(server.getInetAddress(), server.getLocalPort())) {
+			probe.getOutputStream().write("OPTIONS * HTTP/1.0\r\n\r\n".getBytes());
+			assertTrue(readHead(probe.getInputStream()).startsWith("HTTP/1.0 501 "));
+			c.getOutputStream().write("GET /cam.mjpg HTTP/1.0\r\n\r\n".getBytes());
+			InputStream in = c.getInputStream();
+			String head = readHead(in);
+			assertTrue(head.startsWith("HTTP/1.0 200 OK\r\n") && head.contains("Content-Type: multipart/x-mixed-replace; boundary=myboundary\r\n"), head);
+			SampleBuffer b = graphBuffer(7, new DSMediaType(0, -1, -1));
+			for (int t = 0; t < 80; t += 40) sink.sampleReceived(fill(b, raw, t, 0));
+			for (int t = 0; t < 80; t += 40) {
+				String part = readHead(in);
+				assertTrue(part.startsWith("--myboundary\r\nContent-Type: image/jpeg\r\nContent-Length: "), part);
+				byte[] jpeg = new DataInputStream(in).readNBytes(Integer.parseInt(part.substring(part.lastIndexOf(' ') + 1).trim()));
+				BufferedImage got = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg));
+				assertEquals(64, got.getWidth());
+				long diff = 0;
+				for (int y = 0; y < 48; y++)
+					for (int x = 0; x < 64; x++)
+						for (int s = 0; s < 24; s += 8) diff += Math.abs((got.getRGB(x, y) >> s & 0xff) - (expected.getRGB(x, y) >> s & 0xff));
+				// upside down it would differ by about 50
+				assertTrue(diff / (64 * 48 * 3) < 25, "mean difference " + diff / (64 * 48 * 3));
+			}
+		} finally {
+			sink.close();
+		}
+	}
+
+	/** NAL units of Annex B data, without start codes. */
+	static List<byte[]> nals(byte[] es) {
+		List<byte[]> out = new ArrayList<>();
+		int start = -1;
+		for (int i = 0; i + 3 <= es.length; i++)
+			if (i + 3 == es.length || es[i] == 0 && es[i + 1] == 0 && es[i + 2] == 1) {
+				int end = i + 3 == es.length ? es.length : i;
+				while (start >= 0 && end > start && es[end - 1] == 0) end--;
+				if (start >= 0) out.add(Arrays.copyOfRange(es, start, end));
+				start = i += 3;
+				i--;
+			}
+		return out;
+	}
+
+	/** Access units as the x264 encoder filter hands them on: no delimiter, 4-byte start codes, its SEI first. */
+	static List<byte[]> encoderSamples(List<byte[]> aus) {
+		List<byte[]> out = new ArrayList<>();
+		for (byte[] au : aus) {
+			ByteArrayOutputStream s = new ByteArrayOutputStream();
+			List<byte[]> n = nals(au);
+			n.sort(java.util.Comparator.comparingInt(x -> (x[0] & 0x1f) == 6 ? 0 : 1));
+			for (byte[] x : n)
+				if ((x[0] & 0x1f) != 9) {
+					s.writeBytes(new byte[] {0, 0, 0, 1});
+					s.writeBytes(x);
+				}
+			out.add(s.toByteArray());
+		}
+		return out;
+	}
+
+	@Test
+	void rtpSinkDescribesAndSendsH264FromGraphSamples() throws Exception {
+		byte[] es = ffmpeg("r.h264", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-frames:v", "40",
+				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-x264-params", "aud=1:bframes=0");
+		List<byte[]> aus = accessUnits(es);
+		try (DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			rx.setSoTimeout(3000);
+			RTPSink sink = withoutGraph(RTPSink.class);
+			// what setupGraph takes from the native sample access filter, and initStreams builds
+			// for it up to fg.getDuration()/graph.addPropertyChangeListener/graph.play()
+			DSMediaType v = new DSMediaType(0, 875967048, 0);
+			v.configureVideoType(320, 240, 24, 25);
+			set(sink, "videoType", v);
+			set(sink, "videoFilterId", 3L);
+			String[] urls = {"127.0.0.1:" + rx.getLocalPort()};
+			set(sink, "targetURLs", urls);
+			SdpBuilder sdp = new SdpBuilder(urls, "1", 1, null);
+			set(sink, "sdpBuilder", sdp);
+			set(sink, "sdpBuffer", new StringBuffer(sdp.getSessionDescription(0, -1)));
+			de.rennotro.dsj.src.rtp.RTPChannel ch = new de.rennotro.dsj.src.rtp.RTPChannel(sink, "1", 96, 1, -1);
+			ch.setMediaType(v);
+			ch.setClockRate(90000);
+			set(sink, "videoChannel", ch);
+			set(sink, "videoSocket", new DatagramSocket(0, InetAddress.getLoopbackAddress()));
+			set(sink, "videoPacket", new DatagramPacket(new byte[1516], 1516, InetAddress.getLoopbackAddress(), rx.getLocalPort()));
+			set(sink, "initialized", true);
+			set(sink, "useSampleThread", true);
+			RTPSink.SampleWriterThread writer = sink.new SampleWriterThread();
+			set(sink, "mThread", writer);
+			writer.start();
+
+			// the graph delivers access units without delimiters; the first one gives the SDP its parameter sets
+			SampleBuffer b = graphBuffer(3, v);
+			List<byte[]> samples = encoderSamples(aus);
+			for (int i = 0; i < samples.size(); i++) sink.sampleReceived(fill(b, samples.get(i), i * 40, 0));
+			List<byte[]> first = nals(aus.get(0));
+			String m = field(sink, "sdpBuffer").get(sink).toString();
+			java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+			assertTrue(m.contains("m=video " + rx.getLocalPort() + " RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"), m);
+			byte[] sps = first.get(1);
+			assertTrue(m.contains(String.format("profile-level-id=%02x%02x%02x;", sps[1], sps[2], sps[3])), m);
+			// the SPS goes in without its emulation prevention bytes, as RTPSink means it to
+			ByteArrayOutputStream rbsp = new ByteArrayOutputStream();
+			for (int i = 0; i < sps.length; i++) if (i < 2 || sps[i] != 3 || sps[i - 1] != 0 || sps[i - 2] != 0) rbsp.write(sps[i]);
+			assertTrue(m.contains("sprop-parameter-sets=" + b64.encodeToString(rbsp.toByteArray()) + "," + b64.encodeToString(first.get(2)) + "\r\n"), m);
+
+			// the writer keeps 32 samples queued to reorder them: those after the first 39-31 stay back
+			ByteArrayOutputStream slices = new ByteArrayOutputStream(), fu = null;
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			int seq = -1, markers = 0;
+			while (markers < 8) {
+				rx.receive(p);
+				byte[] d = Arrays.copyOf(p.getData(), p.getLength());
+				assertEquals(0x80, d[0] & 0xff);
+				assertEquals(96, d[1] & 0x7f);
+				assertEquals(ch.getSSRC(), DSJUtils.readInt(d, 8));
+				int sq = ((d[2] & 0xff) << 8) | (d[3] & 0xff);
+				if (seq >= 0) assertEquals(seq + 1, sq);
+				seq = sq;
+				markers += (d[1] & 0x80) >> 7;
+				int type = d[12] & 0x1f;
+				if (type == 28) {	// fragmentation unit: start, middle, end
+					if ((d[13] & 0x80) != 0) (fu = new ByteArrayOutputStream()).write((d[12] & 0xe0) | (d[13] & 0x1f));
+					fu.write(d, 14, d.length - 14);
+					if ((d[13] & 0x40) != 0 && (fu.toByteArray()[0] & 0x1f) <= 5) slices.write(fu.toByteArray());
+				} else if (type == 24)	// aggregation packet: 16-bit sizes, each followed by its unit
+					for (int o = 13; o + 2 < d.length; o += 2 + DSJUtils.readInt(d, o, 2))
+						if ((d[o + 2] & 0x1f) <= 5) slices.write(d, o + 2, DSJUtils.readInt(d, o, 2));
+			}
+			ByteArrayOutputStream sent = new ByteArrayOutputStream();
+			for (int i = 1; i <= 8; i++)
+				for (byte[] n : nals(aus.get(i))) if ((n[0] & 0x1f) <= 5) sent.write(n);
+			assertArrayEquals(sent.toByteArray(), slices.toByteArray());
+			sink.close();
+		}
+	}
+
+	@Test
+	void rtmpSinkPublishesAndChunksH264FromGraphSamples() throws Exception {
+		byte[] es = ffmpeg("m.h264", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-frames:v", "20",
+				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-x264-params", "aud=1:bframes=0");
+		List<byte[]> samples = encoderSamples(accessUnits(es));
 		RtmpServer server = new RtmpServer();
 		server.start();
-		List<String[]> events = new Vector<>();
-		// as RTMPSink.connect: connect, createStream, publish, metadata, chunk size, then chunked FLV tags
-		RTMPSource src = new RTMPSource("rtmp://127.0.0.1:" + server.server.getLocalPort() + "/live/cam1", "", 0x60,
-				e -> { if ((Integer)e.getNewValue() == 160) events.add((String[])e.getOldValue()); });
-		String[] connected = await(events, "Connection succeeded.");
-		assertEquals("_result", connected[1]);
-		events.clear();
-		src.sendRTMP(new RTMPMessage(20, new AMFType[] {new AMFType(2, "createStream"), new AMFType(0, 2.0), new AMFType(5, null)}));
-		assertEquals("1", await(events, "_result")[5]);
-		src.sendRTMP(new RTMPMessage(4, 1, 20, new AMFType[] {new AMFType(2, "publish"), new AMFType(0, 0.0), new AMFType(5, null), new AMFType(2, "cam1"), new AMFType(2, "live")}));
-		String[] status = await(events, "NetStream.Publish.Start");
-		assertEquals("onStatus", status[1]);
-		src.sendRTMP(new RTMPMessage(4, 1, 18, new AMFType[] {new AMFType(2, "@setDataFrame"), new AMFType(2, "onMetaData"),
-				new AMFType(3, new AMFType[] {new AMFType(2, "width", false), new AMFType(0, 320.0)}), new AMFType(9, null)}));
-		src.sendRTMP(new RTMPMessage(2, 0, 1, new AMFType[] {new AMFType(4, 256)}));
-		byte[] tag = new byte[600];
-		for (int i = 0; i < tag.length; i++) tag[i] = (byte)i;
-		ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-		chunks.write(AMF.createAMFHeader(12, 6, null, tag.length, 9, 1, null));
-		for (int off = 0; off < tag.length; off += 256) {
-			if (off > 0) chunks.write(0xC6);
-			chunks.write(tag, off, Math.min(256, tag.length - off));
+		RTMPSink sink = withoutGraph(RTMPSink.class);
+		DSMediaType v = new DSMediaType(0, H264, 0);
+		v.configureVideoType(320, 240, 24, 25);
+		int[][] chunkStates = new int[64][4];
+		for (int[] c : chunkStates) c[0] = -1;
+		// what the constructor sets for the graph's H.264 stream at 25 frames/s, an URL and a title
+		Object[][] state = {{"videoType", v}, {"videoFilterId", 3L}, {"videoTiming", true}, {"videoCodecId", 7}, {"videoEncoderId", -1}, {"audioEncoderId", -1},
+				{"avcParser", de.rennotro.dsj.util.BitstreamParser.createForType(8)}, {"chunkStates", chunkStates}, {"chunkSize", 128},
+				{"videoChannel", 6}, {"audioChannel", 5}, {"messageStreamId", 1}, {"videoBuffer", new byte[131072]},
+				{"videoTimes", new int[8]}, {"videoTimeIndex", -1}, {"frameDuration", 40f}, {"queued", true}, {"queueSize", 10},
+				{"bufferTime", 1}, {"retryCount", 2000}, {"title", "cam1"}, {"fileName", "cam1"}, {"publishMode", "live"},
+				{"url", "rtmp://127.0.0.1:" + server.server.getLocalPort() + "/live/cam1"}};
+		for (Object[] f : state) set(sink, (String)f[0], f[1]);
+		sink.connect();
+		SampleBuffer b = graphBuffer(3, v);
+		for (int i = 0; i < samples.size(); i++) sink.sampleReceived(fill(b, samples.get(i), i * 40, 0));
+		// the decoder configuration, then the frames the sender does not hold back (10)
+		List<byte[]> video = new ArrayList<>();
+		for (int i = 0; i < 100 && video.size() < 12; i++) {
+			Thread.sleep(20);
+			video.clear();
+			for (Object[] m : server.messages.toArray(new Object[0][])) if ((Integer)m[0] == 9) video.add((byte[])m[2]);
 		}
-		src.sendRTMP(chunks.toByteArray(), 0, chunks.size());
-		for (int i = 0; i < 100 && server.messages.size() < 6; i++) Thread.sleep(20);
-		src.closeSource(true);
-
+		sink.close();
+		assertEquals(12, video.size());
 		List<Object[]> m = server.messages;
-		assertEquals(6, m.size());
 		assertEquals("connect", AMF.readString((byte[])m.get(0)[2], 1));
 		assertTrue(new String((byte[])m.get(0)[2], StandardCharsets.UTF_8).contains("rtmp://127.0.0.1:" + server.server.getLocalPort() + "/live"));
+		assertEquals("createStream", AMF.readString((byte[])m.get(1)[2], 1));
 		assertEquals("publish", AMF.readString((byte[])m.get(2)[2], 1));
 		assertEquals(1, m.get(2)[1]);
-		assertEquals(18, m.get(3)[0]);
-		assertEquals(1, m.get(4)[0]);
-		assertEquals(9, m.get(5)[0]);
-		assertArrayEquals(tag, (byte[])m.get(5)[2]);
+		assertEquals(18, m.get(3)[0]);	// @setDataFrame onMetaData, then the buffer length
+		assertEquals(4, m.get(4)[0]);
+		byte[] sps = nals(accessUnits(es).get(0)).get(1);
+		assertArrayEquals(new byte[] {0x17, 0, 0, 0, 0, 1, sps[1], sps[2], sps[3], -1, -31, 0, (byte)sps.length}, Arrays.copyOf(video.get(0), 13));
+		// an FLV file of the tags as the server received them
+		ByteArrayOutputStream flv = new ByteArrayOutputStream();
+		flv.write(new byte[] {'F', 'L', 'V', 1, 1, 0, 0, 0, 9, 0, 0, 0, 0});
+		for (int i = 0; i < video.size(); i++) {
+			byte[] t = video.get(i), ts = new byte[4];
+			DSJUtils.writeInt(Math.max(0, i - 1) * 40 << 8, ts, 0);
+			flv.write(new byte[] {9, (byte)(t.length >> 16), (byte)(t.length >> 8), (byte)t.length, ts[0], ts[1], ts[2], 0, 0, 0, 0});
+			flv.write(t);
+			flv.write(new byte[] {0, (byte)((t.length + 11) >> 16), (byte)((t.length + 11) >> 8), (byte)(t.length + 11)});
+		}
+		Files.write(dir.resolve("got.flv"), flv.toByteArray());
+		String p = probe(dir.resolve("got.flv"));
+		assertTrue(p.contains("codec_name=\"h264\"") && p.contains("width=320") && p.contains("nb_read_packets=\"11\""), p);
+		assertEquals("", run("ffmpeg", "-v", "error", "-i", dir.resolve("got.flv").toString(), "-f", "null", "-").trim());
 	}
 }
