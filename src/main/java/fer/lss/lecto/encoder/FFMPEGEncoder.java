@@ -56,7 +56,7 @@ public class FFMPEGEncoder {
 	 * @return the ffmpeg binary: the configured path, "ffmpeg" in that folder when a folder was
 	 *         chosen, or "ffmpeg" from the PATH when none is configured
 	 */
-	public static String getFFMPEGBinary() {
+	private static String getFFMPEGBinary() {
 		String path = LinuxConstants.FFMPEGPath();
 		if (path == null || path.isEmpty())
 			return "ffmpeg";
@@ -81,9 +81,8 @@ public class FFMPEGEncoder {
 				command.add("-f");
 				command.add("x11grab");
 				addOption(command, "-framerate", fps);
-				String display = System.getenv("DISPLAY");
 				command.add("-i");
-				command.add(display == null || display.isEmpty() ? ":0.0" : display);
+				command.add(System.getenv("DISPLAY"));
 			} else {
 				command.add("-f");
 				command.add("v4l2");
@@ -145,7 +144,7 @@ public class FFMPEGEncoder {
 	 * Sampling rates are kept in kHz ("44.1"); ffmpeg wants Hz ("44100"). Values of 1000 and
 	 * more are taken as Hz already.
 	 */
-	static String toHertz(String samplingRate) {
+	private static String toHertz(String samplingRate) {
 		if (samplingRate == null)
 			return null;
 		double rate = Double.parseDouble(samplingRate.trim());
@@ -215,7 +214,7 @@ public class FFMPEGEncoder {
 	 * @return true for the ffmpeg lines that tell of lost input: a full capture buffer or an
 	 *         ALSA overrun
 	 */
-	static boolean isWarning(String line) {
+	private static boolean isWarning(String line) {
 		return line.contains("too full") || line.contains("xrun");
 	}
 

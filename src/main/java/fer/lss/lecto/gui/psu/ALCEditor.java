@@ -57,11 +57,6 @@ public class ALCEditor extends JDialog implements ILocale {
 	 * closes to know whether the ALC was stored.
 	 */
 	private Boolean save = false;
-	/**
-	 * Starts true and only Cancel sets it again, so it is also true after Save or after closing
-	 * with the window button; it does not tell the two outcomes apart.
-	 */
-	private Boolean cancel = true;
 	private JDialog parent;
 	private JLabel lblTitle;
 	private JLabel lblFileUri;
@@ -360,7 +355,6 @@ public class ALCEditor extends JDialog implements ILocale {
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					cancel = true;
 					dispose();
 				}
 			});
@@ -373,29 +367,6 @@ public class ALCEditor extends JDialog implements ILocale {
 	 */
 	public Boolean getSave() {
 		return save;
-	}
-
-	/**
-	 * @param save
-	 *            the save to set
-	 */
-	public void setSave(Boolean save) {
-		this.save = save;
-	}
-
-	/**
-	 * @return the cancel
-	 */
-	public Boolean getCancel() {
-		return cancel;
-	}
-
-	/**
-	 * @param cancel
-	 *            the cancel to set
-	 */
-	public void setCancel(Boolean cancel) {
-		this.cancel = cancel;
 	}
 
 	@Override

@@ -63,8 +63,11 @@ public class DeleteLanguagesDialog extends JDialog implements ILocale {
 
 		setBounds(parent.getX() + 100, parent.getY() + 100, 195, 313);
 		getContentPane().setLayout(new BorderLayout());
-		// One grid row per custom locale plus one for the select-all box.
-		contentPanel.setLayout(new GridLayout(MessagesService.getCustomLocales().size() + 1, 1));
+		// Rows are sized for available plus custom locales plus the select-all box, although only
+		// custom locales get rows here, so the grid keeps spare empty rows.
+		contentPanel.setLayout(new GridLayout(MessagesService
+				.getAvailableLocales().size()
+				+ MessagesService.getCustomLocales().size() + 1, 1));
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
 
 		// add languages panels

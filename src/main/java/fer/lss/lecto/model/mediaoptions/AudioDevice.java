@@ -30,16 +30,8 @@ public class AudioDevice {
 		return deviceName;
 	}
 
-	public void setDeviceName(String deviceName) {
-		this.deviceName = deviceName;
-	}
-
 	public String getDeviceIndex() {
 		return deviceIndex;
-	}
-
-	public void setDeviceIndex(String deviceIndex) {
-		this.deviceIndex = deviceIndex;
 	}
 
 	@Override

@@ -5,11 +5,9 @@ package fer.lss.lecto.model.os;
  */
 public class OperatingSystem {
 
-	private String name;
 	private OperatingSystemFamily family;
 
-	private OperatingSystem(String name, OperatingSystemFamily family) {
-		this.name = name;
+	private OperatingSystem(OperatingSystemFamily family) {
 		this.family = family;
 	}
 
@@ -23,16 +21,12 @@ public class OperatingSystem {
 			return null;
 		String lower = osName.toLowerCase();
 		if (lower.startsWith("linux"))
-			return new OperatingSystem(osName, OperatingSystemFamily.LINUX);
+			return new OperatingSystem(OperatingSystemFamily.LINUX);
 		if (lower.startsWith("windows"))
-			return new OperatingSystem(osName, OperatingSystemFamily.WINDOWS);
+			return new OperatingSystem(OperatingSystemFamily.WINDOWS);
 		if (lower.startsWith("mac") || lower.startsWith("darwin"))
-			return new OperatingSystem(osName, OperatingSystemFamily.MAC);
+			return new OperatingSystem(OperatingSystemFamily.MAC);
 		return null;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public OperatingSystemFamily getFamily() {
