@@ -45,8 +45,7 @@ public class CaptureDeviceControls
 		} else v = getVProcControls(pointer);
 		// A single value is an error code, and the old values are kept.
 		if(v == null || v.length < 2) return;
-		if(control < 0 || control >= v.length || control >= values.length) values = v;
-		else values[control] = v[control];
+		values = v;
 	}
 
 	/**

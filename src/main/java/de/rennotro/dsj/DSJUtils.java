@@ -447,10 +447,7 @@ public final class DSJUtils {
 	/** Windows Media targets need an encoder profile. */
 	public static boolean needsEncoderProfile(String path) { return DSFiltergraph.isWindowsMedia(path); }
 
-	public static boolean isASFFile(String path) {
-		String e = ext(path);
-		return e.equals("asf") || e.equals("wmv") || e.equals("wma");
-	}
+	public static boolean isASFFile(String path) { return DSFiltergraph.isWindowsMedia(path); }
 
 	/** Container formats written through a multiplexer filter. */
 	public static boolean usesMux(String path) {

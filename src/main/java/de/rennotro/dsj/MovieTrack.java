@@ -57,10 +57,4 @@ public class MovieTrack
 		mediaIn = in;
 		mediaOut = out;
 	}
-
-	public String toString()
-	{
-		return "MovieTrack "+id+(majorType == 0 ? " video" : majorType == 1 ? " audio" : " type "+majorType)+
-			", timeline "+timelineIn+"-"+timelineOut+", media "+mediaIn+"-"+mediaOut;
-	}
 }

@@ -2,7 +2,8 @@ package de.rennotro.dsj.ext;
 
 /**
  * A named registry value of one of the types Registry.KEY_TYPE_INT, KEY_TYPE_STRING or
- * KEY_TYPE_BINARY, as read by Registry.getKeyValues and written by Registry.setKeyValues.
+ * KEY_TYPE_BINARY, as read by Registry.getKeyValues (its native half creates them) and written by
+ * Registry.setKeyValues.
  */
 public class KeyValue {
 	private final String name;

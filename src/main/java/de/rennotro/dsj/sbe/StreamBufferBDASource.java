@@ -2,8 +2,6 @@ package de.rennotro.dsj.sbe;
 
 import java.io.File;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -11,6 +9,7 @@ import de.rennotro.dsj.BDAChannelInfo;
 import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSFilterInfo;
 import de.rennotro.dsj.DSJUtils;
+import de.rennotro.dsj.xml.XMLUtils;
 
 /**
  * <p>A digital TV (BDA) device as the source of a DSStreamBufferGraph. Tunes to the last channel
@@ -37,10 +36,7 @@ public class StreamBufferBDASource extends StreamBufferSource
 		try {
 			Element classNode = (Element)DSEnvironment.getClassNode("DSBDAGraph", DSEnvironment.getXMLSetup());
 			String path = ((Element)classNode.getElementsByTagName("channellist").item(0)).getAttribute("file");
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			NodeList last = dbf.newDocumentBuilder().parse(new File(path).getAbsoluteFile()).getElementsByTagName("last");
+			NodeList last = XMLUtils.buildDocument(new File(path).getAbsoluteFile()).getElementsByTagName("last");
 			if(last.getLength() == 0) return;
 			Element lC = (Element)last.item(0);
 			int network = 0;
@@ -49,7 +45,7 @@ public class StreamBufferBDASource extends StreamBufferSource
 			BDAChannelInfo channel = new BDAChannelInfo(null, null, new int[] {-1, Integer.parseInt(lC.getAttribute("khz")), Integer.parseInt(lC.getAttribute("SID")), -1, -1, -1, -1, -1, network});
 			if(!tuneToChannel(devicePointer, channel)) DSJUtils.logln(2, "StreamBufferBDASource: can't tune to "+channel);
 		} catch(Exception e) {
-			e.printStackTrace();
+			DSJUtils.logln(1, "StreamBufferBDASource: can't load last channel: "+e);
 		}
 	}
 

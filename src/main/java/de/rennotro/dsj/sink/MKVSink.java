@@ -153,9 +153,8 @@ public class MKVSink extends JSink {
 			element(sub, 0xBA, uint(Math.abs(mt.getHeight())));
 			element(t, 0xE0, sub.toByteArray());
 		} else {
-			long rate = Double.doubleToLongBits(mt.getSampleRate());
 			byte[] f = new byte[8];
-			for (int k = 0; k < 8; k++) f[k] = (byte)(rate >> (56 - 8 * k));
+			DSJUtils.writeDouble(mt.getSampleRate(), f, 0);
 			element(sub, 0xB5, f);
 			element(sub, 0x9F, uint(Math.max(1, mt.getNumChannels())));
 			if (mt.getBitDepth() > 0)

@@ -8,8 +8,6 @@ import de.rennotro.dsj.DSFilterInfo;
  */
 public class Sink {
 
-	public static final int PREVIEW = JSink.PREVIEW;
-
 	public boolean connected;
 	public int majorType;
 	public int flags;

@@ -30,7 +30,7 @@ import java.util.Vector;
  */
 public class RTMPSource extends NetworkSource {
 
-	private String host, app, tcUrl, pageUrl;
+	private String host, app, tcUrl;
 	private int port, inChunkSize = 128, outChunkSize = 128, windowAckSize = 2500000, transactionId = 1;
 	private long bytesIn, lastAck;
 	private boolean rtmpt, closing;
@@ -55,15 +55,13 @@ public class RTMPSource extends NetworkSource {
 		this.flags = flags;
 		this.pcl = listener;
 		this.path = url;
-		this.pageUrl = pageUrl;
 		rtmpt = url.toLowerCase().startsWith("rtmpt:");
 		int inset = url.indexOf("//") + 2;
 		int slash = url.indexOf('/', inset);
 		if (inset < 2 || slash < 0)
 			throw new DSJException("RTMPSource - invalid url " + url, -1);
-		String hostPort = url.substring(inset, slash);
-		host = hostPort.indexOf(':') < 0 ? hostPort : hostPort.substring(0, hostPort.indexOf(':'));
-		port = hostPort.indexOf(':') < 0 ? (rtmpt ? 80 : 1935) : Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
+		host = DSJUtils.parseURL(url, 1, null);
+		port = Integer.parseInt(DSJUtils.parseURL(url, 2, rtmpt ? "80" : "1935"));
 		String appPath = url.substring(slash + 1);
 		app = appPath.lastIndexOf('/') > 0 ? appPath.substring(0, appPath.lastIndexOf('/')) : appPath;
 		tcUrl = url.substring(0, slash + 1) + app;
@@ -131,7 +129,7 @@ public class RTMPSource extends NetworkSource {
 		synchronized (writeLock) {
 			writeRaw(chunks, 0, chunks.length);
 			if (message.getTypeId() == 1)
-				outChunkSize = readInt(message.getPayload(), 0);
+				outChunkSize = DSJUtils.readInt(message.getPayload(), 0);
 		}
 	}
 
@@ -232,20 +230,20 @@ public class RTMPSource extends NetworkSource {
 	private void handleMessage(int type, int streamId, byte[] p) throws Exception {
 		switch (type) {
 			case 1: // set chunk size
-				inChunkSize = readInt(p, 0) & 0x7fffffff;
+				inChunkSize = DSJUtils.readInt(p, 0) & 0x7fffffff;
 				break;
 			case 3: // acknowledgement: bytes the server has read
-				dispatchEvent(new String[] {"Bytes read", String.valueOf(readInt(p, 0) & 0xffffffffL)}, DSFiltergraph.RTMP_EVENT);
+				dispatchEvent(new String[] {"Bytes read", String.valueOf(DSJUtils.readInt(p, 0) & 0xffffffffL)}, DSFiltergraph.RTMP_EVENT);
 				break;
 			case 4: // user control; ping request is answered
 				if (p.length >= 6 && ((p[0] << 8) | (p[1] & 0xff)) == 6)
-					sendRTMP(new RTMPMessage(2, 0, 4, new AMFType[] {new AMFType(16, new Integer(7)), new AMFType(4, new Integer(readInt(p, 2)))}));
+					sendRTMP(new RTMPMessage(2, 0, 4, new AMFType[] {new AMFType(16, new Integer(7)), new AMFType(4, new Integer(DSJUtils.readInt(p, 2)))}));
 				break;
 			case 5: // window acknowledgement size
-				windowAckSize = readInt(p, 0);
+				windowAckSize = DSJUtils.readInt(p, 0);
 				break;
 			case 6: // set peer bandwidth, answered with our window size
-				sendRTMP(new RTMPMessage(2, 0, 5, new AMFType[] {new AMFType(4, new Integer(readInt(p, 0)))}));
+				sendRTMP(new RTMPMessage(2, 0, 5, new AMFType[] {new AMFType(4, new Integer(DSJUtils.readInt(p, 0)))}));
 				break;
 			case 17: // AMF3 command: a leading 0 byte, then AMF0
 			case 15:
@@ -290,7 +288,7 @@ public class RTMPSource extends NetworkSource {
 	private void readProperties(byte[] p, int off, int end, Vector out) {
 		while (off + 2 < end && !(p[off] == 0 && p[off + 1] == 0 && p[off + 2] == 9)) {
 			String key = AMF.readString(p, off);
-			off += 2 + ((p[off] & 0xff) << 8 | (p[off + 1] & 0xff));
+			off += 2 + DSJUtils.readInt(p, off, 2);
 			int len = AMF.objectLength(p, off, end);
 			if (p[off] == 3 || p[off] == 8)
 				readProperties(p, off + (p[off] == 8 ? 5 : 1), off + len, out);
@@ -305,21 +303,17 @@ public class RTMPSource extends NetworkSource {
 	private static String valueString(byte[] p, int off) {
 		switch (p[off]) {
 			case 0:
-				double d = Double.longBitsToDouble(((long)readInt(p, off + 1) << 32) | (readInt(p, off + 5) & 0xffffffffL));
+				double d = DSJUtils.readDouble(p, off + 1);
 				return d == Math.rint(d) ? String.valueOf((long)d) : String.valueOf(d);
 			case 1:
 				return String.valueOf(p[off + 1] != 0);
 			case 2:
 				return AMF.readString(p, off + 1);
 			case 12:
-				return new String(p, off + 5, readInt(p, off + 1), StandardCharsets.UTF_8);
+				return new String(p, off + 5, DSJUtils.readInt(p, off + 1), StandardCharsets.UTF_8);
 			default:
 				return "";
 		}
-	}
-
-	private static int readInt(byte[] p, int off) {
-		return ((p[off] & 0xff) << 24) | ((p[off + 1] & 0xff) << 16) | ((p[off + 2] & 0xff) << 8) | (p[off + 3] & 0xff);
 	}
 
 	/**

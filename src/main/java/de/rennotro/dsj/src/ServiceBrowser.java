@@ -99,7 +99,7 @@ class ServiceBrowser implements Runnable {
 	static Object[] parseResponse(byte[] b, int len, String sender) {
 		try {
 			if((b[2] & 0x80) == 0) return null;		// not a response
-			int qd = u16(b, 4), records = u16(b, 6) + u16(b, 8) + u16(b, 10);
+			int qd = DSJUtils.readInt(b, 4, 2), records = DSJUtils.readInt(b, 6, 2) + DSJUtils.readInt(b, 8, 2) + DSJUtils.readInt(b, 10, 2);
 			int[] pos = {12};
 			for(int i = 0; i < qd; i++) {
 				readName(b, pos);
@@ -110,9 +110,9 @@ class ServiceBrowser implements Runnable {
 			Map<String, String> addresses = new HashMap<String, String>();
 			for(int i = 0; i < records && pos[0] < len; i++) {
 				String name = readName(b, pos);
-				int type = u16(b, pos[0]), rdLen = u16(b, pos[0]+8), rd = pos[0]+10;
+				int type = DSJUtils.readInt(b, pos[0], 2), rdLen = DSJUtils.readInt(b, pos[0]+8, 2), rd = pos[0]+10;
 				if(type == 33 && name.toLowerCase().endsWith(SERVICE_TYPE)) {	// SRV
-					port = u16(b, rd+4);
+					port = DSJUtils.readInt(b, rd+4, 2);
 					int[] p = {rd+6};
 					target = readName(b, p);
 				} else if(type == 1 && rdLen == 4) {	// A
@@ -126,10 +126,6 @@ class ServiceBrowser implements Runnable {
 		} catch(Exception e) {
 			return null;
 		}
-	}
-	
-	private static int u16(byte[] b, int off) {
-		return ((b[off] & 0xff) << 8) | (b[off+1] & 0xff);
 	}
 	
 	/**

@@ -6,17 +6,10 @@ package de.rennotro.dsj.src;
  */
 abstract class StreamThread extends Thread {
 	
-	volatile boolean halted;
 	int bytesRead;
 	
 	/**
-	 * Asks the thread to end; the run loop polls halted, a waiting thread is woken.
+	 * Asks the thread to end.
 	 */
-	void halt() {
-		halted = true;
-		synchronized(this) {
-			notifyAll();
-		}
-		interrupt();
-	}
+	abstract void halt();
 }

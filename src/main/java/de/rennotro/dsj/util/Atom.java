@@ -1,25 +1,18 @@
 package de.rennotro.dsj.util;
 
 /**
- * One ISO base media file format box (QuickTime atom): its type, where it starts and its payload.
+ * One ISO base media file format box (QuickTime atom): where it starts, its size and its payload.
  */
 public class Atom {
 
-	private String type;
 	private long offset;
 	private long size;
 	private byte[] data;
 
-	Atom(String type, long offset, long size, byte[] data) {
-		this.type = type;
+	Atom(long offset, long size, byte[] data) {
 		this.offset = offset;
 		this.size = size;
 		this.data = data;
-	}
-
-	/** The four character type, e.g. "moov". */
-	public String getType() {
-		return type;
 	}
 
 	/** Position of the box header in the buffer or file it was found in. */

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import de.rennotro.dsj.DSJUtils;
+
 /**
  * Finds boxes (atoms) of ISO base media / QuickTime files, in a byte buffer or in a file.
  * A search walks the boxes from the given position and descends into container boxes.
@@ -12,26 +14,20 @@ public class AtomParser {
 
 	private static final String[] containers = {"moov", "trak", "mdia", "minf", "stbl", "dinf", "edts", "udta", "mvex", "moof", "traf", "mfra", "meta"};
 
-	private String brand;
 	private RandomAccessFile file;
 
-	private AtomParser(String brand, RandomAccessFile file) {
-		this.brand = brand;
+	private AtomParser(RandomAccessFile file) {
 		this.file = file;
 	}
 
-	/** A parser for buffers of files of the given brand, e.g. "isom". */
+	/** A parser for boxes held in buffers; the brand (e.g. "isom") does not change the search. */
 	public static AtomParser createForType(String brand) {
-		return new AtomParser(brand, null);
+		return new AtomParser(null);
 	}
 
 	/** A parser reading the boxes of a file; close() releases it. */
 	public static AtomParser createForFile(File f) throws IOException {
-		return new AtomParser(null, new RandomAccessFile(f, "r"));
-	}
-
-	public String getBrand() {
-		return brand;
+		return new AtomParser(new RandomAccessFile(f, "r"));
 	}
 
 	/**
@@ -44,10 +40,10 @@ public class AtomParser {
 
 	private static Atom find(String fcc, byte[] buf, int off, int end) {
 		while(off + 8 <= end) {
-			long size = readUInt(buf, off);
+			long size = DSJUtils.readLong(buf, off, 4);
 			int hdr = 8;
 			if(size == 1 && off + 16 <= end) {
-				size = ((long)readUInt(buf, off + 8) << 32) | readUInt(buf, off + 12);
+				size = DSJUtils.readLong(buf, off + 8, 8);
 				hdr = 16;
 			} else if(size == 0) size = end - off;
 			if(size < hdr) return null;
@@ -56,7 +52,7 @@ public class AtomParser {
 			if(type.equals(fcc)) {
 				byte[] data = new byte[Math.max(0, stop - off - hdr)];
 				System.arraycopy(buf, off + hdr, data, 0, data.length);
-				return new Atom(type, off, size, data);
+				return new Atom(off, size, data);
 			}
 			if(isContainer(type)) {
 				// "meta" carries version and flags before its children.
@@ -82,11 +78,11 @@ public class AtomParser {
 		while(pos + 8 <= end) {
 			file.seek(pos);
 			file.readFully(h, 0, 8);
-			long size = readUInt(h, 0);
+			long size = DSJUtils.readLong(h, 0, 4);
 			int hdr = 8;
 			if(size == 1) {
 				file.readFully(h, 8, 8);
-				size = ((long)readUInt(h, 8) << 32) | readUInt(h, 12);
+				size = DSJUtils.readLong(h, 8, 8);
 				hdr = 16;
 			} else if(size == 0) size = end - pos;
 			if(size < hdr) return null;
@@ -96,7 +92,7 @@ public class AtomParser {
 				byte[] data = new byte[(int)(stop - pos - hdr)];
 				file.seek(pos + hdr);
 				file.readFully(data);
-				return new Atom(type, pos, size, data);
+				return new Atom(pos, size, data);
 			}
 			if(isContainer(type)) {
 				Atom a = find(fcc, pos + hdr + (type.equals("meta") ? 4 : 0), stop);
@@ -117,9 +113,5 @@ public class AtomParser {
 	private static boolean isContainer(String type) {
 		for(String c : containers) if(c.equals(type)) return true;
 		return false;
-	}
-
-	private static long readUInt(byte[] b, int off) {
-		return ((b[off] & 0xffL) << 24) | ((b[off + 1] & 0xff) << 16) | ((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff);
 	}
 }

@@ -1,5 +1,7 @@
 package de.rennotro.dsj.util;
 
+import de.rennotro.dsj.DSJUtils;
+
 /**
  * Base of the header parsers. A parser is made for a stream type by createForType and then asked
  * for headers (getHeader), header positions (getNextHeaderStart) and the values in a header
@@ -75,10 +77,6 @@ public class BitstreamParser {
 		return -1;
 	}
 
-	public long parseLong(int type, byte[] b, int offset, int end, int field) {
-		return -1;
-	}
-
 	public float parseFloat(int type, byte[] b, int offset, int end, int field) {
 		return -1;
 	}
@@ -109,10 +107,7 @@ public class BitstreamParser {
 
 	/** Reads n bits (up to 32), most significant first, starting at bit bitPos of b. */
 	protected int readBits(byte[] b, int bitPos, int n) {
-		int v = 0;
-		for(int i = 0; i < n; i++, bitPos++)
-			v = (v << 1) | ((b[bitPos >> 3] >> (7 - (bitPos & 7))) & 1);
-		return v;
+		return DSJUtils.getBits(b, bitPos, n);
 	}
 
 	/** Number of 0 bits before the next 1 bit from bitPos; the count stops at the end of b. */

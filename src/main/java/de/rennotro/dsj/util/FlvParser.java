@@ -49,19 +49,17 @@ final class FlvParser extends BitstreamParser {
 	}
 
 	/**
-	 * Type 12 (file header): 12000 version, 12001 audio present, 12002 video present, 12003 data offset.
+	 * Type 12 (file header): 12001 audio present, 12002 video present.
 	 * Type 13 (tag header): 12010 tag type, 12011 data size, 12012 timestamp (low 24 bits), 12013
-	 * timestamp extension (high 8 bits), 12014 stream id. Type 14: 12020 PreviousTagSize at off.
+	 * timestamp extension (high 8 bits). Type 14: 12020 PreviousTagSize at off.
 	 * A negative field logs the header.
 	 */
 	public final int parseInt(int type, byte[] b, int off, int end, int field) {
 		switch(type) {
 			case 12:
 				switch(field) {
-					case 12000: return b[off+3] & 0xff;
 					case 12001: return (b[off+4] >> 2) & 1;
 					case 12002: return b[off+4] & 1;
-					case 12003: return DSJUtils.readInt(b, off + 5);
 				}
 				if(field < 0) DSJUtils.logln("FLV header: version " + (b[off+3] & 0xff) + ", audio " + ((b[off+4] >> 2) & 1) + ", video " + (b[off+4] & 1) + ", data offset " + DSJUtils.readInt(b, off + 5));
 				break;
@@ -71,7 +69,6 @@ final class FlvParser extends BitstreamParser {
 					case 12011: return DSJUtils.readInt(b, off + 1, 3);
 					case 12012: return DSJUtils.readInt(b, off + 4, 3);
 					case 12013: return b[off+7] & 0xff;
-					case 12014: return DSJUtils.readInt(b, off + 8, 3);
 				}
 				if(field < 0) DSJUtils.logln("FLV tag: type " + (b[off] & 0x1f) + ", size " + DSJUtils.readInt(b, off + 1, 3) + ", timestamp " + ((b[off+7] & 0xff) << 24 | DSJUtils.readInt(b, off + 4, 3)));
 				break;

@@ -37,12 +37,4 @@ public class MPEGProgram {
 	public String[] getIPDestinations() {
 		return ipDestinations;
 	}
-
-	public void setIPDestinations(String[] destinations) {
-		ipDestinations = destinations;
-	}
-
-	public String toString() {
-		return "program " + programNr + ", PMT PID " + pmtPid;
-	}
 }

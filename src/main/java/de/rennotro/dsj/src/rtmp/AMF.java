@@ -2,6 +2,8 @@ package de.rennotro.dsj.src.rtmp;
 
 import java.nio.charset.StandardCharsets;
 
+import de.rennotro.dsj.DSJUtils;
+
 /**
  * AMF0 decoding helpers and RTMP chunk header encoding.
  */
@@ -10,19 +12,11 @@ public final class AMF {
 	private AMF() {
 	}
 	
-	private static int u16(byte[] d, int off) {
-		return ((d[off] & 0xff) << 8) | (d[off+1] & 0xff);
-	}
-	
-	private static int u32(byte[] d, int off) {
-		return ((d[off] & 0xff) << 24) | ((d[off+1] & 0xff) << 16) | ((d[off+2] & 0xff) << 8) | (d[off+3] & 0xff);
-	}
-	
 	/**
 	 * Reads an AMF0 string body: 2-byte big-endian length at off, then the UTF-8 bytes.
 	 */
 	public static String readString(byte[] data, int off) {
-		return new String(data, off+2, u16(data, off), StandardCharsets.UTF_8);
+		return new String(data, off+2, DSJUtils.readInt(data, off, 2), StandardCharsets.UTF_8);
 	}
 	
 	/**
@@ -34,21 +28,21 @@ public final class AMF {
 		switch(data[n++]) {
 			case 0: n += 8; break;						// number
 			case 1: n += 1; break;						// boolean
-			case 2: n += 2 + u16(data, n); break;		// string
+			case 2: n += 2 + DSJUtils.readInt(data, n, 2); break;		// string
 			case 7: n += 2; break;						// reference
 			case 11: n += 10; break;					// date
 			case 12:									// long string
-			case 15: n += 4 + u32(data, n); break;		// xml document
+			case 15: n += 4 + DSJUtils.readInt(data, n); break;		// xml document
 			case 8: n += 4;								// ECMA array: count, then properties
 			case 3:										// object
 				n = skipProperties(data, n, limit);
 				break;
 			case 16:									// typed object: class name, properties
-				n += 2 + u16(data, n);
+				n += 2 + DSJUtils.readInt(data, n, 2);
 				n = skipProperties(data, n, limit);
 				break;
 			case 10:									// strict array
-				int count = u32(data, n);
+				int count = DSJUtils.readInt(data, n);
 				n += 4;
 				for(int i = 0; i < count && n < limit; i++) n += objectLength(data, n, limit);
 				break;
@@ -63,7 +57,7 @@ public final class AMF {
 	private static int skipProperties(byte[] data, int n, int limit) {
 		while(n + 2 < limit) {
 			if(data[n] == 0 && data[n+1] == 0 && data[n+2] == 9) return n + 3;
-			n += 2 + u16(data, n);
+			n += 2 + DSJUtils.readInt(data, n, 2);
 			if(n >= limit) break;
 			n += objectLength(data, n, limit);
 		}

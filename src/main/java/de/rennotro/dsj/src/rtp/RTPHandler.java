@@ -82,10 +82,6 @@ abstract class RTPHandler {
 	void setSDPCodecInfo(String info) {
 	}
 
-	String getMIMEType() {
-		return null;
-	}
-
 	/** Called per received byte; returns the write position, which may move back over a header. */
 	int checkForHeader(byte[] data, int writePos) {
 		return writePos;
