@@ -1219,7 +1219,7 @@ public class MPEG4Source extends NetworkSource {
                                             } else {
                                                 System.arraycopy(readBuffer, readPosition, sampleBuffer, 0, readBuffer.length - readPosition);
                                                 if (isFile) byteCount = randomAccessFile.read(sampleBuffer, readBuffer.length - readPosition, sampleInfo[3] - (readBuffer.length - readPosition));
-                                                else byteCount = input.read(sampleBuffer, readBuffer.length - readPosition, sampleInfo[3] - (readBuffer.length - readPosition));
+                                                else byteCount = input.readNBytes(sampleBuffer, readBuffer.length - readPosition, sampleInfo[3] - (readBuffer.length - readPosition));
                                                 fileOffset += byteCount;
                                             }
                                             readPosition += sampleInfo[3];
@@ -1267,7 +1267,7 @@ public class MPEG4Source extends NetworkSource {
                                         } else {
                                             System.arraycopy(readBuffer, readPosition, sampleBuffer, 0, readBuffer.length - readPosition);
                                             if (isFile) byteCount = randomAccessFile.read(sampleBuffer, readBuffer.length - readPosition, sampleInfo[3] - (readBuffer.length - readPosition));
-                                            else byteCount = input.read(sampleBuffer, readBuffer.length - readPosition, sampleInfo[3] - (readBuffer.length - readPosition));
+                                            else byteCount = input.readNBytes(sampleBuffer, readBuffer.length - readPosition, sampleInfo[3] - (readBuffer.length - readPosition));
                                             fileOffset += byteCount;
                                         }
                                         chunkBytesRead += sampleInfo[3];

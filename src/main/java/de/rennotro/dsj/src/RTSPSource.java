@@ -1405,8 +1405,8 @@ public class RTSPSource extends NetworkSource
 						} else {
 							inRtcpPacket = true;
 							if(rtcpHandler != null) {
-								rtcpHandler.prepareNextPacket(trackIndex, tLen-12);
-								i+= 11;
+								rtcpHandler.prepareNextPacket(trackIndex, tLen);
+								rtcpHandler.read(trackIndex, data[i]);
 							}
 						}
 					} else if(inRtcpPacket == false) {

@@ -76,8 +76,9 @@ class SourcesTest {
 		throw new NoSuchFieldException(name);
 	}
 
-	static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+	static boolean waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
 		for(int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(100);
+		return cond.getAsBoolean();
 	}
 
 	static boolean sawState(Source src, int state) {
@@ -92,7 +93,17 @@ class SourcesTest {
 	void mpeg4Source() throws Exception {
 		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "2",
 				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-ac", "2", "-movflags", "+faststart", "a.mp4");
-		MPEG4Source src = new MPEG4Source(new URL(httpUrl("/file/a.mp4")), 0, listener());
+		byte[] file = Files.readAllBytes(dir.resolve("a.mp4"));
+		serve("/a.mp4", "video/mp4", java.util.Map.of(), out -> {	// in small pieces, as a network delivers it
+			for(int i = 0; i < file.length; i += 300) {
+				out.write(file, i, Math.min(300, file.length - i));
+				out.flush();
+				Thread.sleep(20);
+			}
+		});
+		MPEG4Source src = new MPEG4Source(new URL(httpUrl("/a.mp4")), 0, listener());
+		// the constructor returns once the video format is known; the reader parses the audio trak after it
+		waitFor(() -> src.getMediaTypes().length > 1);
 		DSMediaType[] mt = src.getMediaTypes();
 		assertEquals(DSJUtils.subTypeFromFCC("AVC1"), mt[0].getSubType());
 		assertEquals(320, mt[0].getWidth());
@@ -111,6 +122,8 @@ class SourcesTest {
 		assertEquals(1, header[5] & 0x1f);	// one SPS
 		assertSame(mt[0], queue.get(1).getMediaType());
 		assertEquals(1, queue.get(1).getSampleFlags() & 1);	// sync sample
+		String latin1 = new String(file, java.nio.charset.StandardCharsets.ISO_8859_1);	// cut whole from the mdat
+		assertTrue(latin1.contains(new String(queue.get(1).getSample(), java.nio.charset.StandardCharsets.ISO_8859_1)));
 		src.closeSource(true);
 	}
 
@@ -186,6 +199,8 @@ class SourcesTest {
 		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=22050", "-t", "2",
 				"-c:v", "flv", "-c:a", "libmp3lame", "-ac", "1", "a.flv");
 		FLVSource src = new FLVSource(dir.resolve("a.flv").toUri().toURL(), 0, listener());
+		// the constructor returns once the video format is known; the reader goes on with the audio tags
+		waitFor(() -> src.getMediaTypes().length > 1);
 		DSMediaType[] mt = src.getMediaTypes();
 		assertEquals(DSJUtils.subTypeFromFCC("FLV1"), mt[0].getSubType());
 		assertEquals(320, mt[0].getWidth());		// from the H.263 picture header
@@ -195,7 +210,7 @@ class SourcesTest {
 		assertEquals(1, mt[1].getNumChannels());
 		assertEquals(2000, src.getSourceDuration(), 100);	// onMetaData, read through AMF
 		java.util.Vector<de.rennotro.dsj.JSampleBuffer> pending = field(src, "pendingSamples");
-		assertTrue(pending.stream().anyMatch(b -> b.getMediaType() == mt[0] && (b.getSampleFlags() & 1) != 0));
+		assertTrue(waitFor(() -> { synchronized(pending) { return pending.stream().anyMatch(b -> b.getMediaType() == mt[0] && (b.getSampleFlags() & 1) != 0); } }));
 		src.closeSource(true);
 	}
 
@@ -301,7 +316,9 @@ class SourcesTest {
 		assertEquals(DSJUtils.subTypeFromFCC("MJPG"), mt.getSubType());
 		assertEquals(320, mt.getWidth());
 		assertEquals(240, mt.getHeight());
-		assertEquals(20f, mt.getFrameRate(), 6f);	// measured from the arrival of the parts
+		// measured from the arrival of every ten parts; under load one measurement can catch a burst
+		waitFor(() -> Math.abs(mt.getFrameRate() - 20f) < 6f);
+		assertEquals(20f, mt.getFrameRate(), 6f);
 		assertTrue(sawState(src, 6));
 		src.closeSource(true);
 	}
@@ -391,7 +408,8 @@ class SourcesTest {
 					return null;
 				}
 			};
-			waitFor(() -> handedOff.stream().anyMatch(m -> m.getMajorType() == 1));
+			// each channel hands its type off on its own thread
+			waitFor(() -> handedOff.stream().anyMatch(m -> m.getMajorType() == 0) && handedOff.stream().anyMatch(m -> m.getMajorType() == 1));
 			DSMediaType v = handedOff.stream().filter(m -> m.getMajorType() == 0).findFirst().get();
 			DSMediaType a = handedOff.stream().filter(m -> m.getMajorType() == 1).findFirst().get();
 			assertEquals(60, v.getSubType());	// MPEG-2 video from the RTP payload (MPV, PT 32)
@@ -463,6 +481,19 @@ class SourcesTest {
 			assertEquals(352, handedOff.get(0).getWidth());
 			assertEquals(288, handedOff.get(0).getHeight());
 			assertTrue(sawState(src, 1) && sawState(src, 2));
+			// an RTCP sender report arriving on an RTP port reaches the handler whole (the handler is
+			// set up by createGraph once the native graph is there, so it is put in here)
+			de.rennotro.dsj.src.rtp.RTCPHandler rtcp = new de.rennotro.dsj.src.rtp.RTCPHandler(new int[] {1}, new de.rennotro.dsj.src.rtp.RTPChannel[1], null);
+			java.lang.reflect.Field f = RTSPSource.class.getDeclaredField("rtcpHandler");
+			f.setAccessible(true);
+			f.set(src, rtcp);
+			java.net.DatagramSocket udp = new java.net.DatagramSocket(0, java.net.InetAddress.getLoopbackAddress());
+			src.new UdpReceiver(udp, 0).start();
+			byte[] sr = {(byte)0x80, (byte)200, 0, 6, 0x11, 0x22, 0x33, 0x44, 0, 0, 0, 1, 0, 0, 0, 2, 0, 0, 0, 3, 0, 0, 0, 4, 0, 0, 0, 5};
+			udp.send(new java.net.DatagramPacket(sr, sr.length, udp.getLocalSocketAddress()));
+			Object channel = SourcesTest.<Object[]>field(rtcp, "channelThreads")[0];
+			assertTrue(waitFor(() -> { try { return SourcesTest.<Integer>field(channel, "remoteSsrc") == 0x11223344; } catch(Exception e) { return false; } }));
+			udp.close();
 			src.closeSource(true);
 		} finally {
 			senders.forEach(Process::destroy);
