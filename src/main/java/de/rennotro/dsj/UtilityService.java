@@ -651,7 +651,7 @@ final class UtilityService extends DSJService {
 	static int getEndPacket(UtilityService hsConnector) { return hsConnector.endPacket; }
 	static int getPacketNumber(UtilityService hsConnector) { return hsConnector.packetNumber; }
 	static int getLoopLimit(UtilityService hsConnector) { return hsConnector.loopLimit; }
-	static int getVallessIncrement(UtilityService hsConnector) { return hsConnector.loopsDone++; }
+	static int getVallessIncrement(UtilityService hsConnector) { return ++hsConnector.loopsDone; }
 	static int getValidPackets(UtilityService hsConnector) { return hsConnector.validPackets; }
 	static boolean isRtspMode(UtilityService hsConnector)  { return hsConnector.rtspMode; }
 	static DatagramPacket getPacket(UtilityService hsConnector)  { return hsConnector.packet; }

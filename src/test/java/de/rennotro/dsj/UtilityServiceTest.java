@@ -206,6 +206,26 @@ class UtilityServiceTest {
 		}
 	}
 
+	@Test
+	void loopsPlayTheCaptureOnceAndRepeatItThatOften() throws Exception {
+		List<Pkt> all = packets(rtpCapture());
+		int in = all.get(all.size()/3).no, out = all.get(2*all.size()/3).no, dst = ip("127.0.0.5");
+		long n = all.stream().filter(p -> p.dst == dst && p.no >= in && p.no <= out).count();
+		for(int loops = 0; loops <= 1; loops++) {
+			try(DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+				rx.setSoTimeout(1500);
+				DSJService s = service(rtpCapture(), "127.0.0.1:"+rx.getLocalPort());
+				s.setParameter_String(DSJService.PRS_DEST_IP, "127.0.0.5");
+				s.setParameter_int(DSJService.PRS_IN, in);
+				s.setParameter_int(DSJService.PRS_OUT, out);
+				s.setParameter_int(DSJService.PRS_LOOPS, loops);
+				s.initialize();
+				assertEquals((loops+1)*n, receive(rx, 100).size(), "loops "+loops);
+				s.shutdown();
+			}
+		}
+	}
+
 	static DSJService rtspService(int port) throws Exception {
 		System.setProperty("dsj.rtsp.port", String.valueOf(port));
 		DSJService s = service(rtspCapture(), "127.0.0.1");
