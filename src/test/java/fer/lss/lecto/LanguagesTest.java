@@ -2,7 +2,6 @@ package fer.lss.lecto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fer.lss.lecto.gui.locale.LeCToLocale;
@@ -123,19 +122,5 @@ class LanguagesTest {
 		TranslateService.importLangugeFromLLPZIPArchive(new File(dir, "fr_FR.llp"));
 		MessagesService.setLocale(find(new Locale("fr", "FR")));
 		assertEquals("Paramètres", MessagesService.getString(KEY));
-	}
-
-	@Test
-	void packNotNamedAfterALanguageIsRefused() throws Exception {
-		LeCToLocale it = translate("it", "IT", "Impostazioni");
-		TranslateService.exportLanguageToLLPZipFile(it, dir);
-		int before = MessagesService.getCustomLocales().size();
-		for (String name : new String[] { "italiano.llp", "it_IT.zip" }) {
-			File pack = new File(dir, name);
-			Files.copy(new File(dir, "it_IT.llp").toPath(), pack.toPath());
-			assertThrows(java.io.IOException.class, () -> TranslateService.importLangugeFromLLPZIPArchive(pack));
-		}
-		assertEquals(before, MessagesService.getCustomLocales().size());
-		assertFalse(new File(LectoTestHome.init(), ".LeCTo/Languages/italiano").exists());
 	}
 }

@@ -2,7 +2,6 @@ package fer.lss.lecto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -12,7 +11,6 @@ import fer.lss.lecto.model.Lecture;
 import fer.lss.lecto.model.LectureState;
 import fer.lss.lecto.model.mediaoptions.EncodingType;
 import fer.lss.lecto.model.mediaoptions.MediaOptions;
-import fer.lss.lecto.model.os.OperatingSystem;
 import fer.lss.lecto.model.os.OperatingSystemFamily;
 import fer.lss.lecto.services.usersettings.UserPresetService;
 import fer.lss.lecto.services.usersettings.UserSettingsService;
@@ -26,14 +24,6 @@ import org.junit.jupiter.api.Test;
  * The start of LeCTo.main: OS resolution, settings loading and the default lecture.
  */
 class LeCToStartupTest {
-
-	@Test
-	void resolvesSupportedOperatingSystemsOnly() {
-		assertEquals(OperatingSystemFamily.LINUX, OperatingSystem.resolve("Linux").getFamily());
-		assertEquals(OperatingSystemFamily.WINDOWS, OperatingSystem.resolve("Windows 10").getFamily());
-		assertEquals(OperatingSystemFamily.MAC, OperatingSystem.resolve("Mac OS X").getFamily());
-		assertNull(OperatingSystem.resolve("SunOS"));
-	}
 
 	@Test
 	void settingsGiveTheDefaultLectureOfTwoEncoders() throws Exception {

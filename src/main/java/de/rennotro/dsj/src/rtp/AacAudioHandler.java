@@ -68,7 +68,7 @@ final class AacAudioHandler extends RTPHandler {
 		String conf = info.substring(info.indexOf("config=") + 7);
 		if(conf.indexOf(";") > 0) conf = conf.substring(0, conf.indexOf(";"));
 		
-		byte[] config = hexToBytes(conf);
+		byte[] config = DSJUtils.byteArrayFromHexString(conf);
 		
 		// sampling frequency index from the AudioSpecificConfig
 		int sampleRateIndex = ((config[0] & 7) << 1 | (config[1] & 0xff) >> 7);

@@ -31,7 +31,7 @@ final class PcmAudioHandler extends RTPHandler {
 
         byte[] configBytes;
         String config = codecInfo.substring(codecInfo.indexOf("config=") + 7);
-        configBytes = hexToBytes(config);
+        configBytes = DSJUtils.byteArrayFromHexString(config);
         int offset = 0;
         int streamMuxVersion = (configBytes[offset] & 0x80) >> 7;
         if (streamMuxVersion != 0) {

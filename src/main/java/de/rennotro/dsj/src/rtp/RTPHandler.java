@@ -120,14 +120,4 @@ abstract class RTPHandler {
 			return 0;
 		}
 	}
-
-	/** Hex digits to bytes, up to the first character that is not a hex digit. */
-	static byte[] hexToBytes(String hex) {
-		int n = 0;
-		while(n < hex.length() && Character.digit(hex.charAt(n), 16) >= 0) n++;
-		byte[] b = new byte[n / 2];
-		for(int i = 0; i < b.length; i++)
-			b[i] = (byte)((Character.digit(hex.charAt(2 * i), 16) << 4) | Character.digit(hex.charAt(2 * i + 1), 16));
-		return b;
-	}
 }

@@ -5,13 +5,13 @@ package fer.lss.lecto.model.psu;
  */
 public class AdditionalLectureContent extends PSUWindowContent {
 
-	public AdditionalLectureContent(String title, Integer sizeWidth, Integer sizeHeight, Boolean resizable, Boolean onTop,
-			Integer locationX, Integer locationY, Boolean autoOn, String uri) {
-		super(title, sizeWidth, sizeHeight, resizable, onTop, locationX, locationY, autoOn, uri);
-	}
+  public AdditionalLectureContent(String title, Integer sizeWidth, Integer sizeHeight, Boolean resizable, Boolean onTop,
+      Integer locationX, Integer locationY, Boolean autoOn, String uri) {
+    super(title, sizeWidth, sizeHeight, resizable, onTop, locationX, locationY, autoOn, uri);
+  }
 
-	@Override
-	public AdditionalLectureContent clone() {
-		return (AdditionalLectureContent) super.clone();
-	}
+  @Override
+  public AdditionalLectureContent clone() {
+    return (AdditionalLectureContent) super.clone();
+  }
 }

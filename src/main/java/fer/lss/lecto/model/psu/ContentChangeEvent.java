@@ -5,21 +5,21 @@ package fer.lss.lecto.model.psu;
  */
 public class ContentChangeEvent {
 
-	private String uri;
+  private String uri;
 
-	public ContentChangeEvent() {
-		this("");
-	}
+  public ContentChangeEvent() {
+    this("");
+  }
 
-	public ContentChangeEvent(String uri) {
-		this.uri = uri;
-	}
+  public ContentChangeEvent(String uri) {
+    this.uri = uri;
+  }
 
-	public String getUri() {
-		return uri;
-	}
+  public String getUri() {
+    return uri;
+  }
 
-	public void setUri(String uri) {
-		this.uri = uri;
-	}
+  public void setUri(String uri) {
+    this.uri = uri;
+  }
 }

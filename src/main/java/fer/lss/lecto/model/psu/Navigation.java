@@ -5,12 +5,12 @@ package fer.lss.lecto.model.psu;
  */
 public class Navigation extends PSUWindow {
 
-	public Navigation() {
-		this("", 0, 0, false, false, 0, 0, false);
-	}
+  public Navigation() {
+    this("", 0, 0, false, false, 0, 0, false);
+  }
 
-	public Navigation(String title, Integer sizeWidth, Integer sizeHeight, Boolean resizable, Boolean onTop,
-			Integer locationX, Integer locationY, Boolean autoOn) {
-		super(title, sizeWidth, sizeHeight, resizable, onTop, locationX, locationY, autoOn);
-	}
+  public Navigation(String title, Integer sizeWidth, Integer sizeHeight, Boolean resizable, Boolean onTop,
+      Integer locationX, Integer locationY, Boolean autoOn) {
+    super(title, sizeWidth, sizeHeight, resizable, onTop, locationX, locationY, autoOn);
+  }
 }

@@ -5,13 +5,13 @@ package fer.lss.lecto.model.psu;
  */
 public class Video extends PSUWindowContent {
 
-	public Video(String title, Integer sizeWidth, Integer sizeHeight, Boolean resizable, Boolean onTop,
-			Integer locationX, Integer locationY, Boolean autoOn, String uri) {
-		super(title, sizeWidth, sizeHeight, resizable, onTop, locationX, locationY, autoOn, uri);
-	}
+  public Video(String title, Integer sizeWidth, Integer sizeHeight, Boolean resizable, Boolean onTop,
+      Integer locationX, Integer locationY, Boolean autoOn, String uri) {
+    super(title, sizeWidth, sizeHeight, resizable, onTop, locationX, locationY, autoOn, uri);
+  }
 
-	@Override
-	public Video clone() {
-		return (Video) super.clone();
-	}
+  @Override
+  public Video clone() {
+    return (Video) super.clone();
+  }
 }

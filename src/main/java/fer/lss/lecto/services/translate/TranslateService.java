@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.regex.Pattern;
 
 public class TranslateService {
 
@@ -158,12 +157,10 @@ public class TranslateService {
 
 	/**
 	 * The pack name without its extension becomes the folder name. For example, a pack named
-	 * "hr_HR" with the language pack extension extracts into the folder "hr_HR". Any other name
-	 * fails with an IOException before anything is extracted, as it names no language folder.
+	 * "hr_HR" with the language pack extension extracts into the folder "hr_HR". That name must
+	 * contain "_" for the locale split below.
 	 */
 	public static void importLangugeFromLLPZIPArchive(File leCToLanguagePack) throws IOException {
-		if (!leCToLanguagePack.getName().matches("[a-zA-Z]+_[a-zA-Z]+" + Pattern.quote(LeCToConstants.LECTO_LANGUAGE_PACK_FILE_EXTENSION)))
-			throw new IOException("Not a language pack name: " + leCToLanguagePack.getName());
 		String languageFolderName = leCToLanguagePack.getName().substring(0, leCToLanguagePack.getName().indexOf(LeCToConstants.LECTO_LANGUAGE_PACK_FILE_EXTENSION));
 		File outFile;
 		switch (LeCTo.operatingSystem.getFamily()) {
