@@ -117,8 +117,8 @@ final class Mpeg4Parser extends BitstreamParser {
 				int markerBit = readBits(buff, pos, 1);
 				if (markerBit != 1) DSJUtils.logln("   error - markerBit not 1 after modulo_time_base ");
 				
-				// Read at pos without first stepping past the marker bit checked above.
-				int vop_time_increment = readBits(buff, pos, highestTimeIncBit);
+				// Read past the marker bit checked above.
+				int vop_time_increment = readBits(buff, pos + 1, highestTimeIncBit);
 				if (hint == 4402) return vop_time_increment;	
 				pos += highestTimeIncBit; 
 				

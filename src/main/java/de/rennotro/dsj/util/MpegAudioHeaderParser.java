@@ -83,15 +83,15 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 							if (m > 0 && i+m < len-4) {
 								// look ahead for next header
 								if (((data[i+m] & 0xFF) == 0xFF) && (data[i+m+1] & 0xFF) != 0xFF && ((data[i+m+1] & 0xF0) == 0xF0) &&
-										data[i+2] == data[i+m+2] && data[i+3] == data[i+m+3])
+										(data[i+2] | 2) == (data[i+m+2] | 2) && data[i+3] == data[i+m+3])
 									mn = 1;
 							}
 							byte[] h = new byte[4];
 							System.arraycopy(data, i, h, 0, 4);
 
 							// A header is confirmed when a sync word follows exactly one frame
-							// later with identical bytes 2 and 3. Type 31 returns the first
-							// candidate even when it is unconfirmed.
+							// later with identical bytes 2 and 3, the padding bit left out. Type 31
+							// returns the first candidate even when it is unconfirmed.
 							if(mn!=0 || type==31) return h;
 							// if we keep seeing the same "header", return it after a few repetitions
 							else {

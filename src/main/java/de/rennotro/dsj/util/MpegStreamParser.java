@@ -53,6 +53,7 @@ final class MpegStreamParser extends BitstreamParser {
   public final byte[] getHeader(int type, byte[] bytes, int offset, int length) {
     // The type selects the start code byte to look for. Unlisted types are used as that byte
     // directly.
+    if(offset > 0) bytes = Arrays.copyOfRange(bytes, offset, bytes.length);
     switch(type) {
     case 1:
       return extractPesPacket(bytes, 0);
@@ -320,7 +321,7 @@ final class MpegStreamParser extends BitstreamParser {
           dumpProgramMap(b, offset, end);
           break;
         case 508: return (b[offset+1]&63)<<8|(b[offset+2]&255);
-        case 509: return (b[offset+7]&0x3f) << 8 | (b[offset+8]&255);
+        case 509: return (b[offset+13]&0x1f) << 8 | (b[offset+14]&255);
         case 515: return b[offset+5]&255;
         }
         int off = inputFormat == 0 && (b[offset]&255) == 0x47 ? offset+4 : 0;
@@ -605,13 +606,13 @@ final class MpegStreamParser extends BitstreamParser {
       case 502: {
         int pid;
         for(i = 0; i < b.length-10; i++) {
-          // Only packets with payload_unit_start_indicator set are inspected. Byte 7 is then the
-          // PES stream id, provided there is no adaptation field.
+          // Only packets with payload_unit_start_indicator set are inspected. Byte 7, after any
+          // adaptation field, is then the PES stream id.
           if((b[i]&255) == 0x47 && i%packetSize == 0) {
             pid = (b[i+1]&0x1f) << 8 | (b[i+2]&255);
             if(pid != 0 && pid < 2000) {
               if(((b[i+1]&0x40)>>6) != 0) {
-                int pt = b[i+7]&255;
+                int pt = b[i+7+((b[i+3]&0x20) != 0 ? 1+(b[i+4]&255) : 0)]&255;
                 // The first video-like id fills ra[2] and ra[3], and the first audio-like id on a
                 // different PID fills ra[4] and ra[5]. A slot at 0 or below counts as unfilled,
                 // and ra needs at least 6 entries.

@@ -107,6 +107,17 @@ class HeaderParserTest {
 	}
 
 	@Test
+	void mpegAudioHeaderConfirmedWhilePaddingAlternates() throws Exception {
+		// MPEG-2 layer III at 22050 Hz, 32 kbit/s: frames of 104 and 105 bytes
+		byte[] mp3 = ffmpeg(null, String.format(AUDIO, 22050), "pad.mp3", "-c:a", "libmp3lame", "-b:a", "32k");
+		BitstreamParser p = BitstreamParser.createForType(3);
+		byte[] h = p.getHeader(30, mp3);
+		assertNotNull(h, "no confirmed header");
+		assertEquals(22050, p.parseInt(30, h, 3006));
+		assertEquals(32, p.parseInt(30, h, 3004));
+	}
+
+	@Test
 	void mpeg4VolGivesSizeAndTimeBase() throws Exception {
 		byte[] m4v = ffmpeg(String.format(VIDEO, "176x144"), null, "x.m4v", "-c:v", "mpeg4", "-f", "m4v");
 		BitstreamParser p = BitstreamParser.createForType(4);
@@ -115,6 +126,18 @@ class HeaderParserTest {
 		assertEquals(176, p.parseInt(16, vol, 0, vol.length, 4321));
 		assertEquals(144, p.parseInt(16, vol, 0, vol.length, 4322));
 		assertEquals(25, p.parseInt(16, vol, 0, vol.length, 4318));
+	}
+
+	@Test
+	void mpeg4VopsGiveTimeIncrements() throws Exception {
+		byte[] m4v = ffmpeg(String.format(VIDEO, "176x144"), null, "x.m4v", "-c:v", "mpeg4", "-f", "m4v");
+		BitstreamParser p = BitstreamParser.createForType(4);
+		byte[] vol = p.getHeader(16, m4v);
+		p.parseInt(16, vol, 0, vol.length, 4321);	// the VOL sets the time base 1/25
+		int[] inc = new int[4];
+		for(int i = 0, at = -1; i < 4; i++)
+			inc[i] = p.parseInt(32, m4v, at = p.getNextHeaderStart(0x20, m4v, at + 1, m4v.length), m4v.length, 4402);
+		assertArrayEquals(new int[] {0, 1, 2, 3}, inc);
 	}
 
 	@Test
@@ -213,6 +236,34 @@ class HeaderParserTest {
 		program.setStreams(p.getIntValues(52, pmt, 0, pmt.length, 502), p.getIntValues(52, pmt, 0, pmt.length, 503));
 		assertArrayEquals(new int[] {0x100, 0x101}, program.getStreams()[0]);
 		assertArrayEquals(new int[] {2, 3}, program.getStreams()[1]);
+	}
+
+	@Test
+	void mpegStreamPmtGivesPcrPid() throws Exception {
+		byte[] ts = ffmpeg(String.format(VIDEO, "352x288"), String.format(AUDIO, 48000), "x.ts", "-c:v", "mpeg2video", "-c:a", "mp2");
+		BitstreamParser p = BitstreamParser.createForType(2);
+		p.setParserParameter(52, 0x1000);
+		byte[] pmt = p.getHeader(52, ts);
+		assertEquals(256, p.parseInt(52, pmt, 0, pmt.length, 509));	// ffprobe: pcr_pid=256
+	}
+
+	@Test
+	void mpegStreamGivesGopAfterOffset() throws Exception {
+		byte[] m2v = ffmpeg(String.format(VIDEO, "352x288"), null, "x.m2v", "-c:v", "mpeg2video", "-g", "2");
+		BitstreamParser p = BitstreamParser.createForType(2);
+		byte[] gop = p.getHeader(16, m2v);
+		int at = DSJUtils.findBytes(m2v, 0, m2v.length, gop, gop.length);
+		byte[] next = p.getHeader(16, m2v, at + 1, m2v.length);
+		assertEquals(0, p.parseInt(16, gop, 0, gop.length, 1009));
+		assertEquals(2, p.parseInt(16, next, 0, next.length, 1009));	// time code frames of the second GOP
+	}
+
+	@Test
+	void mpegStreamFindsAudioPidOfPacketWithAdaptationField() throws Exception {
+		byte[] ts = ffmpeg(String.format(VIDEO, "352x288"), String.format(AUDIO, 48000), "x.ts", "-c:v", "mpeg2video", "-c:a", "mp2");
+		int[] found = BitstreamParser.createForType(2).fillValues(50, ts, 0, ts.length, 502, new int[6]);
+		assertEquals(0x101, found[4]);
+		assertEquals(0xc0, found[5]);
 	}
 
 	@Test
