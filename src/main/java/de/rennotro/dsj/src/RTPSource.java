@@ -541,7 +541,7 @@ public class RTPSource extends NetworkSource {
 			if(plt <= 18) {
 				media = new DSMediaType(1, DSJUtils.subTypeFromFCC(payloadTypeToFcc(plt)), 0);
 			} else {				
-				media = new DSMediaType(0, DSJUtils.subTypeFromFCC(payloadTypeToFcc(plt)), 0);
+				media = new DSMediaType(0, plt == 32 ? 0x2C : DSJUtils.subTypeFromFCC(payloadTypeToFcc(plt)), 0);
 				if(plt == 33) canSeek = false;
 			}
 

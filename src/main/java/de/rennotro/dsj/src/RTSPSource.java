@@ -2043,8 +2043,6 @@ public class RTSPSource extends NetworkSource
 			throw new DSJException("dsj_RTSPSource: Error, no server response", -1);
 		}		
 		
-		int rObjectLength = -1;
-		
 		if(requestPhase == 1 && (isWmServer || isRealServer)) {
 			done = in.read(recBuff);
 			ret = new String(recBuff, 0, done); 
@@ -2083,21 +2081,10 @@ public class RTSPSource extends NetworkSource
 
 			ret = new String(recBuff, 0, done); 
 			
-			if(requestPhase == 1 && ret.toLowerCase().indexOf("content-length:") != -1 && ret.indexOf(" 200 OK") != -1)
-				rObjectLength = resolveHostAddress(ret);
-
-			if((rObjectLength > 0 && ret.length() < rObjectLength) ||
-				(done == recBuff.length || ret.indexOf(lineEnd, ret.length()-10) < 0) && ret.indexOf(" 200 OK") != -1) {
-				long t1 = System.currentTimeMillis();
-				while((rObjectLength > 0 && ret.length() < rObjectLength) || 
-						(done == recBuff.length || ret.indexOf("\n", ret.length()-10) <0)) {										
-			 		while(in.available() < 0 && (System.currentTimeMillis() - t1 < connectTimeout/10)) {
-						try { Thread.currentThread().sleep(100); } catch (Exception ignore) { }
-					}
-					done = in.read(recBuff);		
-					if(done == -1) continue;
-					ret += new String(recBuff, 0, done);							
-				}			
+			while(ret.indexOf("\r\n\r\n") < 0 || ret.length() - ret.indexOf("\r\n\r\n") - 4 < resolveHostAddress(ret)) {
+				done = in.read(recBuff);
+				if(done == -1) break;
+				ret += new String(recBuff, 0, done);
 			}			
 		}
 

@@ -423,6 +423,28 @@ class SourcesTest {
 		}
 	}
 
+	@Test
+	void rtpSourceOnHostPortWithStaticMpegVideo() throws Exception {
+		int vport = freeUdpPort() & ~1;
+		Process ff = ffmpegStream("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-c:v", "mpeg2video", "-f", "rtp", "rtp://127.0.0.1:" + vport);
+		try {
+			List<DSMediaType> handedOff = new java.util.concurrent.CopyOnWriteArrayList<>();
+			RTPSource src = new RTPSource(new String[] {"127.0.0.1:" + vport}, new int[] {vport}, listener()) {
+				public de.rennotro.dsj.CompressedJavaSource createSourceFilter(int flags, DSMediaType mt) {
+					handedOff.add(mt);
+					return null;
+				}
+			};
+			waitFor(() -> !handedOff.isEmpty());
+			assertFalse(handedOff.isEmpty(), "nothing handed off");
+			assertEquals(60, handedOff.get(0).getSubType());	// PT 32 starts at 0x2C as with an SDP; its handler finds MPEG-2 video
+			assertEquals(320, handedOff.get(0).getWidth());
+			src.closeSource(true);
+		} finally {
+			ff.destroy();
+		}
+	}
+
 	/** A minimal RTSP server: one MPEG-2 video track, sent over RTP by ffmpeg after PLAY. */
 	static Thread rtspServer(java.net.ServerSocket server, int serverPort, List<Process> senders) {
 		Thread t = new Thread(() -> {
@@ -497,6 +519,44 @@ class SourcesTest {
 			src.closeSource(true);
 		} finally {
 			senders.forEach(Process::destroy);
+		}
+	}
+
+	@Test
+	void rtspSourceFromRtspServerPerl() throws Exception {
+		Assumptions.assumeTrue(new File("/usr/bin/rtsp-server-perl").canExecute(), "rtsp-server-perl");
+		int cp, sp;
+		try(java.net.ServerSocket a = new java.net.ServerSocket(0); java.net.ServerSocket b = new java.net.ServerSocket(0)) { cp = a.getLocalPort(); sp = b.getLocalPort(); }
+		String url = "rtsp://127.0.0.1:" + cp + "/name";
+		java.util.function.Supplier<String> status = () -> {	// first line of a DESCRIBE answer, "" while nothing listens
+			try(java.net.Socket c = new java.net.Socket("127.0.0.1", cp)) {
+				c.setSoTimeout(2000);
+				c.getOutputStream().write(("DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n\r\n").getBytes());
+				String l = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream())).readLine();
+				return l == null ? "" : l;
+			} catch(Exception e) { return ""; }
+		};
+		List<Process> procs = new ArrayList<>(List.of(new ProcessBuilder("rtsp-server-perl", "-c", "" + cp, "-s", "" + sp, "--client_listen_address", "127.0.0.1",
+				"--source_listen_address", "127.0.0.1").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()));
+		try {
+			assertTrue(waitFor(() -> !status.get().isEmpty()), "RTSP server not up");
+			procs.add(ffmpegStream("-i", tsFile().toString(), "-map", "0:v", "-c", "copy", "-f", "rtsp", "rtsp://127.0.0.1:" + sp + "/name"));
+			assertTrue(waitFor(() -> status.get().contains(" 200 ")), "stream not published");
+			List<DSMediaType> handedOff = new java.util.concurrent.CopyOnWriteArrayList<>();
+			RTSPSource src = new RTSPSource(url, 0, listener()) {
+				public de.rennotro.dsj.CompressedJavaSource createSourceFilter(int trackNr, DSMediaType mt) {
+					handedOff.add(mt);
+					return null;
+				}
+			};
+			waitFor(() -> !handedOff.isEmpty());
+			assertFalse(handedOff.isEmpty(), "nothing handed off");
+			assertEquals(60, handedOff.get(0).getSubType());	// the server sends each reply in several TCP segments
+			assertEquals(352, handedOff.get(0).getWidth());
+			assertTrue(sawState(src, 1) && sawState(src, 2));
+			src.closeSource(true);
+		} finally {
+			procs.forEach(Process::destroy);
 		}
 	}
 
