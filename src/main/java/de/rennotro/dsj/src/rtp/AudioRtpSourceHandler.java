@@ -133,7 +133,7 @@ final class AudioRtpSourceHandler extends RTPHandler {
     
     public boolean handlePacket(byte[] data, int dataOffset, int dataLength,
             int timestamp, int seq, int flags) {
-        if (!ready4)
+        if (!ready4 && !prescan(data, dataLength))
             return false;
 
         try {
@@ -149,9 +149,9 @@ final class AudioRtpSourceHandler extends RTPHandler {
                     }
 
                     for (int i = 0; i < dataLength - dataOffset; i++) {
-                    	// The G.711 branches write each sample high byte first.
-                    	outBuffer[i*2+1] = (byte) ulawTable[((int) data[dataOffset + i]) & 0xff ];
-                    	outBuffer[i*2] = (byte) (ulawTable[((int) data[dataOffset + i]) & 0xff ] >> 8);
+                    	// The G.711 branches write each sample low byte first.
+                    	outBuffer[i*2] = (byte) ulawTable[((int) data[dataOffset + i]) & 0xff ];
+                    	outBuffer[i*2+1] = (byte) (ulawTable[((int) data[dataOffset + i]) & 0xff ] >> 8);
                     }
                     outOffset = 2 * (dataLength - dataOffset);
                     break;
@@ -239,7 +239,7 @@ final class AudioRtpSourceHandler extends RTPHandler {
                         // The step for the next code uses the index already updated by this code.
                         step = stepSizeTable[index];
                     
-                    	// This branch writes samples low byte first, unlike the G.711 branches.
+                    	// This branch writes samples low byte first, like the G.711 branches.
                     	outBuffer[outOffset++] = (byte) valpred;
                     	outBuffer[ outOffset++ ] = (byte) (valpred >> 8);
                         
@@ -254,8 +254,8 @@ final class AudioRtpSourceHandler extends RTPHandler {
                     }
 
                     for (int i = 0; i < dataLength - dataOffset; i++) {
-                    	outBuffer[i*2+1] = (byte) alawTable[((int) data[dataOffset + i]) & 0xff ];
-                    	outBuffer[i*2] = (byte) (alawTable[((int) data[dataOffset + i]) & 0xff ] >> 8);
+                    	outBuffer[i*2] = (byte) alawTable[((int) data[dataOffset + i]) & 0xff ];
+                    	outBuffer[i*2+1] = (byte) (alawTable[((int) data[dataOffset + i]) & 0xff ] >> 8);
                     }
                     outOffset = 2 * (dataLength - dataOffset);
                     break;

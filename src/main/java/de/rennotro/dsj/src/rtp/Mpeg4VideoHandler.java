@@ -138,7 +138,7 @@ final class Mpeg4VideoHandler extends RTPHandler {
 	 * returns position minus the header length; otherwise position is returned unchanged.
 	 */
 	public int checkForHeader(byte[] packetData, int position) {
-		if (ready5 && pendingHeaderIndex > 0
+		if (pendingHeaderIndex > 0
 				&& position == pendingHeaderIndex + headerLength2 - 1) {
 			
 			int hl = parseHeaderLength(packetData,

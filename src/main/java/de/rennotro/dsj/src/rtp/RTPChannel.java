@@ -313,6 +313,11 @@ public class RTPChannel {
 			DSJUtils.logln(2, sourceId + ": " + mediaType.getMajorType() + " - warning, wrong / bwd. seqNumbers: " + seqNr + " - " + lastSeqNr);
 			seqWarning = true;
 		}
+		// A repeated packet (same sequence number) is not read again.
+		if(seqNr == lastSeqNr && packetIndex > 1) {
+			bufferOverflow = true;
+			return;
+		}
 		if(seqNrBase == -1) seqNrBase = seqNr;
 		int seqDelta;
 		// Sequence position relative to the first packet, with 0xffff added when the counter has

@@ -232,6 +232,20 @@ class RtpHandlersTest {
 	}
 
 	@Test
+	void h263FollowOnHeaders() throws Exception {
+		// CIF pictures span several RFC 4629 packets, the first picture too
+		String cif = "testsrc=size=352x288:rate=25";
+		List<byte[]> p = ffmpegRtp(cif, "-c:v", "h263");
+		Vector<JSampleBuffer> q = feed(channel(0, DSJUtils.subTypeFromFCC("H263"), 96, 90000, "H263-2000"), p);
+		byte[] es = ffmpeg("-f", "lavfi", "-i", cif, "-t", "1", "-c:v", "h263", "-f", "h263", "-");
+		List<Integer> psc = new ArrayList<>();
+		for(int i = 0; i + 2 < es.length; i++) if(es[i] == 0 && es[i + 1] == 0 && (es[i + 2] & 0xfc) == 0x80) psc.add(i);
+		assertEquals(25, psc.size());
+		assertEquals(25, q.size());
+		for(int i = 0; i < 24; i++) assertArrayEquals(Arrays.copyOfRange(es, psc.get(i), psc.get(i + 1)), bytes(q.get(i + 1)), "picture " + i);
+	}
+
+	@Test
 	void mpeg4Part2() throws Exception {
 		List<byte[]> p = ffmpegRtp(VIDEO, "-c:v", "mpeg4", "-g", "10", "-flags:v", "+global_header");
 		// the format block kind comes from the setup file's preferences
@@ -320,20 +334,30 @@ class RtpHandlersTest {
 			Vector<JSampleBuffer> q = feed(ch, p);
 			assertEquals(100, ch.getMediaType().getSubType());
 			assertEquals(16, ch.getMediaType().getSampleSize());
-			// the first packet is only probed for the type, the last is still being collected
-			assertEquals(p.size() - 2, q.size());
+			// every packet but the last (still being collected), the first one too
+			assertEquals(p.size() - 1, q.size());
 			java.io.ByteArrayOutputStream enc = new java.io.ByteArrayOutputStream(), dec = new java.io.ByteArrayOutputStream();
 			int t = 0;
-			for(int i = 1; i < p.size() - 1; i++) {
+			for(int i = 0; i < p.size() - 1; i++) {
 				enc.write(p.get(i), 12, p.get(i).length - 12);
-				t += p.get(i - 1).length - 12;
-				assertEquals(t, q.get(i - 1).getSampleTime());
-				dec.write(bytes(q.get(i - 1)));
+				assertEquals(t, q.get(i).getSampleTime());
+				t += p.get(i).length - 12;
+				dec.write(bytes(q.get(i)));
 			}
 			Path in = tmp.resolve("in." + law[3]);
 			Files.write(in, enc.toByteArray());
-			assertArrayEquals(ffmpeg("-f", law[3], "-ar", "8000", "-ac", "1", "-i", in.toString(), "-f", "s16be", "-"), dec.toByteArray());
+			// PCM (subtype 100) is little-endian
+			assertArrayEquals(ffmpeg("-f", law[3], "-ar", "8000", "-ac", "1", "-i", in.toString(), "-f", "s16le", "-"), dec.toByteArray());
 		}
+	}
+
+	@Test
+	void repeatedPacket() throws Exception {
+		// a packet that arrives twice (same sequence number) is added to its sample once
+		List<byte[]> p = ffmpegRtp(SINE8K, "-c:a", "pcm_mulaw");
+		p.add(3, p.get(3));
+		Vector<JSampleBuffer> q = feed(channel(1, DSJUtils.subTypeFromFCC("PCMU"), 0, 8000, "0"), p);
+		assertEquals(2 * (p.get(3).length - 12), q.get(3).getSampleLength());
 	}
 
 	@Test
@@ -389,18 +413,20 @@ class RtpHandlersTest {
 		RTPChannel ch = channel(1, DSJUtils.subTypeFromFCC("DVI4"), 5, 8000, "5");
 		Vector<JSampleBuffer> q = feed(ch, p);
 		assertEquals(8000, ch.getMediaType().getSampleRate());
-		assertEquals(p.size() - 2, q.size());
-		// 16-bit little-endian samples close to the sine that was encoded (the header sample of
-		// each WAV block is not sent as a code)
-		byte[] pcm = ffmpeg("-f", "lavfi", "-i", SINE8K, "-t", "1", "-f", "s16le", "-");
-		for(int k = 1; k <= q.size(); k++) {
-			JSampleBuffer b = q.get(k - 1);
+		// the first block is handed on too
+		assertEquals(p.size() - 1, q.size());
+		// 16-bit little-endian samples as ffmpeg decodes the WAV (the header sample of each block
+		// is not sent as a code)
+		Files.write(tmp.resolve("a.wav"), w);
+		byte[] pcm = ffmpeg("-i", tmp.resolve("a.wav").toString(), "-f", "s16le", "-");
+		for(int k = 0; k < q.size(); k++) {
+			JSampleBuffer b = q.get(k);
 			assertEquals(k * 505, b.getSampleTime());
 			assertEquals(2 * 504, b.getSampleLength());
 			for(int i = 0; i < 504; i++) {
 				int got = (short)((b.getSample()[2 * i] & 0xff) | (b.getSample()[2 * i + 1] << 8));
 				int ref = (short)((pcm[2 * (k * 505 + 1 + i)] & 0xff) | (pcm[2 * (k * 505 + 1 + i) + 1] << 8));
-				assertTrue(Math.abs(got - ref) < 1200, "sample " + i + " of block " + k + ": " + got + " vs " + ref);
+				assertEquals(ref, got, "sample " + i + " of block " + k);
 			}
 		}
 	}
