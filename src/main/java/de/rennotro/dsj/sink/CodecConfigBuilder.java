@@ -80,10 +80,11 @@ final class CodecConfigBuilder {
         byte[] buf = bp.getHeader(102, ss, 5);
         byte[] head1 = bp.getHeader(102, ss, 0x00ffff&(((buf[1] & 0xff) << 8) | (buf[2] & 0xff)));
         byte[] head2 = bp.getHeader(102, ss, 0x00ffff&(((head1[1] & 0xff) << 8) | (head1[2] & 0xff)));
-        // The length is the distance between NAL starts minus the 4-byte start code, so an SPS at
-        // 9 and a PPS at 38 give 25.
+        // The length is the distance between NAL starts minus the start code that ends the unit,
+        // taken as 4 bytes before the PPS: an SPS at 9 and a PPS at 38 give 25, and a PPS at 38
+        // followed by a 3-byte start code and a NAL at 47 gives 6.
         int spsLength = (((head1[1] & 0xff) << 8) | (head1[2] & 0xff))-(((buf[1] & 0xff) << 8) | (buf[2] & 0xff)) -4;
-        int ppsLength = (((head2[1] & 0xff) << 8) | (head2[2] & 0xff))-(((head1[1] & 0xff) << 8) | (head1[2] & 0xff))-4;
+        int ppsLength = (((head2[1] & 0xff) << 8) | (head2[2] & 0xff))-(((head1[1] & 0xff) << 8) | (head1[2] & 0xff))-(ss[(((head2[1] & 0xff) << 8) | (head2[2] & 0xff))-4] == 0 ? 4 : 3);
         cfg = new byte[11+spsLength+ppsLength];
         cfg[7] = (byte)spsLength;
         cfg[8+spsLength] = 1;

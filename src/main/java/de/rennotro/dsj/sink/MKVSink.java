@@ -8,14 +8,16 @@ import de.rennotro.dsj.SampleBuffer;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Writes the samples it receives as a Matroska stream to an OutputStream (created through
  * JSink.create with type MKV). One track per given media type; a sample goes to the track whose
  * media type it carries (the same instance, else the first of its major type). Times are in ms.
- * The header is written with the first sample, so an H.264 track without a format block takes
- * its decoder configuration from its first sample; start-code framed H.264 is rewritten to
- * 4-byte length prefixes. Clusters are written whole, the segment has unknown size.
+ * The header is written once every track has given its first sample (or a cluster has to be
+ * written), so an H.264 or AAC track without a format block takes its decoder configuration from
+ * its first sample; start-code framed H.264 is rewritten to 4-byte length prefixes. Clusters are
+ * written whole, the segment has unknown size.
  */
 public class MKVSink extends JSink {
 
@@ -53,8 +55,8 @@ public class MKVSink extends JSink {
 			byte[] data = buffer.getSample();
 			int len = buffer.getSampleLength();
 			if (!headerWritten) {
-				firstSamples[track] = data;
-				writeHeader();
+				if (firstSamples[track] == null) firstSamples[track] = Arrays.copyOf(data, len);
+				if (!Arrays.asList(firstSamples).contains(null)) writeHeader();
 			}
 			DSMediaType mt = types[track];
 			if (isAvc(mt) && len > 4 && data[0] == 0 && data[1] == 0 && (data[2] == 1 || (data[2] == 0 && data[3] == 1))) {
@@ -94,6 +96,7 @@ public class MKVSink extends JSink {
 
 	private void flushCluster() throws Exception {
 		if (cluster.size() == 0) return;
+		if (!headerWritten) writeHeader();
 		ByteArrayOutputStream c = new ByteArrayOutputStream();
 		element(c, 0x1F43B675, cluster.toByteArray());
 		c.writeTo(out);

@@ -142,21 +142,15 @@ final class MpaFramer extends Packetizer {
 				} else {
 					sink.acceptSample(new JSampleBuffer(mediaType, frameBuffer, 0, bufferedLength+headerPos, stamp , 0, dur, 1));
 					bufferedLength = 0;
-					
-					/** add until end of array, wait for missing bytes */
-					System.arraycopy(b, headerPos, frameBuffer, 0, length-headerPos);
-					bufferedLength = length-headerPos;
-					// a rest that is one whole frame is delivered now, not dropped by the next header
-					if(bufferedLength == frameSize) {
-						sink.acceptSample(new JSampleBuffer(mediaType, frameBuffer, 0, frameSize, stamp + dur, 0, dur, 1));
-						bufferedLength = 0;
-					}
 				}
-			} else if(headerPos == 0) { /** shouldn't happen after full frame in first block */
-				copyPos = 0;
-				// Splits the buffer into whole frames; every frame after the first gets its stamp
-				// advanced by dur.
+			}
+			if(headerPos >= 0) {
+				copyPos = headerPos;
+				// Splits the buffer from headerPos into whole frames, each of the size its header
+				// gives; every frame after the buffer's start gets its stamp advanced by dur.
 				while(copyPos < length) { 
+					int tmp = copyPos+4 <= length ? parser.parseInt(30, b, copyPos, 4, 3011) : 0;
+					if(tmp > 0) frameSize = tmp;
 					/** if still space to copy to, copy bytes, otherwise copy missing bytes to complete frame */
 					int cp = Math.min(length-copyPos, frameSize); /** to end of buffer or one frame, whichever is smaller */
 					System.arraycopy(b, copyPos, frameBuffer, bufferedLength, cp);
@@ -175,7 +169,8 @@ final class MpaFramer extends Packetizer {
 			
 			// Kept for the hold-back test on the next call.
 			lastFrameSize = frameSize;
-			lastSampleTime = stamp;
+			// After a completed pending frame the buffer's own stamp is kept, not that of its frames.
+			lastSampleTime = headerPos > 0 ? sm.getSampleTime() : stamp;
 		} catch (Exception e) {	e.printStackTrace(); }
 	}
 

@@ -475,6 +475,9 @@ public class TSNetworkSink extends JSink {
 			// Clearing psiReady forces the PAT to be rebuilt, and the socket is closed only when
 			// sync is true.
 			dest.psiReady = false;
+			// A partly filled datagram is sent, so that stopping loses no packets.
+			try { if(dest.pdl > 0) dest.msck.send(new DatagramPacket(dest.buf, dest.pdl, dest.address, dest.port)); } catch(Exception ex) { ex.printStackTrace(); }
+			dest.pdl = 0;
 			if(sync) {
 				DSJUtils.logln(3, "TSSink, closing "+dest.address);
 				try { dest.msck.close(); } catch(Exception ex) { ex.printStackTrace(); }

@@ -233,6 +233,57 @@ class SinksTest {
 		assertEquals(0x68, cfg[11 + cfg[7]] & 0xff);
 	}
 
+	/** The decoder configuration (extradata) of a file's first video or audio stream as ffprobe reads it, in hex. */
+	static String extradata(Path file, String stream) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (String l : run("ffprobe", "-v", "error", "-select_streams", stream, "-show_data", "-show_entries", "stream=extradata",
+				"-of", "default=nw=1", file.toString()).split("\n"))
+			if (l.matches("[0-9a-f]{8}: .*")) hex.append(l.substring(10, 49).replace(" ", ""));
+		return hex.toString();
+	}
+
+	@Test
+	void mkvSinkWritesTheHeaderOnceEveryTrackHasItsConfig() throws Exception {
+		List<byte[]> aus = accessUnits(ffmpeg("l.h264", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-frames:v", "5",
+				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-x264-params", "aud=1:bframes=0"));
+		byte[] adts = ffmpeg("l.aac", "-f", "lavfi", "-i", "sine=sample_rate=48000", "-t", "0.1", "-ac", "2", "-c:a", "aac", "-f", "adts");
+		DSMediaType v = new DSMediaType(0, H264, 0), a = new DSMediaType(1, DSMediaType.AST_AAC, 0);
+		v.configureVideoType(160, 120, 24, 25);
+		a.configureAudioType(48000, 16, 2, 128000);
+		Path mkv = dir.resolve("late.mkv");
+		JSink mk = JSink.create(JSink.MKV, null, new FileOutputStream(mkv.toFile()), new DSMediaType[] {v, a}, 0);
+		// the video's samples come first; the AAC configuration only with the first ADTS frame
+		SampleBuffer vb = graphBuffer(3, v), ab = graphBuffer(4, a);
+		for (int i = 0; i < aus.size(); i++) mk.sampleReceived(fill(vb, aus.get(i), i * 40, i == 0 ? 1 : 0));
+		for (int off = 0, len; off + 7 < adts.length; off += len) {
+			len = ((adts[off + 3] & 3) << 11) | ((adts[off + 4] & 0xff) << 3) | ((adts[off + 5] & 0xe0) >> 5);
+			mk.sampleReceived(fill(ab, Arrays.copyOfRange(adts, off, off + len), 200 + off, 1));
+		}
+		mk.close();
+		// ffmpeg's own MKV of the same stream: AAC LC, CodecPrivate 11 90
+		ffmpeg("l.mkv", "-i", dir.resolve("l.aac").toString(), "-c", "copy");
+		assertEquals(extradata(dir.resolve("l.mkv"), "a"), extradata(mkv, "a"));
+	}
+
+	@Test
+	void mkvSinkPutsTheWholePpsInTheAvcC() throws Exception {
+		// x264 writes the PPS after a 4-byte start code and the SEI after it with a 3-byte one
+		byte[] es = ffmpeg("p.h264", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-frames:v", "5",
+				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-x264-params", "aud=1:bframes=0");
+		DSMediaType v = new DSMediaType(0, H264, 0);
+		v.configureVideoType(160, 120, 24, 25);
+		Path mkv = dir.resolve("pps.mkv");
+		JSink mk = JSink.create(JSink.MKV, null, new FileOutputStream(mkv.toFile()), new DSMediaType[] {v}, 0);
+		SampleBuffer b = graphBuffer(3, v);
+		List<byte[]> aus = accessUnits(es);
+		for (int i = 0; i < aus.size(); i++) mk.sampleReceived(fill(b, aus.get(i), i * 40, i == 0 ? 1 : 0));
+		mk.close();
+		// ffmpeg's avcC of the same stream goes on after the PPS with the High profile's fields
+		String ours = extradata(mkv, "v");
+		ffmpeg("p.mkv", "-i", dir.resolve("p.h264").toString(), "-c", "copy");
+		assertEquals(extradata(dir.resolve("p.mkv"), "v").substring(0, ours.length()), ours);
+	}
+
 	@Test
 	void mpaFramerDeliversWholeFrames() throws Exception {
 		byte[] mp3 = ffmpeg("a.mp3", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-t", "0.5", "-ac", "2",
@@ -264,6 +315,30 @@ class SinksTest {
 			all.write(f);
 		}
 		assertArrayEquals(Arrays.copyOf(mp3, all.size()), all.toByteArray());
+	}
+
+	@Test
+	void mpaFramerReadsTheSizeOfEachFrame() throws Exception {
+		// MPEG-2 layer III at 22050 Hz, 32 kbit/s: frames of 104 and 105 bytes as the padding alternates
+		byte[] mp3 = ffmpeg("p.mp3", "-f", "lavfi", "-i", "sine=sample_rate=22050", "-t", "1", "-c:a", "libmp3lame", "-b:a", "32k",
+				"-write_xing", "0", "-id3v2_version", "0");
+		DSMediaType a = new DSMediaType(1, DSMediaType.AST_MP3, 0);
+		a.configureAudioType(22050, 16, 1, 32000);
+		List<byte[]> frames = new ArrayList<>();
+		Packetizer framer = Packetizer.create(3, a, new JSink(0) {
+			boolean acceptSample(SampleBuffer b) {
+				return frames.add(Arrays.copyOf(b.getSample(), b.getSampleLength()));
+			}
+		});
+		// buffers of 300 bytes, cut anywhere in a frame; the last ends with the 22nd frame, at 2299
+		for (int off = 0; off < 2299; off += 300)
+			framer.handle(new JSampleBuffer(a, mp3, off, Math.min(off + 300, 2299), off / 300 * 26, 0, 26, 1));
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		for (byte[] f : frames) {
+			assertEquals(104 + ((f[2] >> 1) & 1), f.length, "sample " + frames.indexOf(f));
+			all.write(f);
+		}
+		assertArrayEquals(Arrays.copyOf(mp3, 2299), all.toByteArray());
 	}
 
 	/** A minimal RTMP server: handshake, chunk reassembly, answers to connect/createStream/publish. */
@@ -402,6 +477,33 @@ class SinksTest {
 			Files.write(dir.resolve("got.ts"), got.toByteArray());
 			String probe = probe(dir.resolve("got.ts"));
 			assertTrue(probe.contains("codec_name=\"h264\"") && probe.contains("width=160") && probe.contains("nb_read_packets=\"2"), probe);
+		}
+	}
+
+	@Test
+	void tsNetworkSinkSendsTheLastPartlyFilledDatagramOnStop() throws Exception {
+		byte[] ts = ffmpeg("s.ts", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-frames:v", "5",
+				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "mpegts");
+		assertNotEquals(0, ts.length / 188 % 7);
+		try (DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			rx.setSoTimeout(1000);
+			TSNetworkSink sink = withoutGraph(TSNetworkSink.class);
+			set(sink, "dit", new Vector<Object>());
+			java.lang.reflect.Method configure = TSNetworkSink.class.getDeclaredMethod("configure", String.class, de.rennotro.dsj.util.MPEGProgram[].class);
+			configure.setAccessible(true);
+			assertThrows(java.lang.reflect.InvocationTargetException.class, () -> configure.invoke(sink, "127.0.0.1:" + rx.getLocalPort(), null));
+			sink.sampleReceived(new JSampleBuffer(ts, 0, ts.length, 0, 0, 0, 0));
+			sink.stop(true);
+			ByteArrayOutputStream got = new ByteArrayOutputStream();
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			try {
+				while (got.size() < ts.length) {
+					rx.receive(p);
+					got.write(p.getData(), 0, p.getLength());
+				}
+			} catch (java.net.SocketTimeoutException e) {}
+			assertEquals(ts.length / 188, got.size() / 188, "TS packets received");
+			assertArrayEquals(ts, got.toByteArray());
 		}
 	}
 
