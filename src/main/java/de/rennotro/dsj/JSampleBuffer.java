@@ -56,9 +56,9 @@ public class JSampleBuffer extends SampleBuffer
 	private void storeSample(byte[] pre, byte[] sample, int offset, int srcLength, int srcTime, int duration, int delta, int sampleFlags)
 	{
 		super.srcTime = srcTime;		super.duration = duration;
-		// len is the smaller of srcLength - offset and sample.length, or srcLength when offset
-		// exceeds it. Example: offset 10, srcLength 100, array length 50 gives 50.
-		int len = offset > srcLength ? srcLength : srcLength-offset > sample.length ? sample.length : srcLength-offset;
+		// len is the smaller of srcLength - offset and sample.length - offset, or srcLength when offset
+		// exceeds it. Example: offset 10, srcLength 100, array length 50 gives 40.
+		int len = offset > srcLength ? srcLength : srcLength-offset > sample.length-offset ? sample.length-offset : srcLength-offset;
 		if(pre != null)	len += pre.length;
 		super.sampleFlags = sampleFlags;
 		// A sample of exactly the limit goes to a file, e.g. 131072 bytes with the default.
@@ -191,7 +191,7 @@ public class JSampleBuffer extends SampleBuffer
 
 	public JSampleBuffer copy()
 	{
-		JSampleBuffer copy = new JSampleBuffer(sample, 0, sample.length, srcTime, duration, delta, sampleFlags);
+		JSampleBuffer copy = new JSampleBuffer(getSample(), 0, sample.length, srcTime, duration, delta, sampleFlags);
 		if(mediaType != null) copy.setMediaType(mediaType);
 		return copy;
 	}

@@ -43,6 +43,16 @@ class SampleBufferTest
 	}
 
 	@Test
+	void sizePastTheArrayEndKeepsOnlyTheBytesThere()
+	{
+		byte[] data = new byte[200];
+		for(int i = 0; i < data.length; i++) data[i] = (byte)(i + 1);
+		// offset 100, end index 50 bytes past the array's end
+		JSampleBuffer sb = new JSampleBuffer(data, 100, 250, 0, 1, -1, 0);
+		assertArrayEquals(java.util.Arrays.copyOfRange(data, 100, 200), sb.getSample());
+	}
+
+	@Test
 	void endMarkerHasNoDataButItsSequenceNumber()
 	{
 		// the last-sample marker the container sources send (flag 0x80)
@@ -62,6 +72,16 @@ class SampleBufferTest
 		assertEquals(data.length, sb.getSampleLength());
 		assertArrayEquals(data, sb.getSample());
 		assertArrayEquals(data, sb.copy().getSample());
+	}
+
+	@Test
+	void copyOfTempFileSampleHoldsItsBytes()
+	{
+		byte[] data = new byte[200 * 1024];
+		for(int i = 0; i < data.length; i++) data[i] = (byte)(i * 7);
+		// copied as RTPChannel does, without reading the sample first
+		JSampleBuffer copy = new JSampleBuffer(data, 0, data.length, 500, 3, -1, 1).copy();
+		assertArrayEquals(data, copy.getSample());
 	}
 
 	@Test

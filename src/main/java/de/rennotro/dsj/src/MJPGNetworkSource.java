@@ -342,7 +342,7 @@ public class MJPGNetworkSource extends NetworkSource {
 											System.arraycopy(readBuffer, 0, frameBuffer, 0, b);
 										}
 										mediaType = new DSMediaType(0, DSJUtils.subTypeFromFCC("MJPG"), 0);
-										mediaType.configureVideoType(width, height, 24, (fixedFrameTime ? frameInterval : 10));
+										mediaType.configureVideoType(width, height, 24, (fixedFrameTime ? frameRate : 10));
 										mediaType.setDataSize(dataSize << 1);
 										sendEvent(6);
 									}

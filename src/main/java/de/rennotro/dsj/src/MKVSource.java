@@ -854,7 +854,7 @@ public class MKVSource extends NetworkSource {
 			DSMediaType mt;
 			String codecId;
 			long subType = 0;
-			int profile = 1, sbrFactor = 1;
+			int profile = 2, sbrFactor = 1;
 			
 			track = this.owner.streamParser.parseInt(15100, buf, 0, buf.length, 15150);
 			type = this.owner.streamParser.parseInt(15100, buf, 0, buf.length, 15152);
@@ -874,9 +874,9 @@ public class MKVSource extends NetworkSource {
 					profile = 2;
 					sbrFactor = 2;
 				} else if(codecId.equalsIgnoreCase("A_AAC/MPEG4/LC") || codecId.equalsIgnoreCase("A_AAC/MPEG2/LC")) {
-					profile = 1;
+					profile = 2;
 				} else if(codecId.equalsIgnoreCase("A_AAC/MPEG4/MAIN") || codecId.equalsIgnoreCase("A_AAC/MPEG2/MAIN")) {
-					profile = 0;
+					profile = 1;
 				}
 			} else if(codecId.equalsIgnoreCase("A_MPEG/L1")) subType  = 0x67;
 			else if(codecId.equalsIgnoreCase("A_MPEG/L2"))  subType = 0x68;

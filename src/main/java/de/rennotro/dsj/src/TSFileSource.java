@@ -725,6 +725,7 @@ public class TSFileSource extends Source implements MPEGSource {
 	        				
 	        				if(ts2 == null) continue;
 	        				programsFound = true;
+	        				dataFile.seek(startOffset);
 							if(debugLevelAtStart > 3) streamParser.getIntValues(52, ts2, 0, ts2.length, -1);
 							
 							// frameSizes and sampleSizes are reused to hold the PMT's elementary

@@ -1340,7 +1340,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					int k = 0;
 					do {
 						if(k >= outBuffer.length) break;
-						outBuffer[k++] = (byte)bufIn.read();
+						int b = bufIn.read();
+						if(b < 0) { closeSource(true); return null; }	// end of stream
+						outBuffer[k++] = (byte)b;
 					} while(avail != 0);
 				}else {
 					bufIn.read(outBuffer, off, outBuffer.length);

@@ -154,6 +154,22 @@ class SourcesTest {
 		src.closeSource(true);
 	}
 
+	@Test
+	void mkvSourceAacLcConfig() throws Exception {
+		ffmpeg("-f", "lavfi", "-i", "sine=sample_rate=48000", "-t", "2", "-c:a", "aac", "-ac", "2", "lc.mkv");
+		List<DSMediaType> handedOff = new java.util.concurrent.CopyOnWriteArrayList<>();
+		MKVSource src = new MKVSource(new URL(httpUrl("/file/lc.mkv")), 0, listener()) {
+			public synchronized de.rennotro.dsj.CompressedJavaSource createSourceFilter(DSMediaType mt) {
+				handedOff.add(mt);
+				return null;
+			}
+		};
+		waitFor(() -> !handedOff.isEmpty());
+		// AAC-LC (object type 2), 48 kHz, stereo: CodecPrivate 11 90
+		assertArrayEquals(new byte[] {0x11, (byte)0x90}, handedOff.get(0).getFormatBlock());
+		src.closeSource(true);
+	}
+
 	/** MPEG-2 video 352x288 (PID 0x100) and MPEG audio (PID 0x101) in program 1, PMT PID 0x1000. */
 	static synchronized Path tsFile() throws Exception {
 		if(!Files.exists(dir.resolve("a.ts")))
@@ -195,6 +211,17 @@ class SourcesTest {
 		src.closeSource(true);
 	}
 	@Test
+	void tsFileSourceH264WithSpsOnlyAtStart() throws Exception {
+		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-c:v", "libx264", "h264.ts");	// x264's default GOP: one SPS
+		TSFileSource src = new TSFileSource(dir.resolve("h264.ts").toString(), null, 0x800, listener());	// 0x800: no audio
+		assertThrows(NullPointerException.class, () -> src.createGraph((de.rennotro.dsj.DSGraph)null));
+		DSMediaType mt = src.getMediaTypes()[0];
+		assertEquals(320, mt.getWidth());
+		assertEquals(240, mt.getHeight());
+		src.closeSource(true);
+	}
+
+	@Test
 	void flvSource() throws Exception {
 		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=22050", "-t", "2",
 				"-c:v", "flv", "-c:a", "libmp3lame", "-ac", "1", "a.flv");
@@ -234,6 +261,23 @@ class SourcesTest {
 		} finally {
 			ff.destroy();
 		}
+	}
+
+	@Test
+	void tsNetworkSourceOverHttpEnds() throws Exception {
+		byte[] ts = Files.readAllBytes(tsFile());
+		serve("/ts", "video/mp2t", java.util.Map.of(), out -> {	// in pieces, then the server ends the stream
+			for(int i = 0; i < ts.length; i += 1316) {
+				out.write(ts, i, Math.min(1316, ts.length - i));
+				out.flush();
+				Thread.sleep(5);
+			}
+		});
+		TSNetworkSource src = new TSNetworkSource(new URL(httpUrl("/ts")), 0, listener());
+		int blocks = 0;
+		while(blocks <= ts.length && src.read() != null) blocks++;	// at least one byte a block until the end
+		assertTrue(blocks > 0 && blocks <= ts.length, "blocks: " + blocks);
+		src.closeSource(true);
 	}
 
 	@Test
@@ -320,6 +364,24 @@ class SourcesTest {
 		waitFor(() -> Math.abs(mt.getFrameRate() - 20f) < 6f);
 		assertEquals(20f, mt.getFrameRate(), 6f);
 		assertTrue(sawState(src, 6));
+		src.closeSource(true);
+	}
+
+	@Test
+	void mjpgNetworkSourceFixedFramerate() throws Exception {
+		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1", "g.jpg");
+		byte[] j = Files.readAllBytes(dir.resolve("g.jpg"));
+		serve("/mjpg10", "multipart/x-mixed-replace; boundary=myboundary", java.util.Map.of(), out -> {
+			for(int i = 0; i < 40; i++) {
+				out.write(("--myboundary\r\nContent-Type: image/jpeg\r\nContent-Length: " + j.length + "\r\n\r\n").getBytes());
+				out.write(j);
+				out.write("\r\n".getBytes());
+				out.flush();
+				Thread.sleep(50);
+			}
+		});
+		MJPGNetworkSource src = new MJPGNetworkSource(httpUrl("/mjpg10?dsj:framerate=10"), listener());
+		assertEquals(10f, src.getMediaTypes()[0].getFrameRate(), 0.01f);
 		src.closeSource(true);
 	}
 
