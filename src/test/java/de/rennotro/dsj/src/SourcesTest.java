@@ -210,6 +210,7 @@ class SourcesTest {
 		assertEquals(0x000001b3, DSJUtils.readInt(fmt, 16));
 		src.closeSource(true);
 	}
+
 	@Test
 	void tsFileSourceH264WithSpsOnlyAtStart() throws Exception {
 		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-c:v", "libx264", "h264.ts");	// x264's default GOP: one SPS
