@@ -123,4 +123,16 @@ class LanguagesTest {
 		MessagesService.setLocale(find(new Locale("fr", "FR")));
 		assertEquals("Paramètres", MessagesService.getString(KEY));
 	}
+
+	@Test
+	void languageImportedAgainIsListedOnceAndDeletesCleanly() throws Exception {
+		LeCToLocale hr = translate("hr", "HR", "Postavke");
+		TranslateService.exportLanguageToLLPZipFile(hr, dir);
+
+		TranslateService.importLangugeFromLLPZIPArchive(new File(dir, "hr_HR.llp"));
+		assertEquals(1, MessagesService.getCustomLocales().stream().filter(l -> l.toString().equals("hr_HR")).count());
+
+		TranslateService.deleteLanguageFiles(find(new Locale("hr", "HR")));
+		assertEquals(null, find(new Locale("hr", "HR")));
+	}
 }

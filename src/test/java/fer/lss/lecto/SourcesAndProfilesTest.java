@@ -4,23 +4,35 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import fer.lss.lecto.encoder.FFMPEGEncoder;
+import fer.lss.lecto.gui.LeCToMainFrame;
 import fer.lss.lecto.model.DefaultEncodingParameters;
 import fer.lss.lecto.model.Lecture;
+import fer.lss.lecto.model.LectureState;
 import fer.lss.lecto.model.mediaoptions.EncodingType;
 import fer.lss.lecto.model.mediaoptions.MediaOptions;
 import fer.lss.lecto.model.os.OperatingSystemFamily;
+import fer.lss.lecto.model.psu.PlayerSetUp;
+import fer.lss.lecto.services.MessagesService;
 import fer.lss.lecto.services.encoding.EncodingService;
 import fer.lss.lecto.services.usersettings.UserPresetService;
 import fer.lss.lecto.services.usersettings.UserProfilesService;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -142,5 +154,53 @@ class SourcesAndProfilesTest {
 		List<String> before = UserProfilesService.getProfileNames();
 		assertThrows(IOException.class, () -> UserProfilesService.saveCurrentSettingsToProfile(" "));
 		assertEquals(before, UserProfilesService.getProfileNames());
+	}
+
+	/** Clicks the first button or menu item whose text or tool tip is the given one. */
+	private static boolean click(Component component, String label) {
+		if (component instanceof AbstractButton button && (label.equals(button.getText()) || label.equals(button.getToolTipText()))) {
+			button.doClick();
+			return true;
+		}
+		Component[] children = component instanceof JMenu menu ? menu.getMenuComponents()
+				: component instanceof Container container ? container.getComponents() : new Component[0];
+		for (Component child : children)
+			if (click(child, label))
+				return true;
+		return false;
+	}
+
+	private static void awaitState(LectureState state) throws Exception {
+		for (int i = 0; i < 200 && Lecture.getLectureState() != state; i++)
+			Thread.sleep(100);
+		EventQueue.invokeAndWait(() -> {});
+		assertEquals(state, Lecture.getLectureState());
+	}
+
+	@Test
+	void presetTickedInTheWindowIsRecordedAgainAfterStop() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "no display (.ci/run gives the tests one on Xvfb)");
+		assumeTrue(LectoTestHome.ffmpegAvailable(), "ffmpeg not installed");
+		LeCToMainFrame[] frame = new LeCToMainFrame[1];
+		EventQueue.invokeAndWait(() -> {
+			UserPresetService.initLecture();
+			PlayerSetUp.initWithDefaultValues();
+			frame[0] = new LeCToMainFrame();
+			frame[0].setVisible(true);
+			assertTrue(click(frame[0].getRootPane(), DefaultEncodingParameters.LOW.getPresetName()));
+		});
+		try {
+			for (int recording = 0; recording < 2; recording++) {
+				EventQueue.invokeAndWait(() -> click(frame[0].getRootPane(), MessagesService.getString("LeCToMainFrame.btnRecord.toolTipText")));
+				awaitState(LectureState.ENCODING);
+				Thread.sleep(1500);
+				EventQueue.invokeAndWait(() -> click(frame[0].getRootPane(), MessagesService.getString("LeCToMainFrame.btnStop.toolTipText")));
+				awaitState(LectureState.IDLE);
+
+				assertEquals(List.of("640x480", "1024x768"), Lecture.getEncoders().stream().map(e -> e.getMediaOptions().getResolution()).toList());
+			}
+		} finally {
+			EventQueue.invokeAndWait(() -> frame[0].dispose());
+		}
 	}
 }

@@ -864,7 +864,8 @@ public class LeCToMainFrame extends JFrame implements ILocale {
 	private void stop() {
 		
 		// Stopping is only allowed while ENCODING or PAUSED. The work runs off the event thread,
-		// and once stopEncoding returns the lecture is reset, so the next Record starts a new one.
+		// and once stopEncoding returns the lecture goes back to IDLE with its encoders, so the next
+		// Record starts a new one with the sources and preset the window shows.
 		if (Lecture.getLectureState().equals(LectureState.ENCODING) || Lecture.getLectureState().equals(LectureState.PAUSED)) {
 			Thread stopEncodersThread = new Thread(new Runnable() {
 				public void run() {
@@ -875,10 +876,12 @@ public class LeCToMainFrame extends JFrame implements ILocale {
 						e.printStackTrace();
 					}
 					System.out.println("Encoding stopped");
-					// Back to IDLE with fresh encoders; existing output files get a time stamp.
+					// Back to IDLE with the same encoders from 0 s; existing output files get a time stamp.
 					EventQueue.invokeLater(new Runnable() {
 						public void run() {
-							LeCToMainFrame.this.resetLecture();
+							Lecture.setLectureDurationInSeconds(0);
+							Lecture.prepareEncoders();
+							LeCToMainFrame.this.updateGUI();
 						}
 					});
 				}

@@ -219,7 +219,8 @@ public class MessagesService {
 	 *            The custom locale to add to the list of custom locales.
 	 */
 	public static void addCustomLocale(LeCToLocale leCToLocale) {
-		// Duplicates are not checked. The same locale can be added twice.
+		// An entry of the same locale is replaced, so each locale is listed once.
+		customLocales.removeIf(custom -> custom.getLocale().equals(leCToLocale.getLocale()));
 		customLocales.add(leCToLocale);
 
 	}
