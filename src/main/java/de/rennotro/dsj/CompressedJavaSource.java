@@ -112,7 +112,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 						// For sub type 44 the picture size is read from the format block as two
 						// 12-bit values. Width is byte 4 shifted up 4 plus the high nibble of byte
 						// 5; height is the low nibble of byte 5 shifted up 8 plus byte 6.
-						int wid = (format[formatOffset + 4] << 4) + ((format[formatOffset + 5] & 0xF0) >> 4);
+						int wid = ((format[formatOffset + 4] & 0xFF) << 4) + ((format[formatOffset + 5] & 0xF0) >> 4);
 						int hig = ((format[formatOffset + 5] & 0xFF & 0x0f) << 8) + (format[formatOffset + 6] & 0xFF);
 						if (wid * hig > bufferSize) bufferSize = wid * hig;
 						// The low nibble of byte 7 indexes FRAME_RATES, and values above 8 fall
@@ -586,7 +586,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 			// The last removed sample, the one that straddles 'time', is put back at the head so
 			// playback restarts from it.
 			if(sampleQueue.size() > 0) sampleQueue.insertElementAt(s, 0);
-			else sampleQueue.add(s);
+			else if(s != null) sampleQueue.add(s);
 		} catch(Exception e) { }
 		
 		if(s != null) DSJUtils.logln(5, streamType + " removed " + removed + " samples, left: " + sampleQueue.size()+ " "+ s.getSampleTime());
