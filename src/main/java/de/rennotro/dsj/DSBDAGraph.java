@@ -34,7 +34,7 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
     
     public static final int BDA_MT_NTSC = 2;
     
-    public static final int BDA_MT_PAL_NARROW = 2;
+    public static final int BDA_MT_PAL_NARROW = 3;
     
     public static final int BDA_MT_NTSC_NARROW = 4;
     
@@ -1319,6 +1319,8 @@ public class DSBDAGraph extends DSFiltergraph implements MPEGSource {
 					// With length 10 the text is 4 bytes.
 					String text = new String(sample, idx, length-6).trim();
 					idx += length-6;
+				} else {
+					idx += length;
 				}
 				
 			} 
