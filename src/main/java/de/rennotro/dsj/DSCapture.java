@@ -145,11 +145,18 @@ public class DSCapture extends DSFiltergraph {
 		if(audio == null)
 		{	
 			if(deviceLists == null) deviceLists = queryDevices(RESOLVE_OUTPUTS);
-			// This is the same dummy rule as for video. Here an activation failure is not caught,
-			// so it reaches the caller without disposing the graph.
+			// This is the same dummy rule as for video. An activation failure disposes the graph
+			// before it reaches the caller.
 			if(deviceLists[1].length > 1) {
 				CaptureDevice src = new CaptureDevice(deviceLists[1][0]);
-				src.activate();
+				try { src.activate(); }
+				catch(DSJException e) {
+					//ensure 'active' flag is up, then clean up
+					active = true;
+					disposed = true;
+					dispose();
+					throw e; 
+				}
 			}
 		}
 		else if(audio.type != -1) {
@@ -721,8 +728,10 @@ public class DSCapture extends DSFiltergraph {
 			
 			int i = addDeviceToGraph(nativeHandle, getFilterInfo(), getDemuxName(DSCapture.this), getDecoderName(DSCapture.this));
 			activated = (i >= 0);
-			if(!activated) 
+			if(!activated) {
+				releaseDevice();
 				throw new DSJException("DSCapture: Could not activate device: " + getFilterInfo().getName() + ", " + DSJException.hresultToHexString(i), i);
+			}
 			// The size is read only once the graph is active. During construction, setupGraph
 			// reads the dimensions itself.
 			if(active && deviceType != DSCapture.CaptureDevice.AUDIO) {
