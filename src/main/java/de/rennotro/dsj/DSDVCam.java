@@ -219,7 +219,7 @@ private void releaseFilters() {
  }
  
   void setState(int state) {
- 	mode = (mode ^ 0xff) | state;
+ 	mode = (mode & ~0xff) | state;
  }
  
 /**
@@ -408,7 +408,7 @@ private void releaseFilters() {
  	int hours = timecode / 3600000;
  	int minutes = (timecode %  3600000) / 60000; 
  	int seconds = (timecode % 60000) / 1000;
- 	int frames = (int)(timecode % getFrameRate());
+ 	int frames = (int)((timecode % 1000) * getFrameRate() / 1000);
  	seekToTime(hours, minutes, seconds, frames);
  }
 
@@ -493,6 +493,7 @@ private void releaseFilters() {
   		// last '.' is replaced. Without any '.', the substring call throws and the name stays
   		// unchanged.
   		if (grabType == 3 && outputFile.toLowerCase().indexOf(".dv") < 0) outputFile = outputFile.substring(0, outputFile.lastIndexOf(".")) + ".dv";
+  		captureFileName = outputFile.substring(outputFile.lastIndexOf("/")+1);
   	} catch (Exception e) {}
  	try{
   		File destPath = new File(outputFile);
