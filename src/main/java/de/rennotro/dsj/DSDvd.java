@@ -478,7 +478,12 @@ public class DSDvd extends DSFiltergraph {
 		case BM_SOURCE:			
 			// BM_SOURCE maps display coordinates onto source pixels. For example, a source width
 			// of 720 with prefWidth2 1024 gives scaleX 720/1024 ≈ 0.703. prefWidth2 and
-			// prefHeight2 are only assigned when aspectWidth is 16.
+			// prefHeight2 are assigned at construction when aspectWidth is 16, otherwise here
+			// from the video width and height.
+			if (prefWidth2 == 0 || prefHeight2 == 0) {
+				prefWidth2 = width;
+				prefHeight2 = height;
+			}
 			scaleX = (float)sourceWidth/prefWidth2;
 			scaleY = (float)sourceHeight/prefHeight2;
 		}
