@@ -286,9 +286,10 @@ public class DSEnvironment {
 	 */
 	public static int getOSVersion() {
 		if(osVersion < 0) {
-			// Only the first digit of os.version is used, so "6.1" and up report 7. For example,
-			// "6.0" gives 6 and "6.2" gives 7. A two-digit major such as "10.0" reads as 1.
-			osVersion = Integer.parseInt(System.getProperty("os.version").substring(0,1));
+			// The major number before the first dot is used, so "6.1" and up report 7. For example,
+			// "6.0" gives 6, "6.2" gives 7 and "10.0" gives 10.
+			String osv = System.getProperty("os.version");
+			osVersion = Integer.parseInt(osv.indexOf(".") > 0 ? osv.substring(0, osv.indexOf(".")) : osv);
 			try {if(osVersion == 6 && Integer.parseInt(System.getProperty("os.version").substring(2,3)) > 0) osVersion = 7;} catch(Exception e) {}
 		}
 		return osVersion;
@@ -742,7 +743,7 @@ public class DSEnvironment {
 
 			try {
 				//read setup xml
-				xmlSetup = XMLUtils.getXMLSetup(setupPath);
+				xmlSetup = XMLUtils.getXMLSetup(getSetupPath());
 			} catch(Exception e) {
 			} 
 			
