@@ -139,9 +139,10 @@ public class DSFilter {
     public DSFilterInfo getFilterInfo() {
     	ensureNativeValid();
     	// Details load only once and only with a known graph. The CLSID given at construction is
-    	// copied in first, and may be null.
+    	// copied in first when it is known.
     	if (!filterInfo.resolved && myGraph != null) {
-			 filterInfo.CLSID = clsid;
+			 if (clsid != null)
+				 filterInfo.CLSID = clsid;
 			 filterInfo.resolvePins(graphPointer, getID());
 		}
     	return filterInfo;
