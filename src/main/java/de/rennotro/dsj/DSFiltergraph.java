@@ -74,7 +74,7 @@ public class DSFiltergraph extends Canvas {
 
 		// A trailing "null" segment is only accepted when it is passed on its own; inside a longer
 		// path it is rejected.
-		if (path.indexOf("/") > 0) {
+		if (path != null && path.indexOf("/") > 0) {
 			if (path.substring(path.lastIndexOf("/") + 1).equalsIgnoreCase("null"))
 				throw new DSJException("Invalid path: " + path + ", null is only valid for DVD construction when passed in alone", -40);			
 		}
@@ -4324,7 +4324,7 @@ public class DSFiltergraph extends Canvas {
 		 */
 		public AudioFormat getFormat()  {
 			return new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, sampleRate, bits, channels,
-				channels * bits/8, sampleRate / block, false);
+				channels * bits/8, sampleRate, false);
 		}
 		
 		/**
