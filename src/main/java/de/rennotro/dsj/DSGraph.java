@@ -139,10 +139,10 @@ public class DSGraph extends DSFiltergraph {
 		StringBuffer sb = new StringBuffer();
 		byte[] buf = new byte[1024];
 		int read = 1;
-		// Only as many bytes as available() reports are requested; once it reports 0, read returns
-		// 0 and the loop ends.
+		// Full buffers are requested; read blocks for data and the loop ends when it reports the
+		// end of the stream.
 		while(read > 0){
-			if((read = in.read(buf, 0, in.available() > buf.length ? buf.length : in.available())) > 0) sb.append(new String(buf, 0, read));
+			if((read = in.read(buf, 0, buf.length)) > 0) sb.append(new String(buf, 0, read));
 		}
 		
 		String xml = sb.toString().trim();
@@ -190,7 +190,7 @@ public class DSGraph extends DSFiltergraph {
 			return;
 		} else active = true;
 		
-		String ext = url.substring(url.lastIndexOf("."), url.length());
+		String ext = url.lastIndexOf(".") < 0 ? "" : url.substring(url.lastIndexOf("."), url.length());
 		
 		if(ext.equalsIgnoreCase(".xgr")){
 			xmlDocument = XMLUtils.buildDocument(new File(url).getAbsoluteFile());
@@ -637,9 +637,9 @@ public class DSGraph extends DSFiltergraph {
 		this.source = ss;
 		
 		if(nSources != 0) try{
-			// Only the existing first sub-source is kept ahead of the new one when the array is
+			// The existing sub-sources are kept ahead of the new one when the array is
 			// rebuilt; the new source starts at once, and failures here are only logged.
-			pend_subSources.insertElementAt(subSources[0], 0);
+			for(int i = subSources.length - 1; i >= 0; i--) pend_subSources.insertElementAt(subSources[i], 0);
 			subSources = new CompressedJavaSource[pend_subSources.size()];
 			pend_subSources.copyInto(subSources);
 			pend_subSources.removeAllElements();
