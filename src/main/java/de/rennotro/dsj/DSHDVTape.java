@@ -299,8 +299,8 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		int hour = ms / 3600000;
 		int min = (ms % 3600000) / 60000;
 		int sec = (ms % 60000)/1000;
-		// The frame value is ms modulo the frame rate, not the frames elapsed within the second.
-		int fr = (int)(ms % getFrameRate());
+		// The frame value is the number of frames elapsed within the second.
+		int fr = (int)((ms % 1000) * getFrameRate() / 1000);
 		seekToTime(hour,  min, sec, fr);
 	}
 	
@@ -333,7 +333,8 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 		// 0x100 selects elementary stream capture and bit 4 selects host. Any extension is
 		// stripped from baseName.
 		int mode = 0x100 | ((host ? 1 : 0) << 4);
-		if (baseName.indexOf(".") != -1) baseName = baseName.substring(0, baseName.indexOf("."));
+		int dot = baseName.lastIndexOf(".");
+		if (dot > Math.max(baseName.lastIndexOf('/'), baseName.lastIndexOf('\\'))) baseName = baseName.substring(0, dot);
 		this.mode = nativeCaptureTS(nativeHandle, baseName, mode);
 		transportArgs[0] = 0;
 		if (this.mode < 0) throw new DSJException("HDV, error setting up ES capture", this.mode);
