@@ -319,6 +319,7 @@ public class DSMediaType {
 		m.setFrameRate(frameRate);
 		m.setDataSize(dataSize);
 		m.setFlags(flags);
+		System.arraycopy(extendedFields, 0, m.extendedFields, 0, extendedFields.length);
 		// When this type has no format block, getFormatBlock supplies 22 zero bytes, so the copy
 		// gets a 22 byte block.
 		try {
