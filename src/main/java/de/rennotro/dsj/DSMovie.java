@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.WritableRaster;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -187,9 +188,11 @@ public class DSMovie extends DSFiltergraph {
 						File f2r = (new File(sourcePath)).getAbsoluteFile();
 						is = new FileInputStream(f2r);
 					}
-					byte[] data = new byte[is.available()];
-					is.read(data, 0, data.length);
-					String uris = new String(data);
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] data = new byte[4096];
+					int n;
+					while((n = is.read(data, 0, data.length))!=-1) bos.write(data, 0, n);
+					String uris = new String(bos.toByteArray());
 					String[] parsed = loadImageResource(uris);
 					// disposed must be reset before the recursive call because it was set on the
 					// failed attempt above.
@@ -589,6 +592,7 @@ public class DSMovie extends DSFiltergraph {
 			DSFilter.DSPin[] pins = available[i].getOutputs();
 			for(int j = 0; j<pins.length; j++) {
 				DSMediaType types = pins[j].getConnectionMediaType();
+				if(types==null) continue;
 				// For major type 2 the search moves to the connected filter's outputs.
 				if(types.getMajorType() == 2) {
 					DSFilter.DSPin partner = pins[0].connectedTo();
@@ -1074,12 +1078,15 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	/**
-	 * The timeline is saved to temp.xtl and reopened. Because of the .xtl name, initPlayback
-	 * routes to initEditable. Exceptions are printed and 0 is always returned.
+	 * The timeline is saved to temp.xtl, or to temp1.xtl when temp.xtl is the source, and reopened.
+	 * Because of the .xtl name, initPlayback routes to initEditable. Exceptions are printed and
+	 * rethrown, otherwise 0 is returned.
 	 */
 	private int rebuildGraph() {
     	try {
-			saveAs(DSEnvironment.getProperty(11)+"temp.xtl", false);
+			String tmp = DSEnvironment.getProperty(11)+"temp.xtl";
+			if(new File(tmp).getAbsolutePath().equalsIgnoreCase(sourcePath)) tmp = DSEnvironment.getProperty(11)+"temp1.xtl";
+			saveAs(tmp, false);
 			if(edt!=null) edt.flushEvents();
 			active = false;
 			nativeStarted = false;
@@ -1089,7 +1096,7 @@ public class DSMovie extends DSFiltergraph {
 			nativeHandle = -1;
 			// audioOnly is cleared so the reopened graph sets it again from its own mode.
 			audioOnly = false;
-			initPlayback(DSEnvironment.getProperty(11)+"temp.xtl", outFlags, null, null);
+			initPlayback(tmp, outFlags, null, null);
 			if(listeners.size()>0 && (edt==null || !edt.isAlive())) {
 				edt = new EventDispatchThread(this);
 				edt.start();
@@ -1098,6 +1105,8 @@ public class DSMovie extends DSFiltergraph {
 			fireEventPlain(-1, 5);
 		} catch(Exception e) {
 			e.printStackTrace();
+			if(e instanceof DSJException) throw (DSJException)e;
+			throw new DSJException("DSMovie: can't rebuild graph", -1);
 		}
         return 0;
     }
