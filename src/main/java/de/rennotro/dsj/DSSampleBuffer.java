@@ -3,6 +3,7 @@ package de.rennotro.dsj;
 import java.nio.BufferOverflowException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 
 public class DSSampleBuffer extends SampleBuffer {
@@ -161,7 +162,7 @@ public class DSSampleBuffer extends SampleBuffer {
 	
 	public JSampleBuffer persist() {
 		if ((flags & (NO_DATA_COPY |  DIRECT_ACCESS)) != 0) return null;
-		JSampleBuffer sb = new JSampleBuffer(sample, 0, readLength, srcTime, readCount, -1, sampleFlags);
+		JSampleBuffer sb = new JSampleBuffer(sample, 0, sampleLength, sampleTime, readCount, -1, sampleFlags);
 		sb.setMediaType(getMediaType());; 
 		return sb;
 	}
@@ -247,6 +248,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		if (readLength > sample.length) {
 			graph.fireEventObject("DSSampleBuffer - size mismatch - read "+readLength+" bytes, buffer length is: "+sample.length, 12, 2);
 			sample = new byte[readLength];
+			if (readLength > backBuffer.length) backBuffer = Arrays.copyOf(backBuffer, readLength);
 		}
 		
 		try {
