@@ -24,9 +24,9 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	private int tickCount;
 
 	public DSStreamBufferGraph(int flags, StreamBufferSource source, PropertyChangeListener l) throws DSJException {	
-		// Only OS names containing "XP", "Vista" or "windows 7" (the last in any case) are
-		// accepted. Every other name throws.
-		if(System.getProperty("os.name").indexOf("XP") < 0 && System.getProperty("os.name").indexOf("Vista") < 0 && System.getProperty("os.name").toLowerCase().indexOf("windows 7") < 0) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
+		// OS names containing "XP", "Vista" or "windows 7" (the last in any case) are accepted,
+		// as is any Windows with an os.version major of 6 or higher. Every other system throws.
+		if(System.getProperty("os.name").indexOf("XP") < 0 && System.getProperty("os.name").indexOf("Vista") < 0 && System.getProperty("os.name").toLowerCase().indexOf("windows 7") < 0 && !isNewerWindows()) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
 
 		if(l != null) super.addPropertyChangeListener(l);
 		// BDA sources (type 1) always get flag 0x40000 before the build. After the build, the last
@@ -45,7 +45,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	}
 
 	public DSStreamBufferGraph(int flags, StreamBufferSource source, DSFilterInfo videoDec, DSFilterInfo audioDec, PropertyChangeListener l) throws DSJException {
-		if(System.getProperty("os.name").indexOf("XP") < 0 && System.getProperty("os.name").indexOf("Vista") < 0 && System.getProperty("os.name").toLowerCase().indexOf("windows 7") < 0) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
+		if(System.getProperty("os.name").indexOf("XP") < 0 && System.getProperty("os.name").indexOf("Vista") < 0 && System.getProperty("os.name").toLowerCase().indexOf("windows 7") < 0 && !isNewerWindows()) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
 
 		if(l != null) super.addPropertyChangeListener(l);
 		if(source.getType() == 1) flags |= 0x40000;
@@ -60,6 +60,12 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		}
 	}
 	 	
+	private static boolean isNewerWindows() {
+		try {
+			return System.getProperty("os.name").startsWith("Windows") && Integer.parseInt(System.getProperty("os.version").split("\\.")[0]) >= 6;
+		} catch(Exception e) { return false; }
+	}
+
 	//--------------------------------------/
 	
 	private void buildGraph(int flags, StreamBufferSource source, DSFilterInfo videoDec, DSFilterInfo audioDec) throws DSJException {
