@@ -66,6 +66,7 @@ class F {
 		} catch (Exception e) { };
 		
 		F.filters = filters;
+		cancelled = false;
 		final JDialog f = new JDialog(frame, title, true);
 		f.getContentPane().setLayout(new BorderLayout());
 		JPanel main = new JPanel(new BorderLayout());
@@ -188,13 +189,13 @@ class F {
 		String s;
 		// Duplicate device names get a suffix: a second "Cam" becomes "Cam_2"; if the last match
 		// already ends in "_2" the next gets "_3". Only suffixes within the last three characters
-		// are parsed, so numbers stay below 1000. Index 0 is never compared because the loop stops
-		// at i > 0.
+		// are parsed, so numbers stay below 1000. Every earlier entry, index 0 included, is
+		// compared.
 		for(int k = 0; k < filters[0].length; k++) {
 			j = 2;
 			i = videoCombo.getItemCount()-1;
 			boolean b = false;
-			while(i > 0) {
+			while(i >= 0) {
 				if(videoCombo.getItemAt(i).toString().indexOf(filters[0][k].getName()) != -1) {
 					b = true;
 					if((s = videoCombo.getItemAt(i).toString()).indexOf("_") != -1) {
@@ -215,7 +216,7 @@ class F {
 			j = 2;
 			i = audioCombo.getItemCount()-1;
 			boolean b = false;
-			while(i > 0) {
+			while(i >= 0) {
 
 				if(audioCombo.getItemAt(i).toString().indexOf(filters[1][k].getName()) != -1) {
 					b = true;
@@ -304,7 +305,7 @@ class F {
 					DSMediaType cmt = filters[0][videoCombo.getSelectedIndex()].getDownstreamPins()[selP].getFormats()[i];
 					boolean b = false;
 					int k = videoFormatCombo.getItemCount()-1;
-					while(k > 0) {
+					while(k >= 0) {
 						if(videoFormatCombo.getItemAt(k).toString().indexOf(cmt.getDisplayString()) != -1) {
 							float frr = ((DSFilterInfo.DSMediaFormat)cmt).getFrameRateRange()[1];
 							if(videoFormatCombo.getItemAt(k).toString().length() == cmt.getDisplayString().length()) {
@@ -317,6 +318,8 @@ class F {
 									} else {
 										videoFormatCombo.insertItemAt(prev.getDisplayString()+", " + nf, k);
 									}
+								} else {
+									videoFormatCombo.insertItemAt(prev.getDisplayString(), k);
 								}
 							}
 							if(String.valueOf(frr).indexOf(".0") != -1) {
