@@ -221,9 +221,9 @@ public class JavaSourceFilter extends DSFilter
 		int y = rect[1];
 		int w = rect[2];
 		int h = rect[3];
-		// Only a full-size rectangle goes through setJavaImage. Otherwise rows are copied into
-		// directBuffer at the same offsets, which requires a direct buffer.
-		if(w == videoWidth && h == videoHeight)
+		// A full-size rectangle, or any rectangle without a direct buffer, goes through
+		// setJavaImage. Otherwise rows are copied into directBuffer at the same offsets.
+		if((w == videoWidth && h == videoHeight) || !useDirectBuffer)
 			return setJavaImage();
 		byte[] tmp = new byte[w*bytesPerPixel];
 		for(int i = y; i < y + h; i++)
