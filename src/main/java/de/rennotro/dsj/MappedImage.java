@@ -132,7 +132,8 @@ final class MappedImage extends BufferedImage
 				else
 				{
 					// rows are copied bottom-up
-					int pos = dataSize - stride;
+					int rowStride = stride + (pixelOffset > 0 ? pixelOffset : 0);
+					int pos = (height - 1) * rowStride;
 					for(int i = 0; pos>= 0; i += stride)
 					{
 						// A position past the buffer limit ends the copy; the remaining rows keep
@@ -143,7 +144,7 @@ final class MappedImage extends BufferedImage
 							directBuffer.get(pixels, i, stride);
 						}
 						catch(BufferUnderflowException bue)	{ }
-						pos -= stride;
+						pos -= rowStride;
 					}
 				}
 				if(bitDepth==32)
