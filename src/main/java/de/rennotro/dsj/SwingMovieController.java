@@ -837,6 +837,8 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 		return img;
 	}
 	public boolean dispatchKeyEvent(KeyEvent e) {
+		if (e.getID() == KeyEvent.KEY_RELEASED && e.getKeyCode() == KeyEvent.VK_SPACE)
+			in_keyCode = 0;
 		if (reFlec) {
 			// After a space press, reFlec waits for the matching space release. Until then
 			// doShutup stays false, so auto-repeated space presses do not toggle play/pause over
@@ -925,8 +927,9 @@ public class SwingMovieController extends JPanel implements KeyEventDispatcher, 
 				// The allowed range is strictly between 50 and 100, matching the volume dialog
 				// slider. The graph gets volume/100, for example 80 gives 0.8. A step that would
 				// leave the range is dropped entirely and not clamped.
-				if (volume + vol > 50f && volume + vol < 100f) {
-					volume += vol;
+				volume = dfgm.getVolume() * 100f;
+				if (volume + vol * 100f > 50f && volume + vol * 100f < 100f) {
+					volume += vol * 100f;
 					dfgm.setVolume(volume/100f);
 				}
 			}
