@@ -154,6 +154,7 @@ final class UtilityService extends DSJService {
 				int wanted;
 				int read;
 				if(((wanted = result[1] - result[0]) > payload.length)) {
+					seek(getFilePointer() + wanted);
 					result[0] = -1;
 					break;
 				}
@@ -188,7 +189,7 @@ final class UtilityService extends DSJService {
 					}
 				}
 				else {					
-					if(UtilityService.getRequestIndex(UtilityService.this) > 0 && (result[0] > 6 || (getRequestOffset(UtilityService.this) > 0 && result[0] > 0))) {
+					if(matched && UtilityService.getRequestIndex(UtilityService.this) > 0 && (result[0] > 6 || (getRequestOffset(UtilityService.this) > 0 && result[0] > 0))) {
 						responseTurn = !rtspStarted;
 						if(rtspStarted) {
 							if(mode > 0) {
@@ -335,6 +336,7 @@ final class UtilityService extends DSJService {
 	private final class RtspServerThread extends Thread {
 		private byte[] readBuffer = new byte[2048];
 		private Socket client;
+		private Thread sender;
 		private InputStream input;
 
 		public final void run() {
@@ -349,6 +351,8 @@ final class UtilityService extends DSJService {
 					}
 					int blen = input.read(readBuffer);
 					if (blen < 0) {
+						client.close();
+						client = null;
 						Thread.sleep(50);
 						continue;
 					}
@@ -387,6 +391,7 @@ final class UtilityService extends DSJService {
 						for(int i = 0; i < getClientPorts(UtilityService.this).length; i++) {
 							if(getClientPorts(UtilityService.this)[i] > 0) getPackets(UtilityService.this)[ptr++] = new DatagramPacket(new byte[64], 64, InetAddress.getByName(getHost(UtilityService.this)), getClientPorts(UtilityService.this)[i]);
 						}
+						if(sender != null && sender.isAlive()) continue;
 						try {
 							getPcapReader(UtilityService.this).seek(0);
 							getPcapReader(UtilityService.this).readHeader();
@@ -394,7 +399,8 @@ final class UtilityService extends DSJService {
 							ioex.printStackTrace();
 							return;
 						}
-						new Thread(new RtpSenderThread()).start();
+						sender = new Thread(new RtpSenderThread());
+						sender.start();
 					}
 				} catch(SocketException soex) {
 					if(soex.getMessage().toLowerCase().indexOf("socket closed") != -1) break;
@@ -682,15 +688,15 @@ final class UtilityService extends DSJService {
 			String[] local = rawResponse.split("m=");
 			for(int i = 1; i < local.length; i++) {	// intentionally skipping session part
 				wPos = local[i].toLowerCase().indexOf("a=rtpmap:");
-				if(wPos < 0) return;
-				wPos += "a=rtpmap:".length();
-				Integer payload = Integer.valueOf(local[i].substring(wPos, local[i].indexOf(" ", wPos)));
-				for(int j = 0; j < hsConnector.payloadTypes.length; j++) {
-					if(hsConnector.payloadTypes[j] == 0) {
-						hsConnector.payloadTypes[j] = payload.intValue();
-						break;
-					}
+				Integer payload;
+				/* static payload type without rtpmap: first format of the m= line */
+				if(wPos < 0) payload = Integer.valueOf(local[i].trim().split("\\s+")[3]);
+				else {
+					wPos += "a=rtpmap:".length();
+					payload = Integer.valueOf(local[i].substring(wPos, local[i].indexOf(" ", wPos)));
 				}
+				/* one slot per media section, as 0 is a payload type itself (PCMU) */
+				if(i <= hsConnector.payloadTypes.length) hsConnector.payloadTypes[i-1] = payload.intValue();
 			}
 		} catch(Exception ignored) {}		
 	}
