@@ -39,8 +39,8 @@ public class D3D9Controls extends RendererControls {
 	} catch (Exception e) {}
 	// Bit 0x10000 of the graph's out flags selects yuv mode, in which overlays are refused.
 	yuvMode = (filtergraph.getOutFlags() & 0x10000) != 0 ;
-	mediaWidth = (int)filtergraph.getMediaDimension().getWidth();
-	mediaHeight = (int)filtergraph.getMediaDimension().getHeight();
+	mediaWidth = overlayRects[0][2];
+	mediaHeight = overlayRects[0][3];
     }
 
     /** 
