@@ -27,6 +27,7 @@ public class DirectDrawControls extends RendererControls {
     private long graphId;
     private boolean yuvMode;
     private Color overlayColor;
+    private float lastOverlayAlpha;
 
     /**
      * Row 0 holds the media rectangle and row 1 the overlay target, each as x, y, w, h.
@@ -100,6 +101,7 @@ public class DirectDrawControls extends RendererControls {
 	// Stored before the checks below, so a rejected image is still used on the next resize, and
 	// null stops resize updates.
 	overlayImage = image;
+	lastOverlayAlpha = overlayAlpha;
 
 	if(image == null) { //resets back to previously used background color
 	    if(filtergraph.getParent() != null)
@@ -133,7 +135,7 @@ public class DirectDrawControls extends RendererControls {
 	// Unlike the D3D9 version, alpha is passed without clamping.
 	if(filtergraph.getParent() != null)
 	    nativeSetOverlay(
-		graphId, filtergraph, imageData, new int[]{0, 0, image.getWidth(), image.getHeight(), rects==null ? 0 : rects[0], rects==null ? 0 : rects[1], rects==null ? image.getWidth() : rects[2], rects==null ? image.getHeight() : rects[3]}, 
+		graphId, filtergraph, imageData, new int[]{0, 0, image.getWidth(), image.getHeight(), overlayRects[1][0], overlayRects[1][1], overlayRects[1][2], overlayRects[1][3]}, 
 		overlayColorRGB,
 		overlayAlpha,
 		backgroundRGB, flags
@@ -151,10 +153,10 @@ public class DirectDrawControls extends RendererControls {
 
 	    if(w != lastWidth || h != lastHeight) {
 		lastWidth = w; lastHeight = h;
-		if(!filtergraph.isFullScreen()) setOverlayImage(overlayImage, new int[]{x, y, w, h}, overlayColor, 0);
+		if(!filtergraph.isFullScreen()) setOverlayImage(overlayImage, new int[]{x, y, w, h}, overlayColor, lastOverlayAlpha);
 		else  { //full screen: only update when the upper 16 bits of x are set
 		    if(x>>16 != 0)
-			setOverlayImage(overlayImage, new int[]{x&0xffff, y, w, h}, overlayColor, 0);
+			setOverlayImage(overlayImage, new int[]{x&0xffff, y, w, h}, overlayColor, lastOverlayAlpha);
 		}
 	    }	
 	}
