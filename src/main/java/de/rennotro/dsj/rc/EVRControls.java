@@ -44,7 +44,7 @@ public class EVRControls extends DSRendererControls {
 		super(dsj);
 		int[] defaultPrefs = new int[] {0x020000, 0, 0, 0, 0, 0, -1, -1};
 		graphId = dsj.getID();
-		type = RendererControls.EVR;
+		super.type = type = RendererControls.EVR;
 		long res = setupEVRControls(graphId, vProcAmpRanges);
 		// A negative native result is treated as a failed HRESULT, and the object is never handed
 		// out.
