@@ -83,6 +83,7 @@ public class J2DControls extends RendererControls {
 			if (buffer == null || buffer.getWidth() != filtergraph.asComponent().getSize().getWidth()) {
 				buffer = new BufferedImage((int)filtergraph.asComponent().getSize().getWidth(), (int)filtergraph.asComponent().getSize().getHeight(), BufferedImage.TYPE_INT_ARGB);
 				graphics = buffer.createGraphics();
+				graphics.setBackground(new Color(0,0,0,0));
 			}
 			// Only the overlay rect is cleared, so earlier drawings outside it remain.
 			graphics.clearRect(rects[1][0], rects[1][1], rects[1][2], rects[1][3]);
