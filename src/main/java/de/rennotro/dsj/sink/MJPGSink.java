@@ -117,10 +117,14 @@ public class MJPGSink extends JSink {
 				// Rows are copied in reverse, so the last row of the sample becomes the first row
 				// of the image. For 640x480 at 24 bits, rowwidth is 1920 and the first copy reads
 				// from offset 919680 into offset 0.
+				int bpp = rowwidth / frameImage.getWidth();
+				int imgRow = bpp == 4 ? frameImage.getWidth() * 3 : rowwidth;
 				int j = sb.getSampleLength()-rowwidth;
-				for (int k = 0; j>=0; j-=rowwidth, k+=rowwidth) {
+				for (int k = 0; j>=0; j-=rowwidth, k+=imgRow) {
 					//read rows in reverse order
-					System.arraycopy(sb.getSample(), j, imgBuf, k, rowwidth);
+					if (bpp == 4) {
+						for (int p = 0; p < frameImage.getWidth(); p++) System.arraycopy(sb.getSample(), j + p*4, imgBuf, k + p*3, 3);
+					} else System.arraycopy(sb.getSample(), j, imgBuf, k, rowwidth);
 				}
 				// The encoded frame stays in memory, so its exact size is known before the part
 				// header is written.
