@@ -124,7 +124,8 @@ final class MpaFramer extends Packetizer {
 				
 				header = parser.getHeader(31, b, headerPos, length);
 				if(header != null && matchesFormat(header)) {
-					frameSize = parser.parseInt(30, header, 0, 4, 3011);
+					int tmp = parser.parseInt(30, header, 0, 4, 3011);
+					if(tmp > 0) frameSize = tmp;
 					break;
 				} else header = null;
 				headerPos++;
