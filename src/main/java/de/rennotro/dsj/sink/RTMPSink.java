@@ -302,9 +302,13 @@ public class RTMPSink extends JSink
 		}
 		
 		// transmuxing is set by propertyChange when the server reports "Connection succeeded.".
-		while(!transmuxing) {
+		int waited = 0;
+		while(!transmuxing && (waited += 20) < retryCount * (rtmptMode ? 5 : 1)) {
 			try {Thread.currentThread().sleep(20);}catch(Exception ex) {}
 		}
+		
+		if(!transmuxing)
+			throw new DSJException("Connection failed, timeout", -950);
 	
 		// The connect reply was a "_result" too, so the flag is cleared before createStream goes out.
 		streamCreated = false;	
@@ -786,9 +790,9 @@ public class RTMPSink extends JSink
             			byte[] head = this.createHeader(videoChannel, delta, payLoadLen+9); 
 						
                         // Room is needed for payload, the 9-byte prefix, the header and one
-                        // continuation byte per chunk. The buffer grows once by half, e.g. 131072
+                        // continuation byte per chunk. The buffer grows by half until it fits, e.g. 131072
                         // to 196608.
-                        if((payLoadLen+9+head.length+(payLoadLen / chunkSize) > videoBuffer.length))
+                        while((payLoadLen+9+head.length+(payLoadLen / chunkSize) > videoBuffer.length))
                             videoBuffer = new byte[(int)((float)videoBuffer.length*1.5f)];
                       	if(videoFrameCount == 1)
 							this.setTimestamp(head, 0);
@@ -1089,7 +1093,7 @@ public class RTMPSink extends JSink
 				return false;
 			}
 	        if(queued)
-	            sender.enqueue(new JSampleBuffer(audioType, mp3Buffer, 0, len+head.length+1, sampleTime, 0, 0, 0));
+	            sender.enqueue(new JSampleBuffer(audioType, mp3Buffer, 0, len+head.length+1, sampleTime, 0, delta, 0));
 	        else
 		        source.sendRTMP(mp3Buffer, 0, len+head.length+1);    
 		    return true;
@@ -1290,7 +1294,7 @@ public class RTMPSink extends JSink
 					Thread.currentThread().sleep(5);
 				}
 				}catch(SocketException ex) {
-					// A connection abort stops the graph and ends this thread.
+					// A socket error stops the graph and ends this thread.
 					if(ex.toString().indexOf("connection abort") != -1) {
 						DSJUtils.logln(1, "Software caused connection abort: socket write error");
 						fireEvent(new String[]{"Error", "Connection dropped by server"}, 160);	
@@ -1299,6 +1303,11 @@ public class RTMPSink extends JSink
 						graph.stop();
 						return;
 					}
+					DSJUtils.logln(1, "RTMPSink, socket error: "+ex);
+					fireEvent(new String[]{"Error", "Connection error"}, 160);
+					active = false;
+					graph.stop();
+					return;
 				}catch(Exception ex) {ex.printStackTrace();}
 			}
 		}
