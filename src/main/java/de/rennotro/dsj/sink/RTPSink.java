@@ -206,7 +206,7 @@ public class RTPSink extends JSink {
 						// size and SPS count, so the 16-bit SPS length is at +10 from the FCC
 						// start.
 						int avcCOffset = DSJUtils.findFCC_BE(videoType.getFormatBlock(), "avcC") != -1 ? DSJUtils.findFCC_BE(videoType.getFormatBlock(), "avcC") + 10: 16;
-						sps = videoType.getFormatBlock()[avcCOffset] << 8 | videoType.getFormatBlock()[avcCOffset + 1];
+						sps = (videoType.getFormatBlock()[avcCOffset] & 0xff) << 8 | (videoType.getFormatBlock()[avcCOffset + 1] & 0xff);
 						configData[0] = new byte[sps];
 						System.arraycopy(videoType.getFormatBlock(), avcCOffset+2, configData[0], 0, configData[0].length);
 						profile = configData[0][1];
@@ -214,7 +214,7 @@ public class RTPSink extends JSink {
 						level = configData[0][3];
 						// A PPS count byte of 1 precedes the PPS length; skip it when present.
 						if (videoType.getFormatBlock()[avcCOffset + 2 + sps] == 0x01) avcCOffset++;	// paramset count (1)
-						pps = videoType.getFormatBlock()[avcCOffset + 2 + sps] << 8 | videoType.getFormatBlock()[avcCOffset + 3 + sps];
+						pps = (videoType.getFormatBlock()[avcCOffset + 2 + sps] & 0xff) << 8 | (videoType.getFormatBlock()[avcCOffset + 3 + sps] & 0xff);
 						configData[1] = new byte[pps];
 						System.arraycopy(videoType.getFormatBlock(), avcCOffset+4+sps, configData[1], 0, configData[1].length);
 						
@@ -818,8 +818,9 @@ public class RTPSink extends JSink {
 			String hostName = InetAddress.getLocalHost().getHostName();
 			int hnl = hostName.length();
 			// 28 bytes of sender report, 10 bytes of the second header, SSRC and item header, then
-			// the host name; interleaved TCP adds a 4-byte frame prefix.
-			byte[] payload = new byte[byteCount + 28 + 10 + hnl];
+			// the host name, a null terminator and padding to a word boundary; interleaved TCP
+			// adds a 4-byte frame prefix.
+			byte[] payload = new byte[byteCount + 28 + 4 + ((hnl + 10) / 4) * 4];
 			
 			// Interleaved frames start with '$', a channel byte and a 16-bit length that excludes
 			// the 4 prefix bytes; RTCP uses the odd channel after each stream's RTP channel, so
@@ -866,9 +867,9 @@ public class RTPSink extends JSink {
 			// length in words derived from the host name.
 			payload[byteCount+28] = -127;
 			payload[byteCount+29] = -54;
-			// Word count after the header: SSRC word plus the item bytes rounded; a 9-character
-			// host name gives 9 / 4 + 2 = 4 words.
-			payload[byteCount+31] = (byte)((hnl / 4) + 2);
+			// Word count after the header: SSRC word plus the item bytes with terminator, padded;
+			// a 9-character host name gives (9 + 10) / 4 = 4 words.
+			payload[byteCount+31] = (byte)((hnl + 10) / 4);
 			DSJUtils.writeInt ((type == 0 ? videoSsrc : audioSsrc), payload, byteCount+32);
 
 			payload[byteCount+36] = 1;
