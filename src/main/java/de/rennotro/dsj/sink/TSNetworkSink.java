@@ -104,11 +104,11 @@ public class TSNetworkSink extends JSink {
 					}
 				}
 			}
-			/* close all destinations that are not reused, except the first entry */
-			for(int i = 1; i < destinations.length; i++) {
-				if(destinations[i] == null) continue;
-				Destination.close(destinations[i], true); 
-			}
+		}
+		/* close all destinations that are not reused, except the default destination */
+		for(int i = 0; i < destinations.length; i++) {
+			if(destinations[i] == null || destinations[i] == defDestination) continue;
+			Destination.close(destinations[i], true); 
 		}
 		
 		/* keep open default destination if it's still needed */
@@ -122,6 +122,9 @@ public class TSNetworkSink extends JSink {
 			} else {
 				Destination.close(defDestination, true); 
 			}
+		} else if(defDestination != null) {
+			if(!dit.contains(defDestination)) Destination.close(defDestination, true);
+			defDestination = null;
 		}
 		configure(baseIP, prgs);
 	}
@@ -133,7 +136,7 @@ public class TSNetworkSink extends JSink {
 			// This is added to dit first so that it becomes destinations[0].
 			defDestination = new Destination(0, InetAddress.getByName(DSJUtils.parseURL(baseIP, 1, "127.0.0.1")), Integer.valueOf(DSJUtils.parseURL(baseIP, 2, "1234")).intValue());
 			dit.add(defDestination);
-		} else if(prgs == null) {
+		} else if(prgs == null && dit.isEmpty()) {
 			throw new DSJException("baseIP and prgs can not both be null", -39);
 		}
 
@@ -230,7 +233,7 @@ public class TSNetworkSink extends JSink {
 					// The PID comes from header bytes 1 and 2, so 0x41 0x00 gives 256. A packet is
 					// appended to every destination listing its PID, so it may be sent several
 					// times.
-					int pid = (mbuf[off+1] & 0x3f) << 8 | mbuf[off+2] & 0xff;
+					int pid = (mbuf[off+1] & 0x1f) << 8 | mbuf[off+2] & 0xff;
 				    for(int i = 0; i < destinations.length; i++) {
 				    	if(Destination.containsPid(destinations[i], pid)) Destination.appendData(destinations[i], mbuf, off, 188, pid);
 				    }
@@ -306,6 +309,9 @@ public class TSNetworkSink extends JSink {
 			while(i++ < dest.pids.length-1) dest.pids[i] = 0;
 			i = -1;
 			while(i++ < dest.prgs.length-1) dest.prgs[i] = 0;
+			Arrays.fill(dest.pnr, 0);
+			dest.tablesReady = false;
+			dest.psiReady = false;
 		}
 		
 /**
