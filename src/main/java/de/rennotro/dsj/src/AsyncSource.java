@@ -10,6 +10,7 @@ import de.rennotro.dsj.DSMediaType;
 
 import java.beans.PropertyChangeListener;
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,6 +79,7 @@ public class AsyncSource extends NetworkSource {
 			}
 		} catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		
 		// An unknown length of 0 becomes 1000000, so the format block never carries a zero length.
@@ -130,14 +132,14 @@ public class AsyncSource extends NetworkSource {
 				aSrc.inputStream = aSrc.httpConnection.getInputStream();
 				// This replaces the value taken above. The zero-length fallback further down then
 				// fills in a length when none is known.
-				aSrc.streamLength = aSrc.httpConnection.getContentLength();
+				aSrc.streamLength = Math.max(0, aSrc.httpConnection.getContentLength());
 			}
 			else{ 
 				aSrc.inputStream = url.openStream();
 				aSrc.streamLength = aSrc.inputStream.available();
 			}
 			aSrc.streamSize = (int)aSrc.streamLength;
-			if(aSrc.streamLength>=Runtime.getRuntime().freeMemory()){
+			if(aSrc.streamLength<=0 || aSrc.streamLength>=Runtime.getRuntime().freeMemory()){
 				DSJUtils.logln(2, "streamlength exceeds memory limit: "+aSrc.inputStream.available()+" "+
 								Runtime.getRuntime().freeMemory());
 				aSrc.useFileCache = true;
@@ -255,7 +257,7 @@ public class AsyncSource extends NetworkSource {
 				bufferedStream.reset();
 				long localPos = 0;
 				if((localPos = bufferedStream.skip(pos))!=pos) DSJUtils.logln(6, "async - skip error "+pos+" - "+ localPos);
-				while(localPos != pos){ localPos += bufferedStream.skip(pos-localPos); }
+				while(localPos != pos){ long s = bufferedStream.skip(pos-localPos); if(s<=0) return false; localPos += s; }
 				// A local stream reports what is left through available(). Over HTTP, available()
 				// only reflects what has arrived, so the remainder is computed from streamSize.
 				if(httpConnection==null) remaining = bufferedStream.available();
@@ -283,16 +285,17 @@ public class AsyncSource extends NetworkSource {
 				} catch (Exception e){ e.printStackTrace(); }
 				else if(length==0) try{ 
 					fileCacheStream.reset();
+					fileCacheStream.mark();
 					remaining  = streamSize;
 					return null; 
 				} catch (Exception e){ e.printStackTrace(); }
 				long start;
 				// readFully is retried until length bytes have moved past the starting position,
-				// or until the source is closed.
+				// until the end of the file is reached, or until the source is closed.
 				for(start = fileCacheStream.getStreamPosition(); fileCacheStream.getStreamPosition()-start < length && !closed;){
 					try{ 
 						fileCacheStream.readFully(readBuffer, 0, (int)(length-(fileCacheStream.getStreamPosition()-start)));
-					} catch (Exception e) { if(closed) return null; }
+					} catch (EOFException e) { return null; } catch (Exception e) { if(closed) return null; }
 				}
 				// remaining is only a counter here. It is not checked against the file cache
 				// position.
@@ -302,9 +305,10 @@ public class AsyncSource extends NetworkSource {
 				if(length<0) {
 					try{ 
 						bufferedStream.reset(); 
-						bufferedStream.skip(Math.abs(length));
+						long skipped = 0, s;
+						while(skipped < Math.abs(length) && (s = bufferedStream.skip(Math.abs(length)-skipped)) > 0) skipped += s;
 						if(httpConnection==null) remaining = bufferedStream.available();
-						else remaining = streamSize - Math.abs(length);
+						else remaining = streamSize - (int)skipped;
 						return null; 
 					} catch (Exception e){ e.printStackTrace(); }
 				}
