@@ -143,6 +143,7 @@ public class ESNetworkSource extends NetworkSource {
 						while(ips.hasMoreElements())
 							if( (ip = (InetAddress)ips.nextElement() ) != null &&
 							(ip.getHostAddress().indexOf(InetAddress.getLocalHost().getHostAddress()) != -1 )) {
+								mcsocket.setNetworkInterface(iF);
 								found = true;
 								DSJUtils.log(5, "ES multicast, using interface: "+iF);
 								break;
@@ -152,6 +153,7 @@ public class ESNetworkSource extends NetworkSource {
 			} else {
 				ips = iF.getInetAddresses();
 				if( ips.hasMoreElements()) address = (InetAddress)ips.nextElement();
+				mcsocket.setNetworkInterface(iF);
 			}
 			address = InetAddress.getByName(addr);
 			mcsocket.setSoTimeout((int)(connectTimeout/3));
@@ -219,11 +221,11 @@ public class ESNetworkSource extends NetworkSource {
 	
 	public boolean handlePacket(byte[] stream, int offset, int actualLength) {
 				
-		for(int i = 0; i < actualLength-16; i++)
+		for(int i = -Math.min(pictureLength, 3); i < actualLength-3; i++)
 			// picture start code 00 00 01 00 completes the previous picture
-			if(stream[i] == 0 && stream[i+1] == 0 && stream[i+2] == 1 && (stream[i+3]&0xff) == 0) {
+			if(byteAt(stream, i) == 0 && byteAt(stream, i+1) == 0 && byteAt(stream, i+2) == 1 && (byteAt(stream, i+3)&0xff) == 0) {
 				if((pictureLength+i) > pictureBuffer.length) growBuffer(pictureLength+i);
-				System.arraycopy(stream, 0, pictureBuffer, pictureLength, i);
+				System.arraycopy(stream, 0, pictureBuffer, pictureLength, Math.max(i, 0));
 				pictureLength += i;
 				int sampleTime = (frameDuration > 0) ? (timestamp += frameDuration) : 0;
 				int type = ((pictureBuffer[5]&0xff)>>3)&7;
@@ -231,8 +233,10 @@ public class ESNetworkSource extends NetworkSource {
 				DSJUtils.dump(7, "picture complete at "+i+", size "+pictureLength+" time "+sampleTime+" frameType "+type, pictureBuffer, 0, 64);
 	
 				try { cjs.putSample(new JSampleBuffer(pictureBuffer, 0, pictureLength, sampleTime, sampleIndex++, -1, (type == 1) ? 1 : 0)); } catch (Exception fe) {}
+				int head = Math.max(-i, 0);
+				System.arraycopy(pictureBuffer, pictureLength, pictureBuffer, 0, head);
+				System.arraycopy(stream, i+head, pictureBuffer, head, actualLength-i-head);
 				pictureLength = actualLength-i;
-				System.arraycopy(stream, i, pictureBuffer, 0, pictureLength);
 
 				return true;
 			}
@@ -245,6 +249,11 @@ public class ESNetworkSource extends NetworkSource {
 	}
 	
 
+	
+	
+	private byte byteAt(byte[] stream, int i) {
+		return i < 0 ? pictureBuffer[pictureLength+i] : stream[i];
+	}
 	
 	
 	private void growBuffer(int neededLength) {
@@ -268,17 +277,17 @@ public class ESNetworkSource extends NetworkSource {
 
         	while(running) {
         		try {
+	        			packet.setLength(packet.getData().length);
 	        			if(multicast) {
 	        				mcsocket.receive(packet);
 	        			}
 	        			else ds.receive(packet);
-	        			// the first datagram determines the packet size used from then on
+	        			// the first datagram determines the packet size
 	        			if(!packetReceived) {
 	        				packetSize = packet.getLength();
-							byte[] dgram = new byte[packetSize];
-	        				packet = new DatagramPacket(dgram, dgram.length);
+							byte[] dgram = packet.getData().clone();
+	        				packet = new DatagramPacket(dgram, packetSize);
 	        				packetReceived = true;
-	        				continue;
 	        			}
 	        			timeouts = 0;
         				byte[] packetBuffer = packet.getData();
