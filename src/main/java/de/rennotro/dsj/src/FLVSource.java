@@ -312,6 +312,7 @@ public class FLVSource extends NetworkSource {
 		public final void run() {
 			int t_p;
 			int read = 0;
+			int probed = 0;
 			while(isRunning()) {
 				try {		
 					// initial sync
@@ -427,7 +428,7 @@ public class FLVSource extends NetworkSource {
 								tagTimestamp = getParser().parseInt(13, tagHeader, 12010);
 								bufferPos += tagHeader.length;
 								if(bufferPos+tagLength<buffer.length) {
-									System.arraycopy(buffer, bufferPos, frameBuffer, getBufferedBytes(), tagLength);
+									System.arraycopy(buffer, bufferPos, frameBuffer, 0, tagLength);
 									bufferPos += tagLength;
 									sendSample(frameBuffer, tagTimestamp, tagLength, 0);
 								} else {
@@ -528,7 +529,8 @@ public class FLVSource extends NetworkSource {
 						int ti = 0;	
 						if(!isSeekInProgress()) {									
 							if(!isLocalFile()) {
-								setBufferedBytes(0);
+								setBufferedBytes(probed);
+								probed = 0;
 								while(getBufferedBytes()<15 && read!=-1 && !closing && getReaderState()!=1) {
 									try {
 										read = stream.read(buffer, getBufferedBytes(), 15-getBufferedBytes());
@@ -633,6 +635,11 @@ public class FLVSource extends NetworkSource {
 								try {
 									Thread.currentThread().sleep(5);
 								} catch (Exception e) {}					
+								while(isRunning() && getRandomAccessFile().getFilePointer()>=getRandomAccessFile().length()) {
+									try {
+										Thread.currentThread().sleep(5);
+									} catch (Exception e) {}
+								}
 								continue;
 							} else
 								setEndOfStream(false);
@@ -644,7 +651,8 @@ public class FLVSource extends NetworkSource {
 										Thread.currentThread().sleep(10);
 									} catch (Exception ee) {}
 								}
-								if(stream.read()<0) {
+								int b = stream.read();
+								if(b<0) {
 									if(!isEndOfStream()) {
 										for(int i=0; i<filters.length; i++) {								
 											if(filters[i].getMediaType().getMajorType()==0) 
@@ -656,6 +664,9 @@ public class FLVSource extends NetworkSource {
 										setEndOfStream(true);
 									}
 								} else {
+									buffer[0] = (byte)b;
+									probed = 1;
+									addReadPosition(1);
 									setEndOfStream(false);
 								}
 								
@@ -1025,9 +1036,12 @@ public class FLVSource extends NetworkSource {
 					|| videoType.getSubType()==DSJUtils.subTypeFromFCC("FLV4")
 					|| videoType.getSubType()==DSJUtils.subTypeFromFCC("VP62")) && ((buffer[0]&0xF0)>>4)==1) {
 				flags = 1;
-				seekPending = false;
 			}
+			if(((buffer[0]&0xF0)>>4)==1)
+				seekPending = false;
 		} else if(streamType==1) {
+			if(videoType==null)
+				seekPending = false;
 			if(audioType.getSubType()==85)
 				flags = 1;
 			else if(audioType.getSubType()==255)
@@ -1117,10 +1131,10 @@ public class FLVSource extends NetworkSource {
 					Thread.currentThread().sleep(200);
 	            	
 	            	String newStart = String.valueOf(findKeyframeFilePosition(seekTarget));
-	            	if(newStart.equalsIgnoreCase("-1")) return;
+	            	String query = newStart.equalsIgnoreCase("-1") ? "" : "?start="+newStart;
 
-	            	DSJUtils.logln(4, "seek request: "+getUrl().toString()+"?start="+newStart);
-					setConnection(openHttpConnection(new URL(getUrl().toString()+"?start="+newStart)));
+	            	DSJUtils.logln(4, "seek request: "+getUrl().toString()+query);
+					setConnection(openHttpConnection(new URL(getUrl().toString()+query)));
 					getConnection().setRequestProperty("x-flash-version", "10,0,12,36");
 					getConnection().setRequestProperty("User-Agent", getUserAgent());
 					getConnection().setRequestProperty("Connection", "Keep-Alive");	        	            	
