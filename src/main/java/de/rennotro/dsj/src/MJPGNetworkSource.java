@@ -352,7 +352,7 @@ public class MJPGNetworkSource extends NetworkSource {
 									if ((width <= 1280 && height <= 1024) || System.currentTimeMillis() - lastFrameTime < 1000 || fixedFrameTime) {
 										frameIntervals[frameIndex++] = (int)(System.currentTimeMillis() - lastFrameTime);
 										if (frameIndex == (frameIntervals[0] <= 100 ? frameIntervals.length : frameIntervals.length/2)) {
-											int a = 0, nm = frameIntervals[0] > 200 ? frameIntervals.length/2 : frameIntervals.length;
+											int a = 0, nm = frameIndex;
 											for (int i = 0; i < nm; i++) a += frameIntervals[i];
 											frameInterval = (float)a/nm;
 											frameRate = 1000f/frameInterval;
