@@ -268,8 +268,9 @@ public class MKVSource extends NetworkSource {
 		if(this.videoSource != null) this.filters[0] = this.videoSource;
 		if(this.audioSource != null) this.filters[this.videoSource != null? 1 : 0] = this.audioSource;
 		// live streams: wait until samples are delivered
-		while(this.live && !this.tracksReady) {
+		while(this.live && !this.tracksReady && this.waitedMillis < this.connectTimeout) {
 			try {Thread.currentThread().sleep(20);} catch(Exception e) {}
+			this.waitedMillis += 20;
 		}
 		this.graph.setupComplete();
 		this.graph.stop();
@@ -380,6 +381,8 @@ public class MKVSource extends NetworkSource {
 				}
 			} catch(Exception e) {
 				this.owner.dispatchEvent(new String[]{String.valueOf(this.owner.getID()), "0", String.valueOf(32), "seek request error "+e.toString()}, 152);
+			} finally {
+				this.owner.closing = false;
 			}
 		}
 	}
@@ -581,7 +584,7 @@ public class MKVSource extends NetworkSource {
 					if(read != -1) {
 						this.totalRead += read;
 						try {
-							if(this.owner.connected) {
+							if(this.owner.connected && this.owner.recordStream != null) {
 								this.owner.recordStream.write(this.owner.buffer, offset, read);
 								this.owner.recordStream.flush();
 							}
