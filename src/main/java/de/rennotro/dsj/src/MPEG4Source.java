@@ -611,6 +611,7 @@ public class MPEG4Source extends NetworkSource {
                         break;
                     }
                 }
+                break;
             }
         }
         float keyTime = 0.0F;
@@ -730,6 +731,7 @@ public class MPEG4Source extends NetworkSource {
                     pendingOffset = -1;
                     mdatOffset = -1;
                     fileOffset = 0;
+                    byteCount = 0;
                     chunkBytesRead = 0;
                     chunkCursor[0][0] = 0;
                     chunkCursor[1][0] = 0;
@@ -760,6 +762,7 @@ public class MPEG4Source extends NetworkSource {
                     Thread.currentThread().sleep(100);
                 } catch (Exception e) {
                     dispatchEvent(new String[] { String.valueOf(getID()), "0", String.valueOf(32), "seek request error " + e.toString() }, 152);
+                    return;
                 }
                 keyframePending = true;
 
@@ -1369,7 +1372,7 @@ public class MPEG4Source extends NetworkSource {
                                 while (input.available() == 0 && counter++ < 10) {
                                     try { Thread.sleep(100); } catch (InterruptedException e) {}
                                 }
-                                if (input.available() == 0 || input.read() < 0) {
+                                if (input.available() == 0) {
                                     for (int j = 0; j < filters.length; j++) {
                                         filters[j].putSample(new JSampleBuffer(new byte[1], -1, -1, videoTime + 10, videoSampleNumber + 1, -1, 128));
                                     }
@@ -1501,6 +1504,10 @@ public class MPEG4Source extends NetworkSource {
             }
             if (min != Integer.MAX_VALUE) {
                 DSJUtils.logln(2, "mismatch! cur.: " + off + ", should be: " + min);
+            }
+            if (min == Integer.MAX_VALUE) {
+                byteCount = -1;
+                return;
             }
             for (int i = 0; i < min - off; i++) {
                 try {
@@ -2066,7 +2073,8 @@ public class MPEG4Source extends NetworkSource {
             checkEntries(trak, off, numEntries, 12);
             sampleToChunk[forType] = new SampleToChunkEntry[numEntries];
             int idx = off;
-            for (int i = 0; i < numEntries; i++) {
+            int i = 0;
+            for (int e = 0; e < numEntries; e++, i++) {
                 sampleToChunk[forType][i] = new SampleToChunkEntry(DSJUtils.readInt(trak, idx), DSJUtils.readInt(trak, idx + 4), DSJUtils.readInt(trak, idx + 8), sSC, forType);
 
                 sSC += DSJUtils.readInt(trak, idx + 4);
@@ -2075,6 +2083,11 @@ public class MPEG4Source extends NetworkSource {
                     i--;
                 }
                 idx += 12;
+            }
+            if (i < numEntries) {
+                SampleToChunkEntry[] kept = new SampleToChunkEntry[i];
+                System.arraycopy(sampleToChunk[forType], 0, kept, 0, i);
+                sampleToChunk[forType] = kept;
             }
 
             chunkCursor[forType] = new int[3];
