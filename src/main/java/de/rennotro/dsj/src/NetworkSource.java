@@ -460,6 +460,7 @@ public class NetworkSource extends Source {
 		switch(constraint) {
 			case MAX_FRAME_TIME:	return maxFrameTime;
 			case MAX_BUFFER_TIME:	return maxBufferTime;
+			case IDLE_TIMEOUT:	return idleTimeout;
 		}
 		return -1;
 	}
