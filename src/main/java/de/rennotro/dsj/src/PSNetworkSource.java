@@ -385,6 +385,17 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 			return;
 		}
 
+		if (!headerChecked) {
+			byte[] tmp = streamParser.getHeader(32, b);
+			if (tmp != null || retryCount++ > 50) {
+				if ((mpeg4 = tmp != null)) pidTable[3] = 0x10;
+				else mpeg2 = true;
+				retryCount = 0;
+				headerChecked = true;
+			}
+			return;
+		}
+
 		if (mpeg2) {
 
 			if (!extensionFound) {
@@ -464,11 +475,12 @@ return;
 
 			int available = 0;					
 			// When less than a full buffer is available, bytes are read one at a time; every
-			// stored -1 counts toward zeroByteCount, which is reset only by a full-buffer read.
+			// end of stream returned by read counts toward zeroByteCount, which is reset only by a full-buffer read.
 			if ((available = bufIn.available()) < buffer.length) {
 				for (int i = 0; i < buffer.length; i++) {
-					buffer[i] = (byte)bufIn.read();
-					if (buffer[i] == -1) { 
+					int c = bufIn.read();
+					buffer[i] = (byte)c;
+					if (c == -1) { 
 						zeroByteCount++;
 						// After more than 500 such bytes, a one-byte sample with flag 128 is
 						// pushed and null tells the caller to stop.
