@@ -11,6 +11,7 @@ import de.rennotro.dsj.src.rtp.RTCPHandler;
 import de.rennotro.dsj.src.rtp.RTPChannel;
 
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -252,7 +253,7 @@ public class RTPSource extends NetworkSource {
 			}
 
 			ChannelReceiver cr;
-			if(allResolved) {
+			{
 				for(int i = 0; i < receivers.size(); i++) {
 					cr = ((ChannelReceiver)receivers.get(i));
 					cr.shutdown();
@@ -318,8 +319,9 @@ public class RTPSource extends NetworkSource {
 	public DSGraph createGraph(int flags, DSFilterInfo pre, DSFilterInfo post) throws DSJException {
 		if(graph != null) {
 			int b = 0;
+			long start = System.currentTimeMillis();
 			if(builtChannels == 0) while(true) {
-				if(builtChannels < channels.size()) {
+				if(builtChannels < channels.size() && System.currentTimeMillis() - start < TIMEOUT) {
 					try{Thread.currentThread().sleep(100);}catch(Exception e){}
 				} else break;
 			}
@@ -636,8 +638,11 @@ public class RTPSource extends NetworkSource {
 			InputStream in = null;
 			try{
 				in = urlCon.getInputStream();
-				sdaBuf = new byte[in.available()];
-				in.read(sdaBuf, 0, in.available());
+				ByteArrayOutputStream bo = new ByteArrayOutputStream();
+				byte[] tmp = new byte[4096];
+				int n;
+				while((n = in.read(tmp)) != -1) bo.write(tmp, 0, n);
+				sdaBuf = bo.toByteArray();
 			}catch(Exception e) {
 				throw new DSJException("URLConnection, cant open stream: " + e.toString(), 1);
 			}
@@ -719,19 +724,19 @@ public class RTPSource extends NetworkSource {
 			if(pns[i] == 0){
 				DSJUtils.logln(4, "port is 0, removing track");
 				numChannels--;
-				String[] nw = new String[numChannels];
+				String[] nw = new String[urls.length];
 				System.arraycopy(urls, 0, nw, 0, i);
-				urls = new String[numChannels];
+				urls = new String[nw.length];
 				System.arraycopy(nw, 0, urls, 0, i);
 				try{
-					int[] ac = new int[numChannels];
+					int[] ac = new int[ports.length];
 					System.arraycopy(ports, 0, ac, 0, i);
-					ports = new int[numChannels];
+					ports = new int[ac.length];
 					System.arraycopy(ac, 0, ports, 0, i);
 				}catch(Exception e){}
-				int[] ac = new int[numChannels];
+				int[] ac = new int[remotePorts.length];
 				System.arraycopy(remotePorts, 0, ac, 0, i);
-				remotePorts= new int[numChannels];
+				remotePorts= new int[ac.length];
 				System.arraycopy(ac, 0, remotePorts, 0, i);
 				
 				continue;
@@ -875,6 +880,16 @@ public class RTPSource extends NetworkSource {
 			urls[i] = urls[i] + ":" + pns[i];
 		}
 		
+		int n = 0;
+		for(int i = 0; i < urls.length; i++) {
+			if(urls[i] == null) continue;
+			if(localPorts != null) localPorts[n] = localPorts[i];
+			urls[n++] = urls[i];
+		}
+		String[] used = new String[n];
+		System.arraycopy(urls, 0, used, 0, n);
+		urls = used;
+		
 		if(DSEnvironment.getDebugLevel() > 4) {
 			DSJUtils.logln("Direct RTP, urls:");
 			for(int i = 0; i < urls.length; i++) {
@@ -990,6 +1005,7 @@ public class RTPSource extends NetworkSource {
 						if(++timeoutCount <= 2) continue;
 						owner.dispatchEvent(new String[] {String.valueOf(owner.getID()), String.valueOf(channelIndex), String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);
 						timeoutCount = 0;
+						continue;
 					}
 					channelResolved[channelIndex] = true;
 					timeoutCount = 0;
