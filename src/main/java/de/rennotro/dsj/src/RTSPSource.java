@@ -310,6 +310,7 @@ public class RTSPSource extends NetworkSource
 			sendEvent(1);
 			parseInlineSdp(sap.getSdp());
 			sap.stop();
+			if(!playing) throw new DSJException("sdp, failed to start streaming", -1);
 			return;
 		}
 			
@@ -370,7 +371,8 @@ public class RTSPSource extends NetworkSource
 				b = new byte[fis.available()];
 				fis.read(b, 0, fis.available());
 			}
-			parseInlineSdp(new String(b));			
+			parseInlineSdp(new String(b));
+			if(!playing) throw new DSJException("sdp, failed to start streaming", -1);
 		}			
 	}
 	
@@ -497,6 +499,7 @@ public class RTSPSource extends NetworkSource
 						MulticastSocket mSocket;
 						
 						for(int i = 0; i < serverPorts.length; i+=2) {
+							if(isSdp && serverAddresses[i/2] == null) continue;
 							mSocket = new MulticastSocket(serverPorts[i]);		
 							mSocket.setReceiveBufferSize(receiveBufferSize);
 							interfaces = NetworkInterface.getNetworkInterfaces();	
@@ -542,6 +545,7 @@ public class RTSPSource extends NetworkSource
 						DatagramSocket dSocket;
 						
 						for(int i = 0; i < serverPorts.length; i+=2) {
+							if(isSdp && serverAddresses[i/2] == null) continue;
 							if(isSdp == false) {
 								dSocket = new DatagramSocket(localPort+i);
 								if(connectUdp) dSocket.connect(InetAddress.getByName(serverAddresses[i/2]), serverPorts[i]);
@@ -1478,7 +1482,7 @@ public class RTSPSource extends NetworkSource
 				}
 				
 				if(nextData == -1) { //	end-of-stream				
-					if(live || graph == null || graph.getActive() == false) continue; 
+					if(live || graph == null || graph.getActive() == false) { if(live) running = false; continue; }
 					DSJUtils.logln(2, "RTSPSource - EOS");
 					if(endOfStream) return;					
 					sendEndOfStream(); 
@@ -2612,7 +2616,7 @@ public class RTSPSource extends NetworkSource
 			
 			while(index >= 0 && index < data.length) {
 				int atom;
-				if((atom = DSJUtils.findFCC(data, index, "rdrf", true)) < 0 && (atom = DSJUtils.findFCC(data, 0, "dref", true)) < 0) break;
+				if((atom = DSJUtils.findFCC(data, index, "rdrf", true)) < 0 && (atom = DSJUtils.findFCC(data, index, "dref", true)) < 0) break;
 				if((index = DSJUtils.findFCC(data, atom, "url ", true)) < 0) {
 					index = DSJUtils.findFCC(data, atom, "data", true);					
 					urlStart = index + 4;
@@ -3155,22 +3159,22 @@ public class RTSPSource extends NetworkSource
 						if(mediaPorts[i] == 0) DSJUtils.logln(4, "port is 0, removing track");
 						else DSJUtils.logln(4, "removing audio track");
 						numChannels--;
-						String[] oldAddresses = new String[numChannels];
+						String[] oldAddresses = new String[serverAddresses.length];
 						System.arraycopy(serverAddresses, 0, oldAddresses, 0, i);
-						serverAddresses = new String[numChannels];
+						serverAddresses = new String[oldAddresses.length];
 						System.arraycopy(oldAddresses, 0, serverAddresses, 0, i);
 						
 						try {
-							int[] ttls = new int[numChannels];
+							int[] ttls = new int[multicastTtls.length];
 							System.arraycopy(multicastTtls, 0, ttls, 0, i);
-							multicastTtls = new int[numChannels];
+							multicastTtls = new int[ttls.length];
 							System.arraycopy(ttls, 0, multicastTtls, 0, i);
 						} catch(Exception oldSdp) { }
 						
-						int[] oldPorts = new int[numChannels];
-						System.arraycopy(serverPorts, 0, oldPorts, 0, i);
-						serverPorts = new int[numChannels];
-						System.arraycopy(oldPorts, 0, serverPorts, 0, i);
+						int[] oldPorts = new int[serverPorts.length];
+						System.arraycopy(serverPorts, 0, oldPorts, 0, i << 1);
+						serverPorts = new int[oldPorts.length];
+						System.arraycopy(oldPorts, 0, serverPorts, 0, i << 1);
 					}
 				}
 			}
