@@ -25,6 +25,7 @@ class SapListener {
 	
 	SapListener(String url) {
 		String rest = url.indexOf("://") >= 0 ? url.substring(url.indexOf("://")+3) : url;
+		if(rest.matches("[0-9]+(\\.[0-9]+){3}(:[0-9]+)?")) rest += "/";	// group (and port) without a session name
 		String hostPart = rest.indexOf('/') >= 0 ? rest.substring(0, rest.indexOf('/')) : "";
 		sessionName = rest.indexOf('/') >= 0 ? rest.substring(rest.lastIndexOf('/')+1) : rest;
 		int p = DEFAULT_PORT;
