@@ -12,6 +12,7 @@ import de.rennotro.dsj.util.BitstreamParser;
 
 import java.beans.PropertyChangeListener;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -213,16 +214,20 @@ public class ShoutcastSource extends NetworkSource  {
 				try {
 					Thread.currentThread().sleep(1000);	// wait min. a second to allow some initialization
 				} catch(InterruptedException ie) { }
-				if(demuxMode != 0)
+				if(demuxMode != 0) {
+					connection.disconnect();
 					throw new DSJException(errorMessage, demuxMode);
+				}
 				elapsedMillis += 1000;
 			}
 			
 			if(elapsedMillis >= connectTimeout) {
 				active = false;
+				connection.disconnect();
 				throw new Exception(new StringBuffer().append("ShoutcastSource: connection-timeout ").append(connectTimeout).toString());
 			} else if(mediaType == null || mediaType.getSampleRate() < 0 || mediaType.getNumChannels() <= 0) {
 				active = false;
+				connection.disconnect();
 				throw new Exception(new StringBuffer().append("ShoutcastSource: could not read format ").append(errorMessage).toString());
 			} 
 			
@@ -236,6 +241,7 @@ public class ShoutcastSource extends NetworkSource  {
 			
 			if(elapsedMillis >= connectTimeout) {
 				active = false;
+				connection.disconnect();
 				throw new Exception(new StringBuffer().append("ShoutcastSource: connection-timeout ").append(connectTimeout).toString());
 			}			
 			
@@ -357,6 +363,10 @@ public class ShoutcastSource extends NetworkSource  {
 										if((read = inputStream.read(readBuffer, bufferPos, readBuffer.length - bufferPos)) > 0) {
 											bufferPos += read;
 											nr += read;
+										} else if(read < 0) {
+											errorMessage = "Shoutcast - read eof";
+											setDemuxMode(-38);
+											return;
 										}
 									}	
 								}
@@ -477,6 +487,8 @@ public class ShoutcastSource extends NetworkSource  {
 							} catch(InterruptedException ie) { }
 						} 
 
+					} catch(EOFException eof) {
+						nr = -1;
 					} catch(ArrayIndexOutOfBoundsException re) {
 						DSJUtils.logln(6, "resizing outData");
 
@@ -572,13 +584,16 @@ public class ShoutcastSource extends NetworkSource  {
 					DSJUtils.logln(7, new StringBuffer().append("Expecting ").append(frameSize).append(" bytes of metadata").toString());
 					
 					if(frameSize > 0) {
-						if(frameSize > 8<<4) {
+						if(frameSize > readBuffer.length) {
 							DSJUtils.logln(6, "unreasonable long metadata.. OUT OF SYNC");
-							outData[bufferPos++] = (byte)frameSize;
+							outData[bufferPos++] = (byte)(frameSize>>4);
 							resyncPending = true;
 						} else {
 							
-							int n =  inputStream.read(readBuffer, 0, Math.min(readBuffer.length, frameSize));
+							int n = 0, r;
+							while(n < Math.min(readBuffer.length, frameSize) && (r = inputStream.read(readBuffer, n, Math.min(readBuffer.length, frameSize) - n)) > 0) {
+								n += r;
+							}
 						
 							String metaCheck = new String(readBuffer, 0, n);
 
@@ -593,7 +608,9 @@ public class ShoutcastSource extends NetworkSource  {
 					
 					streamCount = 0;
 				}
-				outData[bufferPos++] = (byte)(inputStream.read()&0xFF);
+				int b = inputStream.read();
+				if(b < 0) throw new EOFException();
+				outData[bufferPos++] = (byte)(b&0xFF);
 				streamCount++;
 			}
 			
@@ -775,8 +792,12 @@ public class ShoutcastSource extends NetworkSource  {
 	static String extractM3uEntry(ShoutcastSource source, String playlist) {
 		String tmp = playlist;
 		System.out.println(tmp);
-		String[] tokens = tmp.split("#EXTINF:");
-		tmp = tokens[1].substring(tokens[1].indexOf(",") + 1);
+		String[] tokens = tmp.substring(tmp.indexOf("#EXTM3U")).split("\r?\n");
+		for(int i=0; i<tokens.length; i++) {
+			if(tokens[i].trim().length() > 0 && !tokens[i].trim().startsWith("#")) {
+				return tokens[i].trim();
+			}
+		}
 
 		return tmp;
 	}
