@@ -83,10 +83,10 @@ public class Source {
 	String					path;
 	
 	/**
-	 * Ids handed out per type, 24 slots each; 0 marks a free slot, and only types 0 to 11 fit the
-	 * first dimension.
+	 * Ids handed out per type, 24 slots each; 0 marks a free slot, and every type up to RAW has a
+	 * row in the first dimension.
 	 */
-	private static int[][]	idTable = new int[12][24];
+	private static int[][]	idTable = new int[RAW+1][24];
 	
 	CompressedJavaSource	cjs, filters[], videoSource, audioSource;
 	DSGraph					graph;
@@ -186,7 +186,7 @@ public class Source {
 				waitedMillis += 100;
 				
 				if(waitedMillis > TIMEOUT) {
-					DSJUtils.logln(1, typeNames[type]+"Source: only "+builtChannels+" of "+numChannels+" ch. built!");
+					DSJUtils.logln(1, (type < typeNames.length ? typeNames[type] : String.valueOf(type))+"Source: only "+builtChannels+" of "+numChannels+" ch. built!");
 					break;
 				}
 				
@@ -198,7 +198,7 @@ public class Source {
 		if(numChannels == 0 || builtChannels == 0) {
 			closeSource(true);
 			graph.dispose();
-			throw new DSJException(typeNames[type]+"Source could not resolve streams", -1);
+			throw new DSJException((type < typeNames.length ? typeNames[type] : String.valueOf(type))+"Source could not resolve streams", -1);
 		}
 	
 		// Takes filters from pendingFilters in the order they were built; major type 0 becomes
@@ -540,7 +540,7 @@ public class Source {
 				try {
 					if(url.indexOf(":", inset) < 0) throw new Exception();
 					part = url.indexOf("//") < 0 ? 
-								url.substring(url.indexOf(":")+1) : url.substring(url.indexOf(":", inset)+1, url.indexOf("/", inset));
+								url.substring(url.indexOf(":")+1) : url.substring(url.indexOf(":", inset)+1, url.indexOf("/", inset) < 0 ? url.length() : url.indexOf("/", inset));
 				} catch(Exception e) {
 					part = defaultValue;
 				}
