@@ -780,8 +780,8 @@ public class TSFileSource extends Source implements MPEGSource {
 	    							    }
 	        						}
 	        						continue;
-	        					} else if(!skipAudio && pids[AUDIO_PES] > 0){
-	        						if(!ac3Audio && !mpaHeaderFound) {
+	        					} else if(!skipAudio && pids[AUDIO_PES] > 0 && !(aacAudio ? aacHeaderFound : ac3Audio ? ac3HeaderFound : mpaHeaderFound)){
+	        						if(!aacAudio && !ac3Audio && !mpaHeaderFound) {
 	        							// 13-bit PID from bytes 1 and 2 of the TS header. Only the
 	        							// first packet of the buffer is checked here.
 	        							if((((packetBuffer[1] & 0x1F) << 8) | (packetBuffer[2] & 0xFF)) == pids[AUDIO_PES]){
@@ -809,9 +809,26 @@ public class TSFileSource extends Source implements MPEGSource {
 	    		    							}
 	    		    						}
 	    		    					}
+	        						} else if(aacAudio && !aacHeaderFound) {
+	        							for(int i = 0; i < packetBuffer.length; i+=syncWidth) {
+	        								int bPid = ((packetBuffer[i+1] & 0x1F) << 8) | (packetBuffer[i+2] & 0xFF);
+	        								if(bPid == pids[AUDIO_PES]) {
+	        									try{Thread.currentThread().sleep(2);}catch(Exception e){}
+	        									byte[] tmpHeader = audioParser.getHeader(3, packetBuffer, i, i + syncWidth);
+	        									if(tmpHeader != null) {
+	        										int oType = 1 + audioParser.parseInt(3, tmpHeader, 0, tmpHeader.length, 5214);
+	        										int sFreq = audioParser.parseInt(3, tmpHeader, 0, tmpHeader.length, 5215);
+	        										int sChannels = audioParser.parseInt(3, tmpHeader, 0, tmpHeader.length, 5217);
+	        										pids[AUDIO_SPEC_LO] = (oType << 3 | sFreq >>1) << 8 | ((sFreq & 1) << 7 | sChannels << 3);
+	        										pids[AUDIO_SPEC_HI] = 0;
+	        										aacHeaderFound = true;
+	        										break;
+	        									}
+	        								}
+	        							}
 	        						}
 	        						continue;
-	        					} else if(duration <= 0) {
+	        					} else if(duration == 0) {
 	    							//scan PCRs for the stream duration
 	    							scanDuration(TSFileSource.this, packetBuffer);
 	    							continue;
@@ -934,6 +951,10 @@ public class TSFileSource extends Source implements MPEGSource {
 	        								}
 	        							}
 	        						}
+	        						continue;
+	        					} else if(duration == 0) {
+	        						//scan PCRs for the stream duration
+	        						scanDuration(TSFileSource.this, packetBuffer);
 	        						continue;
 	        					} else if (resolvePrograms && programsWithStreams < programList.size()) {
 	    								scanProgramStreams(TSFileSource.this, packetBuffer);
@@ -1331,21 +1352,23 @@ public class TSFileSource extends Source implements MPEGSource {
 
 	/**
 	 * Reads the whole file once, keeping the first video PCR and the last one together with the
-	 * file position just after it. Duration is the difference in PCR units, and the file is
-	 * rewound afterwards.
+	 * file position just after it. Duration is the difference in PCR units, or -1 when fewer than
+	 * two PCRs were found, so the scan is not repeated. The PCRs are read with a transport stream
+	 * parser, as the stream parser is replaced for non-MPEG-2 video. The file is rewound afterwards.
 	 */
 	static void scanDuration(TSFileSource tsFileSource, byte[] pp) {
 		byte[] packetBuffer2 = pp;
 		TSFileSource x = tsFileSource;
+		BitstreamParser tsParser = BitstreamParser.createForType(2);
 		try{
 			x.dataFile.seek(x.startOffset);
 			int len = 0;
 			while(len != -1) {
 				len = x.dataFile.read(packetBuffer2, 0, packetBuffer2.length);
 				int pid = 0;
-				if((pid = x.streamParser.parseInt(50, packetBuffer2, 0, packetBuffer2.length, 508)) == x.pids[x.VIDEO_PES]) {
+				if((pid = tsParser.parseInt(50, packetBuffer2, 0, packetBuffer2.length, 508)) == x.pids[x.VIDEO_PES]) {
 					int pcr = -1;
-					if((pcr = x.streamParser.parseInt(50, packetBuffer2, 0, packetBuffer2.length, 510)) != -1) {
+					if((pcr = tsParser.parseInt(50, packetBuffer2, 0, packetBuffer2.length, 510)) != -1) {
 						if(x.firstPcr == -1) {
 							x.firstPcr = pcr;
 							x.dataFile.getFilePointer();
@@ -1356,7 +1379,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					}
 				}
 			}
-			x.duration = x.lastPcr - x.firstPcr;
+			x.duration = x.lastPcr > x.firstPcr ? x.lastPcr - x.firstPcr : -1;
 			
 			x.dataFile.seek(x.startOffset);
 			
