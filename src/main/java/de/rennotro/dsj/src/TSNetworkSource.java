@@ -426,6 +426,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		pidsResolved =  pmtParsed || pids[2] > 0 || pids[4] >  0 || noAudio;
 		if(!pidsResolved) {
 			running = false;
+			if(datagramMode) { if(multicast) mcsocket.close(); else ds.close(); }
 			if(!closed) throw new DSJException("TSNetworkSource: Timeout! Could not determine PES PIDs", -1201);
 			else return;
 		}
@@ -448,7 +449,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			try {waitedMillis += 100; Thread.currentThread().sleep(100);} catch(InterruptedException e) {}
 		}
 	
-		if(!checkTimeout(pids[3] <= 0 && !noAudio && pids[5] <= 0)) {
+		if(!checkTimeout(!(pids[3] <= 0 && !noAudio && pids[5] <= 0))) {
 			if(!closed) throw new DSJException("TSNetworkSource: TIMEOUT! Could not determine streamtypes", -1240);
 			else return;
 		}else
@@ -689,12 +690,12 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				// While paused and the graph is active, reading waits on this reader's monitor.
 				try {synchronized(this) {while(sourcePaused && graph.getActive()) this.wait();}
 					for(off = 0; off < len; off += add)
-						add = bufIn.read(readBuffer, off, len - off);
+						if((add = bufIn.read(readBuffer, off, len - off)) < 0) { sinkClosed = true; return; }
 					if(!TSNetworkSource.this.graphStarted)
 						TSNetworkSource.this.processPacket(readBuffer, len);
-					// readBuffer is reused for every read, so queued samples may hold the same
-					// array.
-					samples.add(new JSampleBuffer(readBuffer, 0, len, 0, 0, 0, 0));
+					// readBuffer is reused for every read, so each queued sample gets its own
+					// copy.
+					samples.add(new JSampleBuffer((byte[])readBuffer.clone(), 0, len, 0, 0, 0, 0));
 					if(TSNetworkSource.this.probeData == null) {
 						TSNetworkSource.this.probeData = new byte[len];
 						System.arraycopy(readBuffer, 0, TSNetworkSource.this.probeData, 0, len);
@@ -746,8 +747,10 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				try {synchronized(this) {
 					while(sourcePaused && graph.getActive()) this.wait();
 					}
-					bufIn.read(data, 0, 188*7);
-					processPacket(data, data.length);
+					int got = 0, r;
+					while(got < 188*7 && (r = bufIn.read(data, got, 188*7 - got)) > 0) got += r;
+					if(got < 188*7) break;
+					processPacket(data, got);
 					
 				} catch(Exception e) { 
 					e.printStackTrace(); 
@@ -794,7 +797,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						//grow the output buffer to a multiple of the chunk size
 						if(outBuffer.length % readChunkSize != 0) {
 							int len = outBuffer.length;
-							while(len % readChunkSize != 0) len <<= 1;
+							while(len % readChunkSize != 0) len += outBuffer.length;
 							DSJUtils.logln(5, "resized outData to " + len);
 							outBuffer = new byte[len];
 						}
@@ -1343,7 +1346,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						int b = bufIn.read();
 						if(b < 0) { closeSource(true); return null; }	// end of stream
 						outBuffer[k++] = (byte)b;
-					} while(avail != 0);
+					} while(k < outBuffer.length);
 				}else {
 					bufIn.read(outBuffer, off, outBuffer.length);
 				}
@@ -1426,10 +1429,13 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		if(byArr != null) {
 			if(debugLevel > 4) 
 				streamParser.parseInt(51, byArr, 0, byArr.length, -1);
+			int[] previousNumbers = programNumbers, previousPmtPids = programPmtPids;
 			programNumbers = streamParser.getIntValues(51, byArr, 0, byArr.length, 511);
 			// Only tables whose first program value is below 5000 are used.
 			if(programNumbers != null && programNumbers[0] < 5000) {
 				programPmtPids = streamParser.getIntValues(51, byArr, 0, byArr.length, 512);
+				if(!java.util.Arrays.equals(programNumbers, previousNumbers)
+						|| !java.util.Arrays.equals(programPmtPids, previousPmtPids))
 				for(int i = 0; i < programNumbers.length; i++)
 					programs.add(new MPEGProgram(programPmtPids[i], programNumbers[i]));	
 
