@@ -153,7 +153,7 @@ final class AacAudioHandler extends RTPHandler {
 			int auSize = 0;
 			int auHeaderSize;			
 		
-			auSize = DSJUtils.getBits(data, offset, 16);
+			auSize = DSJUtils.getBits(data, offset << 3, 16);
 			auHeaderSize = 2 + auSize / 8;
 			auCount = auSize / (sizeLength + indexLength);
 			if(auCount > 10) {
@@ -302,7 +302,6 @@ final class AacAudioHandler extends RTPHandler {
 								channel.discardStaleKeyframes(rtpTime);						
 							}
 							
-							datptr += size;
 							// ignore first time (no valid base)
 							if(lastRtpTime < 0) return false;												
 							
@@ -373,8 +372,10 @@ final class AacAudioHandler extends RTPHandler {
 			try {			
 				System.arraycopy(_s.getSample(), headerLength3, sampleBuffer, writeOffset, sampleSize);
 			} catch(ArrayIndexOutOfBoundsException e) {
+				auFilled = 0;
 				if(auPerPacket > 1) auPerPacket--;
 				else throw e;
+				return handleSample(_s, offset);
 			}
 			writeOffset += sampleSize;
 			if(auFilled == auPerPacket) {
