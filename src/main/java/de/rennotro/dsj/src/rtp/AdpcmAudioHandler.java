@@ -54,6 +54,7 @@ final class AdpcmAudioHandler extends RTPHandler {
 
             }
         } catch (Exception e) {
+            octetAlign = 0;
         }
         try {
             interleaved = codecInfo.indexOf("interleaving") > 0;
@@ -101,7 +102,7 @@ final class AdpcmAudioHandler extends RTPHandler {
                 }
 
                 if (crcPresent)
-                    start += start - 1;
+                    start += nFrames;
 
                 if (buffer == null || buffer.length != end - start + nFrames) {
                     buffer = new byte[end - start + nFrames];
