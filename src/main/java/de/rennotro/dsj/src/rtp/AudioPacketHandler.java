@@ -67,11 +67,11 @@ final class AudioPacketHandler extends RTPHandler {
 				DSJUtils.dump(5, "GSM - invalid input data: ", data, offset, data_length);
 				return false;
 			}
-			System.arraycopy(data, 0, accumulator, fillCount, copyLength);
+			System.arraycopy(data, offset, accumulator, fillCount, copyLength);
 		
 			if(copyLength < data_length) {
 				overflowCount = data_length - copyLength;
-				System.arraycopy(data, copyLength, overflow, 0, overflowCount);
+				System.arraycopy(data, offset + copyLength, overflow, 0, overflowCount);
 			} else {
 				overflowCount = 0;
 			}			
