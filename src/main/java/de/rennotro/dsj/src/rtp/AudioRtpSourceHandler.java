@@ -62,6 +62,8 @@ final class AudioRtpSourceHandler extends RTPHandler {
     AudioRtpSourceHandler(DSMediaType mediaType, RTPChannel channel) {
         this.mediaType2 = mediaType;
         this.channel2 = channel;
+        ulawTable = buildDecodeTable(1);
+        alawTable = buildDecodeTable(8);
         
         // Ready only when the sample rate and channel count are already known; otherwise prescan
         // has to supply them.
@@ -176,7 +178,7 @@ final class AudioRtpSourceHandler extends RTPHandler {
 
                     // Counts output samples: two per input byte after the 4-byte header.
                     final int outlen = 2 * (dataLength - dataOffset-4);
-                    int inpos = 4; /* Skip block header. */
+                    int inpos = dataOffset + 4; /* Skip block header. */
                     
                     int vpdiff = 0;
             		
