@@ -112,7 +112,7 @@ final class H263VideoHandler extends RTPHandler {
 		if((cPos = info.toLowerCase().indexOf(";", info.indexOf("ation-mode="))) < 0)
 			cPos = info.toLowerCase().indexOf("\r\n", info.indexOf("ation-mode="));
 		if(cPos < 0) cPos = info.length();
-		Integer modeVal = Integer.valueOf(info.substring(info.indexOf("ation-mode=") + "ation-mode=".length(), cPos));
+		Integer modeVal = (info.indexOf("ation-mode=") < 0 ? null : Integer.valueOf(info.substring(info.indexOf("ation-mode=") + "ation-mode=".length(), cPos)));
 		
 		if((cPos = info.indexOf(";", info.indexOf("id="))) < 0)
 			cPos = info.indexOf("\r\n", info.indexOf("id="));
@@ -169,8 +169,8 @@ final class H263VideoHandler extends RTPHandler {
 			} catch(Exception e) {} // ignore, but better finish track setup here...
 		}
 		// Layout: bytes 16..21 hold the avcC header fields, then each set follows as a 16-bit
-		// length plus its bytes. The 4 extra bytes cover two such length fields.
-		byte[] format = new byte[l + 22 + 4];
+		// length plus its bytes. The extra bytes cover one length field per set, and at least two.
+		byte[] format = new byte[l + 22 + Math.max(4, paramSets.length << 1)];
 		
 		// avcC holds each set behind a 4-byte start code, so its size is the total set length plus
 		// 4 per set.
@@ -329,9 +329,11 @@ final class H263VideoHandler extends RTPHandler {
 		if(ready && !avcCSent) {
 			sendParameterSets(true);
 			
-			DSJUtils.dump(6, "Setting avcC\n", avcC, 0, avcC.length);
-			channel.queueSample(avcC, 0, avcC.length, 0, -1, 32);
-			avcCSent = true;
+			if(avcC != null) {
+				DSJUtils.dump(6, "Setting avcC\n", avcC, 0, avcC.length);
+				channel.queueSample(avcC, 0, avcC.length, 0, -1, 32);
+				avcCSent = true;
+			}
 		}
 
 		int fl = 0;
@@ -385,8 +387,8 @@ final class H263VideoHandler extends RTPHandler {
 		for(int i = 1; i < nalOffsets.length; i++)
 			nalOffsets[i] =  Integer.MAX_VALUE;
 		
-		// Nothing was appended, so the length falls back to the packet length plus a start code.
-		if(fl <= 0) fl = len + 4;
+		// Nothing was appended, so there is no sample to queue.
+		if(fl <= 0) return true;
 		// Bit 8 is cleared, bit 1 marks an IDR frame, and bit 4 stays set on every sample until
 		// the first IDR has been seen.
 		int t = type & ~0x8;
@@ -440,9 +442,9 @@ final class H263VideoHandler extends RTPHandler {
 				if(DSEnvironment.getDebugLevel() > 4) bitstreamParser.parseInt(104, nal, 1, nal.length, -1);
 				// The SPS is placed first with a trailing comma, because setParameterSets reads
 				// index 0 as the SPS.
-				spropParams = new String(DSJUtils.base64encode(nal, 0, nal.length)) + ",";
+				spropParams = new String(DSJUtils.base64encode(nal, 0, nal.length)) + "," + spropParams;
 			} catch(Exception e) {
-				spropParams = new String(DSJUtils.base64encode(buf, pos, len)) + ",";
+				spropParams = new String(DSJUtils.base64encode(buf, pos, len)) + "," + spropParams;
 			}
 
 			spsPpsMask += 7;
