@@ -85,9 +85,9 @@ final class JpegVideoHandler extends RTPHandler {
                 for (byte i = 0; i < 96 - 3; i++) {
                     if (p[i] == 0 && p[i + 1] == 0 && p[i + 2] == 1 && (p[i + 3] & 0xff) == 0xB3) {
                         spHeaderSize = 12;
-                        if ((p[11] & 3) == 0) spHeaderSize = 12;
-                        else if ((p[11] & 3) == 1) spHeaderSize = 76;
-                        if ((p[75] & 1) == 1) spHeaderSize = 140;
+                        if ((p[i + 11] & 3) == 0) spHeaderSize = 12;
+                        else spHeaderSize = 76;
+                        if ((p[i + 11] & 2) != 0 && (p[i + 75] & 1) == 1) spHeaderSize = 140;
                         break searcher;
                     }
                 }
