@@ -107,10 +107,10 @@ final class Mpeg4VideoHandler extends RTPHandler {
 			} else if (srcFormat == 7) { // extended PTYPE
 
 				
-				int UFEP = DSJUtils.getBits(packetData, (headerLength<<3) + 38, 3);
+				int UFEP = DSJUtils.getBits(packetData, ((headerLength - (rfc4629Mode ? 2 : 0))<<3) + 38, 3);
 				DSJUtils.logln(6, "h263+,  UFEP: "+UFEP);
 				if(UFEP == 1) {
-					int ufep_src = DSJUtils.getBits(packetData, (headerLength<<3) + 41, 3);
+					int ufep_src = DSJUtils.getBits(packetData, ((headerLength - (rfc4629Mode ? 2 : 0))<<3) + 41, 3);
 					mediaType3.setWidth(sourceWidths[ufep_src]);
 					mediaType3.setHeight(sourceHeights[ufep_src]);
 				} else {
@@ -177,6 +177,10 @@ final class Mpeg4VideoHandler extends RTPHandler {
 					packetData[pendingHeaderIndex] = 0;
 					packetData[pendingHeaderIndex + 1] = 0;
 					hl = extraBits;
+				} else {
+					packetData[pendingHeaderIndex] = 0;
+					packetData[pendingHeaderIndex + 1] = 0;
+					hl -= 2;
 				}
 				pendingHeaderIndex = -1;
 				return position - hl;
@@ -211,7 +215,7 @@ final class Mpeg4VideoHandler extends RTPHandler {
 					int UFEP = DSJUtils.getBits(packetData, (hl<<3) + 38, 3);
 					// The marker is set when the picture coding type is 0, i.e. an INTRA picture.
 					marker = UFEP == 1 ? DSJUtils.getBits(packetData, (hl<<3) + 59, 3) == 0 : 
-						DSJUtils.getBits(packetData, (hl<<3) + 39, 3) == 0;					
+						DSJUtils.getBits(packetData, (hl<<3) + 41, 3) == 0;					
 				} else {
 					marker = DSJUtils.getBits(packetData, (hl<<3) + 38, 1) == 0;
 				}
@@ -223,17 +227,22 @@ final class Mpeg4VideoHandler extends RTPHandler {
 					int UFEP = DSJUtils.getBits(packetData, (dataOffset<<3) + 38, 3);
 					
 					marker = UFEP == 1 ? DSJUtils.getBits(packetData, (dataOffset<<3) + 59, 3) == 0 :
-						DSJUtils.getBits(packetData, (dataOffset<<3) + 39, 3) == 0;
+						DSJUtils.getBits(packetData, (dataOffset<<3) + 41, 3) == 0;
 				} else {
 					marker = DSJUtils.getBits(packetData, (dataOffset << 3) + 38, 1) == 0;
 				}
-				// Keeps the last 2 header bytes and zeroes them, which restores the start-code
-				// prefix in front of the picture data.
-				if (hl != 2)
-					dataOffset += hl - 2;
+				// With the P bit set, keeps the last 2 header bytes and zeroes them, which restores
+				// the start-code prefix in front of the picture data. Otherwise the whole header is
+				// removed.
+				if ((packetData[dataOffset] & 4) == 0) {
+					dataOffset += hl;
+				} else {
+					if (hl != 2)
+						dataOffset += hl - 2;
 
-				packetData[dataOffset] = 0;
-				packetData[dataOffset + 1] = 0;
+					packetData[dataOffset] = 0;
+					packetData[dataOffset + 1] = 0;
+				}
 			}
 
 			
