@@ -196,6 +196,7 @@ final class MpegTsHandler extends RTPHandler {
 				if (foundStreamType) {
 					if(isMpeg4 = (vol != null)) {
 						trackFetched[3] = 0x10;
+						isMpeg2 = false;
 					} else { 
 						isMpeg2 = true;
 					}
