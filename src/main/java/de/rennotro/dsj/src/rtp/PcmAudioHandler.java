@@ -30,7 +30,14 @@ final class PcmAudioHandler extends RTPHandler {
 
 
         byte[] configBytes;
-        String config = codecInfo.substring(codecInfo.indexOf("config=") + 7);
+        int configIdx = codecInfo.indexOf("config=");
+        if (configIdx < 0)
+            return;
+        String config = codecInfo.substring(configIdx + 7);
+        int configEnd = config.indexOf(';');
+        if (configEnd >= 0)
+            config = config.substring(0, configEnd);
+        config = config.trim();
         configBytes = DSJUtils.byteArrayFromHexString(config);
         int offset = 0;
         int streamMuxVersion = (configBytes[offset] & 0x80) >> 7;
@@ -92,7 +99,7 @@ final class PcmAudioHandler extends RTPHandler {
             start++;
 
             int len = 0, lenBytes = 0;
-            while ((p[lenBytes++] & 0xff) == 255)
+            while ((p[start - 1 + lenBytes++] & 0xff) == 255)
                 len++;
 
             if (p[start + len] != 0 && end - len - start > 128) {
@@ -114,10 +121,10 @@ final class PcmAudioHandler extends RTPHandler {
         outputSamples[0] = new byte[vc + sampleHeaderSize + (buffer.getSampleLength() - auHeaderSize)];
         System.arraycopy(buffer.getSample(), auHeaderSize, outputSamples[0], vc + sampleHeaderSize, buffer.getSampleLength() - auHeaderSize);
         if (sampleHeaderSize == 1) {
-            outputSamples[0][vc] = (byte) buffer.getSampleLength();
+            outputSamples[0][vc] = (byte) (buffer.getSampleLength() - auHeaderSize);
         } else {
             outputSamples[0][vc] = (byte) 0xff;
-            outputSamples[0][vc + 1] = (byte) (buffer.getSampleLength());
+            outputSamples[0][vc + 1] = (byte) (buffer.getSampleLength() - auHeaderSize - 255);
         }
         return outputSamples;
     }
