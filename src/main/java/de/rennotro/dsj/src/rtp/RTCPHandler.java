@@ -30,7 +30,6 @@ public class RTCPHandler
 	private int[] ttls;
 	private RtcpChannelThread[] channelThreads;
 	private boolean channelsCreated;
-	private long lastSrNtp, lastReportTime;
 	
 	private boolean interleaved, tunnelled, multicast, loopbackOnly;
 	private boolean running, unicastFeedback;
@@ -120,10 +119,13 @@ public class RTCPHandler
 		int idx = -1;
 		Exception ex;
 		
-		// With unicast true the host is taken from index 0, but the separator search still starts
-		// at 8.
-		if( (idx = hostname.indexOf("/", 8)) < 0 || (hostname.indexOf(":", 8) != -1 && hostname.indexOf(":", 8) < idx) )
-			idx = hostname.indexOf(":", 8);
+		// With unicast true the host is taken from index 0, and the separator search starts there
+		// too.
+		int from = unicast ? 0 : 8;
+		if( (idx = hostname.indexOf("/", from)) < 0 || (hostname.indexOf(":", from) != -1 && hostname.indexOf(":", from) < idx) )
+			idx = hostname.indexOf(":", from);
+		// A unicast host without '/' or ':' runs to the end of the string.
+		if(idx < 0 && unicast) idx = hostname.length();
 
 		if(idx < 0) throw new DSJException("invalid hostname", -1);
 		
@@ -360,6 +362,7 @@ public class RTCPHandler
 		 */
 		private int ssrc = (int)(Math.random() * Integer.MAX_VALUE);
 		private int remoteSsrc, pendingType = -1;
+		private long lastSrNtp, lastReportTime;
 
 		private RtcpChannelThread(DatagramSocket ds, int channel, final RTPChannel rtpChannel, int idx, String feedbackAddress, int feedbackPort)
 		{
@@ -375,7 +378,7 @@ public class RTCPHandler
 					channelsCreated = true;
 		 			byte[] b = new byte[128];
 	 				if(feedbackAddress == null)
-	 					sendPacket = new DatagramPacket(b, 0, b.length, RTCPHandler.this.addresses[0], channel);
+	 					sendPacket = new DatagramPacket(b, 0, b.length, RTCPHandler.this.multicast ? RTCPHandler.this.addresses[idx] : RTCPHandler.this.addresses[0], channel);
 	 				else
 					{
 	 					try {
