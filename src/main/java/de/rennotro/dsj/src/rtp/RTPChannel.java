@@ -38,6 +38,7 @@ public class RTPChannel {
 	private CompressedJavaSource sourceFilter;
 	private JSink sink;
 	private TimeoutTask timeoutTask;
+	private Timer timeoutTimer;
 	private DSMediaType mediaType;
 	private RTPHandler handler;
 	
@@ -79,7 +80,7 @@ public class RTPChannel {
 
 		timeoutTask = new TimeoutTask();
 		// The 15 s timer reports failure unless the first packet cancels it first.
-		if(payloadType > 0) new Timer().schedule(timeoutTask, 15000L);
+		if(payloadType > 0) (timeoutTimer = new Timer()).schedule(timeoutTask, 15000L);
 	}
 
 	/**
@@ -111,6 +112,7 @@ public class RTPChannel {
 		}
 		try {
 			timeoutTask.cancel();
+			if(timeoutTimer != null) timeoutTimer.cancel();
 		}catch(Exception e) {
 			
 		}
@@ -952,7 +954,6 @@ public class RTPChannel {
 						for(int j = 0; j < deltaCount - minDeltaCount; j++) {
 							if(deltaHistory[j] == deltaHistory[i]) {
 								deltaHistory[j] = 0;
-								deltaWindow--;
 							}
 						}
 					} 
@@ -1197,6 +1198,7 @@ public class RTPChannel {
 	private void cancelTimeout() {
 		try {
 			timeoutTask.cancel();
+			if(timeoutTimer != null) timeoutTimer.cancel();
 			timeoutCancelled = true;
 		} catch(Exception e) {
 			e.printStackTrace();
