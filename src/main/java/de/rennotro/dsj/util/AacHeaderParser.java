@@ -43,9 +43,8 @@ final class AacHeaderParser extends BitstreamParser {
 		case 3:
 		case 4:
 			// The bound keeps the second byte inside the array and leaves room for the six byte
-			// copy of type 2; types 3 and 4 copy eight bytes, which can run past the end near the
-			// last bytes.
-			for (int i = from; i<to-6; i++) {
+			// copy of type 2 and the eight byte copy of types 3 and 4.
+			for (int i = from; i<to-(type == 2 ? 6 : 7); i++) {
 				// A sync needs 0xff followed by a byte whose top three bits are set, while a
 				// second 0xff is rejected.
 				if ((src[i] & 0xff)==0xff && (src[i+1] & 0xff)!=0xff && (src[i+1]&0xff)>>5 == 0x07) {
