@@ -17,8 +17,8 @@ final class Ac3Parser extends BitstreamParser {
 	public final byte[] getHeader(int type, byte[] buff, int start, int end) {
 		switch(type) {
 			case 17000:
-				// Scan stops six bytes before end, yet eight bytes are copied from the match.
-				for(int i = start; i < (end-6); i++) {
+				// Scan stops seven bytes before end, so the eight bytes copied from the match fit.
+				for(int i = start; i < (end-7); i++) {
 					// 0x0B77 is the AC-3 sync word.
 					if ((buff[i] & 0xFF) == 0x0B && (buff[i+1] & 0xFF )== 0x77) { 
 						byte[] packetBytes = new byte[8];
