@@ -20,25 +20,25 @@ final class AviHeaderParser extends BitstreamParser {
 			break;
 		case 13002:
 			idx = DSJUtils.findFCC_BE(src, "avih") + 4;
-			// A miss becomes -1+4 = 3, so this fallback never runs, and a missing chunk instead
-			// reads its size at offset 3.
-			if (idx < 0) idx = DSJUtils.findFCC_BE(src, "AVIH") + 4;
+			// A miss becomes -1+4 = 3, which selects the fallback; a miss there too leaves a
+			// negative index.
+			if (idx < 4) { idx = DSJUtils.findFCC_BE(src, "AVIH"); if (idx >= 0) idx += 4; }
 			break;
 		case 13003:
 			idx = DSJUtils.findFCC_BE(src, "strh") + 4;
-			if (idx < 0) idx = DSJUtils.findFCC_BE(src, "STRH") + 4;
+			if (idx < 4) { idx = DSJUtils.findFCC_BE(src, "STRH"); if (idx >= 0) idx += 4; }
 			break;
 		case 13004:
 			idx = DSJUtils.findFCC_BE(src, "strf") + 4;
-			if (idx < 0) idx = DSJUtils.findFCC_BE(src, "STRF") + 4;
+			if (idx < 4) { idx = DSJUtils.findFCC_BE(src, "STRF"); if (idx >= 0) idx += 4; }
 			break;
 		case 13005:
 			idx = DSJUtils.findFCC_BE(src, "strd") + 4;
-			if (idx < 0) idx = DSJUtils.findFCC_BE(src, "STRD") + 4;
+			if (idx < 4) { idx = DSJUtils.findFCC_BE(src, "STRD"); if (idx >= 0) idx += 4; }
 			break;
 		case 13006:
 			idx = DSJUtils.findFCC_BE(src, "info") + 4;
-			if (idx < 0) idx = DSJUtils.findFCC_BE(src, "INFO") + 4;
+			if (idx < 4) { idx = DSJUtils.findFCC_BE(src, "INFO"); if (idx >= 0) idx += 4; }
 			break;
 		}
 		// Bounds the 4-byte size read.
