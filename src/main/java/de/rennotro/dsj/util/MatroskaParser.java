@@ -265,7 +265,7 @@ final class MatroskaParser extends BitstreamParser {
 				// ReferenceBlock and BlockDuration.
 				return de.rennotro.dsj.DSJUtils.findBytes(srcBuffer, srcOffset, srcLength, clusterIds[type-15050], 1); // start at header offset!
 			case 15100:
-				return de.rennotro.dsj.DSJUtils.findBytes(srcBuffer, srcOffset, srcLength, topLevelIds[type-15100], 1); // start at header offset!
+				return de.rennotro.dsj.DSJUtils.findBytes(srcBuffer, srcOffset, srcLength, trackEntryId[type-15100], 1); // start at header offset!
 		}
 		return -1;
 	}
