@@ -204,12 +204,12 @@ final class Mpeg4Parser extends BitstreamParser {
 		
 		// This static field is overwritten even when the method returns early further down.
 		timeIncResolution = readBits(buff, pos, 16);
-		if(hint == 4318) return timeIncResolution;
 		pos += 16;
 	
 		int buff_pos = 16;
-		while((timeIncResolution >> buff_pos & 1) == 0) buff_pos--;
+		while(buff_pos > 0 && (timeIncResolution >> buff_pos & 1) == 0) buff_pos--;
 		highestTimeIncBit = buff_pos+1;
+		if(hint == 4318) return timeIncResolution;
 	
 		// Marker bit after the resolution.
 		pos++;
