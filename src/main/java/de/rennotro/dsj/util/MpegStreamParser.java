@@ -24,9 +24,9 @@ final class MpegStreamParser extends BitstreamParser {
         private int[] aspectRatios = {0, 11, 43, 169, 2211, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}; 
         private int[] packetSizes = new int[] {188, 192, 208};
         /**
-         * This field is static, so a PID set or found by one parser is seen by every instance.
+         * A PID set or found by a parser is kept for that instance only.
          */
-        private static int programMapPid = -1;
+        private int programMapPid = -1;
         private int[] crcTaps;
     private int[] crcRegister;
   MpegStreamParser() {
@@ -282,7 +282,7 @@ final class MpegStreamParser extends BitstreamParser {
         if(((b[offset+5]>>4)&1) != 0) { // PCR flag present
           // This reads the PCR base in 90 kHz ticks and divides by 90 to get milliseconds. The
           // 9-bit extension is not read.
-          long t = (((int)b[offset+6]&255) << 25 | ((int)b[offset+7]&255) << 17 | 
+          long t = (((long)b[offset+6]&255) << 25 | ((int)b[offset+7]&255) << 17 | 
               ((int)b[offset+8]&255) << 9 | ((int)b[offset+9]&255) << 1 | (((int)b[offset+10]&128) >> 7)) / 90;
           return (int)t;
         }
