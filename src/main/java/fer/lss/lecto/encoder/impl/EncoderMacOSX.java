@@ -18,6 +18,7 @@ import java.io.OutputStreamWriter;
 public class EncoderMacOSX extends FFMPEGEncoder {
 
 	private String ffmpegCommand;
+	private String[] ffmpegArgs;
 	private Process runningProcess;
 	// pause counter is used for creating unique names for files that belong to
 	// one lecture, it is incremented with each pause-resume action
@@ -63,6 +64,8 @@ public class EncoderMacOSX extends FFMPEGEncoder {
 			sb.append(":");
 		sb.append(" " + fileFullPath + " -y");
 		ffmpegCommand = sb.toString();
+		ffmpegArgs = new String[] { ffmpegPath, "-f", "avfoundation", "-vsync", "2", "-i",
+				videoIndex + ":" + (getMediaOptions().getHasAudio() ? audioIndex : ""), fileFullPath, "-y" };
 
 		System.out.println(ffmpegCommand);
 	}
@@ -78,12 +81,28 @@ public class EncoderMacOSX extends FFMPEGEncoder {
 			// Registered before the process starts so the part is listed for the concat step even
 			// if it fails later.
 			UserSettingsService.addEncoderToPauseList(this, "part" + pauseCounter);
-			runningProcess = Runtime.getRuntime().exec(ffmpegCommand);
+			runningProcess = Runtime.getRuntime().exec(ffmpegArgs);
+			drainErrorStream(runningProcess);
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			return false;
 		}
 		return true;
+	}
+
+	private static void drainErrorStream(Process process) {
+		Thread drainer = new Thread(() -> {
+			byte[] buffer = new byte[8192];
+			try {
+				while (process.getErrorStream().read(buffer) != -1) {
+				}
+			} catch (IOException e) {
+				// the stream ends when the process exits
+			}
+		});
+		drainer.setDaemon(true);
+		drainer.start();
 	}
 
 	@Override
