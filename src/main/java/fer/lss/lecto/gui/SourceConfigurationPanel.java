@@ -496,6 +496,9 @@ public class SourceConfigurationPanel extends JPanel implements ILocale {
 					comboBoxVideoBitrate.setEnabled(true);
 					encoder.getMediaOptions().setHasVideo(true);
 					encoder.getMediaOptions().setVideoInput(EncodingService.getDefaultCameraDevice());
+					videoSourcesProgrammaticallyChanging = true;
+					comboBoxVideoSources.setSelectedItem(EncodingService.getDefaultCameraDevice());
+					videoSourcesProgrammaticallyChanging = false;
 					// A source that had no video holds no rates for the new type: take the shown ones.
 					encoder.getMediaOptions().setVB((String) comboBoxVideoBitrate.getSelectedItem());
 					encoder.getMediaOptions().setFps((String) comboBoxFrameRate.getSelectedItem());
@@ -528,6 +531,7 @@ public class SourceConfigurationPanel extends JPanel implements ILocale {
 					comboBoxAudioSamplingRate.setEnabled(true);
 					encoder.getMediaOptions().setHasAudio(true);
 					encoder.getMediaOptions().setAudioInput(EncodingService.getDefaultAudioDevice());
+					comboBoxAudioSources.setSelectedItem(EncodingService.getDefaultAudioDevice());
 				} else {
 					comboBoxAudioCodecs.setEnabled(false);
 					comboBoxAudioSources.setEnabled(false);
@@ -570,6 +574,7 @@ public class SourceConfigurationPanel extends JPanel implements ILocale {
 						encoder.setMediaOptions(DefaultEncodingParameters.getDefaultMediaOptionsForScreen(
 								EncodingService.getDefaultDefaultEncodingParameters()));
 					}
+					updateGUI();
 				}
 				// The main frame's source labels are refreshed after every input change so they
 				// show the new devices.
