@@ -295,13 +295,14 @@ public class Lecture {
 
 			if (folderAlreadyContainsThisFileName(currentFolder, encoder.getMediaOptions().getFileNameWithExtension())) {
 				
-				// A suffix after the first "_" is replaced by the time, e.g. "lecture_2" becomes
-				// "lecture_05-14_09-30-15".
+				// A suffix after the first "_" is replaced by the time; a duplicate number ending it
+				// stays, e.g. "lecture_2" becomes "lecture_05-14_09-30-15_2".
 				if (encoder.getName().contains("_")) {
 					String[] tokens = encoder.getName().split("_", 2);
+					String number = tokens[1].matches("(.*_)?\\d+") ? "_" + tokens[1].replaceAll(".*_", "") : "";
 					// replace swaps every occurrence of the suffix text, including any that also
 					// appear before the "_".
-					encoder.setName(encoder.getName().replace(tokens[1], df.format(new Date())));
+					encoder.setName(encoder.getName().replace(tokens[1], df.format(new Date()) + number));
 					
 				} else {
 					encoder.setName(encoder.getName() + "_" + df.format(new Date()));
