@@ -192,8 +192,8 @@ public class PlayerSetUp {
    * @param file
    */
   public static void createXMLRepresentationToFileLocation(File file) {
-    // Any failure, including a null field met while building, is only printed; the file may then
-    // be missing or left partly written.
+    // Any failure, including a null field met while building, is passed to the caller as an
+    // unchecked exception; the file may then be missing or left partly written.
     try {
       DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
       DocumentBuilder docBuilder = dbfac.newDocumentBuilder();
@@ -225,7 +225,7 @@ public class PlayerSetUp {
       trans.transform(source, result);
 
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
   
