@@ -91,9 +91,10 @@ public class ContentChangeEventService {
 			// we need just the difference, but in seconds and milliseconds not in hours, minutes
 			long newOccurrence = occurrenceCal.getTimeInMillis() - lectureStartTime.getTimeInMillis();
 			// The offset is written as seconds.milliseconds. For example, 83250 ms gives "83.250".
-			// A negative offset such as -1500 ms gives "-1.-500", because both the division and
-			// the remainder keep the sign.
-			String newOccString = (newOccurrence / 1000) + "." + String.format("%03d", newOccurrence % 1000);
+			// A negative offset such as -1500 ms gives "-1.500", with the sign written once in
+			// front of the seconds.
+			String newOccString = (newOccurrence < 0 ? "-" : "") + (Math.abs(newOccurrence) / 1000) + "."
+				+ String.format("%03d", Math.abs(newOccurrence) % 1000);
 
 			// set new occurrence time to the same element
 			occurrenceNode.setTextContent(newOccString);
