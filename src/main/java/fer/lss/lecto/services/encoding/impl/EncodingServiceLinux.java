@@ -123,8 +123,12 @@ public class EncodingServiceLinux {
 	 * @return The first available audio input device
 	 */
 	public static AudioDevice getDefaultAudioDevice() {
-		// Throws IndexOutOfBoundsException when arecord lists no card lines.
-		return getAvailableAudioDevices().get(0);
+		// Falls back to the empty device when arecord lists no card lines.
+		List<AudioDevice> availableAudioInputs = getAvailableAudioDevices();
+		if (availableAudioInputs.isEmpty()) {
+			return getEmptyAudioSource();
+		}
+		return availableAudioInputs.get(0);
 	}
 
 	/**
