@@ -29,7 +29,7 @@ public class UserSettings {
     }
 
     public static Properties getPropertiesInstanceForFile(File propertiesFile) {
-        Properties props = null;
+        Properties props = new Properties();
         try {
             props = FilesUtil.loadPropertiesFromFile(propertiesFile);
         } catch (IOException e) {
