@@ -2607,8 +2607,7 @@ public class RTSPSource extends NetworkSource
             } catch (MalformedURLException ignore) { 
             	iStream = new FileInputStream(new File(movieUrl).getAbsoluteFile()); 
             }
-			byte[] data = new byte[iStream.available()];
-			iStream.read(data, 0, data.length);
+			byte[] data = iStream.readAllBytes();
 			String content = new String(data);						
 			int index = 0;
 			int urlStart = 0;
