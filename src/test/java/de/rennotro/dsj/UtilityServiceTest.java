@@ -186,6 +186,29 @@ class UtilityServiceTest {
 	}
 
 	@Test
+	void datagramLargerThanTheReplayBufferIsSkipped() throws Exception {
+		assumeTrue(onPath("tcpdump"), "tcpdump needed");
+		File f = new File(dir, "large.pcap");
+		try(DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress()); DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.3")); DatagramSocket src = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+			Process cap = tcpdump(f, "udp dst port "+rx.getLocalPort());
+			other.send(new DatagramPacket(new byte[4000], 4000, rx.getLocalSocketAddress()));
+			for(int i = 0; i < 5; i++) src.send(new DatagramPacket(("packet "+i).getBytes(), 8, rx.getLocalSocketAddress()));
+			Thread.sleep(200);
+			stop(cap);
+			rx.setSoTimeout(3000);
+			// the datagrams sent for the capture
+			for(int i = 0; i < 6; i++) rx.receive(new DatagramPacket(new byte[4096], 4096));
+			DSJService s = service(f, "127.0.0.1:"+rx.getLocalPort());
+			s.setParameter_String(DSJService.PRS_SRC_IP, "127.0.0.2");
+			s.initialize();
+			List<Object[]> got = receive(rx, 5);
+			s.shutdown();
+			assertEquals(5, got.size());
+			for(int i = 0; i < 5; i++) assertEquals("packet "+i, new String((byte[])got.get(i)[0]));
+		}
+	}
+
+	@Test
 	void packetRangeAndDestinationFilterSelectPackets() throws Exception {
 		List<Pkt> all = packets(rtpCapture());
 		int in = all.get(all.size()/3).no, out = all.get(2*all.size()/3).no, dst = ip("127.0.0.5");
@@ -271,6 +294,22 @@ class UtilityServiceTest {
 			ByteArrayOutputStream r = new ByteArrayOutputStream();
 			for(int b; !r.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) r.write(b);
 			assertEquals(recorded.replace("CSeq: 1\r\n", "CSeq: 12\r\n"), r.toString());
+		} finally {
+			s.shutdown();
+		}
+	}
+
+	@Test
+	void rtspReplayAnswersTheNextClientAfterOneHasLeft() throws Exception {
+		int port = freePort();
+		DSJService s = rtspService(port);
+		try {
+			for(int cseq = 1; cseq <= 2; cseq++) try(Socket c = new Socket(InetAddress.getLocalHost(), port)) {
+				c.setSoTimeout(3000);
+				c.getOutputStream().write(("OPTIONS rtsp://127.0.0.1:"+port+"/s RTSP/1.0\r\nCSeq: "+cseq+"\r\n\r\n").getBytes());
+				String status = new BufferedReader(new InputStreamReader(c.getInputStream())).readLine();
+				assertEquals("RTSP/1.0 200 OK", status, "client "+cseq);
+			}
 		} finally {
 			s.shutdown();
 		}
