@@ -55,8 +55,8 @@ public class DirectDrawControls extends RendererControls {
 	} catch(Exception fe) {}
 
 	yuvMode = (filtergraph.getOutFlags() & 0x10000) != 0 ;
-	mediaWidth = (int)filtergraph.getMediaDimension().getWidth();
-	mediaHeight = (int)filtergraph.getMediaDimension().getHeight();
+	mediaWidth = overlayRects[0][2];
+	mediaHeight = overlayRects[0][3];
     }
 
     /** 
