@@ -29,7 +29,7 @@ public class D3D9Controls extends RendererControls {
     D3D9Controls(DSFiltergraph filtergraph) {
 	super(filtergraph);
 	graphId = filtergraph.getID();
-	type = 1;
+	super.type = type = 1;
 	// Media size or background may not be available yet; the defaults are kept in that case.
 	try {
 	    overlayRects[0][2] = (int)filtergraph.getMediaDimension().getWidth(); 

@@ -31,7 +31,7 @@ public class J2DControls extends RendererControls {
 		Vector<BufferedImage> buffers = new Vector<BufferedImage>();
 		
 		long graphId = filtergraph.getID();
-		type = RendererControls.J2D;
+		super.type = type = RendererControls.J2D;
 		
 		// Media type 0 is checked once here, so later changes to the graph's media do not switch
 		// modes.

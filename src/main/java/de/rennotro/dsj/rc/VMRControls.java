@@ -30,7 +30,7 @@ public class VMRControls extends DSRendererControls {
 	VMRControls(DSFiltergraph fg) throws DSJException {
 		super(fg);
 		graphId = fg.getID();
-		type = 32;
+		super.type = type = 32;
 		long ret;
 		// The native setup fills procAmpRanges with 4 floats per control, starting with min and
 		// max, in the order contrast, brightness, hue, saturation.
