@@ -882,9 +882,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					int pid = pids[4];
 					if(pmtResolved && probeCount > 35)
 						pid = pids[2] - 1;
-					// The 0x3f mask keeps the payload-unit-start bit out but leaves the priority
-					// bit in, unlike the 0x1f mask used elsewhere.
-					if((((data[1] & 0x3f) << 8) | (data[2] & 0xff)) == pid) {
+					if((((data[1] & 0x1f) << 8) | (data[2] & 0xff)) == pid) {
 						rescanAudio = false;
 						// A PID found by rescanning is assumed to carry MPEG audio.
 						pids[5] = 0xc0;
@@ -1555,7 +1553,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			// Only positions at multiples of 188 are checked, so the block is assumed to start at
 			// a packet boundary.
 			if((data[i] & 0xff) == 0x47 && i %  188 == 0) {
-				if((((data[i + 1] & 0x3f) << 8) | (data[i + 2] & 0xff)) == pid) {
+				if((((data[i + 1] & 0x1f) << 8) | (data[i + 2] & 0xff)) == pid) {
 					// Bit 0x40 is payload_unit_start_indicator.
 					if(((data[i + 1] & 0x40) >> 6) != 0 ) {
 						length = data[i+7] & 0xff;

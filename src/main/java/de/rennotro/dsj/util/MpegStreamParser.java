@@ -77,7 +77,7 @@ final class MpegStreamParser extends BitstreamParser {
             // A sync byte counts only at a multiple of packetSize, so the buffer must start on a
             // packet boundary.
             if((bytes[pos]&255) == 0x47 && pos%packetSize == 0) {
-              int pid = (bytes[pos+1]&0x3f) << 8 | (bytes[pos+2]&0xff);
+              int pid = (bytes[pos+1]&0x1f) << 8 | (bytes[pos+2]&0xff);
               if(pid == 0) {
                 pos += 4;
                 int af = (bytes[pos-1]&0x30) >> 4;
@@ -275,7 +275,7 @@ final class MpegStreamParser extends BitstreamParser {
       // Packet size detection searches for the sync byte itself, so it skips this check.
       if((b[offset]&255) != 0x47 && par != 500) return -1;
       switch(par) {
-      case 508: return ((int)b[offset+1]&0x3f) << 8 | (int)b[offset+2]&255;
+      case 508: return ((int)b[offset+1]&0x1f) << 8 | (int)b[offset+2]&255;
       case 510:
         int af = (b[offset+3]&0x30) >> 4;
         if(af <= 1) return -1;

@@ -234,7 +234,7 @@ final class MpegTsHandler extends RTPHandler {
 				if(!loadPcr) {
 					for(int i = 0; i < pack.length; i = i + step) {
 						if((pack[i]&0xff) != 0x47) continue;
-						int pid = ((pack[i+1]&0x3f)<<8 | pack[i+2]&0xff);
+						int pid = ((pack[i+1]&0x1f)<<8 | pack[i+2]&0xff);
 						if(pid==trackFetched[4]) {
 							if(pcrStamp == null) pcrStamp = BitstreamParser.createForType(3);
 							byte[] pcr = pcrStamp.getHeader(30, pack, i, i+188);
@@ -273,7 +273,7 @@ final class MpegTsHandler extends RTPHandler {
 						// Only the first SPS is used, because fmt is set here. The packet carrying
 						// it is delivered immediately with type 32 so it is not lost.
 						if(idx < 0) return false;
-						int idx2 = ((pack[idx + 1]&0x3f)<<8 | pack[idx+2]&0xff);
+						int idx2 = ((pack[idx + 1]&0x1f)<<8 | pack[idx+2]&0xff);
 						if(idx2!=trackFetched[2]) continue;
 						for(int i = idx; i < idx + step - 3; i++) {
 							if(DSJUtils.MPEGStart(pack, i)) {
@@ -347,7 +347,7 @@ final class MpegTsHandler extends RTPHandler {
 
 			if(!passAll && isAac && !loadAACHeader){
 				for(int i = 0; i < pack.length; i = i + step) {
-					int pid = ((pack[i + 1]&0x3f)<<8 | pack[i+2]&0xff);
+					int pid = ((pack[i + 1]&0x1f)<<8 | pack[i+2]&0xff);
 					if(pid != trackFetched[4]) continue;
 					if(pcrStamp == null) pcrStamp = BitstreamParser.createForType(5);
 					byte[] slc = pcrStamp.getHeader(3, pack, i, i+step);
@@ -384,7 +384,7 @@ final class MpegTsHandler extends RTPHandler {
 
 			for(int i = 0; i < pack.length; i = i + step) {
 				if((pack[i]&0xff) != 0x47) continue;
-				int pid = ((pack[i+1]&0x3f)<<8 | pack[i+2]&0xff);
+				int pid = ((pack[i+1]&0x1f)<<8 | pack[i+2]&0xff);
 				if(pid==trackFetched[4]) {
 					if(pcrStamp == null) pcrStamp = BitstreamParser.createForType(3);
 					byte[] pcr = pcrStamp.getHeader(30, pack, i, i+188);
@@ -483,7 +483,7 @@ final class MpegTsHandler extends RTPHandler {
 	private static int getAdaptationFlag(byte[] pack, int onPID) {
 		for(int i = 0; i < pack.length - 10; i++) {
 			if((pack[i]&0xff) != 0x47 || (i % 188) != 0) continue;
-			int PID = ((pack[i+1]&0x3f)<<8 | pack[i+2]&0xff);
+			int PID = ((pack[i+1]&0x1f)<<8 | pack[i+2]&0xff);
 			if(PID==onPID) {
 				int afld = (pack[i+1]&0x40)>>6;
 				if(afld != 0) {
