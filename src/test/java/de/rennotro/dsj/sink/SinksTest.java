@@ -568,6 +568,31 @@ class SinksTest {
 		}
 	}
 
+	@Test
+	void mjpgSinkEncodes32BitFramesToAStream() throws Exception {
+		// what the graph's RGB32 sample filter delivers: bottom-up BGRX rows
+		ffmpeg("f.bgra", "-f", "lavfi", "-i", "testsrc=size=64x48", "-frames:v", "1", "-vf", "vflip", "-pix_fmt", "bgra", "-f", "rawvideo");
+		byte[] raw = Files.readAllBytes(dir.resolve("f.bgra"));
+		BufferedImage expected = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(ffmpeg("f32.png", "-f", "lavfi", "-i", "testsrc=size=64x48", "-frames:v", "1")));
+		MJPGSink sink = withoutGraph(MJPGSink.class);
+		// what the stream constructor sets up from the graph's 64x48 32-bit video
+		BufferedImage frame = new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Object[][] state = {{"outputMode", 1}, {"out", out}, {"frameImage", frame}, {"rowwidth", 64 * 4}, {"encodeJpeg", 1}, {"frameDivisor", 1},
+				{"imgBuf", ((java.awt.image.DataBufferByte)frame.getRaster().getDataBuffer()).getData()}, {"jpegBAStream", new ByteArrayOutputStream()}, {"videoFilterId", 7L}};
+		for (Object[] f : state) set(sink, (String)f[0], f[1]);
+		sink.sampleReceived(fill(graphBuffer(7, new DSMediaType(0, -1, -1)), raw, 0, 0));
+		String part = new String(out.toByteArray(), 0, Math.min(out.size(), 80), StandardCharsets.US_ASCII);
+		assertTrue(part.startsWith("--myboundary\r\nContent-Type: image/jpeg\r\nContent-Length: "), part);
+		int start = part.indexOf("\r\n\r\n") + 4;
+		BufferedImage got = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(out.toByteArray(), start, out.size() - start));
+		long diff = 0;
+		for (int y = 0; y < 48; y++)
+			for (int x = 0; x < 64; x++)
+				for (int s = 0; s < 24; s += 8) diff += Math.abs((got.getRGB(x, y) >> s & 0xff) - (expected.getRGB(x, y) >> s & 0xff));
+		assertTrue(diff / (64 * 48 * 3) < 25, "mean difference " + diff / (64 * 48 * 3));
+	}
+
 	/** NAL units of Annex B data, without start codes. */
 	static List<byte[]> nals(byte[] es) {
 		List<byte[]> out = new ArrayList<>();
