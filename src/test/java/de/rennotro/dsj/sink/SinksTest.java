@@ -507,6 +507,42 @@ class SinksTest {
 		}
 	}
 
+	@Test
+	void tsNetworkSinkForwardsAProgramsPacketsMarkedAsPriority() throws Exception {
+		byte[] ts = ffmpeg("pr.ts", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-frames:v", "5",
+				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "mpegts");
+		// as from an encoder that sets transport_priority on its video packets (PID 0x100)
+		int video = 0, got = 0;
+		for (int off = 0; off < ts.length; off += 188)
+			if (((ts[off + 1] & 0x1f) << 8 | ts[off + 2] & 0xff) == 0x100) {
+				ts[off + 1] |= 0x20;
+				video++;
+			}
+		try (DatagramSocket rx = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			rx.setSoTimeout(1000);
+			TSNetworkSink sink = withoutGraph(TSNetworkSink.class);
+			set(sink, "dit", new Vector<Object>());
+			de.rennotro.dsj.util.MPEGProgram prg = new de.rennotro.dsj.util.MPEGProgram(1, 0x1000);
+			prg.setStreams(new int[] {0x100}, new int[] {0x1b});
+			java.lang.reflect.Method configure = TSNetworkSink.class.getDeclaredMethod("configure", String.class, de.rennotro.dsj.util.MPEGProgram[].class);
+			configure.setAccessible(true);
+			assertThrows(java.lang.reflect.InvocationTargetException.class,
+					() -> configure.invoke(sink, "127.0.0.1:" + rx.getLocalPort(), new de.rennotro.dsj.util.MPEGProgram[] {prg}));
+			sink.sampleReceived(new JSampleBuffer(ts, 0, ts.length, 0, 0, 0, 0));
+			sink.stop(true);
+			DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+			try {
+				while (true) {
+					rx.receive(p);
+					for (int o = 0; o < p.getLength(); o += 188)
+						if (((p.getData()[o + 1] & 0x1f) << 8 | p.getData()[o + 2] & 0xff) == 0x100) got++;
+				}
+			} catch (java.net.SocketTimeoutException e) {}
+		}
+		assertTrue(video > 0);
+		assertEquals(video, got);
+	}
+
 	static String readHead(InputStream in) throws Exception {
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
 		while (!head.toString().endsWith("\r\n\r\n")) {
