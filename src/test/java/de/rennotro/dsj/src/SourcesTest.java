@@ -455,6 +455,15 @@ class SourcesTest {
 	}
 
 	@Test
+	void asyncSourceSeekPastEnd() throws Exception {
+		ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-t", "1", "-c:v", "libx264", "-pix_fmt", "yuv420p", "c.mp4");
+		AsyncSource src = new AsyncSource(dir.resolve("c.mp4").toUri().toURL(), listener());
+		long size = Files.size(dir.resolve("c.mp4"));
+		assertFalse(assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> src.streamSeek((int)size + 1000)));
+		src.closeSource(true);
+	}
+
+	@Test
 	void rtpSource() throws Exception {
 		int vport = freeUdpPort() & ~1, aport = vport + 2;
 		Process ff = ffmpegStream("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=8000",
