@@ -464,6 +464,21 @@ class SourcesTest {
 	}
 
 	@Test
+	void flvSourceStopsAtEndOfFile() throws Exception {
+		ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-t", "1", "-c:v", "flv", "v.flv");
+		FLVSource src = new FLVSource(dir.resolve("v.flv").toUri().toURL(), 0, listener());
+		java.lang.reflect.Field f = Source.class.getDeclaredField("filters");	// the graph would set these; it has none here
+		f.setAccessible(true);
+		f.set(src, new de.rennotro.dsj.CompressedJavaSource[0]);
+		assertTrue(waitFor(() -> sawState(src, -1)));	// end of stream
+		java.util.Vector<?> pending = field(src, "pendingSamples");
+		int n = pending.size();
+		Thread.sleep(300);
+		assertEquals(n, pending.size());	// the last frame is not sent again
+		src.closeSource(true);
+	}
+
+	@Test
 	void rtpSource() throws Exception {
 		int vport = freeUdpPort() & ~1, aport = vport + 2;
 		Process ff = ffmpegStream("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=8000",
