@@ -360,8 +360,7 @@ public class RTSPSource extends NetworkSource
 				if(uConn == null) throw new DSJException("URLConnection, failed to open: "+file, 1);				
 				try {
 					InputStream	im = uConn.getInputStream();
-					b = new byte[im.available()];
-					im.read(b, 0, im.available());
+					b = im.readAllBytes();
 				} catch (Exception e) {
 					throw new DSJException("URLConnection, cant open stream: "+e.toString(), 1);				
 				}			
