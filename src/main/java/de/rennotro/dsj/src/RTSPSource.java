@@ -1355,6 +1355,7 @@ public class RTSPSource extends NetworkSource
 						String.valueOf(trackIndex), 
 						String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);	
 					timeoutCount = 0;
+					continue;
 				}					
 				if(connectUdp == false && udpConnected == false) {
 					DSJUtils.logln(2, "packet received from "+packet.getSocketAddress()+", now connecting");
@@ -1478,6 +1479,7 @@ public class RTSPSource extends NetworkSource
 						"0", 
 						String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);	
 					timeoutCount = 0;
+					continue;
 				}
 				
 				if(nextData == -1) { //	end-of-stream				
