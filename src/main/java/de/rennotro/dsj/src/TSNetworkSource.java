@@ -784,6 +784,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						TSNetworkSource.this.dispatchEvent(new String[]{String.valueOf(TSNetworkSource.this.getID()), "-1", 
 									String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);
 						timeoutCount = 0;
+						continue;
 					}
 					timeoutCount = 0;	
 
