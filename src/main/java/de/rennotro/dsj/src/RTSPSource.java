@@ -2662,7 +2662,7 @@ public class RTSPSource extends NetworkSource
 			case 2:
 					try {
 						if(url.indexOf(":", offset) < 0) return "554";
-						String temp = url.substring(url.indexOf(":", offset)+1, url.indexOf("/", offset)); 
+						String temp = url.substring(url.indexOf(":", offset)+1, url.indexOf("/", offset) < 0 ? url.length() : url.indexOf("/", offset)); 
 						if(temp.indexOf(":") == -1) return temp;
 						return temp.substring(temp.indexOf(":")+1);
 					} catch (Exception e) { 
