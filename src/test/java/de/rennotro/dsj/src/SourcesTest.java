@@ -298,6 +298,19 @@ class SourcesTest {
 		}
 	}
 
+	@Test
+	void esNetworkSourceFromUdpUrl() throws Exception {
+		int port = freeUdpPort();
+		Process ff = ffmpegStream("-i", tsFile().toString(), "-map", "0:v", "-c", "copy", "-f", "mpeg2video", "udp://127.0.0.1:" + port + "?pkt_size=1400");
+		try {
+			ESNetworkSource src = new ESNetworkSource("udp://127.0.0.1:" + port, 0, listener());	// scheme, host and port, no path
+			assertEquals(0x1b3, DSJUtils.readInt(SourcesTest.<byte[]>field(src, "sequenceHeader"), 0));
+			src.closeSource(true);
+		} finally {
+			ff.destroy();
+		}
+	}
+
 	/** Sends parts from the test until the client goes away. */
 	interface Feed { void send(java.io.OutputStream out) throws Exception; }
 
