@@ -355,6 +355,27 @@ class SourcesTest {
 	}
 
 	@Test
+	void psNetworkSourceMpeg4VideoById() throws Exception {
+		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-c:v", "mpeg4", "-f", "vob", "m4.mpg");
+		byte[] ps = Files.readAllBytes(dir.resolve("m4.mpg"));
+		// program stream map that names the video by its stream id 0xE0 only
+		byte[] psm = {0, 0, 1, (byte)0xbc, 0, 14, (byte)0x80, 1, 0, 0, 0, 4, (byte)0xe0, (byte)0xe0, 0, 0, 0, 0, 0, 0};
+		serve("/ps4", "video/mpeg", java.util.Map.of(), out -> {
+			out.write(psm);
+			for(int i = 0; i < 4 * ps.length; i += 4096) {
+				out.write(ps, i % ps.length, Math.min(4096, ps.length - i % ps.length));
+				out.flush();
+				Thread.sleep(20);
+			}
+		});
+		PSNetworkSource src = new PSNetworkSource(new URL(httpUrl("/ps4")), 0, listener());
+		assertEquals(0x10, src.getStreamTypes()[0]);	// the bitstream shows MPEG-4 visual
+		byte[] vol = field(src, "videoLayerHeader");
+		assertNotNull(vol);
+		src.closeSource(true);
+	}
+
+	@Test
 	void mjpgNetworkSource() throws Exception {
 		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-frames:v", "5", "-f", "image2", "f%d.jpg");
 		byte[][] jpegs = new byte[5][];
