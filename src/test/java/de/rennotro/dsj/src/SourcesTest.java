@@ -223,6 +223,30 @@ class SourcesTest {
 	}
 
 	@Test
+	void tsFileSourceMpeg2WithAac() throws Exception {
+		ffmpeg("-f", "lavfi", "-i", "testsrc=size=352x288:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=48000", "-t", "2",
+				"-c:v", "mpeg2video", "-c:a", "aac", "-ac", "2", "m2aac.ts");
+		TSFileSource src = new TSFileSource(dir.resolve("m2aac.ts").toString(), listener());
+		assertArrayEquals(new int[] {2, 0x0f}, src.getStreamTypes());
+		assertThrows(NullPointerException.class, () -> src.createGraph((de.rennotro.dsj.DSGraph)null));
+		// AudioSpecificConfig from the ADTS header: AAC-LC, 48 kHz, 2 channels
+		assertEquals(0x1190, DSJUtils.readInt(src.getMediaTypes()[0].getFormatBlock(), 12, 2));
+		src.closeSource(true);
+	}
+
+	@Test
+	void tsFileSourceH264CanSeek() throws Exception {
+		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=48000", "-t", "2",
+				"-c:v", "libx264", "-c:a", "aac", "h264aac.ts");
+		TSFileSource src = new TSFileSource(dir.resolve("h264aac.ts").toString(), listener());
+		// the reader scans the PCRs for the duration that seeking needs
+		assertTrue(waitFor(() -> src.getSourceDuration() != 0));
+		assertTrue(src.canSeek());
+		assertTrue(src.getSourceDuration() <= 2000, "duration: " + src.getSourceDuration());
+		src.closeSource(true);
+	}
+
+	@Test
 	void flvSource() throws Exception {
 		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=sample_rate=22050", "-t", "2",
 				"-c:v", "flv", "-c:a", "libmp3lame", "-ac", "1", "a.flv");
