@@ -1015,7 +1015,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					if(sequenceHeaderFound) extraDataLength = videoExtraData.length;
 					return;
 				}
-			}else {
+			}
+			// MPEG-2 video comes here once its headers are found, for the AAC header below.
+			{
 				if(mpeg4Video && !videoHeaderFound) {
 					if(pids[3]	== 0x10) {
 						if(this.probeData != null) {
