@@ -16,7 +16,8 @@ final class AviHeaderParser extends BitstreamParser {
 		switch (type) {
 		case 13000:
 			// The +4 points at the 32-bit little-endian size field that follows the FCC.
-			idx = DSJUtils.findFCC_BE(src, "LIST") + 4;
+			idx = DSJUtils.findFCC_BE(src, "LIST");
+			if (idx >= 0) idx += 4;
 			break;
 		case 13002:
 			idx = DSJUtils.findFCC_BE(src, "avih") + 4;
