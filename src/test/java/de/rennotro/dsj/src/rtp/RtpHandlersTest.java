@@ -246,6 +246,22 @@ class RtpHandlersTest {
 	}
 
 	@Test
+	void h263PlusGobStartCodes() throws Exception {
+		// H.263+ (size in the extended PTYPE); with a packet size the encoder starts GOBs with start
+		// codes, and RFC 4629 packets that begin at one carry the P bit in place of its two zero bytes
+		List<byte[]> p = ffmpegRtp(VIDEO, "-c:v", "h263p", "-ps", "300");
+		RTPChannel ch = channel(0, DSJUtils.subTypeFromFCC("H263"), 96, 90000, "H263-1998");
+		Vector<JSampleBuffer> q = feed(ch, p);
+		assertEquals(176, ch.getMediaType().getWidth());
+		assertEquals(144, ch.getMediaType().getHeight());
+		byte[] es = ffmpeg("-f", "lavfi", "-i", VIDEO, "-t", "1", "-c:v", "h263p", "-ps", "300", "-f", "h263", "-");
+		List<Integer> psc = new ArrayList<>();
+		for(int i = 0; i + 2 < es.length; i++) if(es[i] == 0 && es[i + 1] == 0 && (es[i + 2] & 0xfc) == 0x80) psc.add(i);
+		assertEquals(25, q.size());
+		for(int i = 0; i < 24; i++) assertArrayEquals(Arrays.copyOfRange(es, psc.get(i), psc.get(i + 1)), bytes(q.get(i + 1)), "picture " + i);
+	}
+
+	@Test
 	void mpeg4Part2() throws Exception {
 		List<byte[]> p = ffmpegRtp(VIDEO, "-c:v", "mpeg4", "-g", "10", "-flags:v", "+global_header");
 		// the format block kind comes from the setup file's preferences
@@ -323,6 +339,27 @@ class RtpHandlersTest {
 			assertArrayEquals(Arrays.copyOfRange(d, n, n + len), bytes(q.get(i)));
 		}
 		assertEquals(q.size(), decodedFrames("aac", adts(q, ch.getMediaType().getFormatBlock())));
+	}
+
+	@Test
+	void sendAacLatm() throws Exception {
+		// ADTS frames go out as MP4A-LATM: the PayloadLengthInfo gives the length of the raw frame
+		byte[] adts = ffmpeg("-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "1", "-ac", "2", "-c:a", "aac", "-f", "adts", "-");
+		RTPChannel tx = new RTPChannel((de.rennotro.dsj.sink.JSink)null, "1", 97, 1, 0x1234);
+		tx.setMediaType(new DSMediaType(1, 256, 0));
+		tx.setClockRate(44100);
+		boolean over255 = false;
+		for(int a = 0, len; a < adts.length; a += len) {
+			len = ((adts[a + 3] & 3) << 11) | ((adts[a + 4] & 0xff) << 3) | ((adts[a + 5] & 0xff) >> 5);
+			byte[] pk = tx.handleSample(new JSampleBuffer(Arrays.copyOfRange(adts, a, a + len), 0, len, 0, 0, 0, 0), 0)[0];
+			int n = 12, info = 0;
+			while((pk[n] & 0xff) == 255) info += pk[n++] & 0xff;
+			info += pk[n++] & 0xff;
+			over255 |= info > 255;
+			assertArrayEquals(Arrays.copyOfRange(adts, a + 7, a + len), Arrays.copyOfRange(pk, n, n + info));
+			assertEquals(pk.length, n + info);
+		}
+		assertTrue(over255);
 	}
 
 	@Test
