@@ -248,6 +248,17 @@ class HeaderParserTest {
 	}
 
 	@Test
+	void mpegStreamPmtPidKeptPerParser() throws Exception {
+		// a second stream with its PMT elsewhere: its parser takes the PID from its own PAT
+		byte[] ts = ffmpeg(String.format(VIDEO, "352x288"), null, "pmt.ts", "-c:v", "mpeg2video", "-mpegts_pmt_start_pid", "0x1100");
+		BitstreamParser.createForType(2).setParserParameter(52, 0x1000);
+		BitstreamParser p = BitstreamParser.createForType(2);
+		p.getHeader(52, ts);
+		byte[] pmt = p.getHeader(52, ts);
+		assertEquals(256, p.parseInt(52, pmt, 0, pmt.length, 509));
+	}
+
+	@Test
 	void mpegStreamGivesGopAfterOffset() throws Exception {
 		byte[] m2v = ffmpeg(String.format(VIDEO, "352x288"), null, "x.m2v", "-c:v", "mpeg2video", "-g", "2");
 		BitstreamParser p = BitstreamParser.createForType(2);
