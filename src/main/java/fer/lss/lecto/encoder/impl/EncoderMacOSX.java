@@ -181,7 +181,8 @@ public class EncoderMacOSX extends FFMPEGEncoder {
 
 		Process proc;
 		try {
-			proc = Runtime.getRuntime().exec(concatenateCommand.toString());
+			proc = Runtime.getRuntime().exec(new String[] { MacOSXConstants.FFMPEGPath(), "-f", "concat", "-i",
+					pauseFilePath, "-c", "copy", outputFile, "-y" });
 			BufferedReader processOutput = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 			String line = null;
 
