@@ -123,8 +123,12 @@ public class EncodingServiceWindows {
 	 * @return The first available audio input device
 	 */
 	public static AudioDevice getDefaultAudioDevice() {
-		// Throws IndexOutOfBoundsException when no quoted audio device was found.
-		return getAvailableAudioDevices().get(0);
+		// Falls back to the empty device when no quoted audio device was found.
+		List<AudioDevice> availableAudioInputs = getAvailableAudioDevices();
+		if (availableAudioInputs.isEmpty()) {
+			return getEmptyAudioSource();
+		}
+		return availableAudioInputs.get(0);
 	}
 
 	/**
