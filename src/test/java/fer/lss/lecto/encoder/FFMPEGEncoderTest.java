@@ -71,6 +71,24 @@ class FFMPEGEncoderTest {
 	}
 
 	@Test
+	void sourcesOfOneNameKeepApartWhenTheirFilesExist(@TempDir Path folder) throws Exception {
+		for (String name : new String[] { "my lecture.mp4", "my lecture_2.mp4" })
+			folder.resolve(name).toFile().createNewFile();
+		AudioDevice card = new AudioDevice("USB Audio ", "1,0");
+		Lecture.release();
+		for (int i = 0; i < 2; i++)
+			Lecture.addEncoder(new FFMPEGEncoder(options(EncodingService.getEmptyVideoSource(), card, folder.toString())));
+		Lecture.prepareEncoders();
+
+		FFMPEGEncoder second = Lecture.getEncoders().get(1);
+		assertTrue(second.getName().matches("my lecture_\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d_2"), second.getName());
+		// the next lecture takes a new time instead of adding one
+		folder.resolve(second.getName() + ".mp4").toFile().createNewFile();
+		Lecture.prepareEncoders();
+		assertTrue(second.getName().matches("my lecture_\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d_2"), second.getName());
+	}
+
+	@Test
 	void recordsPausesResumesAndStopsThroughLecture(@TempDir Path folder) throws Exception {
 		assumeTrue(LectoTestHome.ffmpegAvailable(), "ffmpeg not installed");
 		assumeTrue(LectoTestHome.captureCardListed(), "no capture card (put stubs/ on PATH, see README)");
