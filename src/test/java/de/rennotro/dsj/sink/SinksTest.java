@@ -568,7 +568,8 @@ class SinksTest {
 		set(sink, "jpegBAStream", new ByteArrayOutputStream());
 		set(sink, "encodeJpeg", 1);
 		set(sink, "frameDivisor", 1);
-		set(sink, "clients", new Vector<Object>());
+		Vector<Object> clients = new Vector<Object>();
+		set(sink, "clients", clients);
 		set(sink, "videoFilterId", 7L);
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		set(sink, "serverSocket", server);
@@ -584,6 +585,8 @@ class SinksTest {
 			InputStream in = c.getInputStream();
 			String head = readHead(in);
 			assertTrue(head.startsWith("HTTP/1.0 200 OK\r\n") && head.contains("Content-Type: multipart/x-mixed-replace; boundary=myboundary\r\n"), head);
+			// the sink lists the client only after writing its response
+			for (int i = 0; clients.isEmpty() && i < 100; i++) Thread.sleep(20);
 			SampleBuffer b = graphBuffer(7, new DSMediaType(0, -1, -1));
 			for (int t = 0; t < 80; t += 40) sink.sampleReceived(fill(b, raw, t, 0));
 			for (int t = 0; t < 80; t += 40) {
