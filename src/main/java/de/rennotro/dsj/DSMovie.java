@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.WritableRaster;
 import java.beans.PropertyChangeListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -188,11 +187,7 @@ public class DSMovie extends DSFiltergraph {
 						File f2r = (new File(sourcePath)).getAbsoluteFile();
 						is = new FileInputStream(f2r);
 					}
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] data = new byte[4096];
-					int n;
-					while((n = is.read(data, 0, data.length))!=-1) bos.write(data, 0, n);
-					String uris = new String(bos.toByteArray());
+					String uris = new String(is.readAllBytes());
 					String[] parsed = loadImageResource(uris);
 					// disposed must be reset before the recursive call because it was set on the
 					// failed attempt above.

@@ -255,7 +255,6 @@ public class ESNetworkSource extends NetworkSource {
 		return i < 0 ? pictureBuffer[pictureLength+i] : stream[i];
 	}
 	
-	
 	private void growBuffer(int neededLength) {
 		byte[] tmp = new byte[Math.max(neededLength, (int)(pictureBuffer.length*1.2f))];
 

@@ -695,7 +695,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						TSNetworkSource.this.processPacket(readBuffer, len);
 					// readBuffer is reused for every read, so each queued sample gets its own
 					// copy.
-					samples.add(new JSampleBuffer((byte[])readBuffer.clone(), 0, len, 0, 0, 0, 0));
+					samples.add(new JSampleBuffer(readBuffer.clone(), 0, len, 0, 0, 0, 0));
 					if(TSNetworkSource.this.probeData == null) {
 						TSNetworkSource.this.probeData = new byte[len];
 						System.arraycopy(readBuffer, 0, TSNetworkSource.this.probeData, 0, len);
