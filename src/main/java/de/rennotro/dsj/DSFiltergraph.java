@@ -458,11 +458,13 @@ public class DSFiltergraph extends Canvas {
 			repaintEvent = new PaintEvent(this, PaintEvent.UPDATE, new Rectangle(0, 0, 1, 1));
 			try {
 				// Direct drawing from the render thread is enabled for Java 6 with a bugfix level
-				// above 0 or update 10 or later, and for Java 7 and newer. Any parse failure falls
-				// back to direct drawing.
+				// above 0 or update 10 or later, and for Java 7 and newer. The minor number counts
+				// only for "1.x" versions; from Java 9 on the first number is the version, and a
+				// short version such as "17" is padded with zeros. Any parse failure falls back to
+				// direct drawing.
 				String jver = System.getProperty("java.version");
-				String[] jverTok = jver.split(".");
-				int subver = Integer.parseInt(jverTok[1]);
+				String[] jverTok = (jver + ".0.0").split("\\.");
+				int subver = Integer.parseInt(jverTok[0].equals("1") ? jverTok[1] : jverTok[0]);
 				int bugfixV = jverTok[2].indexOf("_") != -1 ? Integer.parseInt(jverTok[2].substring(0, jverTok[2].indexOf("_"))) : Integer.parseInt(jverTok[2]);
 				int updateN = 0;
 				try {
