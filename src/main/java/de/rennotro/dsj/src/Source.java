@@ -167,7 +167,9 @@ public class Source {
 	}
 
 	public DSGraph createGraph(int flags, DSFilterInfo videorenderer, DSFilterInfo audiorenderer) {
-		graph = DSGraph.createFilterGraph(flags, pcl);
+		// A graph the async filter threads already made holds their filters, so it is kept.
+		if(graph == null) graph = DSGraph.createFilterGraph(flags, pcl);
+		else if(pcl != null) graph.addPropertyChangeListener(pcl);
 		
 		if(videorenderer != null && !videorenderer.getName().equalsIgnoreCase("none")) {
 			if(graph.addFilterToGraph(videorenderer) == null) postEvent(-12, SS_CLOSED);
@@ -244,8 +246,8 @@ public class Source {
 	
    	/**
    	 * Builds the filter on its own thread, waiting up to 2 s for createGraph to set graph; after
-   	 * that it makes a bare graph. builtChannels is raised last, so createGraph sees the count only
-   	 * once the filter has been queued.
+   	 * that it makes a bare graph, which createGraph then uses. builtChannels is raised last, so
+   	 * createGraph sees the count only once the filter has been queued.
    	 */
    	public void createSourceFilter_async(final int mpegVersion, final DSMediaType mediaType) {		
 		Runnable r = new Runnable() {
