@@ -187,7 +187,9 @@ public class FLVSource extends NetworkSource {
 		int n = 0;
 		if(dumpEnabled) return null;
 		
-    	graph = DSGraph.createFilterGraph(graphID, pcl);
+    	// A graph the filter threads already made holds their filters, so it is kept.
+    	if(graph == null) graph = DSGraph.createFilterGraph(graphID, pcl);
+    	else if(pcl != null) graph.addPropertyChangeListener(pcl);
 		
     	if(videoRendererInfo != null && !videoRendererInfo.getName().equalsIgnoreCase("none")) {
 			try {

@@ -226,7 +226,9 @@ public class MKVSource extends NetworkSource {
 	}
 	
 	public DSGraph createGraph(int graphFlags, DSFilterInfo monitorInfo, DSFilterInfo postDecoderInfo) throws DSJException {
-		this.graph = DSGraph.createFilterGraph(graphFlags | 0x200, this.pcl);
+		// A graph createSourceFilter already made holds its filters, so it is kept.
+		if(this.graph == null) this.graph = DSGraph.createFilterGraph(graphFlags | 0x200, this.pcl);
+		else if(this.pcl != null) this.graph.addPropertyChangeListener(this.pcl);
 		
 		if(monitorInfo != null && !monitorInfo.getName().equalsIgnoreCase("none")) {
 			try {

@@ -242,7 +242,9 @@ public class MPEG4Source extends NetworkSource {
         if (connected) return null;
         DSJUtils.logln(3, "creating filtergraph");
 
-        graph = DSGraph.createFilterGraph(qualityMode, pcl);
+        // A graph the filter threads already made holds their filters, so it is kept.
+        if (graph == null) graph = DSGraph.createFilterGraph(qualityMode, pcl);
+        else if (pcl != null) graph.addPropertyChangeListener(pcl);
         if (videoFilter != null && !videoFilter.getName().equalsIgnoreCase("none")) {
             try {
                 graph.addFilterToGraph(videoFilter);
