@@ -1695,10 +1695,8 @@ public class DSMovie extends DSFiltergraph {
 			SwingUtilities.invokeLater(new Runnable() {
 				public final void run() {
 					try {
-						File f1 = new File((String)null).getAbsoluteFile();
-						File f2r = new File("media/Dead_Chickens1.avi").getAbsoluteFile();
-						if(f1.renameTo(f2r)) reopen(DSMovie.this, sourcePath, outFlags | 0x200, null, null);
-						else DSJUtils.logln(-1, "can't rename");
+						// A null file reopens the current source.
+						reopen(DSMovie.this, sourcePath, outFlags | 0x200, null, null);
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
