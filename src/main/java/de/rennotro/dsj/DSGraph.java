@@ -837,16 +837,20 @@ public class DSGraph extends DSFiltergraph {
 		
 		try{
 			// If showing the dialog throws, the literal value goes on to the checks below
-			// unchanged.
+			// unchanged. A cancelled dialog (no file) throws to the caller.
 			if(value.equalsIgnoreCase("LOAD")){
 				FileDialog load = new FileDialog(new Frame(), "load source file", FileDialog.LOAD);
 				load.setVisible(true);
+				if(load.getFile() == null) throw new DSJException("no source file chosen", -1);
 				return load.getDirectory() + File.separator + load.getFile();
 			} else if(value.equalsIgnoreCase("SAVE")){
 				FileDialog save = new FileDialog(new Frame(), "set destination file", FileDialog.SAVE);
 				save.setVisible(true);
+				if(save.getFile() == null) throw new DSJException("no destination file chosen", -1);
 				return save.getDirectory() + File.separator + save.getFile();
 			}
+		} catch (DSJException e){
+			throw e;
 		} catch (Exception e){}
 		
 		// For the file writer the parent directories of the target are created in advance.
