@@ -1034,7 +1034,9 @@ public class RTMPSink extends JSink
 			header = AMF.createAMFHeader(12, channel, null, payloadSize, channel == videoChannel ? 9 : 8, messageStreamId, null);
 			chunkStates[channel][0] = 12;
 			chunkStates[channel][2] = payloadSize;
-		}else if(chunkStates[channel][0] == 12 || payloadSize != chunkStates[channel][2]) {
+		}else if(chunkStates[channel][0] == 12 || payloadSize != chunkStates[channel][2] || queued) {
+			// Queued messages always get this header: the sender may drop some, so none may rest on
+			// the size or delta of the one before.
 			header = AMF.createAMFHeader(8, channel, null, payloadSize, channel == videoChannel ? 9 : 8, -1, null);
 			chunkStates[channel][0] = 8;
 			chunkStates[channel][2] = payloadSize;

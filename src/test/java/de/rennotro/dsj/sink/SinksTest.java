@@ -741,12 +741,8 @@ class SinksTest {
 		}
 	}
 
-	@Test
-	void rtmpSinkPublishesAndChunksH264FromGraphSamples() throws Exception {
-		byte[] es = ffmpeg("m.h264", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-frames:v", "20",
-				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-x264-params", "aud=1:bframes=0");
-		List<byte[]> samples = encoderSamples(accessUnits(es));
-		RtmpServer server = new RtmpServer();
+	/** An RTMPSink as its constructor sets it for the graph's H.264 stream at 25 frames/s, published on server. */
+	static RTMPSink rtmpSink(RtmpServer server) throws Exception {
 		server.start();
 		RTMPSink sink = withoutGraph(RTMPSink.class);
 		DSMediaType v = new DSMediaType(0, H264, 0);
@@ -762,15 +758,31 @@ class SinksTest {
 				{"url", "rtmp://127.0.0.1:" + server.server.getLocalPort() + "/live/cam1"}};
 		for (Object[] f : state) set(sink, (String)f[0], f[1]);
 		sink.connect();
-		SampleBuffer b = graphBuffer(3, v);
-		for (int i = 0; i < samples.size(); i++) sink.sampleReceived(fill(b, samples.get(i), i * 40, 0));
-		// the decoder configuration, then the frames the sender does not hold back (10)
+		return sink;
+	}
+
+	/** The video messages the server has, once there are n or after 2 s. */
+	static List<byte[]> video(RtmpServer server, int n) throws Exception {
 		List<byte[]> video = new ArrayList<>();
-		for (int i = 0; i < 100 && video.size() < 12; i++) {
+		for (int i = 0; i < 100 && video.size() < n; i++) {
 			Thread.sleep(20);
 			video.clear();
 			for (Object[] m : server.messages.toArray(new Object[0][])) if ((Integer)m[0] == 9) video.add((byte[])m[2]);
 		}
+		return video;
+	}
+
+	@Test
+	void rtmpSinkPublishesAndChunksH264FromGraphSamples() throws Exception {
+		byte[] es = ffmpeg("m.h264", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-frames:v", "20",
+				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-x264-params", "aud=1:bframes=0");
+		List<byte[]> samples = encoderSamples(accessUnits(es));
+		RtmpServer server = new RtmpServer();
+		RTMPSink sink = rtmpSink(server);
+		SampleBuffer b = graphBuffer(3, sink.getOutputMediaType(0));
+		for (int i = 0; i < samples.size(); i++) sink.sampleReceived(fill(b, samples.get(i), i * 40, 0));
+		// the decoder configuration, then the frames the sender does not hold back (10)
+		List<byte[]> video = video(server, 12);
 		sink.close();
 		assertEquals(12, video.size());
 		List<Object[]> m = server.messages;
@@ -797,5 +809,37 @@ class SinksTest {
 		String p = probe(dir.resolve("got.flv"));
 		assertTrue(p.contains("codec_name=\"h264\"") && p.contains("width=320") && p.contains("nb_read_packets=\"11\""), p);
 		assertEquals("", run("ffmpeg", "-v", "error", "-i", dir.resolve("got.flv").toString(), "-f", "null", "-").trim());
+	}
+
+	/** An encoder sample of len bytes: one length-prefixed NAL unit of the type, filled with fill. */
+	static byte[] nal(int len, int type, int fill) {
+		byte[] d = new byte[len];
+		Arrays.fill(d, (byte)fill);
+		DSJUtils.writeInt(len - 4, d, 0);
+		d[4] = (byte)type;
+		return d;
+	}
+
+	/** The FLV video tag RTMPSink sends for such a sample. */
+	static byte[] tag(byte[] nal) {
+		byte[] t = new byte[nal.length + 5];
+		t[0] = (byte)(nal[4] == 0x65 ? 0x17 : 0x27);
+		t[1] = 1;
+		System.arraycopy(nal, 0, t, 5, nal.length);
+		return t;
+	}
+
+	@Test
+	void rtmpSinkDropsFramesOfOneSizeAndTheServerReadsTheNextKeyframe() throws Exception {
+		RtmpServer server = new RtmpServer();
+		RTMPSink sink = rtmpSink(server);
+		sink.setSinkOption(JSink.MAX_BT_DROP, 1);
+		SampleBuffer b = graphBuffer(3, sink.getOutputMediaType(0));
+		// a keyframe, frames of 200 bytes, a keyframe of 200 bytes at 6, frames; the sender drops 1-5
+		for (int i = 0; i < 16; i++) sink.sampleReceived(fill(b, nal(i == 0 ? 300 : 200, i % 6 == 0 ? 0x65 : 0x41, i), i * 40, 0));
+		List<byte[]> video = video(server, 2);
+		sink.close();
+		assertEquals(2, video.size());
+		assertArrayEquals(tag(nal(200, 0x65, 6)), video.get(1));
 	}
 }
