@@ -381,13 +381,15 @@ public class RTMPSink extends JSink
 		return this.chunkSize;
 	}
 	
-	public void setChunkSize(int chunkSize) throws Exception
+	public synchronized void setChunkSize(int chunkSize) throws Exception
 	{
 		this.chunkSize = chunkSize;
 		// Set Chunk Size is message type 1 on channel 2, stream 0. The local size changes first,
-		// so chunking of later samples already uses it.
+		// so chunking of later samples already uses it. Once the sender runs, it sends this itself
+		// in front of the first message split at the new size.
 		RTMPMessage message = new RTMPMessage(2, 0, 1, new AMFType[]{new AMFType(4, chunkSize)});
-		this.sendRTMP(message);
+		if(sender == null)
+			this.sendRTMP(message);
 	}
 	
 	public void propertyChange(PropertyChangeEvent evt)
@@ -812,7 +814,7 @@ public class RTMPSink extends JSink
 	                    	System.arraycopy(data, sampleOffset, videoBuffer, head.length+9, payLoadLen);
 	    
 	                    	if(queued)  
-	                    		sender.enqueue(new JSampleBuffer(videoType, videoBuffer, 0, payLoadLen+head.length+9, currentTime, 0, delta, sampleFlags));
+	                    		sender.enqueue(new JSampleBuffer(videoType, videoBuffer, 0, payLoadLen+head.length+9, currentTime, chunkSize, delta, sampleFlags));
 	                   		else
                     			source.sendRTMP(videoBuffer, 0, payLoadLen+head.length+9);
 		                    return;
@@ -840,7 +842,7 @@ public class RTMPSink extends JSink
                         }
                         
                         if(queued)
-                    		sender.enqueue(new JSampleBuffer(videoType, videoBuffer, 0, 9+head.length+bufferPos, currentTime, 0, delta, sampleFlags));
+                    		sender.enqueue(new JSampleBuffer(videoType, videoBuffer, 0, 9+head.length+bufferPos, currentTime, chunkSize, delta, sampleFlags));
 	                   	else
                     		source.sendRTMP(videoBuffer, 0, 9+head.length+bufferPos);	
 					
@@ -867,7 +869,7 @@ public class RTMPSink extends JSink
 	                    	System.arraycopy(data, 0, videoBuffer, head.length+1, len);
 	    
 	                    	if(queued)
-	                    		sender.enqueue(new JSampleBuffer(videoType, videoBuffer, 0, len+head.length+1, currentTime, 0, delta, sampleFlags));
+	                    		sender.enqueue(new JSampleBuffer(videoType, videoBuffer, 0, len+head.length+1, currentTime, chunkSize, delta, sampleFlags));
 	                   		else
                     			source.sendRTMP(videoBuffer, 0, len+head.length+1);  
 		                    return;
@@ -890,7 +892,7 @@ public class RTMPSink extends JSink
                             	videoBuffer[head.length+1+bufferPos++] = (byte)(0xC0 | videoChannel);
                         } 	
                         if(queued)
-                    		sender.enqueue(new JSampleBuffer(videoType, videoBuffer, 0, 1+head.length+bufferPos, currentTime, 0, delta, sampleFlags));
+                    		sender.enqueue(new JSampleBuffer(videoType, videoBuffer, 0, 1+head.length+bufferPos, currentTime, chunkSize, delta, sampleFlags));
                    		else
                     		source.sendRTMP(videoBuffer, 0, 1+head.length+bufferPos);
                     }
@@ -1009,7 +1011,7 @@ public class RTMPSink extends JSink
                         }
                         
                         if(queued)
-                    		sender.enqueue(new JSampleBuffer(audioType, audioBuffer, 0, aacPacketLength, droppedFrames, 0, delta, sampleFlags));
+                    		sender.enqueue(new JSampleBuffer(audioType, audioBuffer, 0, aacPacketLength, droppedFrames, chunkSize, delta, sampleFlags));
 	                   	else
                     		source.sendRTMP(audioBuffer, 0, aacPacketLength);	
 					break;			
@@ -1095,7 +1097,7 @@ public class RTMPSink extends JSink
 				return false;
 			}
 	        if(queued)
-	            sender.enqueue(new JSampleBuffer(audioType, mp3Buffer, 0, len+head.length+1, sampleTime, 0, delta, 0));
+	            sender.enqueue(new JSampleBuffer(audioType, mp3Buffer, 0, len+head.length+1, sampleTime, chunkSize, delta, 0));
 	        else
 		        source.sendRTMP(mp3Buffer, 0, len+head.length+1);    
 		    return true;
@@ -1124,7 +1126,7 @@ public class RTMPSink extends JSink
 			return false;
 		}
         if(queued)
-            sender.enqueue(new JSampleBuffer(audioType, mp3Buffer, 0, bufferPos+head.length+1, sampleTime, 0, delta, 0));
+            sender.enqueue(new JSampleBuffer(audioType, mp3Buffer, 0, bufferPos+head.length+1, sampleTime, chunkSize, delta, 0));
         else
 	        source.sendRTMP(mp3Buffer, 0, bufferPos+head.length+1);
 		return true;
@@ -1151,7 +1153,7 @@ public class RTMPSink extends JSink
 	final class SampleSender extends Thread
 	{
 		private boolean ready, hasVideo, hasAudio;
-		private int lastTime, lastType, sleepTime = 18, bytesSent;
+		private int lastTime, lastType, sleepTime = 18, bytesSent, sentChunkSize = chunkSize;
 		private JSampleBuffer current;
 		private Object lock = new Object();
 		
@@ -1262,6 +1264,9 @@ public class RTMPSink extends JSink
 						DSJUtils.logln(5, "adjusting header time");
 					}
 					DSJUtils.logln(7, "sending "+type+" "+lastTime+" delta "+current.getDeltaTime()+" stack size "+bufferQueue.size());
+					// Each message holds the chunk size it was split at as its sequence number.
+					if(current.getSequenceNumber() != sentChunkSize)
+						source.sendRTMP(new RTMPMessage(2, 0, 1, new AMFType[]{new AMFType(4, sentChunkSize = current.getSequenceNumber())}));
 					source.sendRTMP(origHead , 0, current.getSampleLength());	
 
 					// Above maxDuration of buffered output, frames are dropped. Above maxBufferMs,

@@ -842,4 +842,20 @@ class SinksTest {
 		assertEquals(2, video.size());
 		assertArrayEquals(tag(nal(200, 0x65, 6)), video.get(1));
 	}
+
+	@Test
+	void rtmpSinkChangesTheChunkSizeWhileFramesWaitInTheSender() throws Exception {
+		RtmpServer server = new RtmpServer();
+		RTMPSink sink = rtmpSink(server);
+		SampleBuffer b = graphBuffer(3, sink.getOutputMediaType(0));
+		// frames of 300 bytes; when the size changes, the sender still holds some split at 128
+		for (int i = 0; i < 24; i++) {
+			if (i == 12) sink.setChunkSize(4096);
+			sink.sampleReceived(fill(b, nal(300, i == 0 ? 0x65 : 0x41, i), i * 40, 0));
+		}
+		List<byte[]> video = video(server, 15);
+		sink.close();
+		assertEquals(15, video.size());
+		for (int i = 0; i < 15; i++) assertArrayEquals(tag(nal(300, i == 0 ? 0x65 : 0x41, i)), video.get(i), "frame " + i);
+	}
 }
