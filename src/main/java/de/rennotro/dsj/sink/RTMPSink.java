@@ -1240,17 +1240,17 @@ public class RTMPSink extends JSink
 					}
 					
 					// While dropping, non-key video frames are skipped, and the next keyframe's
-					// delta covers the whole gap since the previous keyframe.
+					// delta covers the whole gap since the last video frame sent.
 					if(type == 0) {
 						if((current.getSampleFlags() & 1) != 0) {
 							if(dropping) {
 								current.setDeltaTime(current.getSampleTime()-lastKeyframeTime);
 								DSJUtils.logln(4, "RTMPSink, dropping frames, adjusting kf delta to "+current.getDeltaTime());
 							}
-							lastKeyframeTime = current.getSampleTime();
 						}else if(dropping) {
 							continue;
 						}
+						lastKeyframeTime = current.getSampleTime();
 					}
 					lastVideoTime += current.getSampleLength();	
 					bytesSent += current.getSampleLength();

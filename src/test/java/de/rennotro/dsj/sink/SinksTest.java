@@ -344,7 +344,7 @@ class SinksTest {
 	/** A minimal RTMP server: handshake, chunk reassembly, answers to connect/createStream/publish. */
 	static final class RtmpServer extends Thread {
 		final ServerSocket server;
-		final List<Object[]> messages = new Vector<>(); // {type, stream id, payload}
+		final List<Object[]> messages = new Vector<>(); // {type, stream id, payload, timestamp}
 
 		RtmpServer() throws Exception {
 			server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -370,22 +370,25 @@ class SinksTest {
 				out.write(c1, 1, 1536);
 				in.readFully(new byte[1536]);
 				int chunkSize = 128;
-				int[][] h = new int[64][3];
+				int[][] h = new int[64][5]; // size, type, stream id, delta, timestamp
 				ByteArrayOutputStream[] part = new ByteArrayOutputStream[64];
 				while (true) {
 					int b0 = in.readUnsignedByte(), fmt = b0 >> 6, cs = b0 & 0x3f;
-					if (fmt < 3) in.readFully(new byte[3]);
+					if (fmt < 3) h[cs][3] = (in.readUnsignedByte() << 16) | in.readUnsignedShort();
 					if (fmt < 2) {
 						h[cs][0] = (in.readUnsignedByte() << 16) | in.readUnsignedShort();
 						h[cs][1] = in.readUnsignedByte();
 					}
 					if (fmt == 0) h[cs][2] = Integer.reverseBytes(in.readInt());
-					if (part[cs] == null) part[cs] = new ByteArrayOutputStream();
+					if (part[cs] == null) {
+						part[cs] = new ByteArrayOutputStream();
+						h[cs][4] = fmt == 0 ? h[cs][3] : h[cs][4] + h[cs][3];
+					}
 					part[cs].write(in.readNBytes(Math.min(chunkSize, h[cs][0] - part[cs].size())));
 					if (part[cs].size() < h[cs][0]) continue;
 					byte[] p = part[cs].toByteArray();
 					part[cs] = null;
-					messages.add(new Object[] {h[cs][1], h[cs][2], p});
+					messages.add(new Object[] {h[cs][1], h[cs][2], p, h[cs][4]});
 					if (h[cs][1] == 1) chunkSize = new DataInputStream(new java.io.ByteArrayInputStream(p)).readInt();
 					if (h[cs][1] != 20) continue;
 					String cmd = AMF.readString(p, 1);
@@ -857,5 +860,26 @@ class SinksTest {
 		sink.close();
 		assertEquals(15, video.size());
 		for (int i = 0; i < 15; i++) assertArrayEquals(tag(nal(300, i == 0 ? 0x65 : 0x41, i)), video.get(i), "frame " + i);
+	}
+
+	@Test
+	void rtmpSinkTimesTheKeyframeAfterDroppedFramesFromTheLastFrameSent() throws Exception {
+		RtmpServer server = new RtmpServer();
+		RTMPSink sink = rtmpSink(server);
+		SampleBuffer b = graphBuffer(3, sink.getOutputMediaType(0));
+		// frames 0 (key) and 1 go out, then the sender drops from 2 or 3 on up to the keyframe at 15
+		for (int i = 0; i < 25; i++) {
+			if (i == 11) {
+				video(server, 2);
+				sink.setSinkOption(JSink.MAX_BT_DROP, 1);
+			}
+			sink.sampleReceived(fill(b, nal(300, i % 15 == 0 ? 0x65 : 0x41, i), i * 40, 0));
+		}
+		Object[] last = null;
+		for (int i = 0; i < 100 && (last == null || ((byte[])last[2])[0] != 0x17); i++, Thread.sleep(20))
+			last = server.messages.get(server.messages.size() - 1);
+		sink.close();
+		assertArrayEquals(tag(nal(300, 0x65, 15)), (byte[])last[2]);
+		assertEquals(600, (Integer)last[3] - (Integer)server.messages.get(5)[3]); // after frame 0
 	}
 }
