@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import fer.lss.lecto.LectoTestHome;
+import fer.lss.lecto.constants.WindowsConstants;
+import fer.lss.lecto.encoder.impl.EncoderWindows;
 import fer.lss.lecto.model.Lecture;
 import fer.lss.lecto.model.LectureState;
 import fer.lss.lecto.model.mediaoptions.AudioDevice;
@@ -15,12 +17,15 @@ import fer.lss.lecto.model.mediaoptions.VideoDeviceType;
 import fer.lss.lecto.model.mediaoptions.impl.MediaOptionsLinux;
 import fer.lss.lecto.services.encoding.EncodingService;
 import fer.lss.lecto.services.usersettings.UserSettingsService;
+import fer.lss.lecto.utils.FilesUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -127,5 +132,30 @@ class FFMPEGEncoderTest {
 		// the next lecture writes beside it instead of over it
 		Lecture.prepareEncoders();
 		assertTrue(encoder.getName().matches("my lecture_\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d"), encoder.getName());
+	}
+
+	@Test
+	void windowsEncoderRunsFFMPEGWithTheChosenDevicesAndFile(@TempDir Path folder) throws Exception {
+		Path ffmpeg = folder.resolve("ffmpeg"), args = folder.resolve("ffmpeg.args");
+		Files.writeString(ffmpeg, "#!/bin/sh\nprintf '%s\\n' \"$@\" > \"$0.tmp\" && mv \"$0.tmp\" \"$0.args\"\n");
+		ffmpeg.toFile().setExecutable(true);
+		Properties properties = new Properties();
+		properties.setProperty("FFMPEGPath", ffmpeg.toString());
+		FilesUtil.savePropertiesToFile(properties, folder.resolve("User_Configuration.properties").toFile());
+		String location = WindowsConstants.LECTO_FILES_LOCATION;
+		WindowsConstants.LECTO_FILES_LOCATION = folder.toString();
+		try {
+			MediaOptions options = options(new VideoDevice("HP Webcam", "HP Webcam", VideoDeviceType.CAMERA),
+					new AudioDevice("Microphone (USB)", "0"), folder + "/out dir");
+			EncoderWindows encoder = new EncoderWindows(options);
+			assertTrue(encoder.startEncoding());
+			for (int i = 0; i < 100 && !Files.exists(args); i++)
+				Thread.sleep(100);
+			assertEquals(List.of("-rtbufsize", "1500M", "-f", "dshow", "-i", "video=HP Webcam:audio=Microphone (USB)",
+					folder + "/out dir/my lecture.mp4"), Files.exists(args) ? Files.readAllLines(args) : null);
+			encoder.stopEncoding();
+		} finally {
+			WindowsConstants.LECTO_FILES_LOCATION = location;
+		}
 	}
 }

@@ -16,7 +16,7 @@ import java.io.OutputStreamWriter;
  */
 public class EncoderWindows extends FFMPEGEncoder {
 
-	private String ffmpegCommand;
+	private String[] ffmpegArgs;
 	private Process runningProcess;
 
 	public EncoderWindows(MediaOptions mediaOptions) {
@@ -33,28 +33,20 @@ public class EncoderWindows extends FFMPEGEncoder {
 		String ffmpegPath = WindowsConstants.FFMPEGPath();
 		if (mediaOptions.getHasAudio()) {
 
-			ffmpegCommand = ffmpegPath + " -rtbufsize 1500M -f dshow -i video=" + "\"" + videoDeviceName + "\":audio="
-					+ "\"" + audioDeviceName + "\" " + outputFileName;
+			ffmpegArgs = new String[] { ffmpegPath, "-rtbufsize", "1500M", "-f", "dshow", "-i",
+					"video=" + videoDeviceName + ":audio=" + audioDeviceName, outputFileName };
 		} else {
 			
-			// This branch leaves the video device name quote unclosed.
-			ffmpegCommand = ffmpegPath + " -rtbufsize 1500M -f dshow -i video=" + "\"" + videoDeviceName + " " + outputFileName;
+			ffmpegArgs = new String[] { ffmpegPath, "-rtbufsize", "1500M", "-f", "dshow", "-i", "video=" + videoDeviceName, outputFileName };
 
 		}
-		// Overwrites whichever command was built above, so the device names and output name from
-		// the options are not used.
-		ffmpegCommand = ffmpegPath + " -rtbufsize 2000M -f dshow -i "
-				+ "video=\"screen-capture-recorder\" -r 40 -vcodec libx264 -threads 0 -crf 0 -preset ultrafast "
-				+ "-map 0:v:0 C:\\Users\\user1\\Videos\\LeCTo\\Desktop.mp4 -y "
-				+ "-f dshow -i video=\"HP Webcam\":audio=\"Microphone (High Definition Audio Device)\" -r 40 -vcodec libx264 -threads 0 -crf 0 -preset ultrafast "
-				+ "-tune zerolatency -map 1:v:0 -map 1:a:0 C:\\Users\\user1\\Videos\\LeCTo\\Lecturer.mp4 -y";
 
 	}
 
 	@Override
 	public boolean startEncoding() {
 		try {
-			runningProcess = Runtime.getRuntime().exec(ffmpegCommand);
+			runningProcess = Runtime.getRuntime().exec(ffmpegArgs);
 			
 			final Process proc = runningProcess;
 			
