@@ -137,7 +137,8 @@ class FFMPEGEncoderTest {
 	@Test
 	void windowsEncoderRunsFFMPEGWithTheChosenDevicesAndFile(@TempDir Path folder) throws Exception {
 		Path ffmpeg = folder.resolve("ffmpeg"), args = folder.resolve("ffmpeg.args");
-		Files.writeString(ffmpeg, "#!/bin/sh\nprintf '%s\\n' \"$@\" > \"$0.tmp\" && mv \"$0.tmp\" \"$0.args\"\n");
+		// ffmpeg writes much to stderr before recording
+		Files.writeString(ffmpeg, "#!/bin/sh\nyes | head -c 200000 >&2\nprintf '%s\\n' \"$@\" > \"$0.tmp\" && mv \"$0.tmp\" \"$0.args\"\n");
 		ffmpeg.toFile().setExecutable(true);
 		Properties properties = new Properties();
 		properties.setProperty("FFMPEGPath", ffmpeg.toString());

@@ -91,7 +91,7 @@ public class EncoderMacOSX extends FFMPEGEncoder {
 		return true;
 	}
 
-	private static void drainErrorStream(Process process) {
+	static void drainErrorStream(Process process) {
 		Thread drainer = new Thread(() -> {
 			byte[] buffer = new byte[8192];
 			try {

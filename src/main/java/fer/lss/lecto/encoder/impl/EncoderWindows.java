@@ -50,8 +50,8 @@ public class EncoderWindows extends FFMPEGEncoder {
 			
 			final Process proc = runningProcess;
 			
-			// stderr is only read when a log frame exists, and every line after the first is
-			// forwarded to it.
+			// With a log frame, every line of stderr after the first is forwarded to it; without
+			// one stderr is drained, so ffmpeg never blocks on a full pipe.
 			if(getLogFrame() != null){
 				new Thread(new Runnable() {
 					public void run() {
@@ -72,6 +72,8 @@ public class EncoderWindows extends FFMPEGEncoder {
 						}
 					}
 				}).start();
+			} else {
+				EncoderMacOSX.drainErrorStream(proc);
 			}
 		} catch (IOException e) {
 			
