@@ -155,6 +155,12 @@ class FFMPEGEncoderTest {
 			assertEquals(List.of("-rtbufsize", "1500M", "-f", "dshow", "-i", "video=HP Webcam:audio=Microphone (USB)",
 					folder + "/out dir/my lecture.mp4"), Files.exists(args) ? Files.readAllLines(args) : null);
 			encoder.stopEncoding();
+
+			// no recording when ffmpeg cannot start, and nothing to stop
+			Files.delete(ffmpeg);
+			EncoderWindows failed = new EncoderWindows(options);
+			assertFalse(failed.startEncoding());
+			failed.stopEncoding();
 		} finally {
 			WindowsConstants.LECTO_FILES_LOCATION = location;
 		}

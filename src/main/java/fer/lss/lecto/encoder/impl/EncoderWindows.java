@@ -78,6 +78,7 @@ public class EncoderWindows extends FFMPEGEncoder {
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -88,6 +89,9 @@ public class EncoderWindows extends FFMPEGEncoder {
 
 	@Override
 	public void stopEncoding() {
+		// Nothing runs when ffmpeg could not be started.
+		if (runningProcess == null)
+			return;
 		// Sending "q" lets ffmpeg finalize the output, then stderr is drained until the process
 		// exits.
 		BufferedWriter processInput = new BufferedWriter(new OutputStreamWriter(runningProcess.getOutputStream()));
