@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import fer.lss.lecto.LectoTestHome;
 import fer.lss.lecto.constants.WindowsConstants;
+import fer.lss.lecto.encoder.impl.EncoderMacOSX;
 import fer.lss.lecto.encoder.impl.EncoderWindows;
 import fer.lss.lecto.model.Lecture;
 import fer.lss.lecto.model.LectureState;
@@ -164,5 +165,13 @@ class FFMPEGEncoderTest {
 		} finally {
 			WindowsConstants.LECTO_FILES_LOCATION = location;
 		}
+	}
+
+	@Test
+	void macEncoderThatDidNotStartStops(@TempDir Path folder) {
+		EncoderMacOSX encoder = new EncoderMacOSX(options(EncodingService.getEmptyVideoSource(), new AudioDevice("USB Audio ", "1,0"), folder.toString()));
+		assertFalse(encoder.startEncoding());
+		encoder.pauseEncoding();
+		encoder.stopEncoding();
 	}
 }

@@ -109,6 +109,9 @@ public class EncoderMacOSX extends FFMPEGEncoder {
 	public void pauseEncoding() {
 		// Incremented first so the next start writes a new part instead of overwriting this one.
 		pauseCounter++;
+		// Nothing runs when ffmpeg could not be started.
+		if (runningProcess == null)
+			return;
 		BufferedWriter processInput = new BufferedWriter(new OutputStreamWriter(runningProcess.getOutputStream()));
 		// Sending "q" on stdin asks ffmpeg to finish the file cleanly rather than being killed
 		// mid-write.
@@ -138,8 +141,9 @@ public class EncoderMacOSX extends FFMPEGEncoder {
 
 	@Override
 	public void stopEncoding() {
-		// After a pause the process is already gone, so only a live one is sent "q".
-		if (runningProcess.isAlive()) {
+		// After a pause the process is already gone, and after a failed start there is none, so
+		// only a live one is sent "q".
+		if (runningProcess != null && runningProcess.isAlive()) {
 			BufferedWriter processInput = new BufferedWriter(new OutputStreamWriter(runningProcess.getOutputStream()));
 			String commandToSend = "q";
 			try {
