@@ -149,12 +149,14 @@ class FFMPEGEncoderTest {
 		try {
 			MediaOptions options = options(new VideoDevice("HP Webcam", "HP Webcam", VideoDeviceType.CAMERA),
 					new AudioDevice("Microphone (USB)", "0"), folder + "/out dir");
+			// the chosen container names the file, as Lecture expects when it avoids existing files
+			options.setContainer("mkv");
 			EncoderWindows encoder = new EncoderWindows(options);
 			assertTrue(encoder.startEncoding());
 			for (int i = 0; i < 100 && !Files.exists(args); i++)
 				Thread.sleep(100);
 			assertEquals(List.of("-rtbufsize", "1500M", "-f", "dshow", "-i", "video=HP Webcam:audio=Microphone (USB)",
-					folder + "/out dir/my lecture.mp4"), Files.exists(args) ? Files.readAllLines(args) : null);
+					folder + "/out dir/my lecture.mkv"), Files.exists(args) ? Files.readAllLines(args) : null);
 			encoder.stopEncoding();
 
 			// no recording when ffmpeg cannot start, and nothing to stop

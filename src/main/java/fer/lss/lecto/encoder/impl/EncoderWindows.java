@@ -28,7 +28,7 @@ public class EncoderWindows extends FFMPEGEncoder {
 		String videoDeviceName = mediaOptions.getVideoInput().getDeviceName();
 		String audioDeviceName = mediaOptions.getAudioInput().getDeviceName();
 
-		String outputFileName = mediaOptions.getFileFullPath() + File.separator + mediaOptions.getFileName() + ".mp4";
+		String outputFileName = mediaOptions.getFileFullPath() + File.separator + mediaOptions.getFileName() + "." + mediaOptions.getContainer();
 
 		String ffmpegPath = WindowsConstants.FFMPEGPath();
 		if (mediaOptions.getHasAudio()) {
