@@ -127,7 +127,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 
 				switch(parseInt(30, h, 3001)) {
 					case 1:
-						DSJUtils.writeShort_LE((short) 4, wfx, 0);
+						DSJUtils.writeShort_LE((short) 1, wfx, 0);
 
 						break;
 					case 2: 
@@ -135,7 +135,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 
 						break;
 					case 3: 
-						DSJUtils.writeShort_LE((short) 1, wfx, 0);
+						DSJUtils.writeShort_LE((short) 4, wfx, 0);
 
 				}
 

@@ -107,6 +107,13 @@ class HeaderParserTest {
 	}
 
 	@Test
+	void mpegAudioFormatBlockFlags() throws Exception {
+		byte[] mp3 = ffmpeg(null, String.format(AUDIO, 44100), "l3.mp3", "-ac", "2", "-c:a", "libmp3lame", "-id3v2_version", "0");
+		byte[] wfx = BitstreamParser.createForType(3).getHeader(32, mp3);
+		assertEquals(4, wfx[0]);	// fwHeadLayer ACM_MPEG_LAYER3
+	}
+
+	@Test
 	void mpegAudioHeaderConfirmedWhilePaddingAlternates() throws Exception {
 		// MPEG-2 layer III at 22050 Hz, 32 kbit/s: frames of 104 and 105 bytes
 		byte[] mp3 = ffmpeg(null, String.format(AUDIO, 22050), "pad.mp3", "-c:a", "libmp3lame", "-b:a", "32k");
