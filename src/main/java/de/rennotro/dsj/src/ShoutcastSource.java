@@ -415,13 +415,13 @@ public class ShoutcastSource extends NetworkSource  {
 										byte[] fb = new byte[12];
 										switch(bitstreamParser.parseInt(30, checkHeader, 3001)) {
 											case 1:
-												DSJUtils.writeShort_LE((short)4, fb, 0);
+												DSJUtils.writeShort_LE((short)1, fb, 0);
 												break;
 											case 2:
 												DSJUtils.writeShort_LE((short)2, fb, 0);
 												break;
 											case 3:
-												DSJUtils.writeShort_LE((short)1, fb, 0);
+												DSJUtils.writeShort_LE((short)4, fb, 0);
 												break;
 										}
 
