@@ -143,7 +143,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 
 				switch(parseInt(30, h, 3008)) {
 					case 0: DSJUtils.writeShort_LE((short) 1, wfx, 6);  break;
-					case 1: DSJUtils.writeShort_LE((short) 1, wfx, 6);  break;
+					case 1: DSJUtils.writeShort_LE((short) 2, wfx, 6);  break;
 					case 2: DSJUtils.writeShort_LE((short) 4, wfx, 6);  break;
 					case 3: DSJUtils.writeShort_LE((short) 8, wfx, 6);  break;
 				}

@@ -108,9 +108,10 @@ class HeaderParserTest {
 
 	@Test
 	void mpegAudioFormatBlockFlags() throws Exception {
-		byte[] mp3 = ffmpeg(null, String.format(AUDIO, 44100), "l3.mp3", "-ac", "2", "-c:a", "libmp3lame", "-id3v2_version", "0");
+		byte[] mp3 = ffmpeg(null, String.format(AUDIO, 44100), "l3.mp3", "-ac", "2", "-c:a", "libmp3lame", "-write_xing", "0", "-id3v2_version", "0");
 		byte[] wfx = BitstreamParser.createForType(3).getHeader(32, mp3);
 		assertEquals(4, wfx[0]);	// fwHeadLayer ACM_MPEG_LAYER3
+		assertEquals(2, wfx[6]);	// fwHeadMode ACM_MPEG_JOINTSTEREO
 	}
 
 	@Test
