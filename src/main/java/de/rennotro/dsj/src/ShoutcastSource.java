@@ -432,7 +432,7 @@ public class ShoutcastSource extends NetworkSource  {
 												numChan = 1;
 												break;
 											case 1:
-												numChan = 1;
+												numChan = 2;
 												break;	
 											case 2:
 												numChan = 4;
