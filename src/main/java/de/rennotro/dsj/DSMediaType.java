@@ -917,9 +917,11 @@ public class DSMediaType {
 	 				setBitRate(DSJUtils.readInt_LE(formatByte, 32));
 					// Both setters are called because setFrameTime changes the rate only in some
 					// states. For example 333667 gives 33 ms and then 29.97 fps. A stored 0 leaves
-					// a frame time of 0 and an infinite rate.
-					setFrameTime((int)(AvgTimePf/10000f));
-					setFrameRate(1000f/(AvgTimePf/10000f));
+					// both unset.
+					if(AvgTimePf > 0) {
+						setFrameTime((int)(AvgTimePf/10000f));
+						setFrameRate(1000f/(AvgTimePf/10000f));
+					}
 					
 					setBitDepth(DSJUtils.readShort_LE(formatByte, 62)) ;
 										

@@ -54,6 +54,15 @@ class DSMediaTypeTest
 	}
 
 	@Test
+	void videoInfoBlockWithoutTimePerFrameKeepsRateUnset()
+	{
+		DSMediaType mt = new DSMediaType(DSMediaType.MT_VIDEO, DSMediaType.VST_RGB24, DSMediaType.VIDEO_INFO);
+		mt.parseFormatBlock(new byte[88]);	// AvgTimePerFrame 0, as for variable rate streams
+		assertEquals(25f, mt.getFrameRate());
+		assertEquals(40, mt.toIntArray()[6]);
+	}
+
+	@Test
 	void videoInfo2BlockTakesSmallTimeValuesAsFramesPerSecond()
 	{
 		ByteBuffer b = le(112);
