@@ -939,8 +939,10 @@ public class DSMediaType {
 
 					setExtendedField(VX_BIT_ERROR_RATE, DSJUtils.readInt_LE(formatByte, 36));
 					
-					setFrameTime((int)(AvgTimePf/10000f));
-					setFrameRate(1000f/(AvgTimePf/10000f));
+					if(AvgTimePf > 0) {
+						setFrameTime((int)(AvgTimePf/10000f));
+						setFrameRate(1000f/(AvgTimePf/10000f));
+					}
 					
 					setExtendedField(VX_BIT_ERROR_RATE, DSJUtils.readInt_LE(formatByte, 36));
 					setExtendedField(VX_INTERLACE, DSJUtils.readInt_LE(formatByte, 48));
@@ -958,8 +960,10 @@ public class DSMediaType {
 				 	setHeight(DSJUtils.readInt_LE(formatByte, 80));
 					setBitDepth( DSJUtils.readShort_LE(formatByte, 86));					
 					setBitRate(DSJUtils.readInt_LE(formatByte, 32));
-					setFrameTime((int)(AvgTimePf/10000f));
-					setFrameRate(1000f/(AvgTimePf/10000f));
+					if(AvgTimePf > 0) {
+						setFrameTime((int)(AvgTimePf/10000f));
+						setFrameRate(1000f/(AvgTimePf/10000f));
+					}
 
 				  	setExtendedField(VX_BIT_ERROR_RATE, DSJUtils.readInt_LE(formatByte, 36));
 					setExtendedField(VX_INTERLACE, DSJUtils.readInt_LE(formatByte, 48));

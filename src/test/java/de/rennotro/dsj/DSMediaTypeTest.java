@@ -56,10 +56,12 @@ class DSMediaTypeTest
 	@Test
 	void videoInfoBlockWithoutTimePerFrameKeepsRateUnset()
 	{
-		DSMediaType mt = new DSMediaType(DSMediaType.MT_VIDEO, DSMediaType.VST_RGB24, DSMediaType.VIDEO_INFO);
-		mt.parseFormatBlock(new byte[88]);	// AvgTimePerFrame 0, as for variable rate streams
-		assertEquals(25f, mt.getFrameRate());
-		assertEquals(40, mt.toIntArray()[6]);
+		for(int format : new int[] {DSMediaType.VIDEO_INFO, DSMediaType.VIDEO_INFO2, DSMediaType.MPEG2_VIDEO_INFO}) {
+			DSMediaType mt = new DSMediaType(DSMediaType.MT_VIDEO, DSMediaType.VST_RGB24, format);
+			mt.parseFormatBlock(new byte[132]);	// AvgTimePerFrame 0, as for variable rate streams
+			assertEquals(25f, mt.getFrameRate());
+			assertEquals(40, mt.toIntArray()[6]);
+		}
 	}
 
 	@Test
