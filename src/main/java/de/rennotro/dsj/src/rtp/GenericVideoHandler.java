@@ -245,9 +245,9 @@ final class GenericVideoHandler extends RTPHandler {
 		if(closed || !ready) return false;
 		
 		try {
-			// Payloads without an MPEG start code at index 0 are dropped but still reported as
+			// Payloads without an MPEG start code at offset are dropped but still reported as
 			// handled.
-			if(!DSJUtils.MPEGStart(payload, 0)) {
+			if(!DSJUtils.MPEGStart(payload, offset)) {
 				DSJUtils.logln(2, "MP4V, no startcode");
 				return true;
 			}
@@ -266,40 +266,40 @@ final class GenericVideoHandler extends RTPHandler {
 			}
 			inPartialFrame = false;
 
-			byte[] h = bitstreamParser.getHeader(1, payload, 0, 32);
+			byte[] h = bitstreamParser.getHeader(1, payload, offset, offset+32);
 
 			// Frame starts get bit 0 set in og. In VideoInfo mode each one is sent with the VOL
 			// header prepended; in MPEG2VideoInfo mode the payload goes out unchanged.
-			if(h!=null || DSJUtils.getBits(payload, 32, 2)==0){
+			if(h!=null || DSJUtils.getBits(payload, (offset<<3)+32, 2)==0){
 				startCodeSeen = true;
 				og |= 1;
 				if(!mpeg2VideoInfo) {
-					ensurePacketBuffer(volHeader.length+len);
+					ensurePacketBuffer(volHeader.length+len-offset);
 					System.arraycopy(volHeader, 0, packetBuffer, 0, volHeader.length);
-					System.arraycopy(payload, offset, packetBuffer, volHeader.length, len);
-					channel.queueSample(packetBuffer, 0, volHeader.length+len, rtpTime, seqNum, og);
+					System.arraycopy(payload, offset, packetBuffer, volHeader.length, len-offset);
+					channel.queueSample(packetBuffer, 0, volHeader.length+len-offset, rtpTime, seqNum, og);
 				}
 				else channel.queueSample(payload, offset, len, rtpTime, seqNum, og);
 
 				if(sendUserData) {
 					try {
-						int no1 = 0;
+						int no1 = offset;
 						int count = 0;
 						
 						while(no1!=-1) {
 							// Searches cover at most the first 128 payload bytes, and each later
 							// search starts one byte past the previous hit.
-							no1 = bitstreamParser.getNextHeaderStart(4, payload, no1+(count==0 ? 0 : 1), Math.min(128, payload.length));
+							no1 = bitstreamParser.getNextHeaderStart(4, payload, no1+(count==0 ? 0 : 1), Math.min(offset+128, payload.length));
 							count++;
 						}
 
 						if(count>0){
 							byte[][] userData = new byte[count][];
 
-							no1 = 0;
+							no1 = offset;
 							for(int i = 0; i<userData.length;) {
-								no1 = bitstreamParser.getNextHeaderStart(4, payload, no1+(i==0 ? 0 : 1), Math.min(128, payload.length));
-								h = bitstreamParser.getHeader(4, payload, no1, Math.min(128, payload.length));
+								no1 = bitstreamParser.getNextHeaderStart(4, payload, no1+(i==0 ? 0 : 1), Math.min(offset+128, payload.length));
+								h = bitstreamParser.getHeader(4, payload, no1, Math.min(offset+128, payload.length));
 								// The 4 start-code bytes are stripped from each user-data header
 								// before the set is sent as event 151.
 								userData[i++] = new byte[h.length-4];

@@ -261,10 +261,8 @@ class RtpHandlersTest {
 		for(int i = 0; i < 24; i++) assertArrayEquals(Arrays.copyOfRange(es, psc.get(i), psc.get(i + 1)), bytes(q.get(i + 1)), "picture " + i);
 	}
 
-	@Test
-	void mpeg4Part2() throws Exception {
-		List<byte[]> p = ffmpegRtp(VIDEO, "-c:v", "mpeg4", "-g", "10", "-flags:v", "+global_header");
-		// the format block kind comes from the setup file's preferences
+	/** An MP4V channel whose format block kind, from the setup file's preferences, is VideoInfo. */
+	RTPChannel mp4vChannel() throws Exception {
 		Field setup = de.rennotro.dsj.DSEnvironment.class.getDeclaredField("xmlSetup");
 		setup.setAccessible(true);
 		Object old = setup.get(null);
@@ -276,6 +274,13 @@ class RtpHandlersTest {
 		} finally {
 			setup.set(null, old);
 		}
+		return ch;
+	}
+
+	@Test
+	void mpeg4Part2() throws Exception {
+		List<byte[]> p = ffmpegRtp(VIDEO, "-c:v", "mpeg4", "-g", "10", "-flags:v", "+global_header");
+		RTPChannel ch = mp4vChannel();
 		Vector<JSampleBuffer> q = feed(ch, p);
 		assertEquals(176, ch.getMediaType().getWidth());
 		assertEquals(144, ch.getMediaType().getHeight());
@@ -284,6 +289,22 @@ class RtpHandlersTest {
 		List<JSampleBuffer> f = q.subList(1, q.size());
 		assertVideoFrames(f);
 		assertEquals(24, decodedFrames("m4v", f));
+	}
+
+	@Test
+	void mpeg4Part2PayloadAtOffset() throws Exception {
+		List<byte[]> p = ffmpegRtp(VIDEO, "-c:v", "mpeg4", "-flags:v", "+global_header");
+		RTPChannel ch = mp4vChannel();
+		Field h = RTPChannel.class.getDeclaredField("handler");
+		h.setAccessible(true);
+		// the first intra frame, handed on inside its RTP packet: the payload starts at 12
+		byte[] d = p.get(0);
+		((RTPHandler)h.get(ch)).handlePacket(d, 12, d.length, 0, 0, 0);
+		Vector<JSampleBuffer> q = feed(ch, List.of());
+		assertEquals(2, q.size());
+		byte[] vol = bytes(q.get(0)), f = bytes(q.get(1));
+		assertEquals(1, q.get(1).getSampleFlags() & 1);
+		assertArrayEquals(Arrays.copyOfRange(d, 12, d.length), Arrays.copyOfRange(f, vol.length, f.length));
 	}
 
 	static int[] asc(byte[] c) {
