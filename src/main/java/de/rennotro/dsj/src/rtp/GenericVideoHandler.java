@@ -293,8 +293,9 @@ final class GenericVideoHandler extends RTPHandler {
 							count++;
 						}
 
-						if(count>0){
-							byte[][] userData = new byte[count][];
+						// count includes the last search, which found nothing
+						if(count>1){
+							byte[][] userData = new byte[count-1][];
 
 							no1 = offset;
 							for(int i = 0; i<userData.length;) {
