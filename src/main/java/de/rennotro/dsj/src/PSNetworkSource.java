@@ -16,6 +16,7 @@ import java.beans.PropertyChangeListener;
 import java.io.BufferedInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 /** Compressed source for MPEG program streams read over HTTP.
  */
@@ -473,13 +474,13 @@ return;
 			return packet.getData();
 		} else {
 
-			int available = 0;					
+			int available = 0, length = 0;					
 			// When less than a full buffer is available, bytes are read one at a time; every
 			// end of stream returned by read counts toward zeroByteCount, which is reset only by a full-buffer read.
 			if ((available = bufIn.available()) < buffer.length) {
 				for (int i = 0; i < buffer.length; i++) {
 					int c = bufIn.read();
-					buffer[i] = (byte)c;
+					if (c != -1) buffer[length++] = (byte)c;
 					if (c == -1) { 
 						zeroByteCount++;
 						// After more than 500 such bytes, a one-byte sample with flag 128 is
@@ -496,10 +497,10 @@ return;
 				if (available == 0) try { Thread.currentThread().sleep(1); } catch (Exception e) { }
 			}
 			else {
-				bufIn.read(buffer, 0, buffer.length);
+				length = bufIn.read(buffer, 0, buffer.length);
 				zeroByteCount = 0;
 			}
-			return buffer;
+			return length < buffer.length ? Arrays.copyOf(buffer, length) : buffer;
 		}
 		} catch (Exception e) { return null; }
 	}

@@ -400,6 +400,34 @@ class SourcesTest {
 	}
 
 	@Test
+	void psNetworkSourceReadWithNothingAvailable() throws Exception {
+		ffmpeg("-i", tsFile().toString(), "-c", "copy", "-f", "vob", "b.mpg");
+		byte[] ps = Files.readAllBytes(dir.resolve("b.mpg"));
+		byte[] psm = {0, 0, 1, (byte)0xbc, 0, 18, (byte)0x80, 1, 0, 0, 0, 8, 2, (byte)0xe0, 0, 0, 3, (byte)0xc0, 0, 0, 0, 0, 0, 0};
+		java.util.concurrent.CountDownLatch sent = new java.util.concurrent.CountDownLatch(1), drained = new java.util.concurrent.CountDownLatch(1);
+		serve("/psIdle", "video/mpeg", java.util.Map.of(), out -> {
+			out.write(psm);
+			for(int i = 0; i < 4 * ps.length; i += 4096) {
+				out.write(ps, i % ps.length, Math.min(4096, ps.length - i % ps.length));
+				out.flush();
+				Thread.sleep(20);
+			}
+			sent.countDown();
+			drained.await(30, java.util.concurrent.TimeUnit.SECONDS);	// the camera pauses
+			Thread.sleep(300);
+			out.write(new byte[] {0, 0, 1, (byte)0xb9});
+		});
+		PSNetworkSource src = new PSNetworkSource(new URL(httpUrl("/psIdle")), 0, listener());
+		sent.await(30, java.util.concurrent.TimeUnit.SECONDS);
+		Thread.sleep(300);
+		java.io.InputStream in = field(src, "bufIn");
+		while(in.available() > 0) in.read();	// all that came is taken: nothing is available
+		drained.countDown();
+		assertArrayEquals(new byte[] {0}, src.read());	// the one byte read, not a stale buffer
+		src.closeSource(true);
+	}
+
+	@Test
 	void mjpgNetworkSource() throws Exception {
 		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-frames:v", "5", "-f", "image2", "f%d.jpg");
 		byte[][] jpegs = new byte[5][];
