@@ -304,11 +304,11 @@ public class RTSPSource extends NetworkSource
 		if(isSap) {
 			SapListener sap = new SapListener(sourceUrl);
 			try { new Thread(sap.new Receiver()).start(); } catch (Exception e) { }
-			while(sap.getSdp() == null) {
+			for(int waited = 0; sap.getSdp() == null && waited < connectTimeout; waited += 500) {
 				try { Thread.sleep(500); } catch (InterruptedException e) { }
 			}	
 			sendEvent(1);
-			parseInlineSdp(sap.getSdp());
+			if(sap.getSdp() != null) parseInlineSdp(sap.getSdp());
 			sap.stop();
 			if(!playing) throw new DSJException("sdp, failed to start streaming", -1);
 			return;

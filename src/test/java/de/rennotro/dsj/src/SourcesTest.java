@@ -797,4 +797,17 @@ class SourcesTest {
 			ff.destroy();
 		}
 	}
+
+	@Test
+	@org.junit.jupiter.api.Timeout(value = 10, threadMode = org.junit.jupiter.api.Timeout.ThreadMode.SEPARATE_THREAD)
+	void rtspSourceFromSapWithoutAnnouncement() throws Exception {
+		int timeout = Source.TIMEOUT;
+		Source.TIMEOUT = 1000;
+		try {
+			de.rennotro.dsj.DSJException e = assertThrows(de.rennotro.dsj.DSJException.class, () -> new RTSPSource("sap://224.2.127.254:9875/nobody", 0, listener()));
+			assertEquals("sdp, failed to start streaming", e.getMessage());
+		} finally {
+			Source.TIMEOUT = timeout;
+		}
+	}
 }
