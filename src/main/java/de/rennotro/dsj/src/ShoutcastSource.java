@@ -388,7 +388,7 @@ public class ShoutcastSource extends NetworkSource  {
 									dispatchEvent(hdrData, 151);
 								}
 								headerStart = i+4;
-								streamCount = nr - headerStart;
+								streamCount = -headerStart;
 							}
 
 							if(bitstreamParser != null) {		
@@ -478,7 +478,8 @@ public class ShoutcastSource extends NetworkSource  {
 									System.arraycopy(checkHeader, 0, headerBytes, 0, 4);
 									outData = new byte[8192];									
 									readFrames(offset, nr);
-								} else streamCount += nr;
+								}
+								streamCount += nr;
 							}
 						} else {
 							readChunk();							

@@ -478,6 +478,11 @@ class SourcesTest {
 				"-write_xing", "0", "-id3v2_version", "0", "a.mp3");
 		byte[] mp3 = Files.readAllBytes(dir.resolve("a.mp3"));
 		byte[] meta = "StreamTitle='Test tone';".getBytes();
+		// The first read gets the first k bytes alone, two whole frames or more. A reader that did not count them would
+		// take audio byte k + 8192 - 33 (past the 33-byte metadata block) for the metadata length: choose k where that is small but not 0.
+		int first = 800;
+		while(mp3[first + 8192 - 33] == 0 || (mp3[first + 8192 - 33] & 0xFF) > 90) first++;
+		final int k = first;
 		// a raw socket, so the icy- header names keep their case
 		java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
@@ -486,8 +491,11 @@ class SourcesTest {
 				for(int m = 0; m < 4; ) m = (in.read() == (m % 2 == 0 ? '\r' : '\n')) ? m + 1 : 0;
 				java.io.OutputStream out = c.getOutputStream();
 				out.write("HTTP/1.0 200 OK\r\nicy-name: test radio\r\ncontent-type: audio/mpeg\r\nicy-br: 128\r\nicy-metaint: 8192\r\n\r\n".getBytes());
-				for(int pos = 0; ; ) {
-					for(int n = 0; n < 8192; n++, pos++) out.write(mp3[pos % mp3.length]);
+				out.write(mp3, 0, k);
+				out.flush();
+				Thread.sleep(500);
+				for(int pos = k; ; ) {
+					for(int n = pos % 8192; n < 8192; n++, pos++) out.write(mp3[pos % mp3.length]);
 					out.write((meta.length + 15) / 16);
 					out.write(java.util.Arrays.copyOf(meta, (meta.length + 15) / 16 * 16));
 					out.flush();
@@ -499,7 +507,12 @@ class SourcesTest {
 		});
 		t.start();
 		String url = "http://127.0.0.1:" + server.getLocalPort() + "/radio";
-		ShoutcastSource src = new ShoutcastSource(url, 1000, listener());
+		List<String> metadata = new ArrayList<>();	// each metadata block as it comes
+		ShoutcastSource src = new ShoutcastSource(url, 1000, e -> {
+			listener().propertyChange(e);
+			if(Integer.valueOf(151).equals(e.getNewValue()) && ((byte[][])e.getOldValue()).length == 1)
+				synchronized(metadata) { metadata.add(new String(((byte[][])e.getOldValue())[0])); }
+		});
 		DSMediaType mt = src.getMediaTypes()[0];
 		assertEquals(85, mt.getSubType());
 		assertEquals(48000, mt.getSampleRate());
@@ -508,6 +521,7 @@ class SourcesTest {
 		String ud = userData(src);
 		assertTrue(ud.contains("icy-name: test radio"), ud);
 		assertTrue(ud.contains("StreamTitle='Test tone'"), ud);
+		synchronized(metadata) { assertTrue(metadata.get(0).startsWith("StreamTitle='Test tone';"), metadata.get(0)); }
 		src.closeSource(true);
 		server.close();
 	}
